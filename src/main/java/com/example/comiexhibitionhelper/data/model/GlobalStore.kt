@@ -1,0 +1,54 @@
+package com.example.comiexhibitionhelper.data.model
+
+import com.example.comiexhibitionhelper.service.AppDatabase
+import com.example.comiexhibitionhelper.service.BlueToothDatabase
+import com.example.comiexhibitionhelper.service.Ref
+
+object GlobalStore {
+    val remoteDatabaseAddress = Ref("")
+    val remoteToken = Ref("")
+    val localDatabaseAddress = Ref("")
+    val databaseType = Ref("")
+    val groupName = Ref("")
+    val qrcodePrefix = Ref("")
+    val autoGenSnapshot = Ref(false)
+    val groupId = Ref(-1)
+    var db = Ref<AppDatabase?>(null)
+
+    var btdb = Ref<BlueToothDatabase?>(null)
+    val enableBlueTooth = Ref(false)
+    var printWhenCreatingTicket = Ref(false)
+
+    val defaultLayout = Ref("side")
+
+    /**
+     * Resets connection and group settings but leaves remoteToken, btdb, and the Bluetooth,
+     * printing, snapshot and layout flags unchanged.
+     */
+    fun clear() {
+        remoteDatabaseAddress.setValue("")
+        localDatabaseAddress.setValue("")
+        qrcodePrefix.setValue("")
+        groupId.setValue(-1)
+        databaseType.setValue("")
+        groupName.setValue("")
+        db.setValue(null)
+    }
+    fun getQrcodePrefix(withPrefix:Boolean=true): String {
+        // An empty or null prefix yields "" with no dash; prefix "A1" yields "A1-".
+        return if (withPrefix) {
+            (if ((qrcodePrefix.getValue()?.length ?: 0) == 0) "" else "${qrcodePrefix.getValue()}-")
+        } else {
+            ""
+        }
+    }
+    /**
+     * Unlike clear(), this keeps groupId, groupName, qrcodePrefix and the open db reference.
+     */
+    fun clearDatabase(){
+        remoteDatabaseAddress.setValue("")
+        localDatabaseAddress.setValue("")
+        databaseType.setValue("")
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.example.comiexhibitionhelper.data.model.room
+
+import androidx.room.Entity
+
+//记录商品与tag的多对多关系
+@Entity(primaryKeys = ["id", "name"])
+data class TagGoodCrossRef(
+    val id: Int,
+    val name: String
+)

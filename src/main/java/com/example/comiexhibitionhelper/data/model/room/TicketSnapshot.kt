@@ -1,0 +1,22 @@
+package com.example.comiexhibitionhelper.data.model.room
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Row keyed by a caller-supplied string id, since nothing generates it. Creation time and state
+ * are stored as plain strings.
+ */
+@Entity(tableName = "ticket_snapshot")
+data class TicketSnapshot(
+    @ColumnInfo(name = "id")
+    @PrimaryKey
+    val id: String,
+
+    @ColumnInfo("create_time")
+    val createTime: String,
+
+    @ColumnInfo("state")
+    val state: String
+)

@@ -1,0 +1,16 @@
+package com.example.comiexhibitionhelper.data.model.room
+
+import androidx.room.Embedded
+import androidx.room.Relation
+
+/**
+ * A snapshot with every SnapshotItem whose parent_id matches its id; empty list when none match.
+ */
+data class TicketSnapshotWithItem(
+    @Embedded val snapshot: TicketSnapshot,
+    @Relation(
+        parentColumn = "id",
+        entityColumn = "parent_id"
+    )
+    val list: List<SnapshotItem>
+)

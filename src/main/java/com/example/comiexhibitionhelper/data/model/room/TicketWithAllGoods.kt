@@ -1,0 +1,25 @@
+package com.example.comiexhibitionhelper.data.model.room
+
+import androidx.room.Embedded
+import androidx.room.Relation
+
+/**
+ * Room loads both lists by matching each good row's ticketId to this ticket's id; a ticket with no
+ * goods gets empty lists.
+ */
+data class TicketWithAllGoods (
+    @Embedded val ticket: Ticket,
+    @Relation(
+        entity = TicketGoodAndGood::class,
+        parentColumn = "id",
+        entityColumn = "ticketId"
+    )
+    val ticketGoods: List<TicketGoodAndGood>,
+
+    @Relation(
+        entity = DiscountTicketGoodAndGood::class,
+        parentColumn = "id",
+        entityColumn = "ticketId"
+    )
+    val discountTicketGoods: List<DiscountTicketGoodAndGood>
+)

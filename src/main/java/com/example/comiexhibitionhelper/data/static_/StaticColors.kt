@@ -1,0 +1,25 @@
+package com.example.comiexhibitionhelper.data.static_
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Each entry wraps one fixed RGB colour; the Color(Int, Int, Int) constructor takes channels 0 to
+ * 255 and is fully opaque.
+ */
+enum class StaticColors(val value: Color) {
+    PriceHighlight(
+        Color(253, 176, 53)
+    ),
+    Highlight(
+        Color(203, 150, 101)
+    ),
+    Error(
+        Color(250, 81, 81)
+    ),
+    Warning(
+        Color(255, 184, 15)
+    ),
+    Success(
+        Color(41, 199, 51)
+    )
+}

@@ -1,0 +1,15 @@
+package com.example.comiexhibitionhelper.service
+
+/**
+ * Lambda 实现：连接成功
+ */
+class ConnectToDeviceConnected(
+    private val service: BluetoothSyncService
+) {
+    /**
+     * Sets the status on the caller's thread, with no switch to the main thread.
+     */
+    operator fun invoke() {
+        service._connectionStatus.value = ConnectionStatus.Connected
+    }
+}

@@ -1,0 +1,15 @@
+package com.example.comiexhibitionhelper.service
+
+/**
+ * Lambda 实现：断开连接
+ */
+class ConnectToDeviceDisconnected(
+    private val service: BluetoothSyncService
+) {
+    /**
+     * Sets the status on the caller's thread, with no switch to the main thread.
+     */
+    operator fun invoke() {
+        service._connectionStatus.value = ConnectionStatus.Disconnected
+    }
+}

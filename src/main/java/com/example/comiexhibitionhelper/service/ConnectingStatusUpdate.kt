@@ -1,0 +1,14 @@
+package com.example.comiexhibitionhelper.service
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Coroutine body that marks the service as connecting; it ignores the scope it runs in.
+ */
+internal class ConnectingStatusUpdate(
+    private val service: WiFiSyncService
+) : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        service._connectionStatus.value = ConnectionStatus.Connecting
+    }
+}

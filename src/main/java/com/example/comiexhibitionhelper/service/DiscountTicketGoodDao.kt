@@ -1,0 +1,89 @@
+package com.example.comiexhibitionhelper.service
+
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Update
+import com.example.comiexhibitionhelper.data.model.room.DiscountTicketGood
+import com.example.comiexhibitionhelper.data.model.room.DiscountTicketGoodAndGood
+
+/**
+ * 折扣-票据-商品关联数据访问对象
+ * 提供数据库CRUD操作
+ */
+@Dao
+interface DiscountTicketGoodDao {
+
+    /**
+     * Returns the row id of the new link.
+     */
+    @Insert
+    suspend fun create(discountTicketGood: DiscountTicketGood): Long
+
+    /**
+     * Returned ids are in the same order as the input array.
+     */
+    @Insert
+    suspend fun createMultiple(discountTicketGood: Array<DiscountTicketGood>): List<Long>
+
+    /**
+     * Returns the number of rows updated, matched by primary key.
+     */
+    @Update
+    suspend fun update(vararg discountTicketGood: DiscountTicketGood): Int
+
+    /**
+     * Returns the number of rows deleted; rows not found are ignored.
+     */
+    @Delete
+    suspend fun delete(vararg discountTicketGood: DiscountTicketGood): Int
+
+    /**
+     * 根据票据id删除所有关联记录
+     * @param ticketId 票据id
+     * @return 删除的记录数
+     */
+    @Query("DELETE FROM gst_discount_ticket_good WHERE store_ticket_id = :ticketId")
+    suspend fun deleteByTicketId(ticketId: Int): Int
+
+    /**
+     * 根据票据id查询所有关联记录
+     * @param ticketId 票据id
+     * @return 关联记录列表
+     */
+    @Query("SELECT * FROM gst_discount_ticket_good WHERE store_ticket_id = :ticketId")
+    suspend fun findByTicketId(ticketId: Int): List<DiscountTicketGood>
+
+    /**
+     * 根据票据id查询关联记录，包含商品信息
+     * @param ticketId 票据id
+     * @return 关联商品信息列表
+     */
+    @Query(
+        "SELECT gst_discount_ticket_good.*, gm_good.* FROM gst_discount_ticket_good " +
+                "INNER JOIN gm_good ON gst_discount_ticket_good.good = gm_good.id " +
+                "WHERE gst_discount_ticket_good.store_ticket_id = :ticketId"
+    )
+    /**
+     * The inner join drops links whose good has no matching gm_good row, so this can return fewer
+     * rows than findByTicketId.
+     */
+    suspend fun findWithGoodsByTicketId(ticketId: Int): List<DiscountTicketGoodAndGood>
+
+    /**
+     * 根据商品id查询关联的票据
+     * @param goodId 商品id
+     * @return 关联记录列表
+     */
+    @Query("SELECT * FROM gst_discount_ticket_good WHERE good = :goodId")
+    suspend fun findByGoodId(goodId: Int): List<DiscountTicketGood>
+
+    /**
+     * 根据折扣id查询关联的票据和商品
+     * @param discountId 折扣id
+     * @return 关联记录列表
+     */
+    @Query("SELECT * FROM gst_discount_ticket_good WHERE gm_discount_id = :discountId")
+    suspend fun findByDiscountId(discountId: Int): List<DiscountTicketGood>
+}

@@ -1,0 +1,34 @@
+package com.example.comiexhibitionhelper.service
+
+import android.content.Context
+
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+
+import com.example.comiexhibitionhelper.dataStore
+
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
+
+class PreferencesManager(val context: Context) : Any() {
+
+  /**
+   * Reads one snapshot of the store and returns null when the key was never written.
+   */
+  suspend fun getString(key: String): String? {
+    val key = stringPreferencesKey(key)
+    return context.dataStore.data.map { preferences ->
+      preferences[key]
+    }.first()
+  }
+
+  /**
+   * Overwrites any existing value for the key; the edit is applied as one DataStore transaction.
+   */
+  suspend fun editString(key: String, value: String) {
+    val key = stringPreferencesKey(key)
+    context.dataStore.edit { preferences ->
+      preferences[key] = value
+    }
+  }
+}

@@ -1,0 +1,10 @@
+package com.example.comiexhibitionhelper.service
+
+internal class StartSyncError(
+    private val service: WiFiSyncService
+) {
+    suspend operator fun invoke() {
+        // Puts the sync status into the error state.
+        service._syncStatus.value = SyncStatus.Error
+    }
+}

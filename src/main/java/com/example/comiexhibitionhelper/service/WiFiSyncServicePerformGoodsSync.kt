@@ -1,0 +1,85 @@
+package com.example.comiexhibitionhelper.service
+
+import android.util.Log
+import com.example.comiexhibitionhelper.data.AppDatabase
+import com.example.comiexhibitionhelper.data.model.SyncGood
+import com.example.comiexhibitionhelper.data.model.room.Good
+import com.example.comiexhibitionhelper.data.model.room.Tag
+import com.example.comiexhibitionhelper.data.model.room.TagGoodCrossRef
+import kotlin.jvm.internal.Ref
+
+internal suspend fun WiFiSyncService.performGoodsSync(
+    syncGoods: List<SyncGood>,
+    syncedCount: Ref.IntRef,
+    db: AppDatabase
+) {
+    val goodsToSync = syncGoods.filter { syncGood ->
+        val existingGood = syncGood.uuid?.let { db.goodDao().findGoodByUUID(it) }
+        // Only goods whose UUID is absent locally are imported; a null UUID skips the lookup, so
+        // such goods are always treated as new.
+        existingGood == null // 只同步新商品
+    }
+    
+    // Counts goods selected for insert before any are saved, so goods whose insert or tag step
+    // later fails are still counted.
+    syncedCount.element = goodsToSync.size
+    _syncMessage.value = "处理商品数据..."
+    _syncProgress.value = 0.2f
+    
+    if (isSyncCancelled) throw Exception("同步已中断")
+    
+    goodsToSync.forEachIndexed { index, syncGood ->
+        _syncProgress.value = 0.2f + (index.toFloat() / goodsToSync.size * 0.3f) // 20% ~ 50%
+        _syncMessage.value = "保存商品: ${syncGood.name}"
+        
+        if (isSyncCancelled) throw Exception("同步已中断")
+        
+        try {
+            // 1. 创建商品记录
+            val good = Good(
+                null,
+                1,
+                syncGood.name,
+                syncGood.price,
+                syncGood.remark,
+                syncGood.stock,
+                syncGood.img,
+                syncGood.setIds,
+                syncGood.uuid
+            )
+            
+            // 2. 保存商品并获取ID
+            val goodId = db.goodDao().createGood(good)
+            
+            // 3. 处理标签 - 创建并关联标签
+            syncGood.tags.forEach { tagName ->
+                try {
+                    // 尝试查找标签，如果找不到则创建
+                    val existingTag = db.tagDao().findAll().find { it.name == tagName }
+                    val tag = existingTag ?: run {
+                        // 创建新标签
+                        val newTag = Tag(name = tagName)
+                        db.tagDao().create(newTag)
+                        // Re-reads the tag after create and falls back to the unsaved instance;
+                        // only its name is used for the cross-ref.
+                        db.tagDao().findAll().find { it.name == tagName } ?: newTag
+                    }
+                    
+                    // 4. 创建标签-商品关联
+                    db.goodDao().connectTags(
+                        TagGoodCrossRef(goodId.toInt(), tag.name)
+                    )
+                    
+                    Log.d("WiFiSyncService", "成功关联标签: ${tag.name} 到商品: ${syncGood.name}")
+                } catch (e: Exception) {
+                    // A failing tag is logged and skipped; the good and its other tags stay saved.
+                    Log.e("WiFiSyncService", "处理标签失败: $tagName for ${syncGood.name}", e)
+                }
+            }
+            
+        } catch (e: Exception) {
+            // A failing good is logged and the loop continues with the next one.
+            Log.e("WiFiSyncService", "同步单个商品失败: ${syncGood.name}", e)
+        }
+    }
+}

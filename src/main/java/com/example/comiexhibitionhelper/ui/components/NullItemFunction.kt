@@ -1,0 +1,8 @@
+package com.example.comiexhibitionhelper.ui.components
+
+/**
+ * Ignores its argument and always returns null, whatever the input.
+ */
+object NullItemFunction : (Any?) -> Any?  {
+    override fun invoke(p1: Any?): Any? = null
+}

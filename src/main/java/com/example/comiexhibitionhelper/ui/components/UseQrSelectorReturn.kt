@@ -1,0 +1,8 @@
+package com.example.comiexhibitionhelper.ui.components
+
+/**
+ * Holds the handler that opens QR selection.
+ */
+data class UseQrSelectorReturn(
+    val onClick: () -> Unit,
+)

@@ -1,0 +1,42 @@
+package com.example.comiexhibitionhelper.ui.pages.snapshot
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Shared button contents used by SnapshotFilter.
+internal object `ComposableSingletons$SnapshotFilterKt` {
+
+	/**
+	 * Refresh icon sized 26dp with 6dp end padding, so the label sits beside it with a gap inside
+	 * the button row.
+	 */
+	internal val `lambda$2061918849`: @Composable RowScope.() -> Unit = {
+		Icon(
+			Icons.Filled.Refresh,
+			contentDescription = null,
+			modifier = Modifier
+				.size(26.dp)
+				.padding(start = 0.dp, top = 0.dp, end = 6.dp, bottom = 0.dp)
+		)
+		Text("重置所有")
+	}
+
+	/**
+	 * Two separate lambdas hold identical "确定" content, each used by a different button.
+	 */
+	internal val `lambda$656950028`: @Composable RowScope.() -> Unit = {
+		Text("确定")
+	}
+
+	internal val `lambda$-297681163`: @Composable RowScope.() -> Unit = {
+		Text("确定")
+	}
+}

@@ -1,0 +1,620 @@
+package com.example.comiexhibitionhelper.ui.pages.statistics
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.Crossfade
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Assignment
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Toc
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.PrimaryTabRow
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Tab
+import androidx.compose.material3.Text
+import androidx.compose.material3.TooltipBox
+import androidx.compose.material3.TooltipDefaults
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.material3.rememberTooltipState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.navigation.compose.rememberNavController
+import compose.icons.FontAwesomeIcons
+import compose.icons.fontawesomeicons.Solid
+import compose.icons.fontawesomeicons.solid.Calculator
+import compose.icons.fontawesomeicons.solid.Coins
+import compose.icons.fontawesomeicons.solid.Fingerprint
+import com.example.comiexhibitionhelper.data.model.AppUIContext
+import com.example.comiexhibitionhelper.data.model.GoodsModel
+import com.example.comiexhibitionhelper.data.model.Statistics
+import com.example.comiexhibitionhelper.data.model.StatisticsDetail
+import com.example.comiexhibitionhelper.data.model.StatisticsEventHooks
+import com.example.comiexhibitionhelper.data.model.Ticket
+import com.example.comiexhibitionhelper.data.static_.Routes
+import com.example.comiexhibitionhelper.data.static_.StaticColors
+import com.example.comiexhibitionhelper.service.EventHook
+import com.example.comiexhibitionhelper.service.formatDate
+import com.example.comiexhibitionhelper.service.increaseOrDescending
+import com.example.comiexhibitionhelper.service.priceFormat
+import com.example.comiexhibitionhelper.service.smartTheme
+import com.example.comiexhibitionhelper.ui.components.QrDialog
+import com.example.comiexhibitionhelper.ui.components.RoundIcon
+import com.example.comiexhibitionhelper.ui.components.RoundIconButton
+import com.example.comiexhibitionhelper.ui.components.SwipeRefreshBox
+import com.example.comiexhibitionhelper.ui.components.SwipeRefreshType
+import com.example.comiexhibitionhelper.ui.components.UseMessageParams
+import com.example.comiexhibitionhelper.ui.components.useAndroidScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/**
+ * Set on every composition of StatisticsPage from context.useMessage. Until then it is null, and
+ * the ?.invoke calls below skip the message without an error.
+ */
+private var messager: ((UseMessageParams) -> Job)? = null
+
+@Composable
+fun TicketListItem(ticket: Ticket) {
+    // viewModel() resolves against the current ViewModelStoreOwner, so each row gets the same
+    // Statistics and GoodsModel as the page when both share that owner.
+    val statistics = viewModel<Statistics>()
+    val dialogModel = viewModel<GoodsModel>()
+
+    val showQrcode = remember { mutableStateOf(false) }
+    val showDeleteDialog = remember { mutableStateOf(false) }
+    val showRemarkDialog = remember { mutableStateOf(false) }
+    val remarkDialogType = remember { mutableStateOf(RemarkDialogType.Check) }
+
+    // Built from the same key that StatisticsPage registers its handler on. Triggering it here
+    // runs the page's navigation handler.
+    val toStatisticsDetail = EventHook(StatisticsEventHooks.toStatisticsDetail.value)
+
+    Surface(
+        modifier = Modifier
+            .fillMaxWidth()
+            .combinedClickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = LocalIndication.current,
+                onLongClick = remember{{
+                    remarkDialogType.value = RemarkDialogType.Edit
+                    showRemarkDialog.value = true
+                }},
+                onClick = remember(ticket) {{
+                    // A tap opens the read-only view only when a remark exists. A long press opens
+                    // the editor even when there is no remark. A remark of only spaces still opens
+                    // here, but it is not highlighted.
+                    if (!ticket.remark.isNullOrEmpty()) {
+                        remarkDialogType.value = RemarkDialogType.Check
+                        showRemarkDialog.value = true
+                    }
+                }}
+            ),
+        shape = RoundedCornerShape(4.dp),
+        color = smartTheme(
+            light = MaterialTheme.colorScheme.surface,
+            dark = Color.White
+        ),
+        shadowElevation = 3.dp
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ) {
+                Column(
+                    modifier = Modifier
+                        .padding(start = 6.dp, top = 6.dp, bottom = 6.dp)
+                ) {
+                    Row(
+                        modifier = Modifier.fillMaxWidth(0.7f),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        Column(
+                            horizontalAlignment = Alignment.Start,
+                            verticalArrangement = Arrangement.Top
+                        ) {
+                            Row(
+                                horizontalArrangement = Arrangement.Start,
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                RoundIcon(
+                                    imageVector = FontAwesomeIcons.Solid.Fingerprint,
+                                    modifier = Modifier.clickable(onClick = remember{{ showQrcode.value = true }}),
+                                    tint = MaterialTheme.colorScheme.primary,
+                                    size = 18.dp
+                                )
+                                Text(
+                                    text = "单据ID:",
+                                    color = if (ticket.remark?.isNotBlank() == true) {
+                                        StaticColors.Highlight.value
+                                    } else Color.Unspecified,
+                                    fontSize = 5.em,
+                                    modifier = Modifier.padding(start = 4.dp)
+                                )
+                                Text(
+                                    text = ticket.id.toString(),
+                                    color = if (ticket.remark?.isNotBlank() == true) {
+                                        StaticColors.Highlight.value
+                                    } else Color.Unspecified,
+                                    fontSize = 5.em,
+                                    modifier = Modifier.padding(start = 4.dp)
+                                )
+                            }
+                            Text(text = formatDate(ticket.createTime))
+                            Row(
+                                modifier = Modifier.fillMaxWidth(1f),
+                                horizontalArrangement = Arrangement.SpaceBetween,
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                Row(
+                                    modifier = Modifier.fillMaxWidth(0.5f),
+                                    horizontalArrangement = Arrangement.Start,
+                                    verticalAlignment = Alignment.CenterVertically
+                                ) {
+                                    RoundIcon(
+                                        imageVector = FontAwesomeIcons.Solid.Coins,
+                                        tint = Color(228, 98, 7)
+                                    )
+                                    Text(
+                                        text = "金额:",
+                                        fontSize = 4.em,
+                                        modifier = Modifier.padding(start = 4.dp)
+                                    )
+                                    Text(
+                                        text = priceFormat(ticket.total),
+                                        fontSize = 4.em,
+                                        modifier = Modifier.padding(start = 4.dp)
+                                    )
+                                }
+                                Row(
+                                    modifier = Modifier.fillMaxWidth(1f),
+                                    horizontalArrangement = Arrangement.Start,
+                                    verticalAlignment = Alignment.CenterVertically
+                                ) {
+                                    RoundIcon(
+                                        imageVector = FontAwesomeIcons.Solid.Calculator,
+                                        tint = Color(228, 98, 7)
+                                    )
+                                    Text(
+                                        text = "件数:",
+                                        fontSize = 4.em,
+                                        modifier = Modifier.padding(start = 4.dp)
+                                    )
+                                    Text(
+                                        text = (
+                                            ticket.ticketGoods.fold(0) { a, b -> a + b.number }
+                                            + (ticket.discountTicketGoods?.fold(0) { a, b -> a + b.number } ?: 0)
+                                        ).toString(),
+                                        fontSize = 4.em
+                                    )
+                                }
+                            }
+                            // A null or zero reduction hides the row, so it only appears when
+                            // money was actually taken off.
+                            if (ticket.reductionPrice != null && ticket.reductionPrice!! > 0) {
+                                Row(
+                                    modifier = Modifier.fillMaxWidth(),
+                                    horizontalArrangement = Arrangement.Start,
+                                    verticalAlignment = Alignment.CenterVertically
+                                ) {
+                                    Text(
+                                        text = "满减优惠: -¥${priceFormat(ticket.reductionPrice!!)}",
+                                        color = Color.Red,
+                                        fontSize = 3.5.em
+                                    )
+                                }
+                            }
+                            // Shows the number of gift entries (size), not the sum of their
+                            // numbers. Two gift lines of 3 units each show "2件" here, while the
+                            // count above adds 6.
+                            ticket.discountTicketGoods
+                                ?.takeIf { dTicketGoods ->  dTicketGoods.isNotEmpty() }
+                                ?.let { dTicketGoods ->
+                                    Row(
+                                        modifier = Modifier.fillMaxWidth(),
+                                        horizontalArrangement = Arrangement.Start,
+                                        verticalAlignment = Alignment.CenterVertically
+                                    ) {
+                                        Text(
+                                            text = "满赠商品: ${dTicketGoods.size}件",
+                                            color = Color(0xFFE65100),
+                                            fontSize = 3.5.em
+                                        )
+                                    }
+                                }
+                        }
+                    }
+                }
+            }
+            Row(
+                modifier = Modifier.padding(end = 6.dp),
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.Top
+            ) {
+                RoundIconButton(
+                    imageVector = Icons.AutoMirrored.Filled.Assignment,
+                    onClick = remember(ticket, toStatisticsDetail) {{
+                        toStatisticsDetail.trigger(ticket)
+                    }}
+                )
+                Spacer(modifier = Modifier.width(6.dp))
+                RoundIconButton(
+                    imageVector = Icons.Filled.Delete,
+                    onClick = remember{{
+                        showDeleteDialog.value = true
+                    }},
+                    tint = smartTheme(
+                        light = Color.LightGray,
+                        dark = Color.Gray
+                    )
+                )
+            }
+        }
+        if (showQrcode.value) {
+            // Only ticketGoods go into the QR payload; gift goods are left out. Each entry is a
+            // [name, number] pair.
+            val ticketGoods = ticket.ticketGoods.map { arrayOf(it.good.name, it.number.toString()) }
+            QrDialog(
+                ticket.id.toString(),
+                ticket.createTime,
+                ticketGoods,
+                onDismiss = { showQrcode.value = false }
+            )
+        }
+        if (showDeleteDialog.value) {
+            // Everything inside onAwait runs only after deleteTicket reports back. Local goods
+            // data and the set cost are changed only for a delete the model completed.
+            val (deleteLoading, deleteAction) = useAndroidScope(remember(statistics, ticket, dialogModel) {{
+                statistics.deleteTicket(ticket.id, onAwait = {
+                    ticket.ticketGoods.forEach {
+                        // Read before deleteTicketGood runs, so the choice uses the good as it was
+                        // on this ticket. A good with null or empty setIds belongs to no set and
+                        // skips the set cost update.
+                        val unlinkedGood = it.good.setIds.isNullOrEmpty()
+                        dialogModel.deleteTicketGood(it)
+                        if (!unlinkedGood) {
+                            // Takes the sold quantity back off the set cost. A good with number 2
+                            // lowers its set's cost count by 2.
+                            dialogModel.updateSetCost(it.good.id, -it.number)
+                        }
+                    }
+                    showDeleteDialog.value = false
+                    messager?.invoke(UseMessageParams("单据已删除", 180.dp))
+                })
+            }})
+            AlertDialog(
+                onDismissRequest = {
+                    showDeleteDialog.value = false
+                },
+                confirmButton = {
+                    Button(
+                        onClick = { deleteAction() },
+                        enabled = !deleteLoading.value,
+                        shape = RoundedCornerShape(4.dp),
+                        content = { Text(text = "删除") }
+                    )
+                },
+                dismissButton = {
+                    Button(
+                        onClick = {
+                            showDeleteDialog.value = false
+                        },
+                        shape = RoundedCornerShape(4.dp),
+                        content = { Text(text = "取消") }
+                    )
+                },
+                title = {},
+                text = {},
+                shape = RoundedCornerShape(6.dp),
+                containerColor = smartTheme(
+                    light = MaterialTheme.colorScheme.surface,
+                    dark = Color.White
+                )
+            )
+        }
+        if (showRemarkDialog.value) {
+            RemarkDialog(
+                show = showRemarkDialog,
+                type = remarkDialogType.value,
+                ticket = ticket,
+                onDone = remember{{ messager?.invoke(UseMessageParams("备注已更新", 180.dp)) }}
+            )
+        }
+    }
+}
+
+@Composable
+fun TicketList() {
+    val statistics = viewModel<Statistics>()
+
+    val ticketListState = statistics.ticketListState
+    val ticketList = statistics.ticketList.collectAsState()
+    val increase = statistics.increase.collectAsState()
+    val sortBy = statistics.sortBy.collectAsState()
+
+    val filter = useStatisticsFilter()
+
+    SwipeRefreshBox(
+        onRefresh = remember(statistics) {{ unload ->
+            statistics.getTicketList { unload() }.finally { unload() }
+        }},
+        type = SwipeRefreshType.Rolling
+    ) {
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxWidth()
+                .fillMaxHeight(),
+            state = ticketListState // 绑定状态
+        ) {
+            // The key is ticket.id, so ids must be unique in the list. Lazy rows and their
+            // remembered dialog state follow the ticket when the order changes.
+            itemsIndexed(
+                items = increaseOrDescending(
+                    origin = ticketList.value,
+                    increase = increase.value,
+                    useLocked = { ticketList ->
+                        statistics.sort(ticketList, sortBy.value)
+                    }
+                ).filter(filter),
+                key = { _, ticket -> ticket.id },
+                itemContent = { _, ticket ->
+                    TicketListItem(
+                        ticket = ticket
+                    )
+                }
+            )
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun StatisticsPage(
+    context: AppUIContext = AppUIContext(
+        rememberNavController(),
+        PaddingValues(0.dp)
+    )
+) {
+    val statistics = viewModel<Statistics>()
+    val statisticsDetail = viewModel<StatisticsDetail>()
+
+    // Same key as in TicketListItem. This page is the listener that rows trigger.
+    val toStatisticsDetail = EventHook(StatisticsEventHooks.toStatisticsDetail.value)
+
+    // Registered again on each composition. The remembered lambda keeps the handler the same while
+    // statisticsDetail and context do not change. Navigation waits until the ticket is set and its
+    // goods list has loaded, so the detail page opens with data.
+    toStatisticsDetail.on(remember(statisticsDetail, context) {{ ticket ->
+        statisticsDetail.setTicket(
+            ticket = ticket,
+            callback = {
+                statisticsDetail.getTicketGoodList {
+                    context.controller.navigate(Routes.StatisticsDetail.value) {
+                        // Stops repeated taps from stacking several detail destinations on top of
+                        // each other.
+                        launchSingleTop = true
+                        // Brings back saved state of the detail destination if it was saved when
+                        // it was popped earlier.
+                        restoreState = true
+                    }
+                }
+            }
+        )
+    }})
+
+    val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
+
+    val selectTab = statistics.selectTabIndex.collectAsState()
+
+    val scv = useScv()
+
+    // Kept up to date on every recomposition, so rows always use the current message function.
+    messager = context.useMessage
+
+    // Only active while the drawer is open. Back first closes the drawer and otherwise falls
+    // through to normal navigation.
+    BackHandler(drawerState.isOpen) {
+        scope.launch { drawerState.close() }
+    }
+
+    ModalNavigationDrawer(
+        drawerContent = {},
+        modifier = Modifier.fillMaxHeight(),
+        drawerState = drawerState,
+        gesturesEnabled = drawerState.isOpen,
+        content = { Scaffold(
+            topBar = { TopAppBar(
+                title = {},
+                modifier = Modifier.shadow(6.dp),
+                actions = {
+                    AnimatedVisibility(
+                        visible = selectTab.value == 0,
+                        enter = fadeIn(),
+                        exit = fadeOut()
+                    ) {
+                        Row(
+                            modifier = Modifier,
+                            horizontalArrangement = Arrangement.Start,
+                            verticalAlignment = Alignment.Top
+                        ) {
+                            StatisticsSort(statistics)
+                        }
+                    }
+                    AnimatedVisibility(
+                        visible = selectTab.value == 1,
+                        content = {
+                            Row(
+                                modifier = Modifier,
+                                horizontalArrangement = Arrangement.Start,
+                                verticalAlignment = Alignment.Top
+                            ) {
+                                TooltipBox(
+                                    positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider((-70).dp),
+                                    tooltip = {},
+                                    state = rememberTooltipState()
+                                ) {
+                                    IconButton(
+                                        onClick = remember(scv) {{
+                                            // Export is offered only on tab 1 through the
+                                            // AnimatedVisibility around it.
+                                            scv.exportScvHandler()
+                                        }},
+                                        content = { Icon(
+                                            modifier = Modifier.fillMaxSize(),
+                                            imageVector = Icons.Default.Download,
+                                            contentDescription = null,
+                                            tint = MaterialTheme.colorScheme.primary
+                                        ) }
+                                    )
+                                }
+                            }
+                        }
+                    )
+                    TooltipBox(
+                        positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider((-70).dp),
+                        tooltip = {},
+                        state = rememberTooltipState()
+                    ) {
+                        IconButton(
+                            onClick = remember(scope, drawerState) {{
+                                // Needs a coroutine because drawerState.open() suspends while the
+                                // animation runs.
+                                scope.launch { drawerState.open() }
+                            }},
+                            content = { Icon(
+                                modifier = Modifier.fillMaxSize(),
+                                imageVector = Icons.Default.Toc,
+                                contentDescription = null,
+                                tint = MaterialTheme.colorScheme.primary
+                            ) }
+                        )
+                    }
+                }
+            ) },
+            content = { innerPadding ->
+                Column(
+                    modifier = Modifier,
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start
+                ) {
+                    // A blank strip as tall as the Scaffold's top inset. It keeps the tabs below
+                    // the app bar because this Column does not apply innerPadding itself.
+                    Row(
+                        modifier = Modifier
+                            .height(innerPadding.calculateTopPadding())
+                            .background(Color.White)
+                            .fillMaxWidth(),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.Top
+                    ) {}
+                    // The tab index comes from Statistics, so the chosen tab survives
+                    // recomposition and is shared with everything that reads selectTabIndex.
+                    PrimaryTabRow(
+                        selectedTabIndex = selectTab.value,
+                        containerColor = smartTheme(
+                            light = MaterialTheme.colorScheme.surfaceContainerHigh,
+                            dark = Color.White
+                        )
+                    ) {
+                        Tab(
+                            selected = selectTab.value == 0,
+                            onClick = remember(statistics) {{
+                                statistics.setTab(0)
+                            }},
+                            content = {},
+                            modifier = Modifier.height(40.dp)
+                        )
+                        Tab(
+                            selected = selectTab.value == 1,
+                            onClick = remember(statistics) {{
+                                statistics.setTab(1)
+                            }},
+                            content = {},
+                            modifier = Modifier.height(40.dp)
+                        )
+                    }
+                    // weight(1f) gives the list all height left between the tabs and the bottom
+                    // strip. Without it the LazyColumn's fillMaxHeight would push the bottom strip
+                    // off screen.
+                    Row(
+                        modifier = Modifier
+                            .weight(1f)
+                            .padding(start = 10.dp, end = 10.dp),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.Top
+                    ) {
+                        Crossfade(
+                            targetState = selectTab.value,
+                            label = "statisticsPageCrossfade",
+                            content = { index ->
+                                when (index) {
+                                    // Only tab 0 has content here. Any other index fades to an
+                                    // empty area.
+                                    0 -> TicketList()
+                                    else -> {}
+                                }
+                            }
+                        )
+                    }
+                    // A blank strip as tall as the outer bottom padding from AppUIContext, so the
+                    // last rows are not hidden behind the app's bottom bar.
+                    Row(
+                        modifier = Modifier
+                            .height(context.outerPadding.calculateBottomPadding())
+                            .background(Color.White)
+                            .fillMaxWidth(),
+                        horizontalArrangement = Arrangement.Start,
+                        verticalAlignment = Alignment.Top
+                    ) {}
+                }
+            }
+        ) }
+    )
+}

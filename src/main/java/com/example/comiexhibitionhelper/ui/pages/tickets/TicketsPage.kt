@@ -1,0 +1,683 @@
+package com.example.comiexhibitionhelper.ui.pages.tickets
+
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.FormatIndentDecrease
+import androidx.compose.material.icons.automirrored.filled.FormatIndentIncrease
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.QrCode
+import androidx.compose.material.icons.filled.QrCodeScanner
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.PlainTooltip
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarDuration
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TooltipBox
+import androidx.compose.material3.TooltipDefaults
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.rememberTooltipState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
+import androidx.compose.ui.zIndex
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.drake.net.utils.scope
+import com.drake.net.utils.scopeNet
+import com.example.comiexhibitionhelper.data.model.AppUIContext
+import com.example.comiexhibitionhelper.data.model.BlueToothVM
+import com.example.comiexhibitionhelper.data.model.DiscountVM
+import com.example.comiexhibitionhelper.data.model.GlobalStore
+import com.example.comiexhibitionhelper.data.model.GoodsModel
+import com.example.comiexhibitionhelper.data.model.SnapshotItem
+import com.example.comiexhibitionhelper.data.model.SnapshotState
+import com.example.comiexhibitionhelper.data.model.SnapshotVM
+import com.example.comiexhibitionhelper.data.model.Statistics
+import com.example.comiexhibitionhelper.data.model.Ticket
+import com.example.comiexhibitionhelper.data.model.TicketGood
+import com.example.comiexhibitionhelper.data.model.TicketSnapshot
+import com.example.comiexhibitionhelper.data.model.TicketsModel
+import com.example.comiexhibitionhelper.data.static_.Routes
+import com.example.comiexhibitionhelper.data.static_.StaticColors
+import com.example.comiexhibitionhelper.service.DatabaseType
+import com.example.comiexhibitionhelper.service.PreferencesKeys
+import com.example.comiexhibitionhelper.service.PreferencesManager
+import com.example.comiexhibitionhelper.service.calculateStorage
+import com.example.comiexhibitionhelper.service.priceFormatNumber
+import com.example.comiexhibitionhelper.service.smartTheme
+import com.example.comiexhibitionhelper.ui.components.ActionIconButtonSmall
+import com.example.comiexhibitionhelper.ui.components.ActionIconButtonSmallType
+import com.example.comiexhibitionhelper.ui.components.AnimateText
+import com.example.comiexhibitionhelper.ui.components.QrDialog
+import com.example.comiexhibitionhelper.ui.components.UseMessageParams
+import com.example.comiexhibitionhelper.ui.components.useSnackbar
+import com.example.comiexhibitionhelper.ui.components.useQrScanner
+import com.example.comiexhibitionhelper.ui.components.useAndroidScope
+import com.example.comiexhibitionhelper.ui.components.useBarcodeScannerGun
+import com.example.comiexhibitionhelper.ui.pages.bluetooth.initBle
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import unnamed.gattServerCb
+
+data class UseTicketSaveSuccessReturn(
+    val function: (
+        id: Int,
+        ticket: Ticket?,
+    ) -> Job,
+    val content: @Composable () -> Unit,
+)
+
+/**
+ * 单据保存成功消息提示
+ */
+@Composable
+fun useTicketSaveSuccess(
+    useMessage: (UseMessageParams) -> Job
+): UseTicketSaveSuccessReturn {
+    val viewModel = viewModel<TicketsModel>()
+    var qrcodeShow by remember { mutableStateOf(false) }
+    var selectTicket by remember { mutableStateOf<Ticket?>(null) }
+
+    fun openQr(
+        snackbarHostState: SnackbarHostState,
+        ticket: Ticket,
+    ) {
+        // Any visible snackbar, including this indefinite one, is dismissed before the dialog is
+        // shown, so the two do not stay on screen together.
+        val snackValue = snackbarHostState.currentSnackbarData
+        snackValue?.dismiss()
+        selectTicket = ticket
+        qrcodeShow = true
+    }
+
+    /**
+     * The message builder is remembered per useMessage and view model, so recompositions do not
+     * hand callers a new function each time.
+     */
+    val function = remember(useMessage, viewModel) {
+        { id: Int, ticket: Ticket? ->
+            useMessage(UseMessageParams(
+                message = "保存成功, 单号:$id",
+                duration = SnackbarDuration.Indefinite,
+                actionLabel = { Icon(Icons.Default.Info, null) },
+                action = { state ->
+                    ActionIconButtonSmall(
+                        modifier = Modifier.padding(bottom = 6.dp),
+                        icon = Icons.Default.QrCode,
+                        shape = RoundedCornerShape(4.dp),
+                        onClick = {
+                            if (ticket != null) {
+                                // When the ticket came with the save result, the QR dialog opens
+                                // straight away. Otherwise it is fetched by id first, and the
+                                // dialog opens only once the ticket arrives.
+                                openQr(state, ticket)
+                            } else {
+                                viewModel.getTicketById(id) { res ->
+                                    openQr(state, res)
+                                }
+                            }
+                        }
+                    )
+                },
+                dismissAction = { Icon(Icons.Default.Close, null) },
+            ))
+        }
+    }
+
+    @Composable
+    fun TicketQrDialog() {
+        // The casts assume selectTicket and its ticketGoods are set whenever qrcodeShow is true.
+        // openQr always sets the ticket before the flag, which keeps that order.
+        if (qrcodeShow) {
+            QrDialog(
+                (selectTicket as Ticket).id.toString(),
+                (selectTicket as Ticket).createTime,
+                products = (selectTicket?.ticketGoods as List<TicketGood>).map { arrayOf(it.good.name, it.number.toString()) },
+            ) {
+                // Closing the dialog only hides it, and selectTicket keeps the last ticket.
+                qrcodeShow = false
+            }
+        }
+    }
+
+    return UseTicketSaveSuccessReturn(
+        function = function,
+        content = { TicketQrDialog() },
+    )
+}
+
+/**
+ * 标签列表
+ */
+@Composable
+fun TagList(modifier: Modifier = Modifier) {
+    val ticketsModel = viewModel<TicketsModel>()
+    val tagList by ticketsModel.tagList.collectAsState()
+    val selectedTagList by ticketsModel.selectedTagList.collectAsState()
+    val multipleTags by ticketsModel.multipleTags.collectAsState(false)
+    val listState = ticketsModel.tagListState
+
+    LazyColumn(
+        modifier = modifier
+            .fillMaxHeight()
+            .shadow(2.dp)
+            .background(MaterialTheme.colorScheme.surfaceContainerHigh.smartTheme(Color.White))
+            .zIndex(2f)
+            .fillMaxWidth(0.3f),
+        state = listState,
+        contentPadding = PaddingValues(0.dp),
+        verticalArrangement = Arrangement.spacedBy(0.dp),
+    ) {
+        // Each row toggles its tag through selectTag. Whether a tag is checked comes only from
+        // selectedTagList, so the checkbox has no handler of its own.
+        items(tagList) { tag ->
+            Row(modifier = Modifier
+                .fillParentMaxWidth()
+                .clickable { ticketsModel.selectTag(tag) }
+                .padding(
+                    horizontal = 8.dp,
+                    vertical = 4.dp
+                ),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Checkbox(
+                    checked = selectedTagList.contains(tag),
+                    onCheckedChange = null,
+                )
+                Spacer(Modifier.width(10.dp))
+                Text(
+                    text = tag.tagNo,
+                    modifier = Modifier.weight(1f),
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 1,
+                )
+            }
+        }
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitApp: () -> Unit) {
+    val useMessage = ctx.useMessage
+
+    // ViewModel
+    val statisticsModel = viewModel<Statistics>()
+    val ticketsModel = viewModel<TicketsModel>()
+    val layoutModel = viewModel<SnapshotVM>()
+    val blueToothModel = viewModel<BlueToothVM>()
+    val goodsModel = viewModel<GoodsModel>()
+    val discountModel = viewModel<DiscountVM>()
+
+    // State
+    val stockCacheMap by ticketsModel.stockCacheMap.collectAsState()
+    val goods by goodsModel.goodList.collectAsState()
+    val goodsTicketGoods by ticketsModel.ticketGoodList.collectAsState()
+    val discountTicketGoods by ticketsModel.discountTicketGoods.collectAsState()
+    val reductionPrice by ticketsModel.reductionPrice.collectAsState()
+    val tagList by ticketsModel.tagList.collectAsState()
+    val selectedTagList by ticketsModel.selectedTagList.collectAsState()
+    val multipleTags by ticketsModel.multipleTags.collectAsState(false)
+    val tagListState = ticketsModel.tagListState
+    var clearDialogVisible by remember { mutableStateOf(false) }
+    var exitTipShow by remember { mutableStateOf(false) }
+    val context = LocalContext.current
+    // Composable hook
+    val (snackIt, useMessage1) = useSnackbar()
+    val (ticketSaveSuccess, ticketQrDialog) = useTicketSaveSuccess(useMessage1)
+    val preferencesManager = PreferencesManager(context)
+    val printing = remember { mutableStateOf(false) }
+    val layout = remember { mutableStateOf(GlobalStore.defaultLayout.value) }
+    var layoutToggle by remember { mutableStateOf(false) }
+    var cartModalShow by remember { mutableStateOf(false) }
+
+    LaunchedEffect(Unit) {
+        discountModel.getDiscountList {
+            ticketsModel.setDiscountVM(discountModel)
+        }
+    }
+
+    BackHandler(enabled = true) {
+        if (!exitTipShow) {
+            exitTipShow = true
+            Toast.makeText(context, "再按一次退出程序", Toast.LENGTH_SHORT).show()
+            // Two back presses within 2000 ms exit the app. The first press only arms the flag and
+            // shows a toast, and the posted reset disarms it after 2 s.
+            Handler(Looper.getMainLooper()).postDelayed({
+                exitTipShow = false
+            }, 2000)
+        } else {
+            exitApp()
+        }
+    }
+
+    // 标记顶部路由
+    LaunchedEffect(startDestination) {
+        // This marks the tickets route as the start destination, writing it only when it differs
+        // so the state does not change needlessly.
+        if (startDestination.value != Routes.Tickets.value) {
+            startDestination.value = Routes.Tickets.value
+        }
+    }
+
+    val (sendGoodsState, sendGoods) = useAndroidScope {
+        // saveTicket hands back the new id and the saved ticket. Every follow-up step below runs
+        // only after a successful save.
+        ticketsModel.saveTicket { id, ticket ->
+            goodsModel.getGoodList {
+                // The stock cache is cleared only after the goods list has reloaded. Stock shown
+                // between save and reload therefore still includes the local cache.
+                ticketsModel.clearStock()
+            }
+            statisticsModel.getTicketList {
+                if (GlobalStore.autoGenSnapshot.value) {
+                    // The new ticket is read from the refreshed statistics list. If it is not
+                    // there, the snapshot still gets written with an empty time and no items.
+                    val newTicket = statisticsModel.ticketList.value.find { it.id == id }
+                    // The snapshot id and every item's ticketId are built as the qrcode prefix
+                    // followed by the numeric ticket id. For example, a prefix "T" and id 42 give
+                    // "T42".
+                    val qrcode = GlobalStore.getQrcodePrefix() + id
+                    val config = TicketSnapshot(
+                        id = qrcode,
+                        state = SnapshotState.New.value,
+                        ticketTime = newTicket?.createTime ?: "",
+                        items = newTicket?.ticketGoods?.map { item -> SnapshotItem(
+                            prevId = null,
+                            ticketId = qrcode,
+                            good = item.good.name,
+                            count = item.number,
+                            itemId = item.good.id,
+                            itemBarcode = item.good.uuid,
+                        ) } ?: emptyList(),
+                    )
+                    // The lookup matches snapshot ids against the bare ticket id. The config being
+                    // written uses the prefixed qrcode as its id, so a snapshot stored under the
+                    // prefixed id is not found by this check.
+                    val exist = layoutModel.snapshotList.value.any { it.id == id.toString() }
+                    if (exist) {
+                        layoutModel.overrideSnapshot(config) {
+                            layoutModel.getSnapshotList()
+                        }
+                    } else {
+                        layoutModel.createSnapshot(config) {
+                            layoutModel.getSnapshotList()
+                        }
+                    }
+                }
+            }
+            // The success message starts at once, without waiting for the goods or ticket list
+            // refreshes above to finish. Those run through their own callbacks.
+            ticketSaveSuccess(id, ticket)
+            if (GlobalStore.printWhenCreatingTicket.value) {
+                // 下单后自动打印
+                val permission = ContextCompat.checkSelfPermission(
+                    context,
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                        android.Manifest.permission.BLUETOOTH
+                    } else {
+                        android.Manifest.permission.BLUETOOTH_SCAN
+                    }
+                )
+                if (permission != PackageManager.PERMISSION_GRANTED) {
+                    // Permission is checked before printing because the print path scans for
+                    // Bluetooth devices. Before API 31 (S) the old BLUETOOTH permission covers
+                    // this, and from S on it is BLUETOOTH_SCAN. Without the permission the save
+                    // still counts as done, since the snapshot and the success message were
+                    // already started, and only the auto-print step is skipped.
+                    return@saveTicket
+                }
+                // printing is set before the IO scope starts and cleared in finally, so the save
+                // button stays disabled and shows "打印中..." for the whole print. It is released
+                // again whether printing succeeds or throws.
+                printing.value = true
+                scope(Dispatchers.IO) {
+                    blueToothModel.printTicket(ticket, ctx)
+                }.finally {
+                    printing.value = false
+                }
+            }
+        }
+    }
+
+    // 连接蓝牙
+    val res = gattServerCb()
+    // Bluetooth and the saved layout are restored only for the local database type. For other
+    // types, layout stays at GlobalStore.defaultLayout.
+    if (GlobalStore.databaseType.value == DatabaseType.Local.value) {
+        LaunchedEffect(Unit) {
+            val enableBlueToothRes = preferencesManager.getString(PreferencesKeys.EnableBlueTooth.value)
+            // Bluetooth counts as enabled only when the stored string is exactly "true". A missing
+            // or any other value means disabled.
+            val enableBlueTooth = enableBlueToothRes == "true"
+            layout.value = preferencesManager.getString(PreferencesKeys.SwitchLayout.value) ?: GlobalStore.defaultLayout.value
+            GlobalStore.enableBlueTooth.value = enableBlueTooth
+            if (enableBlueTooth) {
+                initBle(ctx.getApplication, context, res)
+            }
+        }
+    }
+
+    // 查找默认打印机
+    LaunchedEffect(Unit) {
+        // The same version-dependent permission check as the auto-print step. Without it no
+        // printer search is tried at all.
+        val permission = ContextCompat.checkSelfPermission(
+            context,
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
+                android.Manifest.permission.BLUETOOTH
+            } else {
+                android.Manifest.permission.BLUETOOTH_SCAN
+            }
+        )
+        if (permission != PackageManager.PERMISSION_GRANTED) {
+            return@LaunchedEffect
+        }
+        blueToothModel.findFirstAvailablePrinter()
+    }
+
+    // Barcodes are matched against good.uuid, and an unknown code is only logged and then ignored.
+    val scanBarcode: (String) -> Unit = { barcode ->
+        Log.println(Log.INFO, "barcode", barcode)
+        val good = goods.find { it.uuid == barcode }
+        good?.let {
+            // The calculateStorage result is not used here.
+            calculateStorage(good.stock, good.ticketGoods ?: emptyList())
+            val setIds = good.setIds // 当选中的是套装时, 给对应的商品+上去
+            ticketsModel.addTicketGood(good)
+            // For a set, the stock cache of each member id in the comma-separated setIds gets one
+            // more. For example, "3,7" adds 1 to ids 3 and 7. A part that is not an integer makes
+            // toInt throw.
+            if (!setIds.isNullOrEmpty()) {
+                (good.setIds?.split(",") ?: emptyList()).forEach { idStr ->
+                    val id = idStr.toInt()
+                    val currentCount = stockCacheMap[id] ?: 0
+                    ticketsModel.setStockCache(id, currentCount + 1)
+                }
+            }
+        }
+    }
+
+    // 扫码抢
+    val qrScanner = useQrScanner(
+        useMessage = useMessage,
+        onChange = { scanResult -> scanBarcode(scanResult) },
+    )
+
+    // 扫码枪
+    val barcodeScannerGun = useBarcodeScannerGun(
+        onComplete = { barcode -> scanBarcode(barcode) },
+        enable = true,
+    )
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = {
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text("新单据")
+                        // 切换页面布局
+                        TooltipBox(
+                            positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(-70.dp),
+                            tooltip = { PlainTooltip { Text("点击切换布局") } },
+                            state = rememberTooltipState(),
+                        ) {
+                            IconButton(
+                                onClick = {
+                                    val newLayout = if (layout.value == "normal") "side" else "normal"
+                                    scopeNet {
+                                        preferencesManager.setString(PreferencesKeys.SwitchLayout.value, newLayout)
+                                        layout.value = newLayout
+                                    }
+                                    layoutToggle = !layoutToggle
+                            }) {
+                                Icon(
+                                    if (layout.value == "side")
+                                        Icons.AutoMirrored.Default.FormatIndentDecrease
+                                    else
+                                        Icons.AutoMirrored.Default.FormatIndentIncrease,
+                                    null
+                                )
+                            }
+                        }
+                        // 打开扫码抢
+                        TooltipBox(
+                            positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(-70.dp),
+                            tooltip = { PlainTooltip { Text("点击打开扫码抢") } },
+                            state = rememberTooltipState(),
+                        ) {
+                            IconButton(onClick = { qrScanner.onClick() }) { Icon(Icons.Default.QrCodeScanner, null) }
+                        }
+                    }
+                },
+                modifier = Modifier
+                    .zIndex(2f)
+                    .shadow(2.dp),
+                actions = {
+                    Text(
+                        "标签多选",
+                        modifier = Modifier.padding(end = 6.dp),
+                        fontSize = 4.em,
+                    )
+                    Switch(
+                        checked = multipleTags,
+                        onCheckedChange = { ticketsModel.switchMultipleTags() },
+                        modifier = Modifier
+                            .padding(end = 3.dp)
+                            .scale(0.8f),
+                    )
+                }
+            )
+        },
+        bottomBar = {
+            Spacer(Modifier.height(ctx.outerPadding.calculateBottomPadding()))
+        },
+        snackbarHost = { snackIt() },
+    ) { paddingValues ->
+        barcodeScannerGun()
+        Column {
+            // 顶部
+            if (layout.value == "normal") {
+                LazyRow(
+                    modifier = Modifier
+                        .height(paddingValues.calculateTopPadding() + 50.dp)
+                        .shadow(2.dp)
+                        .padding(top = paddingValues.calculateTopPadding())
+                        .background(MaterialTheme.colorScheme.surfaceContainerHigh.smartTheme(Color.White))
+                        .zIndex(2f)
+                        .fillMaxWidth(),
+                    state = tagListState,
+                ) {
+                    items(tagList) { tag ->
+                        Text(
+                            text = tag.tagNo,
+                            modifier = Modifier
+                                .clickable { ticketsModel.selectTag(tag) }
+                                .padding(horizontal = 8.dp, vertical = 4.dp),
+                            color = if (selectedTagList.contains(tag)) MaterialTheme.colorScheme.primary else Color.Unspecified,
+                        )
+                    }
+                }
+            } else {
+                // This empty row only keeps the top inset for the side layout, where tags are
+                // shown in TagList instead of the top strip.
+                Row(modifier = Modifier.padding(top = paddingValues.calculateTopPadding())) {
+                }
+            }
+            // 中间
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 5.dp, vertical = 0.dp)
+                    .weight(1f)
+            ) {
+                // 标签列表
+                if (layout.value != "normal") {
+                    TagList()
+                }
+                // In the normal layout, goods take half the width and the ticket list shows beside
+                // them. In the side layout, goods fill the width and the cart opens as a bottom
+                // sheet instead.
+                GoodList(if (layout.value == "normal") 0.5f else 1f, layout.value)
+                if (layout.value == "normal") {
+                    TicketGoodList()
+                }
+            }
+            // 底部
+            Row(
+                modifier = Modifier
+                    .zIndex(2f)
+                    .shadow(10.dp)
+                    .height(50.dp)
+                    .background(MaterialTheme.colorScheme.surfaceContainerHigh.smartTheme(Color.White))
+                    .padding(start = 12.dp)
+                    .fillMaxWidth(),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // 底部 左半部分
+                Row(
+                    modifier = Modifier.clickable {
+                        // The cart sheet opens only in the side layout, because the normal layout
+                        // already shows the ticket list.
+                        if (layout.value != "normal") {
+                            cartModalShow = true
+                        }
+                    },
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    if (layout.value != "normal") {
+                        Icon(
+                            Icons.Default.ShoppingCart,
+                            "购物车",
+                            Modifier.padding(end = 8.dp),
+                            MaterialTheme.colorScheme.primary,
+                        )
+                    }
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            text = "总价:",
+                            fontWeight = FontWeight.Bold,
+                            fontSize = 4.em,
+                            modifier = Modifier.padding(end = 4.dp)
+                        )
+                        // The total is the sum of number times unit price over the current ticket
+                        // goods. For example, 2 × 15 plus 1 × 8 gives 38.
+                        val totalPrice = goodsTicketGoods.sumOf { it.number * it.good.price }
+
+                        AnimateText(
+                            text = totalPrice.priceFormatNumber(),
+                            color = StaticColors.PriceHighlight.value,
+                            fontSize = 7.em,
+                            FontWeight.Bold,
+                        )
+                    }
+                }
+                // 底部 右半部分
+                Row {
+                    // 清除
+                    ActionIconButtonSmall(
+                        text = "重置",
+                        icon = Icons.Default.Refresh,
+                        type = ActionIconButtonSmallType.Warning,
+                        onClick = { clearDialogVisible = true },
+                    )
+                    // 保存
+                    ActionIconButtonSmall(
+                        text = if (GlobalStore.printWhenCreatingTicket.value && printing.value) "打印中..." else "保存",
+                        icon = Icons.AutoMirrored.Default.Send,
+                        loading = GlobalStore.printWhenCreatingTicket.value && printing.value,
+                        enabled = goodsTicketGoods.isNotEmpty() && !sendGoodsState.value
+                            && (!GlobalStore.printWhenCreatingTicket.value || !printing.value),
+                        onClick = { sendGoods() }
+                    )
+                }
+            }
+            Spacer(Modifier
+                .height(ctx.outerPadding.calculateBottomPadding())
+            )
+        }
+    }
+    // The QR dialog is drawn outside the Scaffold, so it is shown over the whole page.
+    ticketQrDialog()
+    if (clearDialogVisible) {
+        AlertDialog(
+            shape = RoundedCornerShape(6.dp),
+            containerColor = MaterialTheme.colorScheme.surface.smartTheme(Color.White),
+            onDismissRequest = { clearDialogVisible = false },
+            title = { Text("重置此页") },
+            text = { Text("确认此操作, 当前页面所有数据都将被重置") },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        ticketsModel.reset()
+                        clearDialogVisible = false
+                    },
+                    shape = RoundedCornerShape(4.dp),
+                )
+                { Text("重置此页") }
+            },
+            dismissButton = {
+                Button({ clearDialogVisible = false }, shape = RoundedCornerShape(4.dp)) { Text("取消操作") }
+            },
+        )
+    }
+    if (cartModalShow) {
+        CartBottomSheet(
+            onDismiss = { cartModalShow = false }
+        )
+    }
+}
