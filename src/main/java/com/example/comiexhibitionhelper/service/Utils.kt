@@ -58,8 +58,8 @@ import kotlinx.datetime.toLocalDateTime
  * finally block runs whether the request succeeds or fails.
  */
 fun <R> smartRequest(
-    remote: suspend CoroutineScope.() -> R,
-    local: suspend CoroutineScope.() -> R,
+    requestFunction: suspend CoroutineScope.() -> R,
+    dbFunction: suspend CoroutineScope.() -> R,
     `finally`: () -> Unit = {}
 ): AndroidScope {
     Log.println(
@@ -69,9 +69,9 @@ fun <R> smartRequest(
     )
     return scopeNet {
         if (GlobalStore.databaseType.value == DatabaseType.Remote.value) {
-            remote()
+            requestFunction()
         } else {
-            local()
+            dbFunction()
         }
     }.finally {
         `finally`()

@@ -10,6 +10,7 @@ import java.util.UUID
  */
 suspend fun addGoodSave(good: GoodDto, onSuccess: (Good) -> Unit) {
     val goodDao = GlobalStore.db.value?.goodDao()
+    val uuid = good.uuid ?: UUID.randomUUID().toString()
     val goodId = goodDao
         ?.insert(
             good = RoomGood(
@@ -18,26 +19,25 @@ suspend fun addGoodSave(good: GoodDto, onSuccess: (Good) -> Unit) {
                 price = good.price,
                 stock = good.stock,
                 groupId = GlobalStore.groupId.value,
-                image = good.img,
+                img = good.img,
                 setIds = good.setIds,
-                uuid = UUID.randomUUID().toString()
+                uuid = uuid
             ),
             tags = good.tags.map { Tag(name = it) },
         )
     // Null means the database was unavailable, so nothing was saved.
     if (goodId != null) {
-        // The reported uuid is the DTO's, not the random one stored in the row.
         onSuccess(
             Good(
-                _id = goodId.toInt(),
+                id = goodId.toInt(),
                 name = good.name,
                 remark = good.remark,
                 price = good.price,
                 stock = good.stock,
                 groupId = GlobalStore.groupId.value,
-                image = good.img,
+                img = good.img,
                 setIds = good.setIds,
-                uuid = good.uuid
+                uuid = uuid
             )
         )
     }

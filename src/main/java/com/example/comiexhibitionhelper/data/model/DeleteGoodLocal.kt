@@ -11,7 +11,7 @@ suspend fun GoodsModel.deleteGoodLocal(id: Number, onSuccess: (Good) -> Unit) {
             getGoodList()
             onSuccess.invoke(
                 Good(
-                    _id = id as Int,
+                    id = id as Int,
                     groupId = GlobalStore.groupId.value
                 )
             )

@@ -26,18 +26,18 @@ object GlobalStore {
      * printing, snapshot and layout flags unchanged.
      */
     fun clear() {
-        remoteDatabaseAddress.setValue("")
-        localDatabaseAddress.setValue("")
-        qrcodePrefix.setValue("")
-        groupId.setValue(-1)
-        databaseType.setValue("")
-        groupName.setValue("")
-        db.setValue(null)
+        remoteDatabaseAddress.value = ""
+        localDatabaseAddress.value = ""
+        qrcodePrefix.value = ""
+        groupId.value = -1
+        databaseType.value = ""
+        groupName.value = ""
+        db.value = null
     }
     fun getQrcodePrefix(withPrefix:Boolean=true): String {
         // An empty or null prefix yields "" with no dash; prefix "A1" yields "A1-".
         return if (withPrefix) {
-            (if ((qrcodePrefix.getValue()?.length ?: 0) == 0) "" else "${qrcodePrefix.getValue()}-")
+            (if ((qrcodePrefix.value?.length ?: 0) == 0) "" else "${qrcodePrefix.value}-")
         } else {
             ""
         }
@@ -46,9 +46,9 @@ object GlobalStore {
      * Unlike clear(), this keeps groupId, groupName, qrcodePrefix and the open db reference.
      */
     fun clearDatabase(){
-        remoteDatabaseAddress.setValue("")
-        localDatabaseAddress.setValue("")
-        databaseType.setValue("")
+        remoteDatabaseAddress.value = ""
+        localDatabaseAddress.value = ""
+        databaseType.value = ""
     }
 
 }

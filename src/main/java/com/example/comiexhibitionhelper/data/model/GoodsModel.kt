@@ -14,6 +14,7 @@ import com.example.comiexhibitionhelper.service.AppDatabase
 import com.example.comiexhibitionhelper.service.asyncSmartRequest
 import com.example.comiexhibitionhelper.service.smartRequest
 import com.example.comiexhibitionhelper.service.watch
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.serialization.decodeFromString
@@ -390,11 +391,26 @@ class GoodsModel : ViewModel() {
         onSuccess: (List<Long>) -> Unit
     ) {
         // The server block is empty, so only the fallback does the sync.
-        asyncSmartRequest({
-        }, {
+        asyncSmartRequest(syncGoodsEmptyAction, {
             syncGoodsOnFailure(syncGoods, existTags, onSuccess)
         })
     }
+
+    private suspend fun addGoodFallback(good: GoodDto, onSuccess: (Good) -> Unit) = addGoodSave(good, onSuccess)
+
+    private suspend fun CoroutineScope.updateGoodOnSuccess(id: Int, onSuccess: (Good) -> Unit, good: GoodDto) =
+        updateGoodPost(id, this@GoodsModel, onSuccess, good)
+
+    private suspend fun CoroutineScope.updateGoodOnFailure(good: GoodDto, id: Int, onSuccess: (Good) -> Unit) =
+        updateGoodLocal(good, id, this@GoodsModel, onSuccess)
+
+    private suspend fun CoroutineScope.deleteGoodOnSuccess(id: Number, onSuccess: (Good) -> Unit) =
+        deleteGoodRemote(this, id, onSuccess)
+
+    private suspend fun deleteGoodOnFailure(id: Number, onSuccess: (Good) -> Unit) = deleteGoodLocal(id, onSuccess)
+
+    private suspend fun syncGoodsOnFailure(syncGoods: List<SyncGood>, existTags: List<String>, onSuccess: (List<Long>) -> Unit) =
+        syncGoodsTransaction(syncGoods, onSuccess, this, existTags)
 
     /**
      *

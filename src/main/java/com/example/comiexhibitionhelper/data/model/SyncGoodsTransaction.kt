@@ -40,7 +40,7 @@ internal suspend fun syncGoodsTransaction(
                 groupId = GlobalStore.groupId.value.toInt(),
                 name = it.name,
                 price = it.price,
-                imgPath = "",  // 初始为空
+                img = "",  // 初始为空
                 remark = it.remark,
                 stock = it.stock,
                 uuid = it.uuid

@@ -39,14 +39,11 @@ internal suspend fun CoroutineScope.updateGoodLocal(
     if (result != null) {
         model.getGoodList() // 刷新列表
         Log.d("GoodsVM", "更新成功，返回的Good对象包含图片路径: ${good.img}")
-        // The returned Good has no exhibition, display case or related ids, and its id comes from
-        // the update result, not the id argument.
         onSuccess.invoke(
             Good(
-                id = result.toInt(), uuid = good.uuid, name = good.name,
+                id = id, uuid = good.uuid, name = good.name,
                 price = good.price, remark = good.remark, stock = good.stock, img = good.img,
-                exhibitionId = null, displayCaseId = null, groupId = GlobalStore.groupId.value,
-                displayCaseNumber = null, relatedGoodIds = null
+                groupId = GlobalStore.groupId.value
             )
         )
     }
