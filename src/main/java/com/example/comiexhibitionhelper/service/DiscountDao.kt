@@ -28,21 +28,21 @@ interface DiscountDao {
     @Delete
     suspend fun delete(vararg discount: Discount): Int
 
-    @Query("SELECT * FROM gm_discount")
+    @Query("SELECT * FROM Discount WHERE groupId = :groupId AND isActive = 1")
     suspend fun findActiveByGroupId(groupId: Int): List<Discount>
 
-    @Query("SELECT * FROM gm_discount")
+    @Query("SELECT * FROM Discount WHERE groupId = :groupId")
     suspend fun findAllByGroupId(groupId: Int): List<Discount>
 
-    @Query("SELECT * FROM gm_discount")
+    @Query("SELECT * FROM Discount WHERE groupId = :groupId AND isActive = 1")
     suspend fun findActiveWithGoodsByGroupId(groupId: Int): List<DiscountWithGood>
 
-    @Query("SELECT * FROM gm_discount")
+    @Query("SELECT * FROM Discount WHERE groupId = :groupId")
     suspend fun findAllWithGoodsByGroupId(groupId: Int): List<DiscountWithGood>
 
-    @Query("SELECT * FROM gm_discount WHERE id = :id")
-    suspend fun findById(id: Int): Discount
+    @Query("SELECT * FROM Discount WHERE id = :id")
+    suspend fun findById(id: Int): Discount?
 
-    @Query("SELECT * FROM gm_discount WHERE id = :id")
-    suspend fun findWithGoodById(id: Int): DiscountWithGood
+    @Query("SELECT * FROM Discount WHERE id = :id")
+    suspend fun findWithGoodById(id: Int): DiscountWithGood?
 }

@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import com.example.comiexhibitionhelper.data.model.room.DiscountTicketGood
 import com.example.comiexhibitionhelper.data.model.room.DiscountTicketGoodAndGood
@@ -22,10 +23,10 @@ interface DiscountTicketGoodDao {
     suspend fun create(discountTicketGood: DiscountTicketGood): Long
 
     /**
-     * Returned ids are in the same order as the input array.
+     * Returned ids are in the same order as the input.
      */
     @Insert
-    suspend fun createMultiple(discountTicketGood: Array<DiscountTicketGood>): List<Long>
+    suspend fun createMultiple(vararg discountTicketGood: DiscountTicketGood): List<Long>
 
     /**
      * Returns the number of rows updated, matched by primary key.
@@ -44,7 +45,7 @@ interface DiscountTicketGoodDao {
      * @param ticketId 票据id
      * @return 删除的记录数
      */
-    @Query("DELETE FROM gst_discount_ticket_good WHERE store_ticket_id = :ticketId")
+    @Query("DELETE FROM DiscountTicketGood WHERE ticketId = :ticketId")
     suspend fun deleteByTicketId(ticketId: Int): Int
 
     /**
@@ -52,7 +53,7 @@ interface DiscountTicketGoodDao {
      * @param ticketId 票据id
      * @return 关联记录列表
      */
-    @Query("SELECT * FROM gst_discount_ticket_good WHERE store_ticket_id = :ticketId")
+    @Query("SELECT * FROM DiscountTicketGood WHERE ticketId = :ticketId")
     suspend fun findByTicketId(ticketId: Int): List<DiscountTicketGood>
 
     /**
@@ -60,14 +61,11 @@ interface DiscountTicketGoodDao {
      * @param ticketId 票据id
      * @return 关联商品信息列表
      */
-    @Query(
-        "SELECT gst_discount_ticket_good.*, gm_good.* FROM gst_discount_ticket_good " +
-                "INNER JOIN gm_good ON gst_discount_ticket_good.good = gm_good.id " +
-                "WHERE gst_discount_ticket_good.store_ticket_id = :ticketId"
-    )
+    @Transaction
+    @Query("SELECT * FROM DiscountTicketGood WHERE ticketId = :ticketId")
     /**
-     * The inner join drops links whose good has no matching gm_good row, so this can return fewer
-     * rows than findByTicketId.
+     * Each link's good is loaded by its goodId; a link whose good row is gone makes the whole call
+     * fail.
      */
     suspend fun findWithGoodsByTicketId(ticketId: Int): List<DiscountTicketGoodAndGood>
 
@@ -76,7 +74,7 @@ interface DiscountTicketGoodDao {
      * @param goodId 商品id
      * @return 关联记录列表
      */
-    @Query("SELECT * FROM gst_discount_ticket_good WHERE good = :goodId")
+    @Query("SELECT * FROM DiscountTicketGood WHERE goodId = :goodId")
     suspend fun findByGoodId(goodId: Int): List<DiscountTicketGood>
 
     /**
@@ -84,6 +82,6 @@ interface DiscountTicketGoodDao {
      * @param discountId 折扣id
      * @return 关联记录列表
      */
-    @Query("SELECT * FROM gst_discount_ticket_good WHERE gm_discount_id = :discountId")
+    @Query("SELECT * FROM DiscountTicketGood WHERE discountId = :discountId")
     suspend fun findByDiscountId(discountId: Int): List<DiscountTicketGood>
 }

@@ -130,7 +130,7 @@ class DiscountTicketGoodDao_Impl(
   /**
    * The returned ids follow the order of the input array, one per entity.
    */
-  public override suspend fun createMultiple(discountTicketGood: Array<DiscountTicketGood>): List<Long> = performSuspending(__db, false, true) { _connection ->
+  public override suspend fun createMultiple(discountTicketGood: Array<out DiscountTicketGood>): List<Long> = performSuspending(__db, false, true) { _connection ->
     val _result: List<Long> = __insertAdapterOfDiscountTicketGood.insertAndReturnIdsList(_connection, discountTicketGood)
     _result
   }
@@ -139,13 +139,13 @@ class DiscountTicketGoodDao_Impl(
    * Returns how many rows were actually removed, which can be fewer than the array size when ids
    * are missing or null.
    */
-  public override suspend fun delete(discountTicketGood: Array<DiscountTicketGood>): Int = performSuspending(__db, false, true) { _connection ->
+  public override suspend fun delete(discountTicketGood: Array<out DiscountTicketGood>): Int = performSuspending(__db, false, true) { _connection ->
     var _result: Int = 0
     _result += __deleteAdapterOfDiscountTicketGood.handleMultiple(_connection, discountTicketGood)
     _result
   }
 
-  public override suspend fun update(discountTicketGood: Array<DiscountTicketGood>): Int = performSuspending(__db, false, true) { _connection ->
+  public override suspend fun update(discountTicketGood: Array<out DiscountTicketGood>): Int = performSuspending(__db, false, true) { _connection ->
     var _result: Int = 0
     _result += __updateAdapterOfDiscountTicketGood.handleMultiple(_connection, discountTicketGood)
     _result

@@ -7,6 +7,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
+import androidx.room.Upsert
 import com.example.comiexhibitionhelper.data.model.room.Good
 import com.example.comiexhibitionhelper.data.model.room.GoodOnlySetIds
 import com.example.comiexhibitionhelper.data.model.room.GoodOnlyUUID
@@ -26,13 +27,16 @@ interface GoodDao {
     suspend fun createGood(good: Good): Long
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
-    suspend fun createGoods(good: Array<out Good>): List<Long>
+    suspend fun createGoods(vararg good: Good): List<Long>
 
     @Update(entity = Good::class)
-    suspend fun updateGoodSetIds(good: Array<out GoodOnlySetIds>): Int
+    suspend fun updateGoodSetIds(vararg good: GoodOnlySetIds): Int
 
     @Update(entity = Good::class)
     suspend fun updateGoodUUID(good: Array<out GoodOnlyUUID>): Int
+
+    @Upsert
+    suspend fun upsertGood(good: Good): Long
 
     @Insert(onConflict = OnConflictStrategy.ABORT)
     suspend fun connectTags(vararg crossRef: TagGoodCrossRef)
@@ -40,10 +44,10 @@ interface GoodDao {
     @Update(entity = Good::class)
     suspend fun updateGood(good: GoodWithoutSetIds): Int
 
-    @Query("DELETE FROM tag_good WHERE goodId = :id AND name NOT IN (:names)")
+    @Query("DELETE FROM TagGoodCrossRef WHERE id = :id AND name NOT IN (:names)")
     suspend fun disconnectRefsByIdAndNames(id: Int, names: List<String>): Int
 
-    @Query("DELETE FROM tag_good WHERE goodId = :id")
+    @Query("DELETE FROM TagGoodCrossRef WHERE id = :id")
     suspend fun disConnectTagsById(id: Int): Int
 
     @Update(entity = Ticket::class)
@@ -66,7 +70,7 @@ interface GoodDao {
     suspend fun findGoodById(id: Int) : Good?
 
     @Transaction
-    @Query("SELECT * FROM tag")
+    @Query("SELECT * FROM Good")
     suspend fun getGoodWithTags(): List<GoodWithTags>
 
     @Transaction
@@ -130,7 +134,7 @@ interface GoodDao {
             GoodWithTagsAndTicketGoodIdNumbers(
                 good = goodWithTag.good,
                 tags = goodWithTag.tags,
-                ticketGoodIdNumbers = ticketGoods.filter { it.goodId == goodWithTag.good.id }.map {
+                ticketGoods = ticketGoods.filter { it.goodId == goodWithTag.good.id }.map {
                     TicketGoodIdNumber(
                         id = it.id as Int,
                         goodId = it.goodId,
@@ -145,15 +149,15 @@ interface GoodDao {
     @Query("SELECT * FROM good")
     suspend fun findAll(): List<Good>
 
-    @Query("SELECT * FROM ticket_good WHERE goodId IN (:ids)")
+    @Query("SELECT * FROM TicketGood WHERE goodId IN (:ids)")
     suspend fun findTicketGoodsByGoodIds(ids: List<Int>): List<TicketGood>
 
-    @Query("SELECT * FROM ticket_good WHERE goodId IN (:ids)")
+    @Query("SELECT * FROM TicketGood WHERE goodId IN (:ids)")
     suspend fun findAllTicketGoodsByGoodIds(ids: List<Int>): List<TicketGood>
 
     @Query("SELECT * FROM good WHERE uuid in (:uuid)")
     suspend fun findGoodByUUID(uuid: String): Good?
 
-    @Query("SELECT * FROM tickets WHERE id IN (:ids)")
+    @Query("SELECT * FROM Ticket WHERE id IN (:ids)")
     suspend fun findAllTicketsByIds(ids: List<Int>): List<Ticket>
 }

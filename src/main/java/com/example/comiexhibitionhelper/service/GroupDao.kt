@@ -10,11 +10,10 @@ import com.example.comiexhibitionhelper.data.model.room.Group
 @Dao
 interface GroupDao {
     /**
-     * LIMIT 1 picks one of any duplicate names; a non-null return type means a missing name is not
-     * expressed as null.
+     * LIMIT 1 picks one of any duplicate names; a missing name gives null.
      */
     @Query("SELECT * FROM `group` WHERE name = :name LIMIT 1")
-    suspend fun getByName(name: String): Group
+    suspend fun getByName(name: String): Group?
 
     /**
      * ABORT makes a clash on a unique key throw instead of replacing the existing row.

@@ -65,7 +65,7 @@ class GroupDao_Impl(
   }
 
   @Suppress("UNCHECKED_CAST")
-  override suspend fun update(group: Array<Group>): Int = performSuspending(__db, false, true) { _connection ->
+  override suspend fun update(group: Array<out Group>): Int = performSuspending(__db, false, true) { _connection ->
     var _total: Int = 0
     _total += __updateAdapterOfGroup.handleMultiple(_connection, group)
     _total

@@ -24,7 +24,7 @@ interface SnapshotDao {
     @Insert
     suspend fun insertSnapshots(vararg snapshot: TicketSnapshot) : List<Long>
 
-    @Update
+    @Update(entity = TicketSnapshot::class)
     suspend fun updateSnapshotState(vararg snapshotItem: UpdateSnapshotStateDto): Int
 
     @Delete
@@ -36,7 +36,7 @@ interface SnapshotDao {
     @Delete
     suspend fun deleteSnapshotItems(vararg snapshotItem: SnapshotItem) : Int
 
-    @Query("DELETE FROM SnapshotItem WHERE snapId = :id")
+    @Query("DELETE FROM SnapshotItem WHERE snapshotId = :id")
     suspend fun deleteSnapshotItemsById(id: String) : Int
 
 

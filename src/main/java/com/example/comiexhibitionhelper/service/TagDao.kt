@@ -16,10 +16,10 @@ interface TagDao {
      * error.
      */
     @Insert(onConflict = OnConflictStrategy.Companion.IGNORE)
-    suspend fun create(tag: Array<Tag>)
+    suspend fun create(vararg tag: Tag)
 
     @Delete
-    suspend fun delete(tag: Array<Tag>): Int
+    suspend fun delete(vararg tag: Tag): Int
 
     @Query("SELECT * from `Tag` ")
     suspend fun findAll(): List<Tag>

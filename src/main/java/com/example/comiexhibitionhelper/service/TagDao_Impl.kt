@@ -62,14 +62,14 @@ public class TagDao_Impl(
       }
     }
 
-  public override suspend fun create(tag: Array<Tag>): Unit = performSuspending(__db, false, true) { _connection ->
+  public override suspend fun create(tag: Array<out Tag>): Unit = performSuspending(__db, false, true) { _connection ->
     __insertAdapterOfTag.insert(_connection, tag)
   }
 
   /**
    * Returns the number of rows removed, which can be lower than the array size.
    */
-  public override suspend fun delete(tag: Array<Tag>): Int = performSuspending(__db, false, true) { _connection ->
+  public override suspend fun delete(tag: Array<out Tag>): Int = performSuspending(__db, false, true) { _connection ->
     var _result: Int = 0
     _result += __deleteAdapterOfTag.handleMultiple(_connection, tag)
     _result

@@ -3,6 +3,7 @@ package com.example.comiexhibitionhelper.service
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
@@ -18,11 +19,11 @@ import com.example.comiexhibitionhelper.data.model.room.TicketWithAllGoods
 @Dao
 interface TicketDao {
     /* for create */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun createTicket(ticket: Ticket): Long        // 系統自動生成id，所以回傳剛建立的那個ticket的id
 
-    @Insert
-    suspend fun connectTicketGoods(ticketGood: Array<TicketGood>)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun connectTicketGoods(ticketGood: Array<out TicketGood>)
     /**
      * Runs in one transaction: if inserting the links fails, the new Ticket row is rolled back
      * too.
@@ -99,18 +100,18 @@ interface TicketDao {
 
     /* for update */
     @Update
-    suspend fun update(ticket: Array<Ticket>)
+    suspend fun update(ticket: Array<out Ticket>)
 
     /**
      * Writes only the columns present in TicketOnlySetRemark, matched to Ticket by primary key;
      * returns the number of rows changed.
      */
     @Update(entity = Ticket::class)
-    suspend fun updateRemark(ticketRemark: Array<TicketOnlySetRemark>): Int
+    suspend fun updateRemark(ticketRemark: Array<out TicketOnlySetRemark>): Int
 
     /* for delete */
     @Delete
-    suspend fun delete(ticket: Array<Ticket>): Int
+    suspend fun delete(ticket: Array<out Ticket>): Int
 
     @Query("DELETE FROM TicketGood WHERE ticketId = :id")
     suspend fun deleteTicketGoodsById(id: Int): Int

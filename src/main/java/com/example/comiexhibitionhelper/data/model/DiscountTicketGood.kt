@@ -19,4 +19,5 @@ data class DiscountTicketGood(
 
     val discountId: Int,
     var remark: String? = "",
+    val discountName: String? = null,
 )

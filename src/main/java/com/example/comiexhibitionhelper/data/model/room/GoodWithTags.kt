@@ -5,15 +5,15 @@ import androidx.room.Junction
 import androidx.room.Relation
 
 /**
- * Room fills tags by joining through GoodTagCrossRef on its "id" columns; a good with no tag rows
- * gets an empty list.
+ * Room fills tags by joining through TagGoodCrossRef: its "id" is the good's id and its "name" the
+ * tag's name; a good with no tag rows gets an empty list.
  */
 data class GoodWithTags(
     @Embedded val good: Good,
     @Relation(
         parentColumn = "id",
-        entityColumn = "id",
-        associateBy = Junction(GoodTagCrossRef::class)
+        entityColumn = "name",
+        associateBy = Junction(TagGoodCrossRef::class, parentColumn = "id", entityColumn = "name")
     )
     val tags: List<Tag>
 )

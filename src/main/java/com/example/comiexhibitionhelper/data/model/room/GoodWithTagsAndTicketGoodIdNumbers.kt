@@ -5,20 +5,21 @@ import androidx.room.Junction
 import androidx.room.Relation
 
 /**
- * Tags come through the GoodTagCrossRef junction, while ticketGoods match TicketGoodIdNumber rows
- * whose "id" equals the good's id directly, with no junction.
+ * Tags come through the TagGoodCrossRef junction, while ticketGoods match TicketGood rows whose
+ * "goodId" equals the good's id directly, with no junction.
  */
 data class GoodWithTagsAndTicketGoodIdNumbers(
     @Embedded val good: Good,
     @Relation(
         parentColumn = "id",
-        entityColumn = "id",
-        associateBy = Junction(GoodTagCrossRef::class)
+        entityColumn = "name",
+        associateBy = Junction(TagGoodCrossRef::class, parentColumn = "id", entityColumn = "name")
     )
     val tags: List<Tag>,
     @Relation(
         parentColumn = "id",
-        entityColumn = "id"
+        entityColumn = "goodId",
+        entity = TicketGood::class
     )
     val ticketGoods: List<TicketGoodIdNumber>
 )

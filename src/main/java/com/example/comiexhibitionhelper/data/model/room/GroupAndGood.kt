@@ -4,13 +4,13 @@ import androidx.room.Embedded
 import androidx.room.Relation
 
 /**
- * Goods are matched by their group_id column against this group's id; empty list when none.
+ * Goods are matched by their groupId column against this group's id; empty list when none.
  */
 data class GroupAndGood(
     @Embedded val group: Group,
     @Relation(
         parentColumn = "id",
-        entityColumn = "group_id"
+        entityColumn = "groupId"
     )
     val goods: List<Good>
 )

@@ -1,18 +1,13 @@
 package com.example.comiexhibitionhelper.data.model.room
 
 import androidx.room.Entity
-import androidx.room.ForeignKey
 import androidx.room.PrimaryKey
 
 //清单的一个条目
-@Entity(foreignKeys = [ForeignKey(
-    entity = Snapshot::class,
-    parentColumns = ["id"],
-    childColumns = ["snapshotId"]
-)])
+@Entity
 /**
- * Deleting or re-keying a Snapshot fails while items still reference it, since the foreign key
- * declares no cascade action.
+ * snapshotId holds the id of its TicketSnapshot. No foreign key ties them, so items stay until
+ * they are deleted with their snapshot.
  */
 data class SnapshotItem(
     @PrimaryKey(autoGenerate = true)

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Room fills id on insert when it is null. Both Room and kotlinx serialization use this class, so
  * field changes affect the table schema and the serialized form.
  */
-@Entity(tableName = "ticket")
+@Entity
 @Serializable()
 data class Ticket(
     @PrimaryKey(autoGenerate = true)

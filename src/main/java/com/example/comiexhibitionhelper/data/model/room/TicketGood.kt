@@ -9,20 +9,20 @@ import kotlinx.serialization.Serializable
  * Room table row, also serializable. A null id lets Room generate the key on insert; ticketId
  * stays null until the good is attached to a ticket.
  */
-@Entity(tableName = "ticket_good")
+@Entity
 @Serializable
 data class TicketGood(
     @ColumnInfo(name = "id")
     @PrimaryKey(autoGenerate = true)
     val id: Int? = null,
 
-    @ColumnInfo(name = "ticket_id", defaultValue = "NULL")
+    @ColumnInfo(name = "ticketId")
     val ticketId: Int? = null,
 
     @ColumnInfo(name = "number")
     var number: Int,
 
-    @ColumnInfo(name = "good_id")
+    @ColumnInfo(name = "goodId")
     val goodId: Int,
 
     @ColumnInfo(name = "remark")

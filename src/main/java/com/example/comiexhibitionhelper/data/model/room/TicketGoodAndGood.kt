@@ -4,12 +4,12 @@ import androidx.room.Embedded
 import androidx.room.Relation
 
 /**
- * Pairs a TicketGood with the Good row whose id equals its good_id.
+ * Pairs a TicketGood with the Good row whose id equals its goodId.
  */
 data class TicketGoodAndGood(
     @Embedded val ticketGood: TicketGood,
     @Relation(
-        parentColumn = "good_id",
+        parentColumn = "goodId",
         entityColumn = "id"
     )
     val good: Good

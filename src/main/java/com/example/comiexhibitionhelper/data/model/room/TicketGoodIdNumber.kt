@@ -3,17 +3,17 @@ package com.example.comiexhibitionhelper.data.model.room
 import androidx.room.ColumnInfo
 
 /**
- * Partial projection of ticket_good for queries; unlike TicketGood, every column here is non-null,
+ * Partial projection of TicketGood for queries; unlike TicketGood, every column here is non-null,
  * including ticketId.
  */
 data class TicketGoodIdNumber(
     @ColumnInfo(name = "id")
     val id: Int,
 
-    @ColumnInfo(name = "good_id")
+    @ColumnInfo(name = "goodId")
     val goodId: Int,
 
-    @ColumnInfo(name = "ticket_id")
+    @ColumnInfo(name = "ticketId")
     val ticketId: Int,
 
     @ColumnInfo(name = "number")

@@ -8,13 +8,13 @@ import androidx.room.PrimaryKey
  * Row keyed by a caller-supplied string id, since nothing generates it. Creation time and state
  * are stored as plain strings.
  */
-@Entity(tableName = "ticket_snapshot")
+@Entity
 data class TicketSnapshot(
     @ColumnInfo(name = "id")
     @PrimaryKey
     val id: String,
 
-    @ColumnInfo("create_time")
+    @ColumnInfo("createTime")
     val createTime: String,
 
     @ColumnInfo("state")

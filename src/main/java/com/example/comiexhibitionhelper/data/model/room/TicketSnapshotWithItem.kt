@@ -4,13 +4,13 @@ import androidx.room.Embedded
 import androidx.room.Relation
 
 /**
- * A snapshot with every SnapshotItem whose parent_id matches its id; empty list when none match.
+ * A snapshot with every SnapshotItem whose snapshotId matches its id; empty list when none match.
  */
 data class TicketSnapshotWithItem(
     @Embedded val snapshot: TicketSnapshot,
     @Relation(
         parentColumn = "id",
-        entityColumn = "parent_id"
+        entityColumn = "snapshotId"
     )
     val list: List<SnapshotItem>
 )

@@ -10,14 +10,14 @@ import androidx.room.Relation
 data class TicketWithAllGoods (
     @Embedded val ticket: Ticket,
     @Relation(
-        entity = TicketGoodAndGood::class,
+        entity = TicketGood::class,
         parentColumn = "id",
         entityColumn = "ticketId"
     )
     val ticketGoods: List<TicketGoodAndGood>,
 
     @Relation(
-        entity = DiscountTicketGoodAndGood::class,
+        entity = DiscountTicketGood::class,
         parentColumn = "id",
         entityColumn = "ticketId"
     )
