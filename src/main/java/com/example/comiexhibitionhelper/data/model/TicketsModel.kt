@@ -296,7 +296,7 @@ class TicketsModel: ViewModel(){
             .now()
             .toLocalDateTime(TimeZone.currentSystemDefault())
         val ticketId = GlobalStore.db.value?.ticketDao()
-            ?.insert(TicketRoom(finalPrice = finalPrice, createdAt = createAt.toString(), reductionPrice = _reductionPrice.value), goods)
+            ?.insert(TicketRoom(total = finalPrice, createTime = createAt.toString(), reductionPrice = _reductionPrice.value), goods)
 
         // If no database is available, nothing is cleared and onSuccess is not called, so the
         // order stays on screen.
