@@ -219,6 +219,9 @@ fun toLocal(str: String): LocalDateTime {
     return if (str.endsWith("Z")) Instant.parse(str).toLocalDateTime(TimeZone.currentSystemDefault()) else LocalDateTime.parse(str)
 }
 
+@JvmName("toInstantTimestampOf")
+fun String.toInstantTimestamp(): Long = toInstantTimestamp(this)
+
 fun toInstantTimestamp(str: String): Long {
     return try {
         if (str.endsWith("Z")) Instant.parse(str).epochSeconds else LocalDateTime.parse(str).toInstant(
@@ -244,6 +247,9 @@ inline fun <T, R : Comparable<R>> increaseOrDescending(
  * Keeps at most two decimals and drops trailing zeros: 3.10 becomes "3.1" and 5.0 becomes "5".
  */
 fun priceFormat(str: Double): String = DecimalFormat("#.##").format(str)
+
+@JvmName("priceFormatNumberOf")
+fun Double.priceFormatNumber(): Number = priceFormatNumber(this)
 
 fun priceFormatNumber(str: Double): Number {
     val formatted = DecimalFormat("#.##").format(str)
@@ -425,13 +431,18 @@ suspend fun initOptionalSettings(context: Context) {
 }
 
 @Composable
-fun smartTheme(lightTheme: Color, darkTheme: Color): Color {
+fun smartTheme(light: Color, dark: Color): Color {
     return if (isSystemInDarkTheme()) {
-        lightTheme
+        light
     } else {
-        darkTheme
+        dark
     }
 }
+
+/** The receiver form of [smartTheme]: `a.smartTheme(b)` is `smartTheme(a, b)`. */
+@Composable
+@JvmName("smartThemeOf")
+fun Color.smartTheme(dark: Color): Color = smartTheme(this, dark)
 
 // 生成入库二维码图片
 fun generateInboundQrCodeBitmap(goodId: String, goodName: String): Bitmap? {

@@ -29,16 +29,19 @@ import androidx.compose.ui.window.Dialog
 import com.example.comiexhibitionhelper.service.smartTheme
 
 /**
- * The dialog is always 300dp wide and exactly the given height. By default, dismissing just sets
- * visible to false; the caller decides whether to render this at all.
+ * The dialog is 300dp wide unless a width is given, and exactly the given height (by default as tall
+ * as its content allows). By default, dismissing just sets visible to false; the caller decides
+ * whether to render this at all.
  */
 @Composable
 fun ActionModalDialog(
     visible: MutableState<Boolean>,
-    height: Dp,
+    height: Dp = Dp.Unspecified,
     buttonGroup: ModalButtonGroup,
-    onDismiss: () -> Unit = remember(visible) { { visible.value = false } },
+    onDismissRequest: () -> Unit = remember(visible) { { visible.value = false } },
     showRightButton: Boolean = true,
+    width: Dp = 300.dp,
+    noPadding: Boolean = false,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // The right button's action runs through useAndroidScope, which returns a busy flag and a
@@ -50,14 +53,14 @@ fun ActionModalDialog(
 
 
     Dialog(
-        onDismissRequest = onDismiss
+        onDismissRequest = onDismissRequest
     ) {
         Box(modifier = Modifier
-            .width(300.dp)
+            .width(width)
             .height(height)
             .clip(RoundedCornerShape(6.dp))
             .background(smartTheme(MaterialTheme.colorScheme.surface, Color.White))
-            .padding(horizontal = 24.dp, vertical = 18.dp), contentAlignment = Alignment.TopCenter) {
+            .padding(horizontal = if (noPadding) 0.dp else 24.dp, vertical = if (noPadding) 0.dp else 18.dp), contentAlignment = Alignment.TopCenter) {
 
             // Content scrolls inside a fixed-height box, so long content never pushes the buttons
             // out of the dialog.
@@ -100,7 +103,7 @@ fun ActionModalDialog(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(start = 3.dp),
-                        enabled = buttonGroup.rightEnable && !btnRequesting,
+                        enabled = buttonGroup.rightEnable && !btnRequesting.value,
                         onClick = remember(doRequestData) {{
                             doRequestData()
                         }},

@@ -10,7 +10,7 @@ import com.drake.net.scope.AndroidScope
 fun useAndroidScope(fn:  () -> AndroidScope?): UseAndroidScopeReturn {
     val state = remember {mutableStateOf(false)}
 
-    val function = remember(fn) {
+    val function: () -> Unit = remember(fn) {
         {
             // The flag is true while the scope runs and is cleared in finally. A null scope clears
             // it at once and returns null.

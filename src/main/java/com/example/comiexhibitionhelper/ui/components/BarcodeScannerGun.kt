@@ -159,7 +159,7 @@ fun BarcodeScannerGun(
             enabled = false,
             readOnly = false,
             textStyle = TextStyle(color = Color.Transparent),
-            decorationBox = { innerTextField -> innerTextField() }
+            decorationBox = barcodeScannerGunContent
         )
     }
 }

@@ -66,8 +66,9 @@ fun NavButton(
                     Badge(
                         Modifier
                             .size(10.dp)
-                            .offset(x = (-10).dp, y = 12.dp)
-                    ) {}
+                            .offset(x = (-10).dp, y = 12.dp),
+                        content = badgeContent
+                    )
             }
         ) {
             IconButton(

@@ -39,9 +39,9 @@ fun compareSymbolResult(left:Number, right:Number, symbol: CompareSymbol): Boole
 }
 
 @Composable
-fun CompareButton(value:CompareSymbol, onValueChange:(CompareSymbol)->Unit){
+fun CompareButton(symbol:CompareSymbol, onValueChange:(CompareSymbol)->Unit){
     // Menu visibility lives only in this composable; the selected symbol is owned by the caller
-    // and arrives through value.
+    // and arrives through symbol.
     var expanded by remember { mutableStateOf(false) }
     Box(
         contentAlignment = Alignment.TopStart,
@@ -57,7 +57,7 @@ fun CompareButton(value:CompareSymbol, onValueChange:(CompareSymbol)->Unit){
         ){
             // Any symbol other than LessThan or MoreThan, which today is Equals, shows the equals
             // icon.
-            when(value){
+            when(symbol){
                 CompareSymbol.LessThan->Icon(
                     imageVector= FontAwesomeIcons.Solid.AngleLeft,
                     contentDescription=null,

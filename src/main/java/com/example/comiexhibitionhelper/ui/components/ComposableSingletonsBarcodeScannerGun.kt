@@ -3,6 +3,6 @@ package com.example.comiexhibitionhelper.ui.components
 import androidx.compose.runtime.Composable
 
 /**
- * Accepts a content slot but draws nothing, so passed content is never shown.
+ * The scanner field's decoration: only the (transparent) inner text field itself.
  */
-val barcodeScannerGunContent: @Composable (@Composable () -> kotlin.Unit) -> Unit = {  }
+val barcodeScannerGunContent: @Composable (@Composable () -> kotlin.Unit) -> Unit = { innerTextField -> innerTextField() }

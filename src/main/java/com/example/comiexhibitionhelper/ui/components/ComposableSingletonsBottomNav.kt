@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope receiver that draws nothing, so the badge slot stays empty.
+ * The update dot's content: a RowScope receiver (Badge's content slot) that draws nothing, so the
+ * badge stays a plain dot.
  */
 val badgeContent: @Composable (RowScope.() -> kotlin.Unit) = {  }

@@ -7,7 +7,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -66,8 +65,8 @@ fun DatabaseLIst(databases: List<String>, onSelected: (String) -> Unit) {
                 .heightIn(min = 0.dp, max = 250.dp)
                 .background(
                     smartTheme(
-                        lightTheme = MaterialTheme.colorScheme.outlineVariant,
-                        darkTheme = Color.White
+                        light = MaterialTheme.colorScheme.outlineVariant,
+                        dark = Color.White
                     )
                 )
         ) {
@@ -82,8 +81,8 @@ fun DatabaseLIst(databases: List<String>, onSelected: (String) -> Unit) {
                     text = { Text(
                         text = s,
                         color = smartTheme(
-                            lightTheme = MaterialTheme.colorScheme.onTertiaryContainer,
-                            darkTheme = Color.Unspecified
+                            light = MaterialTheme.colorScheme.onTertiaryContainer,
+                            dark = Color.Unspecified
                         )) },
                     onClick = {
                         onSelected(s)

@@ -27,5 +27,5 @@ data class ModalButtonGroup(
     val leftEnable: Boolean = true,
     val rightEnable: Boolean = true,
     val onLeftClick: () -> Unit = {},
-    val onRightClick: () -> AndroidScope = { scopeNet { } },
+    val onRightClick: () -> AndroidScope? = { scopeNet { } },
 )

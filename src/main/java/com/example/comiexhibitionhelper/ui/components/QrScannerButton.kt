@@ -23,10 +23,7 @@ import com.king.mlkit.vision.barcode.BarcodeDecoder
 
 /**
  * 相机权限和二维码扫描辅助函数
- */
-data class UseQrScannerReturn(val onClick: () -> Unit)
-
-/**
+ *
  * Returns a click handler that checks camera permission first, then opens the scan screen and
  * passes a non-empty scan text to onResult.
  */
@@ -109,9 +106,7 @@ fun useQrScanner(
 
 
 /** 二维码选取辅助函数
- */
-data class UseQrSelectorReturn(val onClick: () -> Unit)
-/**
+ *
  * Lets the user pick an image and decodes the first barcode in it; a picker closed without a
  * choice gives a null uri.
  */

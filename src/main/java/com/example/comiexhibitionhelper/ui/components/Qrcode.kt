@@ -72,7 +72,7 @@ fun QrcodeSet(
   strId : String,
   createTime : String,
   bitmap: Bitmap,
-  content: @Composable ColumnScope.() -> Unit = {}
+  content: @Composable ColumnScope.() -> Unit = qrcodeEmptyColumnContent
 ) {
   Box(
     modifier = Modifier.fillMaxSize(),

@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.dp
 @Composable
 fun RoundIcon(
     icon: ImageVector,
-    modifier: Modifier = Modifier,
-    backgroundColor: Color,
+    modifier: Modifier? = Modifier,
+    colorBefore: Color = Color.Transparent,
     tint: Color = Color.White,
     size: Dp = 11.dp,
     padding: Dp = 3.dp
@@ -29,14 +29,14 @@ fun RoundIcon(
     Box(
         modifier = Modifier
             .clip(CircleShape)
-            .background(backgroundColor)
+            .background(colorBefore)
             .padding(padding),
         contentAlignment = Alignment.TopStart,
     ) {
         Icon(
             imageVector = icon,
             contentDescription = null,
-            modifier = modifier
+            modifier = (modifier ?: Modifier)
                 .size(size),
             tint = tint
         )

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun RoundIconButton(
-    icon: ImageVector,
+    imageVector: ImageVector,
     color: Color = MaterialTheme.colorScheme.primary,
     onClick: () -> Unit
 ) {
@@ -30,6 +30,6 @@ fun RoundIconButton(
         contentPadding = PaddingValues(0.dp),
         modifier = Modifier.size(36.dp) // 可调整大小
     ) {
-        Icon(imageVector = icon, contentDescription = null)
+        Icon(imageVector = imageVector, contentDescription = null)
     }
 }

@@ -90,7 +90,7 @@ fun SnapshotStateChip(
         ) {
             // Going back to New is never confirmed, whatever allChecked is.
             DropdownMenuItem(
-                text = { Text("新快照") },
+                text = snapshotNewTextContent,
                 onClick = {
                     expanded = false
                     showDialog = false
@@ -98,7 +98,7 @@ fun SnapshotStateChip(
                 }
             )
             DropdownMenuItem(
-                text = { Text("已分拣") },
+                text = snapshotSortedTextContent,
                 onClick = {
                     if (!allChecked && snapshot.state == New.value) {
                         // Moving a New snapshot to Pending while some entries are unchecked needs
@@ -131,7 +131,7 @@ fun SnapshotStateChip(
                 }
             )
             DropdownMenuItem(
-                text = { Text("已完成") },
+                text = snapshotCompletedTextContent,
                 onClick = {
                     if (!allChecked && snapshot.state != Finished.value) {
                         // Finishing with unchecked entries needs confirmation from New or Pending;

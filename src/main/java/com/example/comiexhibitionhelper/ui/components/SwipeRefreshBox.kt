@@ -45,7 +45,7 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun SwipeRefreshBox(
-    onLoading: (isLoading: () -> Unit) -> Unit,
+    onRefresh: (isLoading: () -> Unit) -> Unit,
     modifier: Modifier = Modifier,
     fraction: Float = 1f,
     type: SwipeRefreshType = SwipeRefreshType.Anchor,
@@ -57,7 +57,7 @@ fun SwipeRefreshBox(
     // While refreshing, the caller gets a callback to run when loading ends. It clears the flag
     // 300 ms later, so the indicator stays visible briefly after a fast load.
     if (isRefreshing.value) {
-        onLoading {
+        onRefresh {
             scope {
                 delay(300) // 延迟300ms
                 isRefreshing.value = false
@@ -102,11 +102,11 @@ fun SwipeRefreshBox(
     // The connection receives the current offset and refresh flag as plain values. It reports
     // changes back through these callbacks, which drive recomposition.
     Box(modifier = Modifier.nestedScroll(PullRefreshConnect(
-        anchorRefreshOffset.floatValue, isRefreshing.value, swipeRefreshType = type,
-        onLoading = {
+        anchorRefreshOffset.floatValue, isRefreshing.value, type = type,
+        setLoading = {
             isRefreshing.value = it
         },
-        onOffset = {
+        setOffsetTemp = {
             anchorRefreshOffset.floatValue = it
         }
     ))) {

@@ -38,8 +38,8 @@ import compose.icons.fontawesomeicons.solid.Warehouse
 
 @Composable
 fun TicketGoodEditor(
-    onConfirm: (Int) -> AndroidScope,
-    onDelete: () -> AndroidScope,
+    onConfirm: (Int) -> Unit,
+    onDelete: () -> Unit,
     onClose: () -> Unit,
     initialCount: Int,
     canDelete: Boolean = true,
@@ -48,15 +48,15 @@ fun TicketGoodEditor(
     // TextFieldValue keeps the cursor and selection across recompositions; copy() in onValueChange
     // replaces only the text.
     var count by remember { mutableStateOf(TextFieldValue(initialCount.toString())) }
-    // Each hook exposes a busy flag that disables its button while the returned AndroidScope runs,
-    // so repeated taps don't send duplicate requests.
+    // Each hook exposes a busy flag that disables its button while the callback runs (the callbacks
+    // start no scope, so it clears at once).
     val (isRequestingConfirm, confirm) = useAndroidScope {
         // toInt() relies on the confirm button being enabled only while the text parses as a
         // positive Int, so a click never sees an empty field.
-        onConfirm(count.text.toInt())
+        onConfirm(count.text.toInt()); null
     }
     val (isRequestingDelete, delete) = useAndroidScope {
-        onDelete()
+        onDelete(); null
     }
     // An empty field counts as 0, so the remaining stock shows maxCount itself. Example: maxCount
     // 5 with 3 typed shows 2, and 7 typed shows -2.
@@ -102,7 +102,7 @@ fun TicketGoodEditor(
                 ) {
                     RoundIcon(
                         icon = FontAwesomeIcons.Solid.Warehouse,
-                        bgColor = Color(0xFFFF8F79)
+                        colorBefore = Color(0xFFFF8F79)
                     )
                     Spacer(modifier = Modifier.padding(start = 4.dp))
                     Text(

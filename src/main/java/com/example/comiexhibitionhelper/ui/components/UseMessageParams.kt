@@ -6,13 +6,14 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Job
 
 /**
  * Options for one snackbar message. When actionLabel is null the duration defaults to Short; any
  * label makes it Indefinite, so the message stays until the action or a dismissal closes it.
  */
 data class UseMessageParams(
-    val msg: String,
+    val text: String,
     val width: Dp = 250.dp,
     val actionLabel: String? = null,
     val type: SnackbarType = SnackbarType.Success,
@@ -22,3 +23,6 @@ data class UseMessageParams(
     val action: (@Composable (hostState: SnackbarHostState) -> Unit)? = null,
     val dismissAction: (@Composable (hostState: SnackbarHostState) -> Unit)? = null,
 )
+
+/** The function that shows a message: what useSnackbar returns and what pages pass around. */
+typealias UseMessageFunc = (UseMessageParams) -> Job

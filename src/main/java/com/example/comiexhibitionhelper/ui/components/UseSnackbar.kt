@@ -11,6 +11,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.Error
+import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -62,7 +63,7 @@ fun useSnackbar(): UseSnackbarReturn {
     params.dismissAction?.let { dismissAction = it }
     scope.launch {
       snackbarHostState.showSnackbar(
-        message = params.msg,
+        message = params.text,
         actionLabel = params.actionLabel,
         withDismissAction = params.withDismissAction,
         duration = params.duration
@@ -71,7 +72,7 @@ fun useSnackbar(): UseSnackbarReturn {
   }
 
   return UseSnackbarReturn(
-    snackbarHost = {
+    SnackBarHostWithDefault = {
       SnackbarHost(
         hostState = snackbarHostState,
         modifier = Modifier.padding(bottom = 20.dp),
@@ -89,17 +90,19 @@ fun useSnackbar(): UseSnackbarReturn {
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
               ) {
-                // Icon and tint come from the latest type set by usePopup, so a message already
+                // Icon and tint come from the latest type set by useMessage, so a message already
                 // showing changes look if another call changes the type.
                 val icon = when (type.value) {
                   SnackbarType.Success -> Icons.Default.Check
                   SnackbarType.Error -> Icons.Filled.Error
                   SnackbarType.Warning -> Icons.Filled.Warning
+                  SnackbarType.Info -> Icons.Filled.Info
                 }
                 val color = when (type.value) {
                   SnackbarType.Success -> Color.Green
                   SnackbarType.Error -> StaticColors.Error.value
                   SnackbarType.Warning -> StaticColors.Warning.value
+                  SnackbarType.Info -> StaticColors.Highlight.value
                 }
                 // An empty description marks the icon as decorative for accessibility services.
                 val iconDesc = ""
@@ -118,6 +121,6 @@ fun useSnackbar(): UseSnackbarReturn {
         }
       )
     },
-    usePopup = useMessage
+    useMessage = useMessage
   )
 }
