@@ -38,7 +38,7 @@ interface GoodDao {
     @Upsert
     suspend fun upsertGood(good: Good): Long
 
-    @Insert(onConflict = OnConflictStrategy.ABORT)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun connectTags(vararg crossRef: TagGoodCrossRef)
 
     @Update(entity = Good::class)

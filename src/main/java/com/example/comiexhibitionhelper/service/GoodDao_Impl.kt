@@ -99,7 +99,7 @@ public class GoodDao_Impl(
     }
     this.__insertAdapterOfTagGoodCrossRef = object : EntityInsertAdapter<TagGoodCrossRef>() {
       // Both key columns are bound, so linking the same good and tag twice aborts.
-      protected override fun createQuery(): String = "INSERT OR ABORT INTO `TagGoodCrossRef` (`id`,`name`) VALUES (?,?)"
+      protected override fun createQuery(): String = "INSERT OR IGNORE INTO `TagGoodCrossRef` (`id`,`name`) VALUES (?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: TagGoodCrossRef) {
         statement.bindLong(1, entity.id.toLong())
