@@ -7,8 +7,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class ConnectingStatusUpdate(
     private val service: WiFiSyncService
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         service._connectionStatus.value = ConnectionStatus.Connecting
     }
 }

@@ -5,6 +5,6 @@ internal class StartSyncError(
 ) {
     suspend operator fun invoke() {
         // Puts the sync status into the error state.
-        service._syncStatus.value = SyncStatus.Error
+        service._syncStatus.value = SyncStatus.Error("服务器启动失败")
     }
 }

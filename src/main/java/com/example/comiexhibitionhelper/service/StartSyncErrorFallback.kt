@@ -5,6 +5,6 @@ internal class StartSyncErrorFallback(
 ) {
     suspend operator fun invoke() {
         // Sets the same error state on the fallback failure path.
-        service._syncStatus.value = SyncStatus.Error
+        service._syncStatus.value = SyncStatus.Error("启动服务失败")
     }
 }

@@ -1,15 +1,15 @@
 package com.example.comiexhibitionhelper.service
 
-import kotlinx.serialization.Serializable
-
 /**
- * Lifecycle states of a sync; being serializable lets the state be sent as part of a message.
+ * Lifecycle states of a sync service; Error carries the reason shown to the user.
  */
-@Serializable
-enum class SyncStatus {
-    Idle,
-    Starting,
-    Running,
-    Stopping,
-    Error
+sealed class SyncStatus {
+    data object Idle : SyncStatus()
+    data object Starting : SyncStatus()
+    data object Running : SyncStatus()
+    data object Stopping : SyncStatus()
+    data object Discovering : SyncStatus()
+    data object Connected : SyncStatus()
+    data object Syncing : SyncStatus()
+    data class Error(val message: String = "") : SyncStatus()
 }

@@ -10,6 +10,8 @@ import com.example.comiexhibitionhelper.data.model.SyncGood
 import com.example.comiexhibitionhelper.data.model.SyncImageData
 import com.example.comiexhibitionhelper.data.model.room.Good
 import com.example.comiexhibitionhelper.data.model.room.GoodWithoutSetIds
+import java.io.ByteArrayOutputStream
+import java.io.EOFException
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -20,7 +22,7 @@ import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.coroutines.resume
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -38,12 +40,16 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-class WiFiSyncService(private val context: Context) {
+class WiFiSyncService(
+    private val context: Context,
+    private val syncPort: Int = SYNC_PORT,
+    private val udpDiscoveryPort: Int = UDP_DISCOVERY_PORT
+) : GoodsSyncProgress {
 
     companion object {
         private const val TAG = "WiFiSyncService"
-        private const val SYNC_PORT = 8080 // 固定端口，不进行端口冲突处理
-        private const val UDP_DISCOVERY_PORT = 9090 // UDP设备发现端口
+        const val SYNC_PORT = 8080 // 默认端口，不进行端口冲突处理
+        const val UDP_DISCOVERY_PORT = 9090 // UDP设备发现端口
     }
 
     // WiFi Direct管理器
@@ -62,36 +68,36 @@ class WiFiSyncService(private val context: Context) {
     private val deviceMap = ConcurrentHashMap<String, SyncDevice>()
 
     // 状态流
-    private val _syncStatus = MutableStateFlow<SyncStatus>(SyncStatus.Idle)
+    internal val _syncStatus = MutableStateFlow<SyncStatus>(SyncStatus.Idle)
     val syncStatus: StateFlow<SyncStatus> = _syncStatus.asStateFlow()
 
-    private val _discoveredDevices = MutableStateFlow<List<SyncDevice>>(emptyList())
+    internal val _discoveredDevices = MutableStateFlow<List<SyncDevice>>(emptyList())
     val discoveredDevices: StateFlow<List<SyncDevice>> = _discoveredDevices.asStateFlow()
 
-    private val _connectionStatus = MutableStateFlow<ConnectionStatus>(ConnectionStatus.Disconnected)
+    internal val _connectionStatus = MutableStateFlow<ConnectionStatus>(ConnectionStatus.Disconnected)
     val connectionStatus: StateFlow<ConnectionStatus> = _connectionStatus.asStateFlow()
 
     private val _syncConfirmation = MutableStateFlow<SyncConfirmation?>(null)
     val syncConfirmation: StateFlow<SyncConfirmation?> = _syncConfirmation.asStateFlow()
 
-    private val _syncSuccessMessage = MutableStateFlow<String>("")
+    internal val _syncSuccessMessage = MutableStateFlow<String>("")
     val syncSuccessMessage: StateFlow<String> = _syncSuccessMessage.asStateFlow()
 
     // 同步进度相关的StateFlow
-    private val _syncProgress = MutableStateFlow(0f)
+    override val _syncProgress = MutableStateFlow(0f)
     val syncProgress: StateFlow<Float> = _syncProgress.asStateFlow()
     
-    private val _syncMessage = MutableStateFlow("")
+    override val _syncMessage = MutableStateFlow("")
     val syncMessage: StateFlow<String> = _syncMessage.asStateFlow()
     
     private val _isSyncCancellable = MutableStateFlow(false)
     val isSyncCancellable: StateFlow<Boolean> = _isSyncCancellable.asStateFlow()
     
     // 同步中断标志
-    private var isSyncCancelled = false
+    override var isSyncCancelled = false
     
     // 同步完成回调
-    private var onSyncCompleted: (() -> Unit)? = null
+    internal var onSyncCompleted: (() -> Unit)? = null
     
     // 缓存设备名称以避免重复计算
     private var cachedDeviceName: String? = null
@@ -122,7 +128,7 @@ class WiFiSyncService(private val context: Context) {
             try {
                 // 在主线程显示准备状态
                 withContext(Dispatchers.Main) {
-                    _syncStatus.value = SyncStatus.Discovering
+                    StartSyncStarting(this@WiFiSyncService)()
                     _syncMessage.value = "准备启动服务..."
                     Log.d(TAG, "开始启动同步服务")
                 }
@@ -143,7 +149,7 @@ class WiFiSyncService(private val context: Context) {
                         Log.d(TAG, "WiFi同步服务已启动")
                     } else {
                         CoroutineScope(Dispatchers.Main).launch {
-                            _syncStatus.value = SyncStatus.Error("服务器启动失败")
+                            StartSyncError(this@WiFiSyncService)()
                             _syncMessage.value = "服务启动失败"
                             Log.e(TAG, "服务启动失败，状态更新为Error")
                         }
@@ -154,7 +160,7 @@ class WiFiSyncService(private val context: Context) {
 
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    _syncStatus.value = SyncStatus.Error("启动服务失败")
+                    StartSyncErrorFallback(this@WiFiSyncService)()
                     _syncMessage.value = "服务启动异常"
                 }
                 Log.e(TAG, "启动WiFi同步服务失败: ${e.message}", e)
@@ -165,8 +171,8 @@ class WiFiSyncService(private val context: Context) {
     // 启动服务器
     private fun startServer(onServerStarted: (Boolean) -> Unit) {
         try {
-            serverSocket = ServerSocket(SYNC_PORT)
-            Log.d(TAG, "服务器启动成功，监听端口: $SYNC_PORT")
+            serverSocket = ServerSocket(syncPort)
+            Log.d(TAG, "服务器启动成功，监听端口: $syncPort")
 
             CoroutineScope(Dispatchers.IO).launch {
                 while (!serverSocket!!.isClosed) {
@@ -190,55 +196,8 @@ class WiFiSyncService(private val context: Context) {
 
     // 处理客户端连接
     private fun handleClientConnection(client: Socket) {
-        CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val inputStream = client.getInputStream()
-                val outputStream = client.getOutputStream()
-
-                // 连接监控
-                var connectionAlive = true
-                var connectionTimeout = 30000 // 30秒超时
-                var lastActivity = System.currentTimeMillis()
-
-                while (connectionAlive && !client.isClosed) {
-                    try {
-                        val request = readSyncRequest(inputStream)
-                        lastActivity = System.currentTimeMillis()
-
-                        when (request.type) {
-                            "DISCOVER" -> {
-                                handleDiscoverRequest(outputStream)
-                            }
-                            "SYNC_GOODS" -> {
-                                handleGoodsSync(request, outputStream, client)
-                                _syncConfirmation.value = null
-                            }
-                        }
-                    } catch (e: Exception) {
-                        Log.e(TAG, "处理客户端请求失败", e)
-                        connectionAlive = false
-                    }
-                    if (System.currentTimeMillis() - lastActivity > connectionTimeout) {
-                        connectionAlive = false
-                        Log.w(TAG, "连接超时，板子主动断开连接")
-                        client.close()
-                        break
-                    }
-                    // 0.1秒检查一次
-                    Thread.sleep(100)
-                }
-            } catch (e: Exception) {
-                Log.e(TAG, "处理客户端连接失败", e)
-                try {
-                    client.close()
-                } catch (closeException: Exception) {
-                    Log.w(TAG, "关闭客户端连接时发生异常: ${closeException.message}")
-                }
-                if (_syncConfirmation.value == null) {
-                    _syncStatus.value = SyncStatus.Idle
-                }
-            }
-        }
+        // 每个连接只处理一个请求（商品同步时图片随后在同一连接上接收）
+        CoroutineScope(Dispatchers.IO).launch { WiFiClientConnectionHandler(client, this@WiFiSyncService)(this) }
     }
 
     // 设备发现
@@ -250,7 +209,7 @@ class WiFiSyncService(private val context: Context) {
             stopUdpDiscovery()
 
             withContext(Dispatchers.Main) {
-                _discoveredDevices.value = emptyList()
+                StartDeviceDiscoveryClear(this@WiFiSyncService)()
             }
 
             // 启动UDP发现
@@ -288,8 +247,8 @@ class WiFiSyncService(private val context: Context) {
         
         udpDiscoveryJob = CoroutineScope(Dispatchers.IO).launch {
             try {
-                Log.d(TAG, "创建UDP socket，端口: $UDP_DISCOVERY_PORT")
-                udpSocket = DatagramSocket(UDP_DISCOVERY_PORT)
+                Log.d(TAG, "创建UDP socket，端口: $udpDiscoveryPort")
+                udpSocket = DatagramSocket(udpDiscoveryPort)
                 udpSocket?.reuseAddress = true
                 udpSocket?.broadcast = true
                 
@@ -349,7 +308,7 @@ class WiFiSyncService(private val context: Context) {
                         val deviceInfo = SyncDevice(
                             name = getDeviceName(),
                             ipAddress = getLocalIpAddress(),
-                            port = SYNC_PORT
+                            port = syncPort
                         )
 
                         val message = Json.encodeToString(deviceInfo).toByteArray()
@@ -357,7 +316,7 @@ class WiFiSyncService(private val context: Context) {
                             message,
                             message.size,
                             InetAddress.getByName(broadcastAddress),
-                            UDP_DISCOVERY_PORT
+                            udpDiscoveryPort
                         )
 
                         tempSocket.send(packet)
@@ -413,7 +372,7 @@ class WiFiSyncService(private val context: Context) {
 
                     // 按设备名称排序
                     if (currentDevices.size > 1) {
-                        currentDevices.sortBy { it.name }
+                        currentDevices.sortWith(SyncDeviceNameComparator())
                     }
 
                     _discoveredDevices.value = currentDevices
@@ -443,7 +402,7 @@ class WiFiSyncService(private val context: Context) {
                 val deviceInfo = SyncDevice(
                     name = getDeviceName(),
                     ipAddress = getLocalIpAddress(),
-                    port = SYNC_PORT
+                    port = syncPort
                 )
                 
                 val message = Json.encodeToString(deviceInfo).toByteArray()
@@ -451,7 +410,7 @@ class WiFiSyncService(private val context: Context) {
                     message,
                     message.size,
                     InetAddress.getByName(targetIp),
-                    UDP_DISCOVERY_PORT
+                    udpDiscoveryPort
                 )
                 
                 tempSocket.send(responsePacket)
@@ -494,24 +453,20 @@ class WiFiSyncService(private val context: Context) {
                     clientSocket = null
                 }
 
-                withContext(Dispatchers.Main) {
-                    _connectionStatus.value = ConnectionStatus.Connecting
-                }
+                withContext(Dispatchers.Main) { ConnectingStatusUpdate(this@WiFiSyncService)(this) }
 
                 clientSocket = Socket()
                 clientSocket!!.connect(InetSocketAddress(device.ipAddress, device.port), 10000)
 
                 withContext(Dispatchers.Main) {
-                    _connectionStatus.value = ConnectionStatus.Connected
+                    ConnectedStatusUpdate(this@WiFiSyncService)(this)
                     _syncStatus.value = SyncStatus.Connected
                     Log.d(TAG, "设备连接成功，状态更新为Connected")
                 }
 
                 onSuccess()
             } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    _connectionStatus.value = ConnectionStatus.Disconnected
-                }
+                withContext(Dispatchers.Main) { DisconnectedStatusUpdate(this@WiFiSyncService)(this) }
                 // 连接失败时关闭socket
                 try {
                     clientSocket?.close()
@@ -537,6 +492,15 @@ class WiFiSyncService(private val context: Context) {
 
                 // 重置取消标志
                 isSyncCancelled = false
+
+                // 还没有连到该设备时先连接
+                if (clientSocket?.takeIf { !it.isClosed }?.remoteSocketAddress != InetSocketAddress(device.ipAddress, device.port)) {
+                    withContext(Dispatchers.Main) { SyncGoodsConnecting(this@WiFiSyncService)() }
+                    clientSocket?.close()
+                    clientSocket = Socket()
+                    clientSocket!!.connect(InetSocketAddress(device.ipAddress, device.port), 10000)
+                    withContext(Dispatchers.Main) { SyncGoodsConnected(this@WiFiSyncService)() }
+                }
                 
                 withContext(Dispatchers.Main) {
                     _syncStatus.value = SyncStatus.Syncing
@@ -549,13 +513,13 @@ class WiFiSyncService(private val context: Context) {
                 val outputStream = clientSocket!!.getOutputStream()
                 val inputStream = clientSocket!!.getInputStream()
 
-                // 在发送前提前查询所有需要的集合信息
+                // 在发送前提前查询所有需要的标签信息（集合关系随setIds发送）
                 val db = GlobalStore.db.value ?: throw Exception("数据库未初始化")
                 val goodIds = goods.mapNotNull { it.id }
-                val goodSetRelations = db.goodSetDao().getSetsForGoods(goodIds)
+                val goodTagRelations = db.goodDao().getGoodWithTags().filter { it.good.id in goodIds }
 
-                // 按商品ID分组集合信息
-                val setsByGoodId = goodSetRelations.groupBy { it.goodId }
+                // 按商品ID分组标签信息
+                val tagsByGoodId = goodTagRelations.associate { it.good.id to it.tags.map { tag -> tag.name } }
 
                 // 并发读取本地图片文件，为所有商品准备图片数据
                 val imageDataMap = mutableMapOf<String, String>() // imagePath -> base64Data
@@ -598,81 +562,35 @@ class WiFiSyncService(private val context: Context) {
                     _syncMessage.value = "图片读取完成，开始发送数据..."
                 }
 
-                // 并发发送所有商品数据
-                val goodsJobs = goods.map { good ->
-                    async {
-                        try {
-                            val goodSets = setsByGoodId[good.id] ?: emptyList()
-                            val imagePath = good.img
+                // 所有商品放在一个请求里发送（一行JSON），图片在对方确认后发送
+                val syncGoods = goods.map { good ->
+                    val goodTags = tagsByGoodId[good.id] ?: emptyList()
+                    val imagePath = good.img
 
-                            val syncData = SyncGood(
-                                id = good.id ?: 0,
-                                name = good.name,
-                                price = good.price,
-                                stock = good.stock,
-                                sets = goodSets,
-                                setIds = good.setIds,
-                                remark = good.remark,
-                                uuid = good.uuid,
-                                img = good.img
-                            )
-
-                            val request = SyncRequest(
-                                type = "SYNC_GOODS",
-                                data = Json.encodeToString(listOf(syncData))
-                            )
-
-                            // 检查是否需要发送图片
-                            val imageBase64 = if (!imagePath.isNullOrEmpty()) {
-                                imageDataMap[imagePath]
-                            } else null
-
-                            // 线程安全地发送数据
-                            synchronized(outputStream) {
-                                val requestJson = Json.encodeToString(request)
-                                outputStream.write(requestJson.toByteArray())
-                                outputStream.flush()
-
-                                // 发送图片数据（如果有）
-                                if (imageBase64 != null && imagePath != null) {
-                                    val imageData = SyncImageData(
-                                        path = imagePath,
-                                        data = imageBase64
-                                    )
-                                    val imageEnvelope = "IMAGE:${Json.encodeToString(imageData)}\n"
-                                    outputStream.write(imageEnvelope.toByteArray())
-                                    outputStream.flush()
-                                }
-                            }
-
-                            Result.success(good.name)
-                        } catch (e: Exception) {
-                            Log.e(TAG, "发送商品 ${good.name} 失败", e)
-                            Result.failure(e)
-                        }
-                    }
+                    SyncGood(
+                        id = good.id ?: 0,
+                        name = good.name,
+                        price = good.price,
+                        stock = good.stock,
+                        tags = goodTags,
+                        setIds = good.setIds,
+                        remark = good.remark,
+                        uuid = good.uuid,
+                        img = imagePath?.takeIf { it in imageDataMap } // 只标记能发送的图片
+                    )
                 }
 
-                // 更新进度并等待所有商品发送完成
-                var completedGoods = 0
-                for (job in goodsJobs) {
-                    val result = job.await()
-                    completedGoods++
-                    
-                    withContext(Dispatchers.Main) {
-                        _syncProgress.value = completedGoods.toFloat() / goods.size * 0.8f // 80%给商品数据
-                        _syncMessage.value = "正在发送商品数据 ($completedGoods/${goods.size})..."
-                    }
-                    
-                    if (result.isFailure) {
-                        Log.w(TAG, "商品发送失败: ${result.exceptionOrNull()?.message}")
-                    }
-                }
+                val request = SyncRequest(
+                    type = SyncRequestType.GOODS_SYNC,
+                    data = Json.encodeToString(syncGoods)
+                )
+                val requestJson = Json.encodeToString(request)
+                outputStream.write((requestJson + "\n").toByteArray())
+                outputStream.flush()
 
-                // 更新进度：图片发送完成
                 withContext(Dispatchers.Main) {
-                    _syncProgress.value = 0.95f
-                    _syncMessage.value = "图片数据发送完成，准备接收确认..."
+                    _syncProgress.value = 0.2f
+                    _syncMessage.value = "商品数据已发送，等待对方确认..."
                 }
 
                 // 接收确认响应
@@ -685,6 +603,30 @@ class WiFiSyncService(private val context: Context) {
                     }
 
                     if (response.success) {
+                        // 发送图片数据
+                        var completedGoods = 0
+                        for (good in goods) {
+                            val imagePath = good.img
+                            val imageBase64 = if (!imagePath.isNullOrEmpty()) {
+                                imageDataMap[imagePath]
+                            } else null
+                            if (imageBase64 != null && imagePath != null) {
+                                val imageData = SyncImageData(
+                                    path = imagePath,
+                                    data = imageBase64
+                                )
+                                val imageEnvelope = "IMAGE:${Json.encodeToString(imageData)}\n"
+                                outputStream.write(imageEnvelope.toByteArray())
+                                outputStream.flush()
+                            }
+                            completedGoods++
+
+                            withContext(Dispatchers.Main) {
+                                _syncProgress.value = 0.2f + completedGoods.toFloat() / goods.size * 0.75f
+                                _syncMessage.value = "正在发送图片数据 ($completedGoods/${goods.size})..."
+                            }
+                        }
+
                         val totalDataSize = calculateTotalDataSize(goods)
                         withContext(Dispatchers.Main) {
                             _syncProgress.value = 1.0f
@@ -714,12 +656,20 @@ class WiFiSyncService(private val context: Context) {
                     _syncMessage.value = "同步失败: ${e.message}"
                 }
                 onError("同步失败: ${e.message}")
+            } finally {
+                // 无论成功失败，同步结束后断开连接
+                clientSocket?.close()
+                withContext(Dispatchers.Main) {
+                    _isSyncCancellable.value = false
+                    StartSyncRunning(this@WiFiSyncService)()
+                    SyncGoodsDisconnected(this@WiFiSyncService)()
+                }
             }
         }
     }
 
     // 处理商品同步请求
-    private suspend fun handleGoodsSync(
+    internal suspend fun handleGoodsSync(
         request: SyncRequest,
         outputStream: java.io.OutputStream,
         client: Socket
@@ -731,17 +681,14 @@ class WiFiSyncService(private val context: Context) {
             val confirmed = suspendCancellableCoroutine<Boolean> { continuation ->
                 CoroutineScope(Dispatchers.Main).launch {
                     _syncConfirmation.value = SyncConfirmation(
-                        itemCount = syncGoods.size,
-                        deviceName = "WiFi设备",
-                        onConfirm = {
-                            continuation.resume(true)
-                        },
-                        onCancel = {
-                            continuation.resume(false)
-                        }
+                        goodsCount = syncGoods.size,
+                        sourceDevice = "WiFi设备",
+                        onConfirm = ConfirmationAcceptResumer(continuation),
+                        onReject = ConfirmationRejectResumer(continuation)
                     )
                 }
             }
+            _syncConfirmation.value = null
 
             if (confirmed) {
                 performGoodsSync(syncGoods, outputStream, client)
@@ -798,7 +745,7 @@ class WiFiSyncService(private val context: Context) {
                 val db = GlobalStore.db.value ?: throw Exception("数据库未初始化")
 
                 // 成功保存的商品数量
-                var syncedCount = 0
+                val syncedCount = Ref.IntRef()
 
                 try {
                     // 在事务中保存商品数据
@@ -806,64 +753,9 @@ class WiFiSyncService(private val context: Context) {
                         // 更新进度为数据库操作
                         _syncProgress.value = 0.1f
                         _syncMessage.value = "保存商品数据到数据库..."
-                        
-                        syncGoods.forEachIndexed { index, syncGood ->
-                            try {
-                                // 检查是否被取消
-                                if (isSyncCancelled) {
-                                    throw Exception("同步已中断")
-                                }
-                                
-                                // 更新进度
-                                val progress = 0.1f + (index.toFloat() / syncGoods.size) * 0.3f // 10%-40%给数据库操作
-                                _syncProgress.value = progress
-                                _syncMessage.value = "保存商品: ${syncGood.name}"
-                                
-                                // 查找是否已存在相同UUID的商品
-                                val existingGood = if (syncGood.uuid != null) db.goodDao().findGoodByUUID(syncGood.uuid) else null
-                                val targetGoodId: Long
 
-                                if (existingGood != null) {
-                                    db.goodDao().updateGood(
-                                        GoodWithoutSetIds(
-                                            id = existingGood.id!!,
-                                            groupId = existingGood.groupId,
-                                            name = syncGood.name,
-                                            price = syncGood.price,
-                                            remark = syncGood.remark,
-                                            stock = syncGood.stock,
-                                            img = null,
-                                            uuid = existingGood.uuid
-                                        )
-                                    )
-                                    targetGoodId = existingGood.id!!.toLong()
-                                } else {
-                                    val newGood = Good(
-                                        name = syncGood.name,
-                                        price = syncGood.price,
-                                        stock = syncGood.stock,
-                                        setIds = syncGood.setIds,
-                                        remark = syncGood.remark,
-                                        uuid = syncGood.uuid,
-                                        img = null
-                                    )
-                                    targetGoodId = db.goodDao().upsertGood(newGood)
-                                }
-
-                                // 处理集合关系，循环单个插入
-                                if (syncGood.sets.isNotEmpty()) {
-                                    syncGood.sets.forEach { goodSetRelation ->
-                                        val updatedRelation = goodSetRelation.copy(goodId = targetGoodId)
-                                        db.goodSetDao().insertGoodSet(updatedRelation)
-                                    }
-                                }
-
-                                syncedCount++
-                            } catch (e: Exception) {
-                                Log.e(TAG, "保存商品 ${syncGood.name} 失败", e)
-                                throw e // 在事务中抛出异常以触发回滚
-                            }
-                        }
+                        // 新商品（按UUID）连同标签和集合关系写入当前分组
+                        performGoodsSync(syncGoods, syncedCount, db)
                     }
 
                     try {
@@ -950,8 +842,7 @@ class WiFiSyncService(private val context: Context) {
                     }
 
                     withContext(Dispatchers.Main) {
-                        _syncSuccessMessage.value = "成功同步 $syncedCount 个商品"
-                        onSyncCompleted?.invoke()
+                        PerformGoodsSyncCompletion(this@WiFiSyncService, syncedCount)()
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "数据库操作失败", e)
@@ -987,7 +878,7 @@ class WiFiSyncService(private val context: Context) {
     }
 
     // 处理发现请求
-    private fun handleDiscoverRequest(outputStream: java.io.OutputStream) {
+    internal fun handleDiscoverRequest(outputStream: java.io.OutputStream) {
         try {
             // 构造设备名称：{设备名}-{分组名}
             val baseDeviceName = getDeviceName()
@@ -997,7 +888,7 @@ class WiFiSyncService(private val context: Context) {
             val deviceInfo = SyncDevice(
                 name = deviceName,
                 ipAddress = getLocalIpAddress(),
-                port = SYNC_PORT
+                port = syncPort
             )
 
             val response = SyncResponse(
@@ -1150,11 +1041,16 @@ class WiFiSyncService(private val context: Context) {
         return segments
     }
 
-    // 读取同步请求
-    private fun readSyncRequest(inputStream: java.io.InputStream): SyncRequest {
+    // 读取同步请求（一行JSON，发送方随后等待响应）
+    internal fun readSyncRequest(inputStream: java.io.InputStream): SyncRequest {
         val buffer = ByteArray(4096)
-        val bytesRead = inputStream.read(buffer)
-        val requestJson = String(buffer, 0, bytesRead)
+        val requestBytes = ByteArrayOutputStream()
+        do {
+            val bytesRead = inputStream.read(buffer)
+            if (bytesRead < 0) throw EOFException("连接已关闭")
+            requestBytes.write(buffer, 0, bytesRead)
+        } while (buffer[bytesRead - 1] != '\n'.code.toByte())
+        val requestJson = requestBytes.toString("UTF-8")
         return Json.decodeFromString<SyncRequest>(requestJson)
     }
 
@@ -1283,8 +1179,9 @@ class WiFiSyncService(private val context: Context) {
                     break
                 }
                 
-                bytesRead = inputStream.read(buffer)
-                if (bytesRead > 0) {
+                // 缓冲区中已有完整的一行时先处理它，不再等待新数据
+                bytesRead = if (imageReceiveBuffer.contains('\n')) 0 else inputStream.read(buffer)
+                if (bytesRead > 0 || imageReceiveBuffer.contains('\n')) {
                     val receivedData = String(buffer, 0, bytesRead)
                     Log.d(TAG, "接收到数据长度: ${receivedData.length}, 前100字符: ${receivedData.take(100)}...")
                     imageReceiveBuffer.append(receivedData)
@@ -1382,7 +1279,6 @@ class WiFiSyncService(private val context: Context) {
                 name = good.name,
                 price = good.price,
                 stock = good.stock,
-                sets = emptyList(),
                 setIds = good.setIds,
                 remark = good.remark,
                 uuid = good.uuid,
@@ -1474,8 +1370,8 @@ class WiFiSyncService(private val context: Context) {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 withContext(Dispatchers.Main) {
-                    _syncStatus.value = SyncStatus.Idle
-                    Log.d(TAG, "停止同步服务，状态更新为Idle")
+                    StopSyncStopping(this@WiFiSyncService)()
+                    Log.d(TAG, "停止同步服务，状态更新为Stopping")
                 }
 
                 // 停止UDP监听
@@ -1496,6 +1392,7 @@ class WiFiSyncService(private val context: Context) {
                 }
 
                 withContext(Dispatchers.Main) {
+                    StopSyncIdle(this@WiFiSyncService)()
                     Log.d(TAG, "WiFi同步服务已停止")
                 }
 

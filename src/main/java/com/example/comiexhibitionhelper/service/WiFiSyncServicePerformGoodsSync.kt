@@ -1,20 +1,40 @@
 package com.example.comiexhibitionhelper.service
 
 import android.util.Log
-import com.example.comiexhibitionhelper.data.AppDatabase
+import com.example.comiexhibitionhelper.data.model.GlobalStore
 import com.example.comiexhibitionhelper.data.model.SyncGood
 import com.example.comiexhibitionhelper.data.model.room.Good
+import com.example.comiexhibitionhelper.data.model.room.GoodOnlySetIds
 import com.example.comiexhibitionhelper.data.model.room.Tag
 import com.example.comiexhibitionhelper.data.model.room.TagGoodCrossRef
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.MutableStateFlow
 
-internal suspend fun WiFiSyncService.performGoodsSync(
+/**
+ * What the shared goods-sync step reads and writes on the service that runs it (Wi-Fi or
+ * Bluetooth).
+ */
+interface GoodsSyncProgress {
+    val _syncMessage: MutableStateFlow<String>
+    val _syncProgress: MutableStateFlow<Float>
+    val isSyncCancelled: Boolean
+}
+
+/**
+ * The goods-sync step both services run inside their transaction once the user has confirmed:
+ * new goods (by uuid) are created in the current group with their tags, and the set links
+ * (setIds, the sender's good ids) are turned into this device's ids.
+ */
+internal suspend fun GoodsSyncProgress.performGoodsSync(
     syncGoods: List<SyncGood>,
     syncedCount: Ref.IntRef,
     db: AppDatabase
 ) {
+    // 发送方商品id -> 本机商品id
+    val localIds = mutableMapOf<Int, Int>()
     val goodsToSync = syncGoods.filter { syncGood ->
         val existingGood = syncGood.uuid?.let { db.goodDao().findGoodByUUID(it) }
+        existingGood?.id?.let { localIds[syncGood.id] = it }
         // Only goods whose UUID is absent locally are imported; a null UUID skips the lookup, so
         // such goods are always treated as new.
         existingGood == null // 只同步新商品
@@ -38,18 +58,19 @@ internal suspend fun WiFiSyncService.performGoodsSync(
             // 1. 创建商品记录
             val good = Good(
                 null,
-                1,
+                GlobalStore.groupId.value,
                 syncGood.name,
                 syncGood.price,
                 syncGood.remark,
                 syncGood.stock,
-                syncGood.img,
+                null, // 图片随后单独接收
                 syncGood.setIds,
                 syncGood.uuid
             )
             
             // 2. 保存商品并获取ID
             val goodId = db.goodDao().createGood(good)
+            localIds[syncGood.id] = goodId.toInt()
             
             // 3. 处理标签 - 创建并关联标签
             syncGood.tags.forEach { tagName ->
@@ -82,4 +103,12 @@ internal suspend fun WiFiSyncService.performGoodsSync(
             Log.e("WiFiSyncService", "同步单个商品失败: ${syncGood.name}", e)
         }
     }
+
+    // 集合商品的setIds换成本机id，不在本次同步中的商品id丢弃
+    db.goodDao().updateGoodSetIds(*goodsToSync.filter { !it.setIds.isNullOrEmpty() && it.id in localIds }.map { syncGood ->
+        GoodOnlySetIds(
+            localIds.getValue(syncGood.id),
+            syncGood.setIds!!.split(",").mapNotNull { localIds[it.trim().toIntOrNull()] }.joinToString(",")
+        )
+    }.toTypedArray())
 }

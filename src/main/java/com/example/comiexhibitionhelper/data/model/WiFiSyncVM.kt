@@ -21,7 +21,7 @@ class WiFiSyncVM : ViewModel() {
     
     private var wifiSyncService: WiFiSyncService? = null
     
-    private val _syncStatus = MutableStateFlow(SyncStatus.Idle)
+    private val _syncStatus = MutableStateFlow<SyncStatus>(SyncStatus.Idle)
     val syncStatus: StateFlow<SyncStatus> = _syncStatus.asStateFlow()
     
     private val _discoveredDevices = MutableStateFlow<List<SyncDevice>>(emptyList())
@@ -51,11 +51,15 @@ class WiFiSyncVM : ViewModel() {
     private val _syncSuccessMessage = MutableStateFlow("")
     val syncSuccessMessage: StateFlow<String> = _syncSuccessMessage.asStateFlow()
     
-    fun initWiFiSyncService(context: Context) {
+    fun initWiFiSyncService(
+        context: Context,
+        syncPort: Int = WiFiSyncService.SYNC_PORT,
+        udpDiscoveryPort: Int = WiFiSyncService.UDP_DISCOVERY_PORT
+    ) {
         // Only the first call creates the service and its collectors; later calls, even with
         // another Context, reuse the existing instance and add no duplicate collectors.
         if (wifiSyncService == null) {
-            wifiSyncService = WiFiSyncService(context)
+            wifiSyncService = WiFiSyncService(context, syncPort, udpDiscoveryPort)
             // 初始化WiFiSyncService的StateFlow监听
             viewModelScope.launch {
                 // Each collector runs in viewModelScope and stops when the ViewModel is cleared.
@@ -147,7 +151,7 @@ class WiFiSyncVM : ViewModel() {
                     _syncProgress.value = 1f
                     _syncMessage.value = "同步成功"
                 },
-                onFailure = { error ->
+                onError = { error ->
                     _syncProgress.value = 0f
                     _syncMessage.value = "同步失败: $error"
                 }
@@ -163,7 +167,7 @@ class WiFiSyncVM : ViewModel() {
                 onSuccess = {
                     _syncMessage.value = "连接成功"
                 },
-                onFailure = { error ->
+                onError = { error ->
                     _syncMessage.value = "连接失败: $error"
                 }
             )
@@ -192,6 +196,8 @@ class WiFiSyncVM : ViewModel() {
     
     fun clearSyncSuccessMessage() {
         _syncSuccessMessage.value = ""
+        // 服务中的消息也清除，下次相同的消息才会再次显示
+        wifiSyncService?.clearSyncSuccessMessage()
     }
     
     /**

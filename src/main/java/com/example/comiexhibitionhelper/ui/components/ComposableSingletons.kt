@@ -35,7 +35,7 @@ object ComposableSingletons {
    * compact in a device row. The sync, cancel, connect and title texts keep the surrounding text
    * style, while start, stop, scan and the device connect button use bodySmall.
    */
-  object WiFiSyncDialogKt {
+  object WiFiSyncDialogLabels {
 
     /**
      * Content of the "sync to device" button.

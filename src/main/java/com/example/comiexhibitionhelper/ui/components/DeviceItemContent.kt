@@ -12,10 +12,10 @@ class DeviceItemContent(
     private val items: List<Any>,
     private val bluetoothSyncVM: BluetoothSyncVM,
     private val selectedDevice: MutableState<BluetoothSyncDevice?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // The cast throws if an item is not a BluetoothSyncDevice, and p2 must be a valid index
         // into items.
         @Suppress("UNCHECKED_CAST")

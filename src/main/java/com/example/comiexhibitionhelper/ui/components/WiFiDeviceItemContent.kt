@@ -7,14 +7,14 @@ import com.example.comiexhibitionhelper.data.model.WiFiSyncVM
 import com.example.comiexhibitionhelper.service.SyncDevice
 
 /**
- * Row content for a device list; selection lives in a shared state that the caller owns.
+ * Row content for the Wi-Fi device list; selection lives in a shared state that the caller owns.
  */
-internal class DeviceItemContent(
+internal class WiFiDeviceItemContent(
     private val items: List<SyncDevice>,
     private val wifiSyncVM: WiFiSyncVM,
     private val selectedDevice: MutableState<SyncDevice?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
-    @Composable override fun invoke(scope: LazyItemScope, index: Int) {
+) {
+    @Composable operator fun invoke(scope: LazyItemScope, index: Int) {
         val device = items[index]
         // Equality comparison, so the selected row follows data-class equality, not object
         // identity.

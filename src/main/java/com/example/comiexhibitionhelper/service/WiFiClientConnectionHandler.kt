@@ -7,11 +7,11 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Serves one accepted socket: reads a single request, then dispatches on its type.
  */
-internal class ClientConnectionHandler(
+internal class WiFiClientConnectionHandler(
     private val client: Socket,
     private val service: WiFiSyncService
-) : suspend CoroutineScope.() -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
+) {
+    suspend operator fun invoke(scope: CoroutineScope) {
         try {
             val inputStream = client.getInputStream()
             val outputStream = client.getOutputStream()
