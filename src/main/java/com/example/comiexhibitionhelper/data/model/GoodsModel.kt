@@ -57,6 +57,7 @@ class GoodsModel : ViewModel() {
     private var _goodList = MutableStateFlow<List<Good>>(listOf())
     val goodList = _goodList.asStateFlow()
     val goodListState = LazyListState()
+    fun getGoodsList(): List<Good> = _goodList.value
     fun clearGoodList() {
         _goodList.value = listOf()
     }
@@ -315,6 +316,14 @@ class GoodsModel : ViewModel() {
     }
 
     /**
+     * exitCheckMode
+     * Hides the checkboxes and discards every selection.
+     */
+    fun exitCheckMode() {
+        if (_showCheckboxes.value) triggerCheckboxes()
+    }
+
+    /**
      * ifChecked
      * Checks if the provided good has been selected.
      */
@@ -363,10 +372,10 @@ class GoodsModel : ViewModel() {
      * Checks all goods, or unchecks them if all are already checked.
      */
     fun checkAll() {
-        // Compares counts only: when fewer are checked than listed, all goods are added, which can
-        // put duplicates into the list.
+        // Compares counts only: when fewer are checked than listed, every good not yet checked is
+        // added.
         if (_checkedList.value.count() < _goodList.value.count()) {
-            _checkedList.value.addAll(_goodList.value)
+            _checkedList.value.addAll(_goodList.value.filter { it !in _checkedList.value })
         } else {
             _checkedList.value.removeAll(_goodList.value)
         }

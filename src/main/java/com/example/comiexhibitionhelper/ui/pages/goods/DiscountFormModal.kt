@@ -15,7 +15,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MaterialTheme
@@ -60,7 +59,8 @@ fun discountFormModal(): DiscountFormModalReturn {
         goodNum = remember { mutableStateOf("1") },
         reductionPrice = remember { mutableStateOf("") },
         isActive = remember { mutableStateOf(true) },
-        remark = remember { mutableStateOf("") }
+        remark = remember { mutableStateOf("") },
+        id = remember { mutableStateOf<Int?>(null) }
     )
     
     // Visibility is held here rather than in the dialog so the caller can open it, and fillForm
@@ -83,6 +83,7 @@ fun discountFormModal(): DiscountFormModalReturn {
                 reductionPrice.value = ""
                 isActive.value = true
                 remark.value = ""
+                id.value = null
             }
         }
     }
@@ -103,6 +104,7 @@ fun discountFormModal(): DiscountFormModalReturn {
                 reductionPrice.value = discount.reductionPrice?.toString() ?: ""
                 isActive.value = discount.isActive
                 remark.value = discount.remark ?: ""
+                id.value = discount.id
             }
             // Filling also opens the dialog, so callers editing an existing discount need only
             // this one call; resetForm does not touch visibility and the caller opens it
@@ -117,7 +119,7 @@ fun discountFormModal(): DiscountFormModalReturn {
         form = discountForm,
         dialogVisible = dialogVisible,
         resetForm = resetForm,
-        fillForm = fillForm
+        onEdit = fillForm
     )
 }
 

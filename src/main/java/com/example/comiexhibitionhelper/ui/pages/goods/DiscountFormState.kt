@@ -16,5 +16,7 @@ data class DiscountFormState(
     val goodNum: MutableState<String>,
     val reductionPrice: MutableState<String>,
     val isActive: MutableState<Boolean>,
-    val remark: MutableState<String>
+    val remark: MutableState<String>,
+    // The id of the discount being edited; null while adding a new one.
+    val id: MutableState<Int?>
 )

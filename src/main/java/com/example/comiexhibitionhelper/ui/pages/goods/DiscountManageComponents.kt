@@ -185,19 +185,22 @@ fun DiscountManageListItem(discount: Discount, discountVM: DiscountVM, onEdit: (
                             deleteAction()
                         },
                         enabled = !deleting.value,
-                        shape = RoundedCornerShape(4.dp)
-                    ) {}
+                        shape = RoundedCornerShape(4.dp),
+                        content = ComposableSingletonsGoodsPageKt.confirmButtonContent
+                    )
                 },
                 dismissButton = {
                     Button(
                         onClick = {
                             showDeleteDialog.value = false
                         },
-                        shape = RoundedCornerShape(4.dp)
-                    ) {}
+                        shape = RoundedCornerShape(4.dp),
+                        content = ComposableSingletonsGoodsPageKt.cancelButtonContent
+                    )
                 },
-                title = {},
-                text = {},
+                // The same words as the goods delete dialog.
+                title = { Text("提示") },
+                text = { Text("是否删除") },
                 shape = RoundedCornerShape(6.dp),
                 containerColor = smartTheme(MaterialTheme.colorScheme.surface, Color.White)
             )

@@ -95,7 +95,7 @@ fun goodFormModal(): GoodFormModalReturn {
 
 @Composable
 fun tagEditForm(): TagEditFormReturn {
-    val tagList = remember { mutableStateListOf<Tag>() }
+    val tagList = remember { mutableStateListOf<String>() }
     val tagName = remember { mutableStateOf("") }
     val selectedTags = remember { mutableStateListOf<Tag>() }
     return TagEditFormReturn(tagList, tagName, selectedTags)
@@ -187,7 +187,7 @@ fun FormDialog(
                     ModalButtonGroup(
                         "重置",
                         Icons.Filled.Refresh,
-                        enable = enableForm,
+                        rightEnable = enableForm,
                         onLeftClick = resetForm,
                         onRightClick = onConfirm
                     )
