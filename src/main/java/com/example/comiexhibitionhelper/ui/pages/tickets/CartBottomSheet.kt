@@ -56,6 +56,8 @@ import compose.icons.fontawesomeicons.solid.Gift
 import compose.icons.fontawesomeicons.solid.ShoppingCart
 import compose.icons.fontawesomeicons.solid.Warehouse
 import compose.icons.fontawesomeicons.solid.YenSign
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.State
 
 @Composable
 fun CartBottomSheet(
@@ -67,6 +69,8 @@ fun CartBottomSheet(
     val reductionPrice by ticketsModel.reductionPrice.collectAsState()
     val stockCacheMap by ticketsModel.stockCacheMap.collectAsState()
     val tempStockMap by ticketsModel.tempStockMap.collectAsState()
+    val cartItemContent = CartBottomSheetItemContent(ticketGoods, ticketsModel, ticketsModel.stockCacheMap.collectAsState(), ticketsModel.tempStockMap.collectAsState())
+    val discountCartItemContent = DiscountCartItemContent(discountTicketGoods)
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -106,7 +110,7 @@ fun CartBottomSheet(
                     // 原价
                     val originalPrice = ticketGoods.sumOf { it.number * it.good.price }
                     // 如果有优惠，显示实付，否则显示总价
-                    val currentPrice = ticketsModel.getFinalTotal()
+                    val currentPrice = ticketsModel.finalTotal
                     Row(
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically
@@ -155,26 +159,17 @@ fun CartBottomSheet(
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 // 普通门票商品
+                // A tap on a line's card adds one more of it; the quantity dialog's delete action
+                // removes the line.
                 items(ticketGoods.size) { index ->
-                    val good = ticketGoods[index]
-                    // onClick and onRemove are passed as no-ops. Removal actually goes through the
-                    // quantity dialog's delete action.
-                    CartItem(
-                        good = good,
-                        stockCacheMap = stockCacheMap,
-                        tempStockMap = tempStockMap,
-                        ticketsModel = ticketsModel,
-                        onClick = { },
-                        onRemove = { }
-                    )
+                    cartItemContent(this, index)
                 }
 
                 // 满赠商品
                 items(
                     discountTicketGoods.size,
                     key = { discountTicketGoods[it].let { "discount_${it.goodId}_${it.number}" } }) { index ->
-                    val good = discountTicketGoods[index]
-                    DiscountCartItem(discountGood = good)
+                    discountCartItemContent(this, index)
                 }
             }
         }
@@ -263,14 +258,14 @@ private fun CartItem(
             modifier = Modifier.weight(0.7f)
         ) {
             SwipeableQuantityAdjuster(
-                onUpdate = { newQuantity ->
+                onQuantityChange = { newQuantity ->
                     // 使用 ticketsModel 更新数量
                     ticketsModel.updateTicketGoodNumber(good, newQuantity)
                 },
-                number = good.number, // 显示原本的number
-                minValue = 1,
-                maxStock = available + good.number, // 实际可购买的最大数量
-                onQuantityChange = { quantity ->
+                currentQuantity = good.number, // 显示原本的number
+                minQuantity = 1,
+                maxQuantity = available + good.number, // 实际可购买的最大数量
+                onTempQuantityChange = { quantity ->
                     // 记录临时数量，但不实际更新数据
                     setTempQuantity(quantity)
                 },
@@ -293,7 +288,7 @@ private fun CartItem(
                         // 商品图片
                         good.good.img?.takeIf { it.isNotEmpty() }?.let { img ->
                             GoodImage(
-                                img = img,
+                                path = img,
                                 size = 60.dp,
                                 cornerRadius = 6.dp,
                                 modifier = Modifier.padding(6.dp)
@@ -329,7 +324,7 @@ private fun CartItem(
                                     horizontalArrangement = Arrangement.Start,
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    RoundIcon(FontAwesomeIcons.Solid.YenSign, null, Color(0xFFFF8F79))
+                                    RoundIcon(FontAwesomeIcons.Solid.YenSign, Modifier, Color(0xFFFF8F79))
                                     Text(
                                         priceFormat(good.good.price),
                                         modifier = Modifier.padding(start = 4.dp),
@@ -345,14 +340,13 @@ private fun CartItem(
                             ) {
                                 RoundIcon(
                                     FontAwesomeIcons.Solid.Warehouse,
-                                    null,
+                                    Modifier,
                                     Color(0xFFFF8F79)
                                 )
                                 Spacer(modifier = Modifier.padding(start = 4.dp))
                                 AnimateText(
                                     available,
                                     color = if (lockedAll > 0) MaterialTheme.colorScheme.error else Color.Unspecified,
-                                    isNumber = true
                                 )
                             }
                         }
@@ -407,7 +401,7 @@ private fun CartItem(
                     ) {
                         RoundIcon(
                             FontAwesomeIcons.Solid.Coins,
-                            null,
+                            Modifier,
                             Color(0xFFE46207),
                         )
                         Spacer(modifier = Modifier.padding(start = 4.dp))
@@ -415,7 +409,6 @@ private fun CartItem(
                             priceFormatNumber(good.good.price * (tempQuantity)),
                             color = MaterialTheme.colorScheme.primary,
                             fontSize = 14.sp,
-                            isNumber = true
                         )
                     }
                 }
@@ -462,13 +455,13 @@ fun DiscountCartItem(discountGood: DiscountTicketGood) {
                 // 商品图片
                 if (!discountGood.good.img.isNullOrEmpty()) {
                     GoodImage(
-                        img = discountGood.good.img,
+                        path = discountGood.good.img,
                         size = 50.dp,
                         cornerRadius = 4.dp,
                         modifier = Modifier.padding(end = 8.dp)
                     )
                 }else{
-                    RoundIcon(FontAwesomeIcons.Solid.Gift, null, Color(0xFFFF9800
+                    RoundIcon(FontAwesomeIcons.Solid.Gift, Modifier, Color(0xFFFF9800
                     ))
                 }
                 // With no image the Gift icon sits in its place, so the text gets extra start
@@ -515,5 +508,48 @@ fun DiscountCartItem(discountGood: DiscountTicketGood) {
                 )
             }
         }
+    }
+}
+
+class CartBottomSheetItemContent(
+    private val items: List<TicketGood>,
+    private val ticketsViewModel: TicketsModel,
+    stockCacheMapDelegate: State<Map<Int, Int>>,
+    tempStockMapDelegate: State<Map<Int, Int>>
+) {
+
+    /**
+     * Each read goes through State.value, so reading these inside invoke makes the row recompose
+     * when either map changes.
+     */
+    private val stockCacheMapDelegate by stockCacheMapDelegate
+    private val tempStockMapDelegate by tempStockMapDelegate
+
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val good = items[i]
+        CartItem(
+            good = good,
+            stockCacheMap = stockCacheMapDelegate,
+            tempStockMap = tempStockMapDelegate,
+            ticketsModel = ticketsViewModel,
+            onClick = { ticketsViewModel.addTicketGood(good.good) },
+            onRemove = {
+                if (good.number > 1) ticketsViewModel.updateTicketGoodNumber(
+                    good,
+                    good.number - 1
+                ) else ticketsViewModel.removeTicketGood(good)
+            }
+        )
+    }
+}
+
+class DiscountCartItemContent(private val items: List<DiscountTicketGood>) {
+
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // i must lie within items; the lazy list supplies it.
+        val good = items[i]
+        DiscountCartItem(good)
     }
 }

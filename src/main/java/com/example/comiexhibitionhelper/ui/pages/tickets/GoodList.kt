@@ -52,6 +52,8 @@ import com.example.comiexhibitionhelper.ui.components.QuantityEditDialog
 import com.example.comiexhibitionhelper.ui.components.RoundIcon
 import com.example.comiexhibitionhelper.ui.components.SwipeRefreshBox
 import com.example.comiexhibitionhelper.ui.components.SwipeableQuantityAdjuster
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.State
 
 @Composable
 fun GoodListItem(
@@ -142,7 +144,7 @@ fun GoodListItem(
                     }
                     onClick()
                 },
-                quantity = ticketGood?.number ?: 0,
+                currentQuantity = ticketGood?.number ?: 0,
                 minQuantity = 0,
                 maxQuantity = realStock,
                 onTempQuantityChange = {
@@ -176,7 +178,7 @@ fun GoodListItem(
                     ) {
                         if (good.img.isNullOrEmpty().not()) {
                             GoodImage(
-                                fileName = good.img!!,
+                                path = good.img!!,
                                 size = 80.dp,
                                 cornerRadius = 6.dp,
                                 modifier = Modifier.padding(6.dp)
@@ -198,7 +200,7 @@ fun GoodListItem(
                                 ) {
                                     RoundIcon(
                                         icon = FontAwesomeIcons.Solid.YenSign,
-                                        colorBefore = Color(255, 143, 121)
+                                        backgroundColor = Color(255, 143, 121)
                                     )
                                     Text(priceFormat(good.price), modifier = Modifier.padding(start = 4.dp))
                                 }
@@ -208,13 +210,12 @@ fun GoodListItem(
                                 ) {
                                     RoundIcon(
                                         icon = FontAwesomeIcons.Solid.Warehouse,
-                                        colorBefore = Color(255, 143, 121)
+                                        backgroundColor = Color(255, 143, 121)
                                     )
                                     Spacer(modifier = Modifier.padding(start = 4.dp))
                                     AnimateText(
                                         realStock,
                                         if (goodSet > 0) MaterialTheme.colorScheme.error else Color.Unspecified,
-                                        animated = true
                                     )
                                 }
                             }
@@ -260,14 +261,13 @@ fun GoodListItem(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         RoundIcon(
                             icon = FontAwesomeIcons.Solid.Coins,
-                            colorBefore = Color(228, 98, 7)
+                            backgroundColor = Color(228, 98, 7)
                         )
                         Spacer(modifier = Modifier.padding(start = 4.dp))
                         AnimateText(
                             priceFormatNumber(ticketGood?.good?.let { it.price * editStock.value } ?: 0.0),
                             MaterialTheme.colorScheme.primary,
                             14.sp,
-                            animated = true
                         )
                     }
                 }
@@ -329,7 +329,7 @@ fun GoodListItem(
             Column(modifier = Modifier.fillMaxWidth()) {
                 if (good.img.isNullOrEmpty().not()) {
                     GoodImage(
-                        fileName = good.img!!,
+                        path = good.img!!,
                         size = 100.dp,
                         cornerRadius = 6.dp,
                         modifier = Modifier
@@ -351,7 +351,7 @@ fun GoodListItem(
                         ) {
                             RoundIcon(
                                 icon = FontAwesomeIcons.Solid.YenSign,
-                                colorBefore = Color(255, 143, 121)
+                                backgroundColor = Color(255, 143, 121)
                             )
                             Text(priceFormat(good.price), modifier = Modifier.padding(start = 4.dp))
                         }
@@ -361,13 +361,12 @@ fun GoodListItem(
                         ) {
                             RoundIcon(
                                 icon = FontAwesomeIcons.Solid.Warehouse,
-                                colorBefore = Color(255, 143, 121)
+                                backgroundColor = Color(255, 143, 121)
                             )
                             Spacer(modifier = Modifier.padding(start = 4.dp))
                             AnimateText(
                                 realStock,
                                 if (goodSet > 0) MaterialTheme.colorScheme.error else Color.Unspecified,
-                                animated = true
                             )
                         }
                     }
@@ -385,12 +384,12 @@ fun GoodList(widthFraction: Float = 0.5f, layout: String = "normal") {
     val goodList = goodsModel.goodList.collectAsState()
     val ticketGoodList = ticketsModel.ticketGoodList.collectAsState()
     val selectedTags = ticketsModel.selectedTagList.collectAsState()
-    // The refresh indicator is cleared by unload on both the err callback and finally, so unload
+    // The refresh indicator is cleared by unload on both the finish callback and finally, so unload
     // may be called twice.
     SwipeRefreshBox(
-            widthFraction = widthFraction,
-            onRefresh = { unload ->
-                goodsModel.getGoodList(err = {
+            fraction = widthFraction,
+            onLoading = { unload ->
+                goodsModel.getGoodList(onFinish = {
                     unload()
                 }).finally {
                     unload()
@@ -413,24 +412,92 @@ fun GoodList(widthFraction: Float = 0.5f, layout: String = "normal") {
                     item.tags?.any { aTag -> aTag.name == tag.name } == true
                 }
             }
+            val itemContent = GoodListItemContent(g, layout, ticketsModel, ticketGoodList)
             // Keying by id keeps each item's remembered state, such as editStock and the dialog
             // flag, tied to its good when filtering reorders the list.
-            items(g, key = { i -> i.id }) { good ->
-                GoodListItem(
-                    good,
-                    layout,
-                    ticketGood = ticketGoodList.value.find { it.goodId == good.id },
-                    onClick = {
-
-                    },
-                    addTicketGood = {
-                        ticketsModel.addTicketGoodByGood(it)
-                    },
-                    minusTicketGood = {
-                        ticketsModel.minusTicketGood(it)
-                    }
-                )
+            items(g.size, GoodListItemKey({ i -> (i as Good).id }, g), GoodListItemContentType(GoodListNullContentType, g)) { index ->
+                itemContent(this, index)
             }
         }
     }
+}
+
+class GoodListItemContent(
+    private val items: List<Any?>,
+    private val layout: String,
+    private val ticketsViewModel: TicketsModel,
+    private val ticketGoodListDelegate: State<List<TicketGood>>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Every entry in items is expected to be a Good; any other value fails the cast at
+        // runtime.
+        val item = items[index] as Good
+
+        // A missing ticket entry gives null, which GoodListItem receives as no ticket for this
+        // good.
+        val ticketGood = ticketGoodListDelegate.value.find {
+            it.goodId == item.id
+        }
+
+        // Keyed on the model and item, so the same lambda instance is reused until either changes.
+        val onChange: () -> Unit = remember(ticketsViewModel, item) {
+            { ticketsViewModel.setLastModifyGoodId(item.id) }
+        }
+        val addTicketGood: (Good) -> Unit = remember(ticketsViewModel) {
+            { ticketsViewModel.addTicketGood(it) }
+        }
+        // Decrements the ticket count, removing the entry once it would drop below one
+        val removeTicketGood: (Good) -> Unit = remember(ticketGood, ticketsViewModel) {
+            {
+                // With no ticket entry for this good, removing does nothing.
+                if (ticketGood != null) {
+                    // A count of 2 becomes 1; a count of 1 removes the entry instead of reaching
+                    // 0.
+                    if (ticketGood.number > 1) {
+                        ticketsViewModel.updateTicketGoodNumber(ticketGood, ticketGood.number - 1)
+                    } else {
+                        ticketsViewModel.removeTicketGood(ticketGood)
+                    }
+                }
+            }
+        }
+
+        GoodListItem(
+            item,
+            layout,
+            ticketGood,
+            onChange,
+            addTicketGood,
+            removeTicketGood,
+        )
+    }
+}
+
+class GoodListItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Reads items at the given index, so index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+class GoodListItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Reads items at the given index, so index must be within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+// Assigns no content type to any item
+object GoodListNullContentType : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever its type.
+     */
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -34,7 +34,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-
 import com.example.comiexhibitionhelper.data.model.DiscountTicketGood
 import com.example.comiexhibitionhelper.data.model.GoodsModel
 import com.example.comiexhibitionhelper.data.model.TicketGood
@@ -48,8 +47,9 @@ import com.example.comiexhibitionhelper.ui.components.RoundIcon
 import com.example.comiexhibitionhelper.ui.components.SwipeToX
 import com.example.comiexhibitionhelper.ui.components.TicketGoodEditor
 import com.example.comiexhibitionhelper.ui.pages.statistics.detail.getCalculateStock
-
+import com.drake.net.utils.scope
 import compose.icons.FontAwesomeIcons
+import compose.icons.fontawesomeicons.Solid
 import compose.icons.fontawesomeicons.solid.Coins
 import compose.icons.fontawesomeicons.solid.Gift
 
@@ -68,7 +68,7 @@ fun TicketsActionSheet(
     val stock = getCalculateStock(ticketGood.good, calculateStorage, goodsModel)
 
     TicketGoodEditor(
-        { number ->
+        { number -> scope {
             model.updateTicketGoodNumber(ticketGood, number)
             // Goods in a set share stock, so every id in setIds gets its cached stock replaced by
             // the new number.
@@ -80,8 +80,8 @@ fun TicketsActionSheet(
                 }
             }
             close()
-        },
-        {
+        } },
+        { scope {
             // remove runs first, then the sheet closes; the stock cache is adjusted afterwards
             // using the number this entry held before removal.
             remove()
@@ -98,10 +98,10 @@ fun TicketsActionSheet(
                     model.setStockCache(idInt, stock - ticketGood.number)
                 }
             }
-        },
+        } },
         close,
-        initValue = ticketGood.number,
-        stock = stock
+        initialCount = ticketGood.number,
+        maxCount = stock
     )
 }
 
@@ -160,7 +160,7 @@ fun TicketGoodListItem(ticketGood: TicketGood) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RoundIcon(
                         icon = FontAwesomeIcons.Solid.Coins,
-                        color = Color(0xffE46207)
+                        backgroundColor = Color(0xffE46207)
                     )
 
                     Row(
@@ -169,11 +169,11 @@ fun TicketGoodListItem(ticketGood: TicketGood) {
                     ) {
                         Text(text = priceFormat(ticketGood.good.price), modifier = Modifier.padding(start = 4.dp))
                         Text(text = " x ")
-                        AnimateText(number = ticketGood.number, color = Color(0xffE46207))
+                        AnimateText(targetState = ticketGood.number, color = Color(0xffE46207))
                         Text(text = " = ")
                         // Line total is price times number, e.g. 15 x 3 = 45, formatted before
                         // being animated.
-                        AnimateText(number = priceFormatNumber(ticketGood.good.price * ticketGood.number))
+                        AnimateText(targetState = priceFormatNumber(ticketGood.good.price * ticketGood.number))
                     }
                 }
             }
@@ -275,18 +275,20 @@ fun TicketGoodList(widthFraction: Float = 1f) {
         ) {
             // 普通商品项目
             items(
-                items = ticketList,
-                key = { item -> item.goodId }
-            ) { ticketGood ->
-                TicketGoodListItem(ticketGood = ticketGood)
+                ticketList.size,
+                key = ItemKeyAt({ item -> (item as TicketGood).goodId }, ticketList),
+                contentType = ItemContentTypeAt(NullItemContentType, ticketList)
+            ) { index ->
+                TicketGoodListItem(ticketGood = ticketList[index])
             }
             
             // 满赠商品项目
             items(
-                items = discountTicketGoods,
-                key = { item -> "discount_${item.goodId}_${item.number}" }
-            ) { discountTicketGood ->
-                DiscountTicketGoodItem(discountGood = discountTicketGood)
+                discountTicketGoods.size,
+                key = ItemKeyAt2({ item -> (item as DiscountTicketGood).let { "discount_${it.goodId}_${it.number}" } }, discountTicketGoods),
+                contentType = ItemContentTypeAt2(NullItemKey, discountTicketGoods)
+            ) { index ->
+                DiscountTicketGoodItem(discountGood = discountTicketGoods[index])
             }
         }
     }
@@ -315,7 +317,7 @@ fun DiscountTicketGoodItem(discountGood: DiscountTicketGood) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RoundIcon(
                         icon = FontAwesomeIcons.Solid.Gift,
-                        color = Color(0xFF4CAF50) // 绿色背景
+                        backgroundColor = Color(0xFF4CAF50) // 绿色背景
                     )
                     // Marquee keeps long gift names on one line by scrolling them.
                     Text(
@@ -341,4 +343,66 @@ fun DiscountTicketGoodItem(discountGood: DiscountTicketGood) {
             }
         }
     }
+}
+
+/**
+ * Returns the key of the item at index i; an index outside items throws.
+ */
+class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any {
+        return key(items[i])
+    }
+}
+
+class ItemKeyAt2(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Returns the key of the item at index i; an index outside items throws.
+     */
+    override fun invoke(i: Int): Any {
+        return key(items[i])
+    }
+}
+
+class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Returns the content type of item i; the result may be null.
+     */
+    override fun invoke(i: Int): Any? {
+        return contentType(items[i])
+    }
+}
+
+class ItemContentTypeAt2(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Returns the content type of item i; the result may be null.
+     */
+    override fun invoke(i: Int): Any? {
+        return contentType(items[i])
+    }
+}
+
+object NullItemContentType : (Any?) -> Any? {
+    /**
+     * Always returns null, whatever item it is given.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}
+
+object NullItemKey : (Any?) -> Any? {
+    /**
+     * Always returns null, whatever item it is given.
+     */
+    override fun invoke(p1: Any?): Any? = null
 }

@@ -98,6 +98,7 @@ import com.example.comiexhibitionhelper.ui.components.ActionIconButtonSmall
 import com.example.comiexhibitionhelper.ui.components.ActionIconButtonSmallType
 import com.example.comiexhibitionhelper.ui.components.AnimateText
 import com.example.comiexhibitionhelper.ui.components.QrDialog
+import com.example.comiexhibitionhelper.ui.components.SnackbarType
 import com.example.comiexhibitionhelper.ui.components.UseMessageParams
 import com.example.comiexhibitionhelper.ui.components.useSnackbar
 import com.example.comiexhibitionhelper.ui.components.useQrScanner
@@ -107,7 +108,23 @@ import com.example.comiexhibitionhelper.ui.pages.bluetooth.initBle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import unnamed.gattServerCb
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.SnackbarData
+import androidx.compose.material3.TooltipScope
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.sp
+import com.example.comiexhibitionhelper.ui.components.IconButtonContent
+import compose.icons.TablerIcons
+import compose.icons.tablericons.Scan
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.InputChip
+import androidx.compose.runtime.State
+import com.example.comiexhibitionhelper.data.model.Tag
 
+/**
+ * Pairs the save callback with the dialog composable that a caller shows after saving.
+ */
 data class UseTicketSaveSuccessReturn(
     val function: (
         id: Int,
@@ -146,9 +163,9 @@ fun useTicketSaveSuccess(
     val function = remember(useMessage, viewModel) {
         { id: Int, ticket: Ticket? ->
             useMessage(UseMessageParams(
-                message = "保存成功, 单号:$id",
+                msg = "保存成功, 单号:$id",
                 duration = SnackbarDuration.Indefinite,
-                actionLabel = { Icon(Icons.Default.Info, null) },
+                render = TicketsPageSingletons.`lambda$182261190`,
                 action = { state ->
                     ActionIconButtonSmall(
                         modifier = Modifier.padding(bottom = 6.dp),
@@ -168,7 +185,7 @@ fun useTicketSaveSuccess(
                         }
                     )
                 },
-                dismissAction = { Icon(Icons.Default.Close, null) },
+                dismissAction = TicketsPageSingletons.`lambda$-514568861`,
             ))
         }
     }
@@ -181,7 +198,7 @@ fun useTicketSaveSuccess(
             QrDialog(
                 (selectTicket as Ticket).id.toString(),
                 (selectTicket as Ticket).createTime,
-                products = (selectTicket?.ticketGoods as List<TicketGood>).map { arrayOf(it.good.name, it.number.toString()) },
+                list = (selectTicket?.ticketGoods as List<TicketGood>).map { arrayOf(it.good.name, it.number.toString()) },
             ) {
                 // Closing the dialog only hides it, and selectTicket keeps the last ticket.
                 qrcodeShow = false
@@ -210,7 +227,7 @@ fun TagList(modifier: Modifier = Modifier) {
         modifier = modifier
             .fillMaxHeight()
             .shadow(2.dp)
-            .background(MaterialTheme.colorScheme.surfaceContainerHigh.smartTheme(Color.White))
+            .background(smartTheme(MaterialTheme.colorScheme.surfaceContainerHigh, Color.White))
             .zIndex(2f)
             .fillMaxWidth(0.3f),
         state = listState,
@@ -235,7 +252,7 @@ fun TagList(modifier: Modifier = Modifier) {
                 )
                 Spacer(Modifier.width(10.dp))
                 Text(
-                    text = tag.tagNo,
+                    text = tag.name,
                     modifier = Modifier.weight(1f),
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
@@ -268,6 +285,8 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
     val selectedTagList by ticketsModel.selectedTagList.collectAsState()
     val multipleTags by ticketsModel.multipleTags.collectAsState(false)
     val tagListState = ticketsModel.tagListState
+    // Chip row of the normal layout; the chips read both tag lists through their State.
+    val tagItemContent = TagItemContent(tagList, ticketsModel, ticketsModel.tagList.collectAsState(), ticketsModel.selectedTagList.collectAsState())
     var clearDialogVisible by remember { mutableStateOf(false) }
     var exitTipShow by remember { mutableStateOf(false) }
     val context = LocalContext.current
@@ -330,20 +349,19 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                     val config = TicketSnapshot(
                         id = qrcode,
                         state = SnapshotState.New.value,
-                        ticketTime = newTicket?.createTime ?: "",
-                        items = newTicket?.ticketGoods?.map { item -> SnapshotItem(
-                            prevId = null,
-                            ticketId = qrcode,
-                            good = item.good.name,
-                            count = item.number,
-                            itemId = item.good.id,
-                            itemBarcode = item.good.uuid,
+                        createTime = newTicket?.createTime ?: "",
+                        list = newTicket?.ticketGoods?.map { item -> SnapshotItem(
+                            id = null,
+                            snapshotId = qrcode,
+                            name = item.good.name,
+                            number = item.number,
+                            goodId = item.good.id,
+                            uuid = item.good.uuid,
                         ) } ?: emptyList(),
                     )
-                    // The lookup matches snapshot ids against the bare ticket id. The config being
-                    // written uses the prefixed qrcode as its id, so a snapshot stored under the
-                    // prefixed id is not found by this check.
-                    val exist = layoutModel.snapshotList.value.any { it.id == id.toString() }
+                    // The lookup matches snapshot ids against the prefixed qrcode, the id the
+                    // config is written under.
+                    val exist = layoutModel.snapshotList.value.any { it.id == qrcode }
                     if (exist) {
                         layoutModel.overrideSnapshot(config) {
                             layoutModel.getSnapshotList()
@@ -425,7 +443,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
         blueToothModel.findFirstAvailablePrinter()
     }
 
-    // Barcodes are matched against good.uuid, and an unknown code is only logged and then ignored.
+    // Barcodes are matched against good.uuid; an unknown code adds nothing and a warning says so.
     val scanBarcode: (String) -> Unit = { barcode ->
         Log.println(Log.INFO, "barcode", barcode)
         val good = goods.find { it.uuid == barcode }
@@ -444,19 +462,19 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                     ticketsModel.setStockCache(id, currentCount + 1)
                 }
             }
-        }
+        } ?: useMessage(UseMessageParams(msg = "未找到条码对应的商品: $barcode", type = SnackbarType.Warning))
     }
 
     // 扫码抢
     val qrScanner = useQrScanner(
-        useMessage = useMessage,
-        onChange = { scanResult -> scanBarcode(scanResult) },
+        errMessage = useMessage,
+        onResult = { scanResult -> scanBarcode(scanResult) },
     )
 
     // 扫码枪
     val barcodeScannerGun = useBarcodeScannerGun(
-        onComplete = { barcode -> scanBarcode(barcode) },
-        enable = true,
+        onBarcodeScanned = { barcode -> scanBarcode(barcode) },
+        enabled = true,
     )
 
     Scaffold(
@@ -470,15 +488,14 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                         // 切换页面布局
                         TooltipBox(
                             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(-70.dp),
-                            tooltip = { PlainTooltip { Text("点击切换布局") } },
+                            tooltip = TicketsPageSingletons.`lambda$1997708587`,
                             state = rememberTooltipState(),
                         ) {
                             IconButton(
                                 onClick = {
                                     val newLayout = if (layout.value == "normal") "side" else "normal"
                                     scopeNet {
-                                        preferencesManager.setString(PreferencesKeys.SwitchLayout.value, newLayout)
-                                        layout.value = newLayout
+                                        switchLayout(preferencesManager, newLayout, layout)
                                     }
                                     layoutToggle = !layoutToggle
                             }) {
@@ -494,10 +511,10 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                         // 打开扫码抢
                         TooltipBox(
                             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(-70.dp),
-                            tooltip = { PlainTooltip { Text("点击打开扫码抢") } },
+                            tooltip = TicketsPageSingletons.`lambda$-331289054`,
                             state = rememberTooltipState(),
                         ) {
-                            IconButton(onClick = { qrScanner.onClick() }) { Icon(Icons.Default.QrCodeScanner, null) }
+                            IconButton(onClick = { qrScanner.onClick() }, content = TicketsPageSingletons.`lambda$1816160293`)
                         }
                     }
                 },
@@ -534,19 +551,13 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                         .height(paddingValues.calculateTopPadding() + 50.dp)
                         .shadow(2.dp)
                         .padding(top = paddingValues.calculateTopPadding())
-                        .background(MaterialTheme.colorScheme.surfaceContainerHigh.smartTheme(Color.White))
+                        .background(smartTheme(MaterialTheme.colorScheme.surfaceContainerHigh, Color.White))
                         .zIndex(2f)
                         .fillMaxWidth(),
                     state = tagListState,
                 ) {
-                    items(tagList) { tag ->
-                        Text(
-                            text = tag.tagNo,
-                            modifier = Modifier
-                                .clickable { ticketsModel.selectTag(tag) }
-                                .padding(horizontal = 8.dp, vertical = 4.dp),
-                            color = if (selectedTagList.contains(tag)) MaterialTheme.colorScheme.primary else Color.Unspecified,
-                        )
+                    items(tagList.size, TagKeyAt({ tag -> tag.id ?: tag.name }, tagList), TagContentTypeAt(NullContentType, tagList)) { index ->
+                        tagItemContent(this, index)
                     }
                 }
             } else {
@@ -580,7 +591,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                     .zIndex(2f)
                     .shadow(10.dp)
                     .height(50.dp)
-                    .background(MaterialTheme.colorScheme.surfaceContainerHigh.smartTheme(Color.White))
+                    .background(smartTheme(MaterialTheme.colorScheme.surfaceContainerHigh, Color.White))
                     .padding(start = 12.dp)
                     .fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
@@ -619,7 +630,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                         val totalPrice = goodsTicketGoods.sumOf { it.number * it.good.price }
 
                         AnimateText(
-                            text = totalPrice.priceFormatNumber(),
+                            targetState = priceFormatNumber(totalPrice),
                             color = StaticColors.PriceHighlight.value,
                             fontSize = 7.em,
                             FontWeight.Bold,
@@ -656,10 +667,10 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
     if (clearDialogVisible) {
         AlertDialog(
             shape = RoundedCornerShape(6.dp),
-            containerColor = MaterialTheme.colorScheme.surface.smartTheme(Color.White),
+            containerColor = smartTheme(MaterialTheme.colorScheme.surface, Color.White),
             onDismissRequest = { clearDialogVisible = false },
-            title = { Text("重置此页") },
-            text = { Text("确认此操作, 当前页面所有数据都将被重置") },
+            title = TicketsPageSingletons.`lambda$1847786828`,
+            text = TicketsPageSingletons.`lambda$-1745245875`,
             confirmButton = {
                 Button(
                     onClick = {
@@ -667,11 +678,11 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                         clearDialogVisible = false
                     },
                     shape = RoundedCornerShape(4.dp),
+                    content = TicketsPageSingletons.`lambda$655317304`,
                 )
-                { Text("重置此页") }
             },
             dismissButton = {
-                Button({ clearDialogVisible = false }, shape = RoundedCornerShape(4.dp)) { Text("取消操作") }
+                Button({ clearDialogVisible = false }, shape = RoundedCornerShape(4.dp), content = TicketsPageSingletons.`lambda$2059186490`)
             },
         )
     }
@@ -681,3 +692,184 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
         )
     }
 }
+
+/**
+ * Holds the fixed composable lambdas of the tickets page as shared singletons, so each one is
+ * built once and not on every recomposition.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+internal object TicketsPageSingletons {
+  
+  // Label before the colon, highlighted value after it.
+  internal val `lambda$182261190`: @Composable (SnackbarData) -> Unit =
+    { data: SnackbarData ->
+      val spl = data.visuals.message.split(":")
+      Text(
+        text = spl[0] + if (!data.visuals.message.contains(":")) "" else ":",
+        style = TextStyle(
+              color = smartTheme(Color.White, Color.White),
+              fontSize = 20.sp
+            ),
+      )
+      if (spl.size > 1) {
+        // Only the first colon-separated part and the second are shown; anything after a second
+        // colon is dropped. For "Total:12:30" the label is "Total:" and the value is " 12".
+        Text(
+          text = " " + spl[1],
+          style = TextStyle(
+                color = StaticColors.PriceHighlight.value,
+                fontSize = 20.sp,
+                fontWeight = FontWeight.Bold
+              ),
+        )
+      }
+    }
+  
+  /**
+   * Dismiss button for the snackbar. If no snackbar is showing, currentSnackbarData is null and
+   * the click does nothing.
+   */
+  internal val `lambda$-514568861`: @Composable (SnackbarHostState) -> Unit =
+    { snackbarHostState: SnackbarHostState ->
+      ActionIconButtonSmall(
+        modifier = Modifier.padding(bottom = 6.dp),
+        icon = Icons.Filled.Close,
+        type = ActionIconButtonSmallType.Warning,
+        shape = RoundedCornerShape(4.dp),
+        onClick = {
+          snackbarHostState.currentSnackbarData?.dismiss()
+        },
+      )
+    }
+  
+  internal val `lambda$-605910306`: @Composable () -> Unit =
+    {
+      Text(text = "切换布局")
+    }
+  
+  /**
+   * Tooltip for the layout switch button. It reuses the singleton label lambda instead of creating
+   * a new one.
+   */
+  internal val `lambda$1997708587`: @Composable TooltipScope.() -> Unit =
+    {
+      PlainTooltip(content = `lambda$-605910306`)
+    }
+  
+  internal val `lambda$1556888341`: @Composable () -> Unit =
+    {
+      Text(text = "扫码入单(摄像头)")
+    }
+  
+  /**
+   * Tooltip for the camera scan-to-order button, built the same way as the layout tooltip.
+   */
+  internal val `lambda$-331289054`: @Composable TooltipScope.() -> Unit =
+    {
+      PlainTooltip(content = `lambda$1556888341`)
+    }
+  
+  /**
+   * Icon for camera scanning. Its content description is there for accessibility services, because
+   * the icon has no visible text.
+   */
+  internal val `lambda$1816160293`: @Composable () -> Unit =
+    {
+      Icon(
+        imageVector = TablerIcons.Scan,
+        contentDescription = "摄像头扫码",
+      )
+    }
+  
+  internal val `lambda$655317304`: @Composable RowScope.() -> Unit =
+    {
+      IconButtonContent("确认", Icons.Filled.Check)
+    }
+  
+  internal val `lambda$2059186490`: @Composable RowScope.() -> Unit =
+    {
+      IconButtonContent("取消", Icons.Filled.Close)
+    }
+  
+  internal val `lambda$1847786828`: @Composable () -> Unit =
+    {
+      Text(text = "重置")
+    }
+  
+  /**
+   * Text for the prompt that asks the user to confirm before the current ticket is cleared, which
+   * goes with the reset action.
+   */
+  internal val `lambda$-1745245875`: @Composable () -> Unit =
+    {
+      Text(text = "确认要清空当前单据吗?")
+    }
+}
+
+suspend fun switchLayout(
+    preferencesManager: PreferencesManager,res:String,layout: MutableState<String>,
+){
+    // Persist before updating the state, so the in-memory layout changes only after the preference
+    // write returns without throwing.
+    preferencesManager.editString(
+        PreferencesKeys.SwitchLayout.value, res
+    )
+    layout.value = res
+}
+
+/**
+ * Renders one tag chip per lazy-list index, reading selection and order from observed state.
+ */
+private class TagItemContent(
+    private val items: List<Tag>,
+    private val ticketsViewModel: TicketsModel,
+    private val tagList: State<List<Tag>>,
+    private val selectedTagList: State<List<Tag>>
+) {
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val item = items[index]
+        // only the last chip in the row gets end padding
+        val isLast = (tagList.value.indexOf(item) == (tagList.value.lastIndex))
+        InputChip(
+            selected = selectedTagList.value.contains(item),
+            onClick = remember(ticketsViewModel, item) { ToggleTagAction(ticketsViewModel, item) },
+            label = TagChipLabel(item),
+            modifier = Modifier.padding(start = 10.dp, end = if (isLast) 10.dp else 0.dp, top = 1.dp, bottom = 0.dp)
+        )
+    }
+}
+
+// Click on a tag chip: selects or deselects its tag.
+private class ToggleTagAction(private val ticketsViewModel: TicketsModel, private val tag: Tag) : () -> Unit {
+    override fun invoke() = ticketsViewModel.selectTag(tag)
+}
+
+// Label of a tag chip: the tag's name.
+private fun TagChipLabel(tag: Tag): @Composable () -> Unit = { Text(tag.name) }
+
+private class TagKeyAt(
+    private val key: (Tag) -> Any,
+    private val items: List<Tag>
+) : (Int) -> Any {
+    /**
+     * Maps a list index to the tag's key; index must be within items.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}
+
+private class TagContentTypeAt(
+    private val contentType: (Tag) -> Any?,
+    private val items: List<Tag>
+) : (Int) -> Any? {
+    /**
+     * Maps an index to the tag's content type, which may be null.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
+
+/**
+ * Content-type lambda that ignores the item and always yields null.
+ */
+private object NullContentType : (Any) -> Nothing? { override fun invoke(value: Any): Nothing? = null }
