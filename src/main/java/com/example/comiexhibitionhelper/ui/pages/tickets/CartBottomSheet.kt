@@ -324,7 +324,7 @@ private fun CartItem(
                                     horizontalArrangement = Arrangement.Start,
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
-                                    RoundIcon(FontAwesomeIcons.Solid.YenSign, Modifier, Color(0xFFFF8F79))
+                                    RoundIcon(FontAwesomeIcons.Solid.YenSign, null, Color(0xFFFF8F79))
                                     Text(
                                         priceFormat(good.good.price),
                                         modifier = Modifier.padding(start = 4.dp),
@@ -340,7 +340,7 @@ private fun CartItem(
                             ) {
                                 RoundIcon(
                                     FontAwesomeIcons.Solid.Warehouse,
-                                    Modifier,
+                                    null,
                                     Color(0xFFFF8F79)
                                 )
                                 Spacer(modifier = Modifier.padding(start = 4.dp))
@@ -401,7 +401,7 @@ private fun CartItem(
                     ) {
                         RoundIcon(
                             FontAwesomeIcons.Solid.Coins,
-                            Modifier,
+                            null,
                             Color(0xFFE46207),
                         )
                         Spacer(modifier = Modifier.padding(start = 4.dp))
@@ -461,7 +461,7 @@ fun DiscountCartItem(discountGood: DiscountTicketGood) {
                         modifier = Modifier.padding(end = 8.dp)
                     )
                 }else{
-                    RoundIcon(FontAwesomeIcons.Solid.Gift, Modifier, Color(0xFFFF9800
+                    RoundIcon(FontAwesomeIcons.Solid.Gift, null, Color(0xFFFF9800
                     ))
                 }
                 // With no image the Gift icon sits in its place, so the text gets extra start

@@ -200,7 +200,7 @@ fun GoodListItem(
                                 ) {
                                     RoundIcon(
                                         icon = FontAwesomeIcons.Solid.YenSign,
-                                        backgroundColor = Color(255, 143, 121)
+                                        colorBefore = Color(255, 143, 121)
                                     )
                                     Text(priceFormat(good.price), modifier = Modifier.padding(start = 4.dp))
                                 }
@@ -210,7 +210,7 @@ fun GoodListItem(
                                 ) {
                                     RoundIcon(
                                         icon = FontAwesomeIcons.Solid.Warehouse,
-                                        backgroundColor = Color(255, 143, 121)
+                                        colorBefore = Color(255, 143, 121)
                                     )
                                     Spacer(modifier = Modifier.padding(start = 4.dp))
                                     AnimateText(
@@ -261,7 +261,7 @@ fun GoodListItem(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         RoundIcon(
                             icon = FontAwesomeIcons.Solid.Coins,
-                            backgroundColor = Color(228, 98, 7)
+                            colorBefore = Color(228, 98, 7)
                         )
                         Spacer(modifier = Modifier.padding(start = 4.dp))
                         AnimateText(
@@ -275,13 +275,13 @@ fun GoodListItem(
         }
         // The dialog caps input at realStock, the same limit the swipe adjuster uses.
         QuantityEditDialog(
-            show = editDialogShow.value,
-            amount = ticketGood?.number ?: 0,
-            maxLimit = realStock,
-            onHide = {
+            showDialog = editDialogShow.value,
+            currentQuantity = ticketGood?.number ?: 0,
+            maxStock = realStock,
+            onDismiss = {
                 editDialogShow.value = false
             },
-            onChange = {
+            onConfirm = {
                 if (ticketGood == null) {
                     // This follows the same create-then-lookup path as the swipe handler, with the
                     // same reliance on a synchronous add.
@@ -297,7 +297,7 @@ fun GoodListItem(
                 editDialogShow.value = false
                 onClick()
             },
-            onRemove = {
+            onDelete = {
                 if (ticketGood != null) {
                     // This removes the whole entry, unlike setting the number to 0.
                     ticketsModel.removeTicketGood(ticketGood)
@@ -351,7 +351,7 @@ fun GoodListItem(
                         ) {
                             RoundIcon(
                                 icon = FontAwesomeIcons.Solid.YenSign,
-                                backgroundColor = Color(255, 143, 121)
+                                colorBefore = Color(255, 143, 121)
                             )
                             Text(priceFormat(good.price), modifier = Modifier.padding(start = 4.dp))
                         }
@@ -361,7 +361,7 @@ fun GoodListItem(
                         ) {
                             RoundIcon(
                                 icon = FontAwesomeIcons.Solid.Warehouse,
-                                backgroundColor = Color(255, 143, 121)
+                                colorBefore = Color(255, 143, 121)
                             )
                             Spacer(modifier = Modifier.padding(start = 4.dp))
                             AnimateText(
@@ -388,7 +388,7 @@ fun GoodList(widthFraction: Float = 0.5f, layout: String = "normal") {
     // may be called twice.
     SwipeRefreshBox(
             fraction = widthFraction,
-            onLoading = { unload ->
+            onRefresh = { unload ->
                 goodsModel.getGoodList(onFinish = {
                     unload()
                 }).finally {

@@ -47,7 +47,6 @@ import com.example.comiexhibitionhelper.ui.components.RoundIcon
 import com.example.comiexhibitionhelper.ui.components.SwipeToX
 import com.example.comiexhibitionhelper.ui.components.TicketGoodEditor
 import com.example.comiexhibitionhelper.ui.pages.statistics.detail.getCalculateStock
-import com.drake.net.utils.scope
 import compose.icons.FontAwesomeIcons
 import compose.icons.fontawesomeicons.Solid
 import compose.icons.fontawesomeicons.solid.Coins
@@ -68,7 +67,7 @@ fun TicketsActionSheet(
     val stock = getCalculateStock(ticketGood.good, calculateStorage, goodsModel)
 
     TicketGoodEditor(
-        { number -> scope {
+        { number ->
             model.updateTicketGoodNumber(ticketGood, number)
             // Goods in a set share stock, so every id in setIds gets its cached stock replaced by
             // the new number.
@@ -80,8 +79,8 @@ fun TicketsActionSheet(
                 }
             }
             close()
-        } },
-        { scope {
+        },
+        {
             // remove runs first, then the sheet closes; the stock cache is adjusted afterwards
             // using the number this entry held before removal.
             remove()
@@ -98,7 +97,7 @@ fun TicketsActionSheet(
                     model.setStockCache(idInt, stock - ticketGood.number)
                 }
             }
-        } },
+        },
         close,
         initialCount = ticketGood.number,
         maxCount = stock
@@ -160,7 +159,7 @@ fun TicketGoodListItem(ticketGood: TicketGood) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RoundIcon(
                         icon = FontAwesomeIcons.Solid.Coins,
-                        backgroundColor = Color(0xffE46207)
+                        colorBefore = Color(0xffE46207)
                     )
 
                     Row(
@@ -317,7 +316,7 @@ fun DiscountTicketGoodItem(discountGood: DiscountTicketGood) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RoundIcon(
                         icon = FontAwesomeIcons.Solid.Gift,
-                        backgroundColor = Color(0xFF4CAF50) // 绿色背景
+                        colorBefore = Color(0xFF4CAF50) // 绿色背景
                     )
                     // Marquee keeps long gift names on one line by scrolling them.
                     Text(

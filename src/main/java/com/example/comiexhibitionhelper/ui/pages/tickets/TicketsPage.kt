@@ -163,7 +163,7 @@ fun useTicketSaveSuccess(
     val function = remember(useMessage, viewModel) {
         { id: Int, ticket: Ticket? ->
             useMessage(UseMessageParams(
-                msg = "保存成功, 单号:$id",
+                text = "保存成功, 单号:$id",
                 duration = SnackbarDuration.Indefinite,
                 render = TicketsPageSingletons.`lambda$182261190`,
                 action = { state ->
@@ -462,7 +462,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                     ticketsModel.setStockCache(id, currentCount + 1)
                 }
             }
-        } ?: useMessage(UseMessageParams(msg = "未找到条码对应的商品: $barcode", type = SnackbarType.Warning))
+        } ?: useMessage(UseMessageParams(text = "未找到条码对应的商品: $barcode", type = SnackbarType.Warning))
     }
 
     // 扫码抢
