@@ -454,10 +454,10 @@ fun StatisticsFilterCms(
                                     }
 
                                     val (isSwitchDate, isSwitchTime) = checkTimeToSwitch(
-                                        difStartDate = startDateValue,
-                                        difEndDate = endDateValue,
-                                        singleStartTime = startTime.value,
-                                        singleEndTime = endTime.value
+                                        startDate = startDateValue,
+                                        endDate = endDateValue,
+                                        startTime = startTime.value,
+                                        endTime = endTime.value
                                     )
 
                                     // Swaps the pair using the stale endDate or startDate for the
@@ -594,10 +594,10 @@ fun StatisticsFilterCms(
 
                                 // 检测切换时间
                                 val (isSwitchDate, isSwitchTime) = checkTimeToSwitch(
-                                    difStartDate = startDate,
-                                    difEndDate = endDate,
-                                    singleStartTime = if (isSelectingStartTime) formatted else startTime.value,
-                                    singleEndTime = if (isSelectingStartTime) endTime.value else formatted
+                                    startDate = startDate,
+                                    endDate = endDate,
+                                    startTime = if (isSelectingStartTime) formatted else startTime.value,
+                                    endTime = if (isSelectingStartTime) endTime.value else formatted
                                 )
 
                                 if (isSwitchDate) {
@@ -680,7 +680,7 @@ fun useStatisticsFilter(): (ticket: Ticket) -> Boolean {
     val filterRule = { ticket: Ticket ->
         filterRule(
             ticket,
-            arrayOf(
+            *arrayOf(
                 { ticket: Ticket ->
                     if (id == null) {
                         true
@@ -725,7 +725,7 @@ fun useStatisticsFilter(): (ticket: Ticket) -> Boolean {
                 { ticket: Ticket ->
                     // 时间范围判断
                     timeCheck(
-                        targetTime = ticket.createTime,
+                        source = ticket.createTime,
                         startDate = startDate,
                         endDate = endDate,
                         startTime = startTime,

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.ripple.rememberRipple
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
@@ -37,6 +36,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 
 import coil.compose.AsyncImage
 
+import com.example.comiexhibitionhelper.data.model.Good
 import com.example.comiexhibitionhelper.data.model.GoodsModel
 import com.example.comiexhibitionhelper.data.model.Statistics
 import com.example.comiexhibitionhelper.data.static_.StaticColors
@@ -50,6 +50,7 @@ import compose.icons.fontawesomeicons.Solid
 import compose.icons.fontawesomeicons.solid.ChevronDown
 import compose.icons.fontawesomeicons.solid.ChevronUp
 import compose.icons.fontawesomeicons.solid.Coins
+import compose.icons.fontawesomeicons.solid.Gift
 import compose.icons.fontawesomeicons.solid.TicketAlt
 
 @Composable
@@ -131,154 +132,165 @@ fun StatisticContent() {
             .fillMaxWidth()) {
             // There is one card for every good in the goods list, not only goods that sold. A good
             // that appears on no filtered ticket shows a count of 0 and an amount of 0.
-            items(goodList) { item ->
-                val itemKey = item.id.toString()
+            // StatisticItemContent draws the card of each good and counts its quantities over the
+            // filtered tickets; StatisticCardContent below is the card's body.
+            items(
+                count = goodList.size,
+                key = StatisticItemKey({ it.id }, goodList),
+                contentType = StatisticItemContentType(StatisticItemContentTypeDefault, goodList),
+                itemContent = { index -> StatisticItemContent(goodList, filteredTickets)(this, index) }
+            )
+        }
+    }
+}
 
-                val isExpanded = mutableStateOf(false)
-                Card(
+@Composable
+fun StatisticCardContent(item: Good, discountGoodNumber: Int, goodNumber: Int) {
+    val isExpanded = mutableStateOf(false)
+    // Units of this good sold across the filtered tickets
+    val totalSalesCount = goodNumber
+    // The amount is the summed count times the good's current price, not a figure
+    // read from the tickets. For example, 3 units at a current price of 25.0 show
+    // 75.0.
+    val totalSalesAmount = totalSalesCount * item.price
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(6.dp)
+    ) {
+        // The good's image is shown cropped to a 100dp square with rounded corners.
+        AsyncImage(
+            model = item.img,
+            contentDescription = null,
+            modifier = Modifier
+                .size(100.dp)
+                .clip(RoundedCornerShape(8.dp))
+        )
+        // This column is 130dp tall, so the title row sits at the top and the
+        // weighted stats column below takes whatever height is left.
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(130.dp)
+                .padding(start = 4.dp)
+        ) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(4.dp, 0.dp, 4.dp, 0.dp),
+                horizontalArrangement = Arrangement.SpaceBetween
+            ) {
+                // The name is kept to one line with an ellipsis, so a long name
+                // cannot push the chevron off the row or wrap into the stats area.
+                Text(
+                    item.name.toString(),
+                    style = MaterialTheme.typography.titleLarge,
+                    fontWeight = FontWeight.Bold,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis
+                )
+                // The chevron points up or down according to the isExpanded flag
+                // for this card.
+                Icon(
+                    imageVector = if (isExpanded.value) {
+                        FontAwesomeIcons.Solid.ChevronUp
+                    } else {
+                        FontAwesomeIcons.Solid.ChevronDown
+                    },
+                    contentDescription = "count",
+                    modifier = Modifier
+                        .size(14.dp)
+                )
+            }
+            // The weight makes this column fill the height left under the title
+            // row, which keeps the stat rows inside the fixed 130dp card body.
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .weight(1f)
+                    .padding(4.dp)
+            ) {
+                // SpaceBetween puts the icon and value at the left edge and the
+                // label at the right edge.
+                Row(
+                    horizontalArrangement = Arrangement.SpaceBetween,
                     modifier = Modifier
                         .fillMaxWidth()
-                        .padding(vertical = 4.dp)
-                        .clickable(interactionSource = remember { MutableInteractionSource() }, indication = rememberRipple(color = MaterialTheme.colorScheme.primaryContainer), onClickLabel = "点击查看详情") {
-
-                        },
-                    shape = RoundedCornerShape(4.dp),
-                    colors = CardDefaults.cardColors(
-                        containerColor = smartTheme(MaterialTheme.colorScheme.surface, Color.White)
-                    ),
-                    elevation = CardDefaults.cardElevation(
-                        defaultElevation = 6.dp
-                    )
                 ) {
-                    // Units of this good sold across the filtered tickets
-                    val totalSalesCount = filteredTickets
-                        .map { it.removeGoodsBlind.goodsList }
-                        .flatten()
-                        .filter { it.key == itemKey }
-                        .sumOf { it.count.toInt() }
-                    // The amount is the summed count times the good's current price, not a figure
-                    // read from the tickets. For example, 3 units at a current price of 25.0 show
-                    // 75.0.
-                    val totalSalesAmount = totalSalesCount * item.price!!.current
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(6.dp)
-                    ) {
-                        // Only the first image of the good is shown, cropped to a 100dp square
-                        // with rounded corners.
-                        AsyncImage(
-                            model = item.imgs!![0],
+                    Row {
+                        Icon(
+                            FontAwesomeIcons.Solid.TicketAlt,
                             contentDescription = null,
                             modifier = Modifier
-                                .size(100.dp)
-                                .clip(RoundedCornerShape(8.dp))
+                                .size(16.dp)
                         )
-                        // This column is 110dp tall, so the title row sits at the top and the
-                        // weighted stats column below takes whatever height is left.
-                        Column(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .height(110.dp)
-                                .padding(start = 4.dp)
-                        ) {
-                            Row(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(4.dp, 0.dp, 4.dp, 0.dp),
-                                horizontalArrangement = Arrangement.SpaceBetween
-                            ) {
-                                // The name is kept to one line with an ellipsis, so a long name
-                                // cannot push the chevron off the row or wrap into the stats area.
-                                Text(
-                                    item.name.toString(),
-                                    style = MaterialTheme.typography.titleLarge,
-                                    fontWeight = FontWeight.Bold,
-                                    maxLines = 1,
-                                    overflow = TextOverflow.Ellipsis
-                                )
-                                // The chevron points up or down according to the isExpanded flag
-                                // for this card.
-                                Icon(
-                                    imageVector = if (isExpanded.value) {
-                                        FontAwesomeIcons.Solid.ChevronUp
-                                    } else {
-                                        FontAwesomeIcons.Solid.ChevronDown
-                                    },
-                                    contentDescription = "count",
-                                    modifier = Modifier
-                                        .size(14.dp)
-                                )
-                            }
-                            // The weight makes this column fill the height left under the title
-                            // row, which keeps both stat rows inside the fixed 110dp card body.
-                            Column(
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .weight(1f)
-                                    .padding(4.dp)
-                            ) {
-                                // SpaceBetween puts the icon and value at the left edge and the
-                                // label at the right edge.
-                                Row(
-                                    horizontalArrangement = Arrangement.SpaceBetween,
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                ) {
-                                    Row {
-                                        Icon(
-                                            FontAwesomeIcons.Solid.TicketAlt,
-                                            contentDescription = null,
-                                            modifier = Modifier
-                                                .size(16.dp)
-                                        )
-                                        // This is the unit count summed over ticket entries whose
-                                        // key matches this good's id as a string.
-                                        Text(
-                                            "$totalSalesCount",
-                                            style = MaterialTheme.typography.titleLarge,
-                                            fontWeight = FontWeight.W700,
-                                            lineHeight = 16.sp,
-                                            modifier = Modifier.padding(start = 2.dp)
-                                        )
-                                    }
-                                    // This label stays at the right edge of the row, opposite the
-                                    // count.
-                                    Text("销售数量")
-                                }
-                                // The 2dp gap separates the count row from the amount row.
-                                Spacer(modifier = Modifier.height(2.dp))
-                                Row(
-                                    horizontalArrangement = Arrangement.SpaceBetween,
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                ) {
-                                    Row {
-                                        Icon(
-                                            FontAwesomeIcons.Solid.Coins,
-                                            contentDescription = null,
-                                            modifier = Modifier
-                                                .size(16.dp)
-                                        )
-                                        // This is formatted with the same price formatter and
-                                        // highlight colour as the header total, so per-good
-                                        // amounts read the same way.
-                                        Text(
-                                            priceFormatNumber(totalSalesAmount),
-                                            style = MaterialTheme.typography.titleLarge,
-                                            fontWeight = FontWeight.W700,
-                                            color = StaticColors.PriceHighlight.value,
-                                            lineHeight = 16.sp,
-                                            modifier = Modifier.padding(start = 2.dp)
-                                        )
-                                    }
-                                    // This label stays at the right edge of the row, opposite the
-                                    // amount.
-                                    Text("总销售额")
-                                }
-                            }
-                        }
+                        // This is the unit count summed over ticket entries whose
+                        // key matches this good's id as a string.
+                        Text(
+                            "$totalSalesCount",
+                            style = MaterialTheme.typography.titleLarge,
+                            fontWeight = FontWeight.W700,
+                            lineHeight = 16.sp,
+                            modifier = Modifier.padding(start = 2.dp)
+                        )
                     }
+                    // This label stays at the right edge of the row, opposite the
+                    // count.
+                    Text("销售数量")
+                }
+                // The 2dp gap separates the count row from the amount row.
+                Spacer(modifier = Modifier.height(2.dp))
+                Row(
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                ) {
+                    Row {
+                        Icon(
+                            FontAwesomeIcons.Solid.Coins,
+                            contentDescription = null,
+                            modifier = Modifier
+                                .size(16.dp)
+                        )
+                        // This is formatted with the same price formatter and
+                        // highlight colour as the header total, so per-good
+                        // amounts read the same way.
+                        Text(
+                            priceFormatNumber(totalSalesAmount).toString(),
+                            style = MaterialTheme.typography.titleLarge,
+                            fontWeight = FontWeight.W700,
+                            color = StaticColors.PriceHighlight.value,
+                            lineHeight = 16.sp,
+                            modifier = Modifier.padding(start = 2.dp)
+                        )
+                    }
+                    // This label stays at the right edge of the row, opposite the
+                    // amount.
+                    Text("总销售额")
+                }
+                Spacer(modifier = Modifier.height(2.dp))
+                Row(
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                    modifier = Modifier
+                        .fillMaxWidth()
+                ) {
+                    Row {
+                        Icon(
+                            FontAwesomeIcons.Solid.Gift,
+                            contentDescription = null,
+                            modifier = Modifier
+                                .size(16.dp)
+                        )
+                        // Units of this good given away by the filtered tickets.
+                        Text(
+                            "$discountGoodNumber",
+                            style = MaterialTheme.typography.titleLarge,
+                            fontWeight = FontWeight.W700,
+                            lineHeight = 16.sp,
+                            modifier = Modifier.padding(start = 2.dp)
+                        )
+                    }
+                    Text("满赠数量")
                 }
             }
         }

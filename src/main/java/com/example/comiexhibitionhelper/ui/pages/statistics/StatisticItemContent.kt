@@ -21,9 +21,9 @@ import com.example.comiexhibitionhelper.service.smartTheme
 /**
  * Renders one good's card; only tickets in computedTicketList count toward its totals.
  */
-class StatisticItemContent(private val items: List<Good>, val computedTicketList: List<Ticket>): @Composable LazyItemScope.(Int) -> Unit {
+class StatisticItemContent(private val items: List<Good>, val computedTicketList: List<Ticket>) {
    @Composable
-   override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+   operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
       // Index must be valid for items or this throws.
       val item = items[index]
 
@@ -50,8 +50,8 @@ class StatisticItemContent(private val items: List<Good>, val computedTicketList
          shape = RoundedCornerShape(4.dp),
          colors = CardDefaults.cardColors(
             containerColor = smartTheme(
-               lightColor = MaterialTheme.colorScheme.surface,
-               darkColor = Color.White
+               MaterialTheme.colorScheme.surface,
+               Color.White
             ),
          ),
          elevation = CardDefaults.cardElevation(

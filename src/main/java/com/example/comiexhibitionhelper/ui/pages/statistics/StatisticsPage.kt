@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -31,6 +32,7 @@ import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.Toc
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.DrawerState
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
@@ -78,6 +80,7 @@ import com.example.comiexhibitionhelper.service.formatDate
 import com.example.comiexhibitionhelper.service.increaseOrDescending
 import com.example.comiexhibitionhelper.service.priceFormat
 import com.example.comiexhibitionhelper.service.smartTheme
+import com.example.comiexhibitionhelper.ui.components.LazyColumnSpacers
 import com.example.comiexhibitionhelper.ui.components.QrDialog
 import com.example.comiexhibitionhelper.ui.components.RoundIcon
 import com.example.comiexhibitionhelper.ui.components.RoundIconButton
@@ -108,7 +111,7 @@ fun TicketListItem(ticket: Ticket) {
 
     // Built from the same key that StatisticsPage registers its handler on. Triggering it here
     // runs the page's navigation handler.
-    val toStatisticsDetail = EventHook(StatisticsEventHooks.toStatisticsDetail.value)
+    val toStatisticsDetail = EventHook<Ticket>(StatisticsEventHooks.toStatisticsDetail.value)
 
     Surface(
         modifier = Modifier
@@ -132,8 +135,8 @@ fun TicketListItem(ticket: Ticket) {
             ),
         shape = RoundedCornerShape(4.dp),
         color = smartTheme(
-            light = MaterialTheme.colorScheme.surface,
-            dark = Color.White
+            MaterialTheme.colorScheme.surface,
+            Color.White
         ),
         shadowElevation = 3.dp
     ) {
@@ -290,8 +293,8 @@ fun TicketListItem(ticket: Ticket) {
                         showDeleteDialog.value = true
                     }},
                     tint = smartTheme(
-                        light = Color.LightGray,
-                        dark = Color.Gray
+                        Color.LightGray,
+                        Color.Gray
                     )
                 )
             }
@@ -304,14 +307,14 @@ fun TicketListItem(ticket: Ticket) {
                 ticket.id.toString(),
                 ticket.createTime,
                 ticketGoods,
-                onDismiss = { showQrcode.value = false }
+                onDismissRequest = { showQrcode.value = false }
             )
         }
         if (showDeleteDialog.value) {
             // Everything inside onAwait runs only after deleteTicket reports back. Local goods
             // data and the set cost are changed only for a delete the model completed.
             val (deleteLoading, deleteAction) = useAndroidScope(remember(statistics, ticket, dialogModel) {{
-                statistics.deleteTicket(ticket.id, onAwait = {
+                statistics.deleteTicket(ticket.id, onSuccess = {
                     ticket.ticketGoods.forEach {
                         // Read before deleteTicketGood runs, so the choice uses the good as it was
                         // on this ticket. A good with null or empty setIds belongs to no set and
@@ -337,7 +340,7 @@ fun TicketListItem(ticket: Ticket) {
                         onClick = { deleteAction() },
                         enabled = !deleteLoading.value,
                         shape = RoundedCornerShape(4.dp),
-                        content = { Text(text = "删除") }
+                        content = StatisticsPageSingletons.`lambda$1642391943`
                     )
                 },
                 dismissButton = {
@@ -346,24 +349,24 @@ fun TicketListItem(ticket: Ticket) {
                             showDeleteDialog.value = false
                         },
                         shape = RoundedCornerShape(4.dp),
-                        content = { Text(text = "取消") }
+                        content = StatisticsPageSingletons.`lambda$294258373`
                     )
                 },
-                title = {},
-                text = {},
+                title = StatisticsPageSingletons.`lambda$_2102240781`,
+                text = StatisticsPageSingletons.`lambda$1518659730`,
                 shape = RoundedCornerShape(6.dp),
                 containerColor = smartTheme(
-                    light = MaterialTheme.colorScheme.surface,
-                    dark = Color.White
+                    MaterialTheme.colorScheme.surface,
+                    Color.White
                 )
             )
         }
         if (showRemarkDialog.value) {
             RemarkDialog(
-                show = showRemarkDialog,
+                visible = showRemarkDialog,
                 type = remarkDialogType.value,
                 ticket = ticket,
-                onDone = remember{{ messager?.invoke(UseMessageParams("备注已更新", 180.dp)) }}
+                onSuccess = remember{{ messager?.invoke(UseMessageParams("备注已更新", 180.dp)) }}
             )
         }
     }
@@ -394,20 +397,18 @@ fun TicketList() {
         ) {
             // The key is ticket.id, so ids must be unique in the list. Lazy rows and their
             // remembered dialog state follow the ticket when the order changes.
-            itemsIndexed(
-                items = increaseOrDescending(
-                    origin = ticketList.value,
+            val tickets = increaseOrDescending(
+                    list = ticketList.value,
                     increase = increase.value,
-                    useLocked = { ticketList ->
-                        statistics.sort(ticketList, sortBy.value)
+                    fn = { ticket ->
+                        statistics.sort(ticket, sortBy.value)
                     }
-                ).filter(filter),
-                key = { _, ticket -> ticket.id },
-                itemContent = { _, ticket ->
-                    TicketListItem(
-                        ticket = ticket
-                    )
-                }
+                ).filter(filter)
+            items(
+                count = tickets.size,
+                key = TicketListKey({ _, ticket -> ticket.id }, tickets),
+                contentType = TicketListContentType(tickets),
+                itemContent = { index -> TicketListItemContent(tickets)(this, index) }
             )
         }
     }
@@ -425,7 +426,7 @@ fun StatisticsPage(
     val statisticsDetail = viewModel<StatisticsDetail>()
 
     // Same key as in TicketListItem. This page is the listener that rows trigger.
-    val toStatisticsDetail = EventHook(StatisticsEventHooks.toStatisticsDetail.value)
+    val toStatisticsDetail = EventHook<Ticket>(StatisticsEventHooks.toStatisticsDetail.value)
 
     // Registered again on each composition. The remembered lambda keeps the handler the same while
     // statisticsDetail and context do not change. Navigation waits until the ticket is set and its
@@ -433,7 +434,7 @@ fun StatisticsPage(
     toStatisticsDetail.on(remember(statisticsDetail, context) {{ ticket ->
         statisticsDetail.setTicket(
             ticket = ticket,
-            callback = {
+            onSuccess = {
                 statisticsDetail.getTicketGoodList {
                     context.controller.navigate(Routes.StatisticsDetail.value) {
                         // Stops repeated taps from stacking several detail destinations on top of
@@ -461,17 +462,17 @@ fun StatisticsPage(
     // Only active while the drawer is open. Back first closes the drawer and otherwise falls
     // through to normal navigation.
     BackHandler(drawerState.isOpen) {
-        scope.launch { drawerState.close() }
+        scope.launch { closeDrawer(drawerState) }
     }
 
     ModalNavigationDrawer(
-        drawerContent = {},
+        drawerContent = StatisticsPageSingletons.`lambda$_999565208`,
         modifier = Modifier.fillMaxHeight(),
         drawerState = drawerState,
         gesturesEnabled = drawerState.isOpen,
         content = { Scaffold(
             topBar = { TopAppBar(
-                title = {},
+                title = StatisticsPageSingletons.`lambda$1558495469`,
                 modifier = Modifier.shadow(6.dp),
                 actions = {
                     AnimatedVisibility(
@@ -497,7 +498,7 @@ fun StatisticsPage(
                             ) {
                                 TooltipBox(
                                     positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider((-70).dp),
-                                    tooltip = {},
+                                    tooltip = StatisticsPageSingletons.`lambda$_589504054`,
                                     state = rememberTooltipState()
                                 ) {
                                     IconButton(
@@ -506,12 +507,7 @@ fun StatisticsPage(
                                             // AnimatedVisibility around it.
                                             scv.exportScvHandler()
                                         }},
-                                        content = { Icon(
-                                            modifier = Modifier.fillMaxSize(),
-                                            imageVector = Icons.Default.Download,
-                                            contentDescription = null,
-                                            tint = MaterialTheme.colorScheme.primary
-                                        ) }
+                                        content = StatisticsPageSingletons.`lambda$_369504115`
                                     )
                                 }
                             }
@@ -519,21 +515,16 @@ fun StatisticsPage(
                     )
                     TooltipBox(
                         positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider((-70).dp),
-                        tooltip = {},
+                        tooltip = StatisticsPageSingletons.`lambda$971755607`,
                         state = rememberTooltipState()
                     ) {
                         IconButton(
                             onClick = remember(scope, drawerState) {{
                                 // Needs a coroutine because drawerState.open() suspends while the
                                 // animation runs.
-                                scope.launch { drawerState.open() }
+                                scope.launch { toggleDrawer(drawerState) }
                             }},
-                            content = { Icon(
-                                modifier = Modifier.fillMaxSize(),
-                                imageVector = Icons.Default.Toc,
-                                contentDescription = null,
-                                tint = MaterialTheme.colorScheme.primary
-                            ) }
+                            content = StatisticsPageSingletons.`lambda$_1208691302`
                         )
                     }
                 }
@@ -559,8 +550,8 @@ fun StatisticsPage(
                     PrimaryTabRow(
                         selectedTabIndex = selectTab.value,
                         containerColor = smartTheme(
-                            light = MaterialTheme.colorScheme.surfaceContainerHigh,
-                            dark = Color.White
+                            MaterialTheme.colorScheme.surfaceContainerHigh,
+                            Color.White
                         )
                     ) {
                         Tab(
@@ -568,7 +559,7 @@ fun StatisticsPage(
                             onClick = remember(statistics) {{
                                 statistics.setTab(0)
                             }},
-                            content = {},
+                            content = StatisticsPageSingletons.`lambda$_280443517`,
                             modifier = Modifier.height(40.dp)
                         )
                         Tab(
@@ -576,7 +567,7 @@ fun StatisticsPage(
                             onClick = remember(statistics) {{
                                 statistics.setTab(1)
                             }},
-                            content = {},
+                            content = StatisticsPageSingletons.`lambda$45803258`,
                             modifier = Modifier.height(40.dp)
                         )
                     }
@@ -593,14 +584,8 @@ fun StatisticsPage(
                         Crossfade(
                             targetState = selectTab.value,
                             label = "statisticsPageCrossfade",
-                            content = { index ->
-                                when (index) {
-                                    // Only tab 0 has content here. Any other index fades to an
-                                    // empty area.
-                                    0 -> TicketList()
-                                    else -> {}
-                                }
-                            }
+                            // Tab 0 shows the ticket list, any other tab the per-good statistics.
+                            content = StatisticsPageSingletons.`lambda$_196905979`
                         )
                     }
                     // A blank strip as tall as the outer bottom padding from AppUIContext, so the
@@ -617,4 +602,58 @@ fun StatisticsPage(
             }
         ) }
     )
+}
+
+/**
+ * Adapts an index-and-item key function to an index-only lookup into items.
+ */
+private class TicketListKey(
+    val key: (index: Int, item: Ticket) -> Any,
+    val items: List<Ticket>,
+) : (Int) -> Any {
+    override fun invoke(index: Int) = key(index, items[index])
+}
+
+private class TicketListContentType(
+    val items: List<Ticket>,
+) : (Int) -> Any? {
+    // Items share no content type; the lookup only checks the index.
+    override operator fun invoke(index: Int): Any? {
+        // Indexing still throws for an out-of-range index before returning null.
+        items[index]
+        return null
+    }
+}
+
+/**
+ * Draws one ticket row; LazyColumnSpacers gets the index, presumably to place spacing around the
+ * row.
+ */
+private class TicketListItemContent(
+    val items: List<Ticket>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Items must still hold this index, or the lookup throws.
+        val item = items[index]
+        LazyColumnSpacers(index) {
+            TicketListItem(item)
+        }
+    }
+}
+
+/**
+ * Suspends until the drawer's close animation finishes or is cancelled.
+ */
+suspend fun closeDrawer(drawerState: DrawerState) {
+    drawerState.close()
+}
+
+suspend fun toggleDrawer(drawerState: DrawerState) {
+    // Any state other than closed, including open, closes the drawer.
+    if (drawerState.isClosed) {
+        drawerState.open()
+    } else {
+        drawerState.close()
+    }
 }

@@ -22,9 +22,10 @@ import androidx.compose.ui.unit.dp
 
 import com.example.comiexhibitionhelper.ui.components.IconButtonContent
 
-// Shared composable lambdas used by the statistics page.
+// Shared composable lambdas used by the statistics page. Named apart from the
+// ComposableSingletons$StatisticsPageKt class that the Compose compiler makes for StatisticsPage.kt.
 @OptIn(ExperimentalMaterial3Api::class)
-object `ComposableSingletons$StatisticsPageKt` {
+object StatisticsPageSingletons {
 
     @Suppress("ObjectPropertyName", "NonAsciiCharacters", "ObjectPropertyNaming",
         "FunctionName")
