@@ -18,7 +18,9 @@ import com.example.comiexhibitionhelper.data.model.room.Ticket as TicketRoom
 import com.example.comiexhibitionhelper.data.model.room.TicketGood as TicketGoodRoom
 import com.example.comiexhibitionhelper.service.smartRequest
 import com.example.comiexhibitionhelper.service.watch
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import kotlinx.coroutines.android.awaitFrame
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.datetime.LocalDateTime
@@ -162,7 +164,8 @@ class TicketsModel: ViewModel(){
 
             // 自动滚动到第一项
             scope {
-                ticketGoodListState.animateScrollToItem(0)
+                // The animation needs a frame clock, which only the UI dispatcher's context holds.
+                withContext(AndroidUiDispatcher.Main) { ticketGoodListState.animateScrollToItem(0) }
             }
         }
 
