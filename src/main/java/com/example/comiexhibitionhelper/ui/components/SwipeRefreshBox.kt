@@ -28,6 +28,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ProgressIndicatorDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -54,13 +55,15 @@ fun SwipeRefreshBox(
     val isRefreshing = remember { mutableStateOf(false) }
     val anchorRefreshOffset = remember { mutableFloatStateOf(0f) }
 
-    // While refreshing, the caller gets a callback to run when loading ends. It clears the flag
-    // 300 ms later, so the indicator stays visible briefly after a fast load.
-    if (isRefreshing.value) {
-        onRefresh {
-            scope {
-                delay(300) // 延迟300ms
-                isRefreshing.value = false
+    // When refreshing starts, the caller gets a callback to run when loading ends. It clears the
+    // flag 300 ms later, so the indicator stays visible briefly after a fast load.
+    LaunchedEffect(isRefreshing.value) {
+        if (isRefreshing.value) {
+            onRefresh {
+                scope {
+                    delay(300) // 延迟300ms
+                    isRefreshing.value = false
+                }
             }
         }
     }

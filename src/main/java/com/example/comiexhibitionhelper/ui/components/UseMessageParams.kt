@@ -22,6 +22,7 @@ data class UseMessageParams(
     val render: (@Composable (SnackbarData) -> Unit)? = null,
     val action: (@Composable (hostState: SnackbarHostState) -> Unit)? = null,
     val dismissAction: (@Composable (hostState: SnackbarHostState) -> Unit)? = null,
+    val bottomPadding: Dp = 20.dp,
 )
 
 /** The function that shows a message: what useSnackbar returns and what pages pass around. */

@@ -42,6 +42,7 @@ fun useSnackbar(): UseSnackbarReturn {
   // 默认值
   var render: @Composable (SnackbarData) -> Unit = { Text(text = it.visuals.message) }
   val width = remember { mutableStateOf(250.dp) }
+  val bottomPadding = remember { mutableStateOf(20.dp) }
   val type = remember { mutableStateOf(SnackbarType.Success) }
   // action, dismissAction and render are plain locals, not remembered state, so they are rebuilt
   // with their defaults on every recomposition of useSnackbar; only width and type survive it.
@@ -57,6 +58,7 @@ fun useSnackbar(): UseSnackbarReturn {
   // message; a null render, action or dismissAction keeps the one set by an earlier call.
   val useMessage = { params: UseMessageParams ->
     width.value = params.width
+    bottomPadding.value = params.bottomPadding
     type.value = params.type
     params.render?.let { render = it }
     params.action?.let { action = it }
@@ -75,7 +77,7 @@ fun useSnackbar(): UseSnackbarReturn {
     SnackBarHostWithDefault = {
       SnackbarHost(
         hostState = snackbarHostState,
-        modifier = Modifier.padding(bottom = 20.dp),
+        modifier = Modifier.padding(bottom = bottomPadding.value),
         snackbar = {
           Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             Snackbar(

@@ -187,7 +187,7 @@ fun FormDialog(
                     ModalButtonGroup(
                         "重置",
                         Icons.Filled.Refresh,
-                        enable = enableForm,
+                        rightEnable = enableForm,
                         onLeftClick = resetForm,
                         onRightClick = onConfirm
                     )

@@ -85,8 +85,8 @@ fun GoodManageList() {
         }
     }
     SwipeRefreshBox(
-        load = loadGoodList,
-        swipeRefreshType = SwipeRefreshType.Rolling,
+        onRefresh = loadGoodList,
+        type = SwipeRefreshType.Rolling,
     ) {
         // Keyed on the State holder, not its value. The list is read inside the lambda, so changes
         // still reach the LazyColumn.

@@ -462,7 +462,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
             )
         }.sortedBy { it.id }
         GoodQrDialog(
-            goods = syncGoods,
+            syncGoods = syncGoods,
             onDismissRequest = {
                 showQrcodeBottomSheet.value = false
             }

@@ -91,7 +91,7 @@ private fun confirmSelectionWithoutSets(
 
         messager?.invoke(
             UseMessageParams(
-                title = validationError,
+                text = validationError,
                 type = SnackbarType.Warning,
             )
         )

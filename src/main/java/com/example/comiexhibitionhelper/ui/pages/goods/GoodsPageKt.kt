@@ -83,7 +83,7 @@ private fun GoodManageListItem(
                 GoodImage(
                     good.img,
                     size = 80.dp,
-                    radius = 8.dp,
+                    cornerRadius = 8.dp,
                     modifier = Modifier.padding(end = 12.dp)
                 )
             }
@@ -110,7 +110,7 @@ private fun GoodManageListItem(
                     ) {
                         RoundIcon(
                             icon = FontAwesomeIcons.Solid.YenSign,
-                            background = Color(0xFFff8f79)
+                            colorBefore = Color(0xFFff8f79)
                         )
                         Text(
                             priceFormat(good.price),
@@ -127,7 +127,7 @@ private fun GoodManageListItem(
                         ) {
                             RoundIcon(
                                 icon = FontAwesomeIcons.Solid.Warehouse,
-                                background = Color(0xFFff8f79)
+                                colorBefore = Color(0xFFff8f79)
                             )
                             Text(
                                 good.stock.toString(),
@@ -185,7 +185,7 @@ private fun GoodManageListItem(
                         // confirmed.
                         RoundIconButton(
                             Icons.Default.Delete,
-                            background = Color.LightGray.smartTheme(Color.Gray), onClick = remember {
+                            color = Color.LightGray.smartTheme(Color.Gray), onClick = remember {
                                 {
                                     openConfirm.value = true
                                 }

@@ -121,8 +121,8 @@ fun SnapshotListItem(
 						verticalAlignment = Alignment.Top
 					) {
 						RoundIcon(
-							imageVector = Icons.Default.MarkAsUnread,
-							iconSize = 18.dp,
+							icon = Icons.Default.MarkAsUnread,
+							size = 18.dp,
 							tint = if (selectedSnapshot.value?.id == snapshot.id) MaterialTheme.colorScheme.primary else Color.Gray,
 							padding = 4.dp
 						)
@@ -169,12 +169,12 @@ fun SnapshotListItem(
 	if (openQrDialog.value) {
 		QrDialog(
 			id = snapshot.id,
-			time = snapshot.createTime,
-			data = snapshot.list.map { arrayOf(it.name, it.number.toString()) },
+			createTime = snapshot.createTime,
+			list = snapshot.list.map { arrayOf(it.name, it.number.toString()) },
 			state = snapshot.state,
-			label = QrcodeType.State.value,
+			mode = QrcodeType.State.value,
 			false,
-			onClose = {
+			onDismissRequest = {
 				openQrDialog.value = false
 			}
 		)
@@ -295,7 +295,7 @@ fun SnapshotPage(
 						vm.getSnapshotList()
 						messager?.invoke(
 							UseMessageParams(
-								message = "已同步快照", bottomPadding = 180.dp
+								text = "已同步快照", bottomPadding = 180.dp
 							)
 						)
 					}
@@ -498,7 +498,7 @@ fun SnapshotPage(
 private fun showError(message: String) {
 	messager?.invoke(
 		UseMessageParams(
-			message = message, type = SnackbarType.Error, bottomPadding = 300.dp
+			text = message, type = SnackbarType.Error, bottomPadding = 300.dp
 		)
 	)
 }

@@ -48,14 +48,14 @@ fun RemarkDialog(
     }
 
     val buttonGroup = ModalButtonGroup(
-        onDismiss = onCancel,
-        onConfirm = onConfirm,
+        onLeftClick = onCancel,
+        onRightClick = onConfirm,
     )
     // Only Edit mode drops the dialog padding; Check mode keeps it around the scroll area.
     val isEdit = type == RemarkDialogType.Edit
     ActionModalDialog(
         visible = visible,
-        maxWidth = 360.dp,
+        width = 360.dp,
         buttonGroup = buttonGroup,
         onDismissRequest = onDismiss,
         noPadding = isEdit,

@@ -86,7 +86,7 @@ fun StatisticContent() {
                 ) {
                     RoundIcon(
                         FontAwesomeIcons.Solid.Coins,
-                        color = StaticColors.PriceHighlight.value,
+                        colorBefore = StaticColors.PriceHighlight.value,
                         size = 18.dp,
                         padding = 6.dp
                     )

@@ -50,8 +50,8 @@ class StatisticItemContent(private val items: List<Good>, val computedTicketList
          shape = RoundedCornerShape(4.dp),
          colors = CardDefaults.cardColors(
             containerColor = smartTheme(
-               lightColor = MaterialTheme.colorScheme.surface,
-               darkColor = Color.White
+               light = MaterialTheme.colorScheme.surface,
+               dark = Color.White
             ),
          ),
          elevation = CardDefaults.cardElevation(

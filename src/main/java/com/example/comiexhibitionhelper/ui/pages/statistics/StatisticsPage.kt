@@ -164,7 +164,7 @@ fun TicketListItem(ticket: Ticket) {
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 RoundIcon(
-                                    imageVector = FontAwesomeIcons.Solid.Fingerprint,
+                                    icon = FontAwesomeIcons.Solid.Fingerprint,
                                     modifier = Modifier.clickable(onClick = remember{{ showQrcode.value = true }}),
                                     tint = MaterialTheme.colorScheme.primary,
                                     size = 18.dp
@@ -198,7 +198,7 @@ fun TicketListItem(ticket: Ticket) {
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     RoundIcon(
-                                        imageVector = FontAwesomeIcons.Solid.Coins,
+                                        icon = FontAwesomeIcons.Solid.Coins,
                                         tint = Color(228, 98, 7)
                                     )
                                     Text(
@@ -218,7 +218,7 @@ fun TicketListItem(ticket: Ticket) {
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     RoundIcon(
-                                        imageVector = FontAwesomeIcons.Solid.Calculator,
+                                        icon = FontAwesomeIcons.Solid.Calculator,
                                         tint = Color(228, 98, 7)
                                     )
                                     Text(
@@ -289,7 +289,7 @@ fun TicketListItem(ticket: Ticket) {
                     onClick = remember{{
                         showDeleteDialog.value = true
                     }},
-                    tint = smartTheme(
+                    color = smartTheme(
                         light = Color.LightGray,
                         dark = Color.Gray
                     )
@@ -304,7 +304,7 @@ fun TicketListItem(ticket: Ticket) {
                 ticket.id.toString(),
                 ticket.createTime,
                 ticketGoods,
-                onDismiss = { showQrcode.value = false }
+                onDismissRequest = { showQrcode.value = false }
             )
         }
         if (showDeleteDialog.value) {

@@ -263,14 +263,14 @@ private fun CartItem(
             modifier = Modifier.weight(0.7f)
         ) {
             SwipeableQuantityAdjuster(
-                onUpdate = { newQuantity ->
+                onQuantityChange = { newQuantity ->
                     // 使用 ticketsModel 更新数量
                     ticketsModel.updateTicketGoodNumber(good, newQuantity)
                 },
-                number = good.number, // 显示原本的number
-                minValue = 1,
-                maxStock = available + good.number, // 实际可购买的最大数量
-                onQuantityChange = { quantity ->
+                currentQuantity = good.number, // 显示原本的number
+                minQuantity = 1,
+                maxQuantity = available + good.number, // 实际可购买的最大数量
+                onTempQuantityChange = { quantity ->
                     // 记录临时数量，但不实际更新数据
                     setTempQuantity(quantity)
                 },
@@ -293,7 +293,7 @@ private fun CartItem(
                         // 商品图片
                         good.good.img?.takeIf { it.isNotEmpty() }?.let { img ->
                             GoodImage(
-                                img = img,
+                                path = img,
                                 size = 60.dp,
                                 cornerRadius = 6.dp,
                                 modifier = Modifier.padding(6.dp)
@@ -352,7 +352,6 @@ private fun CartItem(
                                 AnimateText(
                                     available,
                                     color = if (lockedAll > 0) MaterialTheme.colorScheme.error else Color.Unspecified,
-                                    isNumber = true
                                 )
                             }
                         }
@@ -415,7 +414,6 @@ private fun CartItem(
                             priceFormatNumber(good.good.price * (tempQuantity)),
                             color = MaterialTheme.colorScheme.primary,
                             fontSize = 14.sp,
-                            isNumber = true
                         )
                     }
                 }
@@ -462,7 +460,7 @@ fun DiscountCartItem(discountGood: DiscountTicketGood) {
                 // 商品图片
                 if (!discountGood.good.img.isNullOrEmpty()) {
                     GoodImage(
-                        img = discountGood.good.img,
+                        path = discountGood.good.img,
                         size = 50.dp,
                         cornerRadius = 4.dp,
                         modifier = Modifier.padding(end = 8.dp)

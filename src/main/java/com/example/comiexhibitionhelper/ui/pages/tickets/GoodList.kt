@@ -142,7 +142,7 @@ fun GoodListItem(
                     }
                     onClick()
                 },
-                quantity = ticketGood?.number ?: 0,
+                currentQuantity = ticketGood?.number ?: 0,
                 minQuantity = 0,
                 maxQuantity = realStock,
                 onTempQuantityChange = {
@@ -176,7 +176,7 @@ fun GoodListItem(
                     ) {
                         if (good.img.isNullOrEmpty().not()) {
                             GoodImage(
-                                fileName = good.img!!,
+                                path = good.img!!,
                                 size = 80.dp,
                                 cornerRadius = 6.dp,
                                 modifier = Modifier.padding(6.dp)
@@ -214,7 +214,6 @@ fun GoodListItem(
                                     AnimateText(
                                         realStock,
                                         if (goodSet > 0) MaterialTheme.colorScheme.error else Color.Unspecified,
-                                        animated = true
                                     )
                                 }
                             }
@@ -267,7 +266,6 @@ fun GoodListItem(
                             priceFormatNumber(ticketGood?.good?.let { it.price * editStock.value } ?: 0.0),
                             MaterialTheme.colorScheme.primary,
                             14.sp,
-                            animated = true
                         )
                     }
                 }
@@ -275,13 +273,13 @@ fun GoodListItem(
         }
         // The dialog caps input at realStock, the same limit the swipe adjuster uses.
         QuantityEditDialog(
-            show = editDialogShow.value,
-            amount = ticketGood?.number ?: 0,
-            maxLimit = realStock,
-            onHide = {
+            showDialog = editDialogShow.value,
+            currentQuantity = ticketGood?.number ?: 0,
+            maxStock = realStock,
+            onDismiss = {
                 editDialogShow.value = false
             },
-            onChange = {
+            onConfirm = {
                 if (ticketGood == null) {
                     // This follows the same create-then-lookup path as the swipe handler, with the
                     // same reliance on a synchronous add.
@@ -297,7 +295,7 @@ fun GoodListItem(
                 editDialogShow.value = false
                 onClick()
             },
-            onRemove = {
+            onDelete = {
                 if (ticketGood != null) {
                     // This removes the whole entry, unlike setting the number to 0.
                     ticketsModel.removeTicketGood(ticketGood)
@@ -329,7 +327,7 @@ fun GoodListItem(
             Column(modifier = Modifier.fillMaxWidth()) {
                 if (good.img.isNullOrEmpty().not()) {
                     GoodImage(
-                        fileName = good.img!!,
+                        path = good.img!!,
                         size = 100.dp,
                         cornerRadius = 6.dp,
                         modifier = Modifier
@@ -367,7 +365,6 @@ fun GoodListItem(
                             AnimateText(
                                 realStock,
                                 if (goodSet > 0) MaterialTheme.colorScheme.error else Color.Unspecified,
-                                animated = true
                             )
                         }
                     }
@@ -388,7 +385,7 @@ fun GoodList(widthFraction: Float = 0.5f, layout: String = "normal") {
     // The refresh indicator is cleared by unload on both the err callback and finally, so unload
     // may be called twice.
     SwipeRefreshBox(
-            widthFraction = widthFraction,
+            fraction = widthFraction,
             onRefresh = { unload ->
                 goodsModel.getGoodList(err = {
                     unload()

@@ -100,8 +100,8 @@ fun TicketsActionSheet(
             }
         },
         close,
-        initValue = ticketGood.number,
-        stock = stock
+        initialCount = ticketGood.number,
+        maxCount = stock
     )
 }
 
@@ -160,7 +160,7 @@ fun TicketGoodListItem(ticketGood: TicketGood) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RoundIcon(
                         icon = FontAwesomeIcons.Solid.Coins,
-                        color = Color(0xffE46207)
+                        colorBefore = Color(0xffE46207)
                     )
 
                     Row(
@@ -169,11 +169,11 @@ fun TicketGoodListItem(ticketGood: TicketGood) {
                     ) {
                         Text(text = priceFormat(ticketGood.good.price), modifier = Modifier.padding(start = 4.dp))
                         Text(text = " x ")
-                        AnimateText(number = ticketGood.number, color = Color(0xffE46207))
+                        AnimateText(targetState = ticketGood.number, color = Color(0xffE46207))
                         Text(text = " = ")
                         // Line total is price times number, e.g. 15 x 3 = 45, formatted before
                         // being animated.
-                        AnimateText(number = priceFormatNumber(ticketGood.good.price * ticketGood.number))
+                        AnimateText(targetState = priceFormatNumber(ticketGood.good.price * ticketGood.number))
                     }
                 }
             }
@@ -315,7 +315,7 @@ fun DiscountTicketGoodItem(discountGood: DiscountTicketGood) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     RoundIcon(
                         icon = FontAwesomeIcons.Solid.Gift,
-                        color = Color(0xFF4CAF50) // 绿色背景
+                        colorBefore = Color(0xFF4CAF50) // 绿色背景
                     )
                     // Marquee keeps long gift names on one line by scrolling them.
                     Text(

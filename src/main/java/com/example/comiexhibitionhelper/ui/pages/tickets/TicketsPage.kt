@@ -99,6 +99,7 @@ import com.example.comiexhibitionhelper.ui.components.ActionIconButtonSmallType
 import com.example.comiexhibitionhelper.ui.components.AnimateText
 import com.example.comiexhibitionhelper.ui.components.QrDialog
 import com.example.comiexhibitionhelper.ui.components.UseMessageParams
+import com.example.comiexhibitionhelper.ui.components.SnackbarType
 import com.example.comiexhibitionhelper.ui.components.useSnackbar
 import com.example.comiexhibitionhelper.ui.components.useQrScanner
 import com.example.comiexhibitionhelper.ui.components.useAndroidScope
@@ -146,9 +147,9 @@ fun useTicketSaveSuccess(
     val function = remember(useMessage, viewModel) {
         { id: Int, ticket: Ticket? ->
             useMessage(UseMessageParams(
-                message = "保存成功, 单号:$id",
+                text = "保存成功, 单号:$id",
                 duration = SnackbarDuration.Indefinite,
-                actionLabel = { Icon(Icons.Default.Info, null) },
+                type = SnackbarType.Info,
                 action = { state ->
                     ActionIconButtonSmall(
                         modifier = Modifier.padding(bottom = 6.dp),
@@ -181,7 +182,7 @@ fun useTicketSaveSuccess(
             QrDialog(
                 (selectTicket as Ticket).id.toString(),
                 (selectTicket as Ticket).createTime,
-                products = (selectTicket?.ticketGoods as List<TicketGood>).map { arrayOf(it.good.name, it.number.toString()) },
+                list = (selectTicket?.ticketGoods as List<TicketGood>).map { arrayOf(it.good.name, it.number.toString()) },
             ) {
                 // Closing the dialog only hides it, and selectTicket keeps the last ticket.
                 qrcodeShow = false
@@ -449,14 +450,14 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
 
     // 扫码抢
     val qrScanner = useQrScanner(
-        useMessage = useMessage,
-        onChange = { scanResult -> scanBarcode(scanResult) },
+        errMessage = useMessage,
+        onResult = { scanResult -> scanBarcode(scanResult) },
     )
 
     // 扫码枪
     val barcodeScannerGun = useBarcodeScannerGun(
-        onComplete = { barcode -> scanBarcode(barcode) },
-        enable = true,
+        onBarcodeScanned = { barcode -> scanBarcode(barcode) },
+        enabled = true,
     )
 
     Scaffold(
@@ -619,7 +620,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                         val totalPrice = goodsTicketGoods.sumOf { it.number * it.good.price }
 
                         AnimateText(
-                            text = totalPrice.priceFormatNumber(),
+                            targetState = totalPrice.priceFormatNumber(),
                             color = StaticColors.PriceHighlight.value,
                             fontSize = 7.em,
                             FontWeight.Bold,

@@ -40,7 +40,7 @@ fun StatisticsGoodDetail(good: Good, visible: MutableState<Boolean>, onDismiss: 
     // Tags are taken from the current goods list entry with the same id, if any
     val tags = goodList.firstOrNull{ it.id == good.id }?.tags ?: listOf<Tag>()
 
-    ActionModalDialog(visible, 360.dp, ModalButtonGroup(onDismiss = onDismiss), onDismiss, false){
+    ActionModalDialog(visible, 360.dp, ModalButtonGroup(onLeftClick = onDismiss), onDismiss, false){
         // The fixed 265.dp size caps the height, and vertical scrolling keeps a long name or
         // remark reachable.
         Column(
