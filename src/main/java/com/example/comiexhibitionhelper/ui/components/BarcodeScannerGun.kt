@@ -19,7 +19,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.key.utf16CodePoint
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
@@ -69,8 +69,9 @@ fun BarcodeScannerGun(
         contentAlignment = Alignment.TopStart
     ) {
         // The field always shows an empty value and drops every change. The scanned text lives
-        // only in inputBuffer, which is filled by onKeyEvent. Focus comes from focusable(enabled),
-        // not from the field's own enabled flag.
+        // only in inputBuffer, which is filled by onPreviewKeyEvent (ahead of the field's own key
+        // handling, which would take the key presses). Focus comes from focusable(enabled), not
+        // from the field's own enabled flag.
         BasicTextField(
             value = TextFieldValue(""),
             onValueChange = { /* 忽略直接值变化 */ },
@@ -78,7 +79,7 @@ fun BarcodeScannerGun(
                 .fillMaxSize()
                 .focusRequester(focusRequester)
                 .focusable(enabled)
-                .onKeyEvent { keyEvent ->
+                .onPreviewKeyEvent { keyEvent ->
                     // 仅在启用状态下处理按键事件
                     if (enabled) {
                         // 获取当前时间戳
