@@ -31,4 +31,14 @@ class PreferencesManager(val context: Context) : Any() {
       preferences[key] = value
     }
   }
+
+  /**
+   * Stores the flag as "true" or "false", the form its readers (initOptionalSettings) compare with;
+   * a failed write comes back as a failed Result.
+   */
+  suspend fun saveBoolean(key: String, value: Boolean): Result<Unit> = runCatching { editString(key, value.toString()) }
+
+  companion object {
+    val KEY_PRINT_WHEN_CREATING_TICKET = PreferencesKeys.PrintWhenCreatingTicket.value
+  }
 }

@@ -10,14 +10,14 @@ fun catchLocalGroupName(
     manager: PreferencesManager,
     databaseType: MutableState<String>,
     name: String,
-    groupName: MutableState<String?>,
+    groupName: MutableState<String>,
     onSuccess: () -> Unit,
     loading: MutableState<Boolean>,
 ): AndroidScope {
     // Runs the local save in a scope whose failure clears the global state and stops the loading
     // flag.
     return scope {
-        saveLocalGroupName(
+        registerLocalGroupName(
             manager = manager,
             databaseType = databaseType,
             name = name,

@@ -24,7 +24,7 @@ suspend fun connectAndLookup(
     if (GlobalStore.db.value == null) {
         connectLocalDatabase(
             context, localDatabaseAddress.value,
-            onSuccess = {
+            onConnected = {
                 function()
             })
     } else {

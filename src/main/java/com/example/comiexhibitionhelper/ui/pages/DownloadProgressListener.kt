@@ -6,6 +6,6 @@ import com.example.comiexhibitionhelper.data.model.SettingsVM
 
 class DownloadProgressListener(val settingsVM: SettingsVM): ProgressListener() {
     override fun onProgress(p: Progress) {
-        settingsVM.progress = p.currentByteCount.toFloat() / p.totalByteCount
+        settingsVM.setProgress(p.currentByteCount.toFloat() / p.totalByteCount)
     }
 }

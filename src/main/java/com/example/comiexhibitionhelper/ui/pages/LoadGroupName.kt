@@ -11,15 +11,15 @@ fun loadGroupName(
     getGroupName: (String, Context?, (Boolean) -> Unit) -> AndroidScope,
     name: String,
     manager: PreferencesManager,
-    groupName: MutableState<String?>,
+    groupName: MutableState<String>,
     onSuccess: () -> Unit,
     loading: MutableState<Boolean>,
 ): AndroidScope {
-    // The callback result res decides whether saveGroupName posts a new group. The returned scope
+    // The callback result res decides whether registerGroupName posts a new group. The returned scope
     // lets the caller cancel the lookup.
     return getGroupName(name, null) { res ->
         scope {
-            saveGroupName(
+            registerGroupName(
                 manager = manager,
                 name = name,
                 res = res,

@@ -25,8 +25,8 @@ fun renameGroup(
         // message when there is one.
         ctx.useMessage(
             UseMessageParams(
-                content = it.message ?: "发生错误，修改社团名失败",
-                maxWidth = 300.dp,
+                msg = it.message ?: "发生错误，修改社团名失败",
+                width = 300.dp,
                 type = SnackbarType.Error
             )
         )

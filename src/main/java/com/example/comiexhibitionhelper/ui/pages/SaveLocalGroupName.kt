@@ -1,8 +1,10 @@
 package com.example.comiexhibitionhelper.ui.pages
 
+import android.util.Log
 import androidx.compose.runtime.MutableState
 import com.example.comiexhibitionhelper.data.model.GlobalStore
 import com.example.comiexhibitionhelper.data.model.room.Group
+import com.example.comiexhibitionhelper.service.DatabaseType
 import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
 import kotlinx.coroutines.CoroutineScope
@@ -20,4 +22,34 @@ suspend fun CoroutineScope.saveLocalGroupName(
         // Saved under the local key, separate from the server group name.
         preferencesManager.editString(PreferencesKeys.LocalGroupName.value, name)
     }
+}
+
+suspend fun registerLocalGroupName(
+    manager: PreferencesManager,
+    databaseType: MutableState<String>,
+    name : String,
+    groupName: MutableState<String>,
+    onSuccess: () -> Unit,
+) {
+    Log.println(Log.INFO, "succ", "setGroupName")
+    manager.editString(
+        (when (databaseType.value == DatabaseType.Remote.value) {
+            true -> PreferencesKeys.GroupName
+            false -> PreferencesKeys.LocalGroupName
+        }).value,
+        name
+    )
+    val res = GlobalStore.db.value?.groupDao()?.getByName(name)
+    if (res != null) {
+        // An existing row reuses its id.
+        GlobalStore.groupId.value = res.id as Int
+        GlobalStore.groupName.value = groupName.value
+    } else {
+        val it = GlobalStore.db.value?.groupDao()?.create(Group(name = name))
+        // If no database is open, create is never called and the id falls back to -1.
+        GlobalStore.groupId.value = it?.toInt() ?: -1
+        GlobalStore.groupName.value = groupName.value
+    }
+    Log.println(Log.INFO, "succ", "setGroupName success")
+    onSuccess()
 }

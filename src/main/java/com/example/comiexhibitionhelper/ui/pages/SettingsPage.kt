@@ -137,10 +137,10 @@ fun StringEditor(
                 {
                     enableEdit.value = false
                     // The editor is locked before the write, so the field shows the typed value as
-                    // read-only while saving. onValueSaved runs after setString inside the same
+                    // read-only while saving. onValueSaved runs after the write inside the same
                     // block.
                     scope {
-                        pref.setString(preferenceKey, inputValue.value); onValueSaved(inputValue.value)
+                        saveStringPreference(pref, preferenceKey, inputValue, onValueSaved)
                     }
                 }
             } else {
@@ -165,7 +165,7 @@ fun StringEditor(
             Button(
                 onClick = {
                     enableEdit.value = false
-                    scope { inputValue.value = initValue.value }
+                    resetInputToDefault(inputValue, initValue)
                 }, modifier = Modifier.fillMaxWidth(1f), shape = RoundedCornerShape(4.dp)
             ) { Text("取消") }
         }
@@ -254,11 +254,9 @@ fun SettingsPage(context: AppUIContext = AppUIContext(rememberNavController(), P
                         val k = if (isRemoteDbType) PreferencesKeys.GroupName.value else PreferencesKeys.LocalGroupName.value
                         StringEditor(k, "社团名", customSave = true, onValueSaved = { name ->
                             smartRequest({
-                                groupName.value = name
-                                prefMgr.setGroupName(name)
+                                renameGroup(groupName, prefMgr, name, context)
                             }, {
-                                groupName.value = name
-                                prefMgr.setGroupName(name)
+                                saveLocalGroupNameScope(name, groupName, prefMgr)
                             })
                         })
                     })
@@ -272,7 +270,7 @@ fun SettingsPage(context: AppUIContext = AppUIContext(rememberNavController(), P
                         Switch(autoGenSnapshot.value, onCheckedChange = {
                             autoGenSnapshot.value = it
                             GlobalStore.autoGenSnapshot.value = it
-                            scope { prefMgr.setAutoGenSnapshot(it) }
+                            scope { saveAutoGenSnapshot(prefMgr, it) }
                         })
                     }
                 }
@@ -288,21 +286,21 @@ fun SettingsPage(context: AppUIContext = AppUIContext(rememberNavController(), P
                             Text("远程")
                         }
                         if (isRemoteDbType) {
-                            // Saving the API address is what commits the selected database type.
-                            // Saving only the token does not.
+                            // Saving the API address is what commits the selected database type and
+                            // goes back to Welcome, which sets up the new host. Saving only the
+                            // token sends it with the next requests.
                             StringEditor(PreferencesKeys.RemoteDatabaseAddress.value, "Api地址", withTopSpacing = false, onValueSaved = {
                                 scope {
-                                    prefMgr.setDatabaseType(databaseType.value)
-                                    GlobalStore.databaseType.value = databaseType.value
+                                    saveSettingsAndReturnToWelcome(prefMgr, databaseType, it, context)
                                 }
                             })
                             StringEditor(PreferencesKeys.RemoteToken.value, "Api密钥", onValueSaved = {
-                                scope { GlobalStore.remoteToken.value = it }
+                                scope { initNetForHost(it) }
                             })
                         }
                         if (isLocalDbType) {
                             // Saving a local database name also commits the selected type to
-                            // preferences and GlobalStore.
+                            // preferences and goes back to Welcome, which opens that database.
                             StringEditor(PreferencesKeys.LocalDatabaseAddress.value, "数据库名称", headerContent = { inputValue, enableEdit ->
                                 Row(modifier = Modifier.fillMaxWidth()) {
                                     // 选中已有数据库后填入名称并进入编辑状态
@@ -313,8 +311,7 @@ fun SettingsPage(context: AppUIContext = AppUIContext(rememberNavController(), P
                                 }
                             }, onValueSaved = {
                                 scope {
-                                    prefMgr.setDatabaseType(databaseType.value)
-                                    GlobalStore.databaseType.value = databaseType.value
+                                    saveSettingsAndReturnToWelcomeOnly(prefMgr, databaseType, context)
                                 }
                             })
                         }

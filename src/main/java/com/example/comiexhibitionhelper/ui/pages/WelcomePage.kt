@@ -1,7 +1,6 @@
 package com.example.comiexhibitionhelper.ui.pages
 
 import android.content.Context
-import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -66,44 +65,34 @@ fun welcomeForm(toTickets: () -> Unit): WelcomeFormReturn {
     val context = LocalContext.current
     val manager = PreferencesManager(context)
 
-    // 名称为空时显示设置表单，否则回调社团名
-    val getGroupName = { name: String, context: Context?, onSuccess: (String) -> Unit ->
+    // 名称为空时显示设置表单，否则查找社团
+    val getGroupName = { name: String, context: Context?, onSuccess: (Boolean) -> Unit ->
         smartRequest({
             // An empty stored name switches to the setup form and skips onSuccess.
             if (name.isEmpty()) {
                 isSettingGroupName.value = false
             } else {
-                onSuccess(name)
+                groupNameScope(onSuccess, isSettingGroupName, name)
             }
         }, {
-            // On failure the name is still passed to onSuccess, so callers go on as they would on
-            // success. The toast appears only when a context is given.
-            AwsSmPassword.value = ""
-            if (context != null) {
-                Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show()
+            // The local lookup connects the database named in the form when none is open yet.
+            if (name.isEmpty()) {
+                isSettingGroupName.value = false
+            } else {
+                connectAndLookup(context ?: manager.context, AwsSmPassword, name, onSuccess)
             }
-            onSuccess(name)
         })
     }
 
     val setGroupName = { name: String, onSuccess: () -> Unit ->
         smartRequest({
-            // The name is saved before the lookup, so it stays stored even if the lookup fails.
-            manager.putString(PreferencesKeys.GroupName.value, name)
-            // A null context means getGroupName shows no failure toast on this path.
-            getGroupName(name, null) {
-                groupName.value = it
-                isSettingGroupName.value = true
-                onSuccess()
-            }
+            // The lookup's result decides whether the group is created on the server.
+            loadGroupName(getGroupName, name, manager, groupName, onSuccess, isSettingGroupName)
         }, {
-            // 失败时回退到本地数据库
-            manager.putString(PreferencesKeys.DatabaseType.value, DatabaseType.Local.value)
-            // On failure the database type falls back to Local in both preferences and state, and
-            // the form is shown again with the entered name kept.
-            databaseType.value = DatabaseType.Local.value
-            groupName.value = name
-            isSettingGroupName.value = false
+            // The same empty-name check as the lookup, then the group row is found or created.
+            getGroupName(name, null) {
+                catchLocalGroupName(manager, databaseType, name, groupName, onSuccess, isSettingGroupName)
+            }
         })
     }
 
@@ -118,21 +107,13 @@ fun welcomeForm(toTickets: () -> Unit): WelcomeFormReturn {
     val launch = { context: Context ->
         initSettings(manager)
         scope {
-            // Switch back to the progress view first, so it stays visible until getGroupName
+            // Switch back to the progress view first, so it stays visible until the lookup
             // chooses between tickets and the form.
             isSettingGroupName.value = true
-            AwsSmUserName.value = ""
-            AwsSmPassword.value = ""
-            databaseType.value = manager.getString(PreferencesKeys.DatabaseType.value) ?: DatabaseType.Local.value
-            // The default URL is kept unless a non-empty URL is stored.
-            manager.getString(PreferencesKeys.ServerUrl.value)?.let {
-                if (it.isNotEmpty()) serverUrl.value = it
-            }
-            val savedName = manager.getString(PreferencesKeys.GroupName.value) ?: ""
-            getGroupName(savedName, context) {
-                groupName.value = it
-                toTickets()
-            }
+            launchWelcome(
+                manager, groupName, databaseType, serverUrl, AwsSmUserName, AwsSmPassword,
+                getGroupName, context, isSettingGroupName, toTickets
+            )
         }
     }
 
@@ -287,22 +268,19 @@ fun WelcomePage(
                             GlobalStore.databaseType.value = databaseType.value
 
                             smartRequest({
-                                manager.putString(PreferencesKeys.ServerUrl.value, serverUrl.value)
-                                manager.putString(PreferencesKeys.AwsSmUserName.value, AwsSmUserName.value)
-                                setGroupName(groupName.value, navigateToTickets)
+                                // Remote: the network is set up, then the address and token are
+                                // saved before the group name.
+                                initNetAndSave(serverUrl, AwsSmUserName, manager, setGroupName, groupName, navigateToTickets)
                             }, {
-                                // Both branches call setGroupName, so a failure here does not stop
-                                // the flow. It clears the stored server URL instead of saving it.
-                                manager.putString(PreferencesKeys.ServerUrl.value, "")
-                                manager.putString(PreferencesKeys.AwsSmPassword.value, AwsSmPassword.value)
-                                Toast.makeText(context, "${it.message}", Toast.LENGTH_SHORT).show()
-                                setGroupName(groupName.value, navigateToTickets)
+                                // Local: the database file is opened, then its name is saved
+                                // before the group name.
+                                connectLocal(context, AwsSmPassword, manager, setGroupName, groupName, navigateToTickets)
                             })
 
                             scope {
                                 // This write runs in its own scope, apart from the outcome of the
                                 // request above.
-                                manager.putString(PreferencesKeys.DatabaseType.value, databaseType.value)
+                                saveDatabaseType(manager, databaseType)
                             }
                         },
                         modifier = Modifier
