@@ -1,6 +1,7 @@
 package com.example.comiexhibitionhelper.data.model
 
 import android.app.Application
+import android.content.Context
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.navigation.NavHostController
 import com.example.comiexhibitionhelper.ui.components.UseMessageParams
@@ -21,4 +22,5 @@ class AppUIContext(
   val outerPadding = innerPadding
   val useMessage = showSnackbar
   val getApplication: Application? get() = appProvider()
+  val ctx: Context get() = controller.context
 }

@@ -20,21 +20,21 @@ suspend fun connectDevices(devices: List<BleDevice>, vm: BlueToothVM, onDeviceCo
         for (device in devices){
             BleManager
                 .get()
-                .connect(device) {
+                .connect(device) { onConnectSuccess { _, _ ->
                     if(!device.deviceAddress.isNullOrEmpty() && !device.deviceName.isNullOrEmpty()){
-                        // An address already in the list is not added twice, but the callback
-                        // still fires.
+                        // Runs once the device is connected. An address already in the list is
+                        // not added twice, but the callback still fires.
                         if(vm._connectedDeviceList.value.any { device.deviceAddress==it.address })
                         {
                             onDeviceConnect(device)
-                            return@connect
+                            return@onConnectSuccess
                         }
                         vm._connectedDeviceList.value.add(BlueToothDevice(device.deviceAddress as String,device.deviceName as String))
                     }
                     // Devices without name or address still trigger the callback, though they are
                     // never listed.
                     onDeviceConnect(device)
-                }
+                } }
         }
     }
 

@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic
  */
 interface ResponseToClient {
     fun gattServerCallback(
-        value: ByteArray,
+        value: ByteArray?,
         device: BluetoothDevice,
         requestId: Int,
         characteristic: BluetoothGattCharacteristic

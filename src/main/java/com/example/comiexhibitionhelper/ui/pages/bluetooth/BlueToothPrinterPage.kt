@@ -58,8 +58,10 @@ import com.example.comiexhibitionhelper.data.model.BlueToothVM
 import com.example.comiexhibitionhelper.data.model.GlobalStore
 import com.example.comiexhibitionhelper.service.PreferencesManager
 import com.example.comiexhibitionhelper.service.smartTheme
-import com.example.comiexhibitionhelper.service.testTemplate
+import com.example.comiexhibitionhelper.service.getTestTemplate
 import com.example.comiexhibitionhelper.ui.components.LoadingButton
+import com.example.comiexhibitionhelper.ui.components.SnackbarType
+import com.example.comiexhibitionhelper.ui.components.UseMessageParams
 import com.example.comiexhibitionhelper.ui.components.requestPrinterPermissions
 import kotlinx.coroutines.Dispatchers
 
@@ -190,8 +192,8 @@ fun BlueToothPrinterPage(context: AppUIContext = AppUIContext(rememberNavControl
             Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 // Disabled until a printer is connected; the print itself runs on the IO
                 // dispatcher so Bluetooth writes stay off the main thread.
-                LoadingButton("测试打印", enabled = printerConnect != null, onClick = {
-                    val testText = testTemplate
+                LoadingButton("测试打印", enabled = printerConnect != null, onCLick = {
+                    val testText = getTestTemplate()
                     scope(Dispatchers.IO) {
                         val print = testPrint(vm, testText, context)
                         // Failure of the test print is rethrown inside the coroutine scope instead
@@ -219,10 +221,10 @@ fun BlueToothPrinterPage(context: AppUIContext = AppUIContext(rememberNavControl
                     Column {
                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
                             Column(Modifier.padding(vertical = 6.dp)) {
-                                Text(connectPrinter.device.name)
+                                Text(connectPrinter.name)
                                 // Selected state is decided by comparing names, so two printers
                                 // sharing a name both show as selected.
-                                Text(connectPrinter.device.address + (if (connectPrinter.device.name == selectedText.value) " 已选" else " 未选"),
+                                Text(connectPrinter.address + (if (connectPrinter.name == selectedText.value) " 已选" else " 未选"),
                                     fontSize = 12.sp, color = smartTheme(Color.Unspecified, Color.Gray))
                             }
                             // The address is passed as a query argument to the edit route.
@@ -238,4 +240,12 @@ fun BlueToothPrinterPage(context: AppUIContext = AppUIContext(rememberNavControl
             }
         }
     }
+}
+
+/** Prints text on the chosen printer; the failure, if any, is the Result's. */
+fun testPrint(vm: BlueToothVM, text: String, context: AppUIContext): Result<Unit> = runCatching {
+    val printer = vm.connectPrinter {
+        context.useMessage(UseMessageParams("连接打印机失败", type = SnackbarType.Error))
+    } ?: throw IllegalStateException("连接打印机失败")
+    printer.printFormattedText(text).disconnectPrinter()
 }

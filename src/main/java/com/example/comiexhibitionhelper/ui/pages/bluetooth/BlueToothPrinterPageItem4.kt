@@ -99,8 +99,8 @@ fun LazyListScope.BlueToothPrinterPageItem(
             },
             colors = ListItemDefaults.colors(
                 containerColor = smartTheme(
-                    input = MaterialTheme.colorScheme.surface,
-                    ifSo = Color.White
+                    MaterialTheme.colorScheme.surface,
+                    Color.White
                 )
             ),
             shadowElevation = 4.dp

@@ -12,7 +12,7 @@ suspend fun showNotifyResult(result: ByteArray,device: BleDevice, testTextMap: S
     // logged either way.
     device.deviceAddress?.let {
         if(it.isNotEmpty()){
-            testTextMap[it] = result.toString()
+            testTextMap[it] = String(result)
         }
     }
 }

@@ -12,7 +12,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared button contents used by SnapshotFilter.
-internal object `ComposableSingletons$SnapshotFilterKt` {
+// Renamed from the Compose compiler's holder name, which the compiler makes for SnapshotFilter.kt itself.
+internal object SnapshotFilterSingletons {
 
 	/**
 	 * Refresh icon sized 26dp with 6dp end padding, so the label sits beside it with a gap inside

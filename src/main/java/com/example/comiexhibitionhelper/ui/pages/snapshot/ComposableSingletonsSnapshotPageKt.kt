@@ -23,7 +23,8 @@ import compose.icons.TablerIcons
 import compose.icons.tablericons.Scan
 
 // Shared drawer, tooltip, icon and button contents used by SnapshotPage.
-internal object `ComposableSingletons$SnapshotPageKt` {
+// Renamed from the Compose compiler's holder name, which the compiler makes for SnapshotPage.kt itself.
+internal object SnapshotPageSingletons {
 
 	/**
 	 * Drawer body is capped at 70% of the available width and padded 12dp, with the filter

@@ -82,7 +82,7 @@ fun SnapshotFilter(vm: SnapshotFilterVM = viewModel()) {
             FilterTextField(
                 id, "单号(ID)",
                 padding.fillMaxWidth(),
-                onChange = vm::setId
+                onValueChange = vm::setId
             )
 
             HorizontalDivider(padding)
@@ -107,12 +107,12 @@ fun SnapshotFilter(vm: SnapshotFilterVM = viewModel()) {
                 "开始日期",
                 padding,
                 true,
-                onClick = {
+                onIconClick = {
                     isStartDate = true
                     showDatePicker = true
                 },
-                onReset = { vm.setStartDate("") },
-                onChange = {}
+                onClear = { vm.setStartDate("") },
+                onValueChange = {}
             )
             HorizontalDivider(padding)
 
@@ -121,12 +121,12 @@ fun SnapshotFilter(vm: SnapshotFilterVM = viewModel()) {
                 "结束日期",
                 padding,
                 true,
-                onClick = {
+                onIconClick = {
                     isStartDate = false
                     showDatePicker = true
                 },
-                onReset = { vm.setEndDate("") },
-                onChange = {}
+                onClear = { vm.setEndDate("") },
+                onValueChange = {}
             )
 
             if (showDatePicker) {
@@ -228,11 +228,11 @@ fun SnapshotFilter(vm: SnapshotFilterVM = viewModel()) {
                 padding,
                 true,
                 IconType.Time,
-                onClick = {
+                onIconClick = {
                     isStartTime = true; showTimePicker = true
                 },
-                onReset = { vm.setStartTime("") },
-                onChange = {}
+                onClear = { vm.setStartTime("") },
+                onValueChange = {}
             )
             HorizontalDivider(padding)
             FilterTextField(
@@ -241,11 +241,11 @@ fun SnapshotFilter(vm: SnapshotFilterVM = viewModel()) {
                 padding,
                 true,
                 IconType.Time,
-                onClick = {
+                onIconClick = {
                     isStartTime = false; showTimePicker = true
                 },
-                onReset = { vm.setEndTime("") },
-                onChange = {}
+                onClear = { vm.setEndTime("") },
+                onValueChange = {}
             )
 
             // This reuses DatePickerDialog only as the container for the TimePicker. Confirming
@@ -333,7 +333,7 @@ fun useSnapshotFilter(vm:SnapshotFilterVM = viewModel()): (TicketSnapshot) -> Bo
         { ticket: TicketSnapshot ->
             filterRule(
                 ticket,
-                arrayOf(
+                *arrayOf(
                     { tk: TicketSnapshot -> if (id.isBlank()) true else tk.id.contains(id) },
                     { tk: TicketSnapshot -> timeCheck(tk.createTime,startDate,endDate,startTime,endTime) }
                 )

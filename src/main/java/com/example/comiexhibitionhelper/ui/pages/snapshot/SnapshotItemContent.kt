@@ -20,7 +20,7 @@ internal class SnapshotItemContent(
         LazyColumnSpacers(index = index) {
             SnapshotListItem(
                 snapshot = snapshot,
-                onClick = {
+                nav = {
                     navController.navigate(
                         route = Routes.SnapshotDetail.value,
                         builder = SnapshotDetailNavOptions

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ReceiptLong
@@ -121,8 +120,9 @@ fun SnapshotListItem(
 						verticalAlignment = Alignment.Top
 					) {
 						RoundIcon(
-							imageVector = Icons.Default.MarkAsUnread,
-							iconSize = 18.dp,
+							icon = Icons.Default.MarkAsUnread,
+							backgroundColor = Color.Transparent,
+							size = 18.dp,
 							tint = if (selectedSnapshot.value?.id == snapshot.id) MaterialTheme.colorScheme.primary else Color.Gray,
 							padding = 4.dp
 						)
@@ -148,7 +148,7 @@ fun SnapshotListItem(
 						}
 					)
 					RoundIconButton(
-						imageVector = Icons.AutoMirrored.Filled.ReceiptLong,
+						icon = Icons.AutoMirrored.Filled.ReceiptLong,
 						onClick = remember(vm, snapshot, nav) {
 							{
 								// The chosen snapshot is stored on the shared view model before
@@ -169,12 +169,12 @@ fun SnapshotListItem(
 	if (openQrDialog.value) {
 		QrDialog(
 			id = snapshot.id,
-			time = snapshot.createTime,
-			data = snapshot.list.map { arrayOf(it.name, it.number.toString()) },
+			createTime = snapshot.createTime,
+			list = snapshot.list.map { arrayOf(it.name, it.number.toString()) },
 			state = snapshot.state,
-			label = QrcodeType.State.value,
-			false,
-			onClose = {
+			mode = QrcodeType.State.value,
+			compact = false,
+			onDismissRequest = {
 				openQrDialog.value = false
 			}
 		)
@@ -204,7 +204,7 @@ fun SnapshotList(
 	val snapshotFilter = useSnapshotFilter()
 
 	SwipeRefreshBox(
-		onRefresh = loadData,
+		onLoading = loadData,
 		type = SwipeRefreshType.Rolling,
 	) {
 		LazyColumn(
@@ -215,7 +215,7 @@ fun SnapshotList(
 		) {
 			// newest first, then filtered, then grouped by state: New, Pending, Finished
 			val sortedList = snapshotList.value
-				.sortedByDescending { it.createTime }
+				.sortedWith(SnapshotTimeDescending())
 				.filter(snapshotFilter)
 				.sortedWith { a, b ->
 					when {
@@ -232,10 +232,13 @@ fun SnapshotList(
 
 			// Keys are snapshot ids, so ids must be unique within the list, or LazyColumn throws
 			// on duplicate keys.
-			itemsIndexed(sortedList, key = { index, snapshot ->  snapshot.id}) { index, snapshot ->
-				SnapshotListItem(snapshot) {
-					controller.navigate("snapshot_detail")
-				}
+			items(
+				sortedList.size,
+				key = SnapshotItemKey({ index, snapshot -> (snapshot as TicketSnapshot).id }, sortedList),
+				contentType = SnapshotItemContentType(sortedList)
+			) { index ->
+				// Each item opens the detail page on the snapshot-detail route.
+				with(SnapshotItemContent(sortedList, controller)) { invoke(index) }
 			}
 		}
 	}
@@ -245,8 +248,8 @@ fun SnapshotList(
 @Composable
 fun SnapshotPage(
 	context: AppUIContext = AppUIContext(
-		controller = rememberNavController(),
-		outerPadding = PaddingValues()
+		navController = rememberNavController(),
+		innerPadding = PaddingValues()
 	)
 ) {
 	messager = context.useMessage
@@ -295,7 +298,7 @@ fun SnapshotPage(
 						vm.getSnapshotList()
 						messager?.invoke(
 							UseMessageParams(
-								message = "已同步快照", bottomPadding = 180.dp
+								msg = "已同步快照"
 							)
 						)
 					}
@@ -315,14 +318,12 @@ fun SnapshotPage(
 	// handler.
 	BackHandler(drawerState.isOpen) {
 		scope.launch {
-			drawerState.close()
+			SnapshotDrawerClose(drawerState).execute()
 		}
 	}
 
 	ModalNavigationDrawer(
-		drawerContent = {
-			ModalDrawerSheet { }
-		},
+		drawerContent = SnapshotPageSingletons.`lambda$-856488057`,
 		modifier = Modifier.fillMaxHeight(),
 		drawerState = drawerState,
 		gesturesEnabled = drawerState.isOpen,
@@ -351,7 +352,7 @@ fun SnapshotPage(
 							IconButton(
 								onClick = {
 									scope.launch {
-										drawerState.open()
+										SnapshotDrawerToggle(drawerState).execute()
 									}
 								}
 							) {
@@ -498,7 +499,7 @@ fun SnapshotPage(
 private fun showError(message: String) {
 	messager?.invoke(
 		UseMessageParams(
-			message = message, type = SnackbarType.Error, bottomPadding = 300.dp
+			msg = message, type = SnackbarType.Error
 		)
 	)
 }

@@ -10,5 +10,5 @@ internal class SnapshotTimeDescending : Comparator<TicketSnapshot> {
      * comes first.
      */
     override fun compare(left: TicketSnapshot, right: TicketSnapshot): Int =
-        compareValues(right.createTime.toInstantTimestamp(), left.createTime.toInstantTimestamp())
+        compareValues(toInstantTimestamp(right.createTime), toInstantTimestamp(left.createTime))
 }
