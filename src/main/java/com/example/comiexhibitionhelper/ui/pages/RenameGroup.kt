@@ -25,7 +25,7 @@ fun renameGroup(
         // message when there is one.
         ctx.useMessage(
             UseMessageParams(
-                msg = it.message ?: "发生错误，修改社团名失败",
+                text = it.message ?: "发生错误，修改社团名失败",
                 width = 300.dp,
                 type = SnackbarType.Error
             )

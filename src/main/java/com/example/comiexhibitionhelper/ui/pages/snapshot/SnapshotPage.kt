@@ -121,7 +121,6 @@ fun SnapshotListItem(
 					) {
 						RoundIcon(
 							icon = Icons.Default.MarkAsUnread,
-							backgroundColor = Color.Transparent,
 							size = 18.dp,
 							tint = if (selectedSnapshot.value?.id == snapshot.id) MaterialTheme.colorScheme.primary else Color.Gray,
 							padding = 4.dp
@@ -148,7 +147,7 @@ fun SnapshotListItem(
 						}
 					)
 					RoundIconButton(
-						icon = Icons.AutoMirrored.Filled.ReceiptLong,
+						imageVector = Icons.AutoMirrored.Filled.ReceiptLong,
 						onClick = remember(vm, snapshot, nav) {
 							{
 								// The chosen snapshot is stored on the shared view model before
@@ -204,7 +203,7 @@ fun SnapshotList(
 	val snapshotFilter = useSnapshotFilter()
 
 	SwipeRefreshBox(
-		onLoading = loadData,
+		onRefresh = loadData,
 		type = SwipeRefreshType.Rolling,
 	) {
 		LazyColumn(
@@ -298,7 +297,7 @@ fun SnapshotPage(
 						vm.getSnapshotList()
 						messager?.invoke(
 							UseMessageParams(
-								msg = "已同步快照"
+								text = "已同步快照"
 							)
 						)
 					}
@@ -499,7 +498,7 @@ fun SnapshotPage(
 private fun showError(message: String) {
 	messager?.invoke(
 		UseMessageParams(
-			msg = message, type = SnackbarType.Error
+			text = message, type = SnackbarType.Error
 		)
 	)
 }
