@@ -2,6 +2,9 @@ package com.example.comiexhibitionhelper
 
 import android.app.Application
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
@@ -32,6 +35,7 @@ import com.example.comiexhibitionhelper.service.checkRequiredSettings
 import com.example.comiexhibitionhelper.service.initOptionalSettings
 import com.example.comiexhibitionhelper.ui.components.BottomNav
 import com.example.comiexhibitionhelper.ui.components.GlobalLoading
+import com.example.comiexhibitionhelper.ui.components.LifecycleEventListener
 import com.example.comiexhibitionhelper.ui.components.useSnackbar
 import com.example.comiexhibitionhelper.ui.pages.AboutPage
 import com.example.comiexhibitionhelper.ui.pages.SettingsPage
@@ -46,6 +50,21 @@ import com.example.comiexhibitionhelper.ui.pages.statistics.StatisticsPage
 import com.example.comiexhibitionhelper.ui.pages.statistics.detail.StatisticsDetailPage
 import com.example.comiexhibitionhelper.ui.pages.tickets.TicketsPage
 import com.example.comiexhibitionhelper.ui.theme.ComiExhibitionHelperTheme
+
+/**
+ * The launcher activity: shows the app (GreetingPreview), handing it the application (for the
+ * Bluetooth helper) and finish() (the Tickets page's double back press).
+ */
+class MainActivity : ComponentActivity() {
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    setContent {
+      // Logs the activity's lifecycle events.
+      LifecycleEventListener { }
+      GreetingPreview(appProvider = { application }, onAction = { finish() })
+    }
+  }
+}
 
 //创建数据存储
 val Context.dataStore: DataStore<Preferences> by preferencesDataStore("settings")
