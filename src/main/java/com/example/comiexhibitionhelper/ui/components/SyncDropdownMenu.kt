@@ -31,13 +31,13 @@ import androidx.core.content.ContextCompat
  * 同步功能的下拉菜单组件
  * 包含WiFi和蓝牙连接选项，并处理蓝牙权限请求
  *
- * @param onWifiSync WiFi同步按钮点击回调
+ * @param onWiFiSync WiFi同步按钮点击回调
  * @param onBluetoothSync 蓝牙同步按钮点击回调（当已有权限时执行）
  * @param onBluetoothPermissionRequest 蓝牙连接权限申请回调
  */
 @Composable
 fun SyncDropdownMenu(
-    onWifiSync: () -> Unit,
+    onWiFiSync: () -> Unit,
     onBluetoothSync: () -> Unit,
     onBluetoothPermissionRequest: () -> Unit
 ) {
@@ -140,7 +140,7 @@ fun SyncDropdownMenu(
                 text = { Text("WiFi连接") },
                 onClick = {
                     showMenu = false
-                    onWifiSync()
+                    onWiFiSync()
                 }
             )
 
