@@ -220,7 +220,7 @@ fun DiscountManageList(
         vm.getDiscountList { unload() }.finally {
             unload()
         }
-    }, indicatorType = SwipeRefreshType.Rolling) {
+    }, type = SwipeRefreshType.Rolling) {
         LazyColumn (
             modifier = Modifier.fillMaxWidth().fillMaxHeight(),
             state = discountListState

@@ -12,9 +12,10 @@ class GoodManageListItemContent(
     private val items: List<Any>,
     private val goodsModel: GoodsModel,
     private val checkMode: State<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
+    // A class cannot take a composable function type as its supertype, so the list calls this.
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws ClassCastException if any element is not a Good.
         val good = items[index] as Good
         // The index goes to LazyColumnSpacers, which wraps each row.

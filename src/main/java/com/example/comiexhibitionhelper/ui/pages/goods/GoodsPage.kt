@@ -378,7 +378,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
                         // Sync is offered only for the local database type and only on the goods
                         // tab.
                         SyncDropdownMenu(
-                            onWiFiSync = {
+                            onWifiSync = {
                                 showWiFiSyncDialog.value = true
                             },
                             onBluetoothSync = {
@@ -735,8 +735,8 @@ fun GoodManageList() {
         }
     }
     SwipeRefreshBox(
-        load = loadGoodList,
-        swipeRefreshType = SwipeRefreshType.Rolling,
+        onRefresh = loadGoodList,
+        type = SwipeRefreshType.Rolling,
     ) {
         // Keyed on the State holder, not its value. The list is read inside the lambda, so changes
         // still reach the LazyColumn.
@@ -744,12 +744,12 @@ fun GoodManageList() {
             fun LazyListScope.() {
                 // Good ids must be unique, because LazyColumn rejects duplicate keys.
                 goodList.value.let { list ->
+                    val itemContent = GoodManageListItemContent(list, model, checkMode)
                     items(
                         list.size,
                         GoodManageListItemKey({ _, good -> (good as Good).id }, list),
                         GoodManageListContentType(list),
-                        GoodManageListItemContent(list, model, checkMode),
-                    )
+                    ) { index -> itemContent(this, index) }
                 }
             }
         }
@@ -1034,7 +1034,7 @@ internal fun GoodManageListItemWithCheck(
                 GoodImage(
                     good.img,
                     size = 80.dp,
-                    radius = 8.dp,
+                    cornerRadius = 8.dp,
                     modifier = Modifier.padding(end = 12.dp)
                 )
             }
@@ -1061,7 +1061,7 @@ internal fun GoodManageListItemWithCheck(
                     ) {
                         RoundIcon(
                             icon = FontAwesomeIcons.Solid.YenSign,
-                            background = Color(0xFFff8f79)
+                            colorBefore = Color(0xFFff8f79)
                         )
                         Text(
                             priceFormat(good.price),
@@ -1078,7 +1078,7 @@ internal fun GoodManageListItemWithCheck(
                         ) {
                             RoundIcon(
                                 icon = FontAwesomeIcons.Solid.Warehouse,
-                                background = Color(0xFFff8f79)
+                                colorBefore = Color(0xFFff8f79)
                             )
                             Text(
                                 good.stock.toString(),
@@ -1136,7 +1136,7 @@ internal fun GoodManageListItemWithCheck(
                         // confirmed.
                         RoundIconButton(
                             Icons.Default.Delete,
-                            background = smartTheme(Color.LightGray, Color.Gray), onClick = remember {
+                            color = Color.LightGray.smartTheme(Color.Gray), onClick = remember {
                                 {
                                     openConfirm.value = true
                                 }
@@ -1175,7 +1175,7 @@ internal fun GoodManageListItemWithCheck(
                 }
             })
             AlertDialog(
-                containerColor = smartTheme(MaterialTheme.colorScheme.surface, Color.White),
+                containerColor = MaterialTheme.colorScheme.surface.smartTheme(Color.White),
                 onDismissRequest = remember {
                     {
                         openConfirm.value = false
@@ -1331,7 +1331,7 @@ private fun confirmSelectionWithoutSets(
 
         messager?.invoke(
             UseMessageParams(
-                msg = validationError,
+                text = validationError,
                 type = SnackbarType.Warning,
             )
         )
