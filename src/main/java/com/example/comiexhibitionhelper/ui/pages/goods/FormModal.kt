@@ -95,7 +95,7 @@ fun goodFormModal(): GoodFormModalReturn {
 
 @Composable
 fun tagEditForm(): TagEditFormReturn {
-    val tagList = remember { mutableStateListOf<Tag>() }
+    val tagList = remember { mutableStateListOf<String>() }
     val tagName = remember { mutableStateOf("") }
     val selectedTags = remember { mutableStateListOf<Tag>() }
     return TagEditFormReturn(tagList, tagName, selectedTags)

@@ -56,6 +56,8 @@ import compose.icons.fontawesomeicons.solid.Gift
 import compose.icons.fontawesomeicons.solid.ShoppingCart
 import compose.icons.fontawesomeicons.solid.Warehouse
 import compose.icons.fontawesomeicons.solid.YenSign
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.State
 
 @Composable
 fun CartBottomSheet(
@@ -67,6 +69,8 @@ fun CartBottomSheet(
     val reductionPrice by ticketsModel.reductionPrice.collectAsState()
     val stockCacheMap by ticketsModel.stockCacheMap.collectAsState()
     val tempStockMap by ticketsModel.tempStockMap.collectAsState()
+    val cartItemContent = CartBottomSheetItemContent(ticketGoods, ticketsModel, ticketsModel.stockCacheMap.collectAsState(), ticketsModel.tempStockMap.collectAsState())
+    val discountCartItemContent = DiscountCartItemContent(discountTicketGoods)
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -106,7 +110,7 @@ fun CartBottomSheet(
                     // 原价
                     val originalPrice = ticketGoods.sumOf { it.number * it.good.price }
                     // 如果有优惠，显示实付，否则显示总价
-                    val currentPrice = ticketsModel.getFinalTotal()
+                    val currentPrice = ticketsModel.finalTotal
                     Row(
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.CenterVertically
@@ -155,26 +159,17 @@ fun CartBottomSheet(
                 verticalArrangement = Arrangement.spacedBy(8.dp)
             ) {
                 // 普通门票商品
+                // A tap on a line's card adds one more of it; the quantity dialog's delete action
+                // removes the line.
                 items(ticketGoods.size) { index ->
-                    val good = ticketGoods[index]
-                    // onClick and onRemove are passed as no-ops. Removal actually goes through the
-                    // quantity dialog's delete action.
-                    CartItem(
-                        good = good,
-                        stockCacheMap = stockCacheMap,
-                        tempStockMap = tempStockMap,
-                        ticketsModel = ticketsModel,
-                        onClick = { },
-                        onRemove = { }
-                    )
+                    cartItemContent(this, index)
                 }
 
                 // 满赠商品
                 items(
                     discountTicketGoods.size,
                     key = { discountTicketGoods[it].let { "discount_${it.goodId}_${it.number}" } }) { index ->
-                    val good = discountTicketGoods[index]
-                    DiscountCartItem(discountGood = good)
+                    discountCartItemContent(this, index)
                 }
             }
         }
@@ -513,5 +508,48 @@ fun DiscountCartItem(discountGood: DiscountTicketGood) {
                 )
             }
         }
+    }
+}
+
+class CartBottomSheetItemContent(
+    private val items: List<TicketGood>,
+    private val ticketsViewModel: TicketsModel,
+    stockCacheMapDelegate: State<Map<Int, Int>>,
+    tempStockMapDelegate: State<Map<Int, Int>>
+) {
+
+    /**
+     * Each read goes through State.value, so reading these inside invoke makes the row recompose
+     * when either map changes.
+     */
+    private val stockCacheMapDelegate by stockCacheMapDelegate
+    private val tempStockMapDelegate by tempStockMapDelegate
+
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val good = items[i]
+        CartItem(
+            good = good,
+            stockCacheMap = stockCacheMapDelegate,
+            tempStockMap = tempStockMapDelegate,
+            ticketsModel = ticketsViewModel,
+            onClick = { ticketsViewModel.addTicketGood(good.good) },
+            onRemove = {
+                if (good.number > 1) ticketsViewModel.updateTicketGoodNumber(
+                    good,
+                    good.number - 1
+                ) else ticketsViewModel.removeTicketGood(good)
+            }
+        )
+    }
+}
+
+class DiscountCartItemContent(private val items: List<DiscountTicketGood>) {
+
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        // i must lie within items; the lazy list supplies it.
+        val good = items[i]
+        DiscountCartItem(good)
     }
 }

@@ -34,7 +34,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-
 import com.example.comiexhibitionhelper.data.model.DiscountTicketGood
 import com.example.comiexhibitionhelper.data.model.GoodsModel
 import com.example.comiexhibitionhelper.data.model.TicketGood
@@ -48,8 +47,8 @@ import com.example.comiexhibitionhelper.ui.components.RoundIcon
 import com.example.comiexhibitionhelper.ui.components.SwipeToX
 import com.example.comiexhibitionhelper.ui.components.TicketGoodEditor
 import com.example.comiexhibitionhelper.ui.pages.statistics.detail.getCalculateStock
-
 import compose.icons.FontAwesomeIcons
+import compose.icons.fontawesomeicons.Solid
 import compose.icons.fontawesomeicons.solid.Coins
 import compose.icons.fontawesomeicons.solid.Gift
 
@@ -275,18 +274,20 @@ fun TicketGoodList(widthFraction: Float = 1f) {
         ) {
             // 普通商品项目
             items(
-                items = ticketList,
-                key = { item -> item.goodId }
-            ) { ticketGood ->
-                TicketGoodListItem(ticketGood = ticketGood)
+                ticketList.size,
+                key = ItemKeyAt({ item -> (item as TicketGood).goodId }, ticketList),
+                contentType = ItemContentTypeAt(NullItemContentType, ticketList)
+            ) { index ->
+                TicketGoodListItem(ticketGood = ticketList[index])
             }
             
             // 满赠商品项目
             items(
-                items = discountTicketGoods,
-                key = { item -> "discount_${item.goodId}_${item.number}" }
-            ) { discountTicketGood ->
-                DiscountTicketGoodItem(discountGood = discountTicketGood)
+                discountTicketGoods.size,
+                key = ItemKeyAt2({ item -> (item as DiscountTicketGood).let { "discount_${it.goodId}_${it.number}" } }, discountTicketGoods),
+                contentType = ItemContentTypeAt2(NullItemKey, discountTicketGoods)
+            ) { index ->
+                DiscountTicketGoodItem(discountGood = discountTicketGoods[index])
             }
         }
     }
@@ -341,4 +342,66 @@ fun DiscountTicketGoodItem(discountGood: DiscountTicketGood) {
             }
         }
     }
+}
+
+/**
+ * Returns the key of the item at index i; an index outside items throws.
+ */
+class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    override fun invoke(i: Int): Any {
+        return key(items[i])
+    }
+}
+
+class ItemKeyAt2(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * Returns the key of the item at index i; an index outside items throws.
+     */
+    override fun invoke(i: Int): Any {
+        return key(items[i])
+    }
+}
+
+class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Returns the content type of item i; the result may be null.
+     */
+    override fun invoke(i: Int): Any? {
+        return contentType(items[i])
+    }
+}
+
+class ItemContentTypeAt2(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Returns the content type of item i; the result may be null.
+     */
+    override fun invoke(i: Int): Any? {
+        return contentType(items[i])
+    }
+}
+
+object NullItemContentType : (Any?) -> Any? {
+    /**
+     * Always returns null, whatever item it is given.
+     */
+    override fun invoke(p1: Any?): Any? = null
+}
+
+object NullItemKey : (Any?) -> Any? {
+    /**
+     * Always returns null, whatever item it is given.
+     */
+    override fun invoke(p1: Any?): Any? = null
 }
