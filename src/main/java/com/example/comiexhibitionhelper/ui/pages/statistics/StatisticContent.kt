@@ -87,7 +87,7 @@ fun StatisticContent() {
                 ) {
                     RoundIcon(
                         FontAwesomeIcons.Solid.Coins,
-                        color = StaticColors.PriceHighlight.value,
+                        colorBefore = StaticColors.PriceHighlight.value,
                         size = 18.dp,
                         padding = 6.dp
                     )
@@ -166,12 +166,12 @@ fun StatisticCardContent(item: Good, discountGoodNumber: Int, goodNumber: Int) {
                 .size(100.dp)
                 .clip(RoundedCornerShape(8.dp))
         )
-        // This column is 130dp tall, so the title row sits at the top and the
+        // This column is 160dp tall, so the title row sits at the top and the
         // weighted stats column below takes whatever height is left.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .height(130.dp)
+                .height(160.dp)
                 .padding(start = 4.dp)
         ) {
             Row(
@@ -203,7 +203,7 @@ fun StatisticCardContent(item: Good, discountGoodNumber: Int, goodNumber: Int) {
                 )
             }
             // The weight makes this column fill the height left under the title
-            // row, which keeps the stat rows inside the fixed 130dp card body.
+            // row, which keeps the stat rows inside the fixed 160dp card body.
             Column(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -167,7 +167,7 @@ fun TicketListItem(ticket: Ticket) {
                                 verticalAlignment = Alignment.CenterVertically
                             ) {
                                 RoundIcon(
-                                    imageVector = FontAwesomeIcons.Solid.Fingerprint,
+                                    icon = FontAwesomeIcons.Solid.Fingerprint,
                                     modifier = Modifier.clickable(onClick = remember{{ showQrcode.value = true }}),
                                     tint = MaterialTheme.colorScheme.primary,
                                     size = 18.dp
@@ -201,7 +201,7 @@ fun TicketListItem(ticket: Ticket) {
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     RoundIcon(
-                                        imageVector = FontAwesomeIcons.Solid.Coins,
+                                        icon = FontAwesomeIcons.Solid.Coins,
                                         tint = Color(228, 98, 7)
                                     )
                                     Text(
@@ -221,7 +221,7 @@ fun TicketListItem(ticket: Ticket) {
                                     verticalAlignment = Alignment.CenterVertically
                                 ) {
                                     RoundIcon(
-                                        imageVector = FontAwesomeIcons.Solid.Calculator,
+                                        icon = FontAwesomeIcons.Solid.Calculator,
                                         tint = Color(228, 98, 7)
                                     )
                                     Text(
@@ -292,7 +292,7 @@ fun TicketListItem(ticket: Ticket) {
                     onClick = remember{{
                         showDeleteDialog.value = true
                     }},
-                    tint = smartTheme(
+                    color = smartTheme(
                         Color.LightGray,
                         Color.Gray
                     )
