@@ -378,7 +378,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
                         // Sync is offered only for the local database type and only on the goods
                         // tab.
                         SyncDropdownMenu(
-                            onWifiSync = {
+                            onWiFiSync = {
                                 showWiFiSyncDialog.value = true
                             },
                             onBluetoothSync = {
