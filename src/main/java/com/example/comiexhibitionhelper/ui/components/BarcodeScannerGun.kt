@@ -69,9 +69,9 @@ fun BarcodeScannerGun(
         contentAlignment = Alignment.TopStart
     ) {
         // The field always shows an empty value and drops every change. The scanned text lives
-        // only in inputBuffer, which is filled by onPreviewKeyEvent, ahead of the field itself: a
-        // key-down never reaches an onKeyEvent here. Focus comes from focusable(enabled),
-        // not from the field's own enabled flag.
+        // only in inputBuffer, which is filled by onPreviewKeyEvent (ahead of the field's own key
+        // handling, which would take the key presses). Focus comes from focusable(enabled), not
+        // from the field's own enabled flag.
         BasicTextField(
             value = TextFieldValue(""),
             onValueChange = { /* 忽略直接值变化 */ },
