@@ -4,13 +4,31 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.example.comiexhibitionhelper.data.model.GlobalStore
+import com.example.comiexhibitionhelper.data.model.room.Group
+import com.example.comiexhibitionhelper.service.AppDatabase
+import com.example.comiexhibitionhelper.service.DatabaseType
+import com.example.comiexhibitionhelper.service.connectLocalDatabase
+import com.example.comiexhibitionhelper.service.PreferencesKeys
+import com.example.comiexhibitionhelper.service.PreferencesManager
+import com.drake.net.NetConfig
+import com.example.apiserver.ApiServer
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -24,17 +42,22 @@ abstract class AppTest {
   val compose = createEmptyComposeRule()
   protected val app: Application = ApplicationProvider.getApplicationContext()
   protected var scenario: ActivityScenario<MainActivity>? = null
+  /** The replacement API server; the update host the app names points at it, so no run leaves loopback. */
+  protected open val server = ApiServer(token = "secret")
 
   @Before
   fun freshApp() {
     runBlocking { app.dataStore.edit { it.clear() } }
     forgetProcessState()
+    server.start()
+    NetConfig.urlRewrites["https://updates.example"] = server.url.trimEnd('/')
   }
 
   @After
   fun closeApp() {
-    scenario?.close()
+    close()
     forgetProcessState()
+    server.stop()
   }
 
   /** What a new process would not have: the global store and the open database. */
@@ -47,6 +70,36 @@ abstract class AppTest {
     GlobalStore.printWhenCreatingTicket.value = false
   }
 
+  protected fun settings(vararg values: Pair<PreferencesKeys, String>) = runBlocking {
+    values.forEach { (key, value) -> PreferencesManager(app).editString(key.value, value) }
+  }
+
+  /**
+   * What a finished local first-run setup leaves: the settings and the group row. The database stays open
+   * (GlobalStore.db) for the test to fill; the next start finds the group and opens Tickets.
+   */
+  protected fun localSettings(database: String = "shop.db", group: String = "stall"): AppDatabase {
+    settings(
+      PreferencesKeys.DatabaseType to DatabaseType.Local.value,
+      PreferencesKeys.LocalDatabaseAddress to database,
+      PreferencesKeys.LocalGroupName to group,
+    )
+    return runBlocking {
+      connectLocalDatabase(app, database)
+      GlobalStore.db.value!!.also { it.groupDao().create(Group(name = group)) }
+    }
+  }
+
+  /**
+   * Closes the activity. Its compose view is taken off the window first: Robolectric's destroy leaves the window
+   * attached, and a composition that outlives its test keeps later tests' Compose from getting idle.
+   */
+  protected fun close() {
+    runCatching { scenario?.onActivity { it.findViewById<ViewGroup>(android.R.id.content)?.removeAllViews() } }
+    scenario?.close()
+    scenario = null
+  }
+
   protected fun launch(): ActivityScenario<MainActivity> =
     ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
@@ -54,18 +107,38 @@ abstract class AppTest {
   protected fun waitUntil(what: String, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
-      check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+      check(System.currentTimeMillis() < end) { "timed out waiting for $what; on screen: ${screenText()}" }
       shadowOf(Looper.getMainLooper()).idle()
       Thread.sleep(10)
     }
     compose.waitForIdle()
   }
 
+  private fun screenText() = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
+    .fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.joinToString("|")
+
   protected fun shows(matcher: SemanticsMatcher) =
     compose.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
   protected fun waitForText(text: String, substring: Boolean = false) =
     waitUntil("\"$text\" on screen") { shows(hasText(text, substring = substring)) }
+
+  protected fun typeInto(label: String, text: String) =
+    compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+
+  protected fun click(text: String) = compose.onNode(hasClickAction() and hasText(text)).performClick()
+
+  /** Taps the bottom bar's button above [label]: the label is a sibling of the button, not its content. */
+  protected fun tab(label: String) {
+    val text = compose.onNode(hasText(label), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+    compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(text.center.x, text.top - 20f)) }
+    compose.waitForIdle()
+  }
+
+  protected fun back() {
+    scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+    compose.waitForIdle()
+  }
 
   /** Draws the activity's window into a PNG under target/. */
   protected fun screenshot(name: String): File {
