@@ -829,7 +829,9 @@ private class TagItemContent(
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
+        // The item is read from the observed list, the one the row counts, not the copy taken when
+        // this content was built: a layout pass can count new tags before the page recomposes.
+        val item = tagList.value[index]
         // only the last chip in the row gets end padding
         val isLast = (tagList.value.indexOf(item) == (tagList.value.lastIndex))
         InputChip(
