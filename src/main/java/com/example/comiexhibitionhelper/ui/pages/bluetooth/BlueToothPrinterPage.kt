@@ -227,9 +227,9 @@ fun BlueToothPrinterPage(context: AppUIContext = AppUIContext(rememberNavControl
                                 Text(connectPrinter.address + (if (connectPrinter.name == selectedText.value) " 已选" else " 未选"),
                                     fontSize = 12.sp, color = smartTheme(Color.Unspecified, Color.Gray))
                             }
-                            // The address is passed as a query argument to the edit route.
+                            // No edit page exists; the one printer edit is forgetting it (deletePrinterDevice).
                             OutlinedButton(onClick = {
-                                context.nav.navigate("blueToothEdit?address=${connectPrinter.address}")
+                                vm.deletePrinter(connectPrinter)
                             }, Modifier, enabled = true, shape = RoundedCornerShape(4.dp), border = BorderStroke(1.dp, color = smartTheme(Color.Unspecified, Color.LightGray))) {
                                 Text("编辑")
                             }
