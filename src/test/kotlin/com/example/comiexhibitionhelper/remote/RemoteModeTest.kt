@@ -1,0 +1,169 @@
+package com.example.comiexhibitionhelper.remote
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.example.comiexhibitionhelper.AppTest
+import com.example.comiexhibitionhelper.data.model.GlobalStore
+import com.example.comiexhibitionhelper.service.PreferencesKeys
+import com.example.comiexhibitionhelper.service.PreferencesManager
+import com.example.comiexhibitionhelper.ui.components.loading
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import android.os.Looper
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.annotation.GraphicsMode
+
+/** Remote mode: the app against the replacement API server (token "secret"). */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class RemoteModeTest : AppTest() {
+  private val welcome = "还没有设置社团，请先设置一个社团名"
+  private val http = OkHttpClient()
+
+  /** The global loading count is process state too: a new process starts with none. */
+  @Before
+  fun noLoading() = loading.clear()
+
+  private fun setting(key: PreferencesKeys) = runBlocking { PreferencesManager(app).getString(key.value) }
+
+  /** A call to the server as another device would make it. */
+  private fun call(method: String, path: String, json: String? = null): String {
+    val body = json?.toRequestBody("application/json".toMediaType())
+    val request = Request.Builder().url(server.url + path).header("Authorization", "secret").method(method, body).build()
+    return http.newCall(request).execute().use { it.body!!.string() }
+  }
+
+  private fun replaceIn(label: String, text: String) =
+    compose.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+
+  /** What a finished remote setup leaves: the settings, and the group on the server. Then the app starts. */
+  private fun start(seed: () -> Unit = {}) {
+    settings(
+      PreferencesKeys.DatabaseType to "remote",
+      PreferencesKeys.RemoteDatabaseAddress to server.url,
+      PreferencesKeys.RemoteToken to "secret",
+      PreferencesKeys.GroupName to "stall",
+    )
+    call("POST", "group", "{\"name\":\"stall\"}")
+    seed()
+    launch()
+    waitForText("标签多选")
+  }
+
+  private fun good(name: String, price: Double) =
+    call("POST", "goods", "{\"name\":\"$name\",\"price\":$price,\"remark\":null,\"tags\":[],\"stock\":10}")
+
+  private val JsonObject.name get() = getValue("name").jsonPrimitive.content
+  private fun buttonsOf(text: String) = compose.onAllNodes(hasClickAction() and hasAnyAncestor(hasClickAction() and hasText(text)))
+
+  private val tickets get() = Json.parseToJsonElement(call("GET", "tickets")).jsonArray.map { it.jsonObject }
+  private fun linesOf(ticket: JsonObject) = ticket.getValue("ticketGoods").jsonArray.map { it.jsonObject }
+    .associate { it.getValue("good").jsonObject.name to it.getValue("number").toString().toInt() }
+
+  /**
+   * The window of the dialog shown last loses the focus, as when the keyboard's done is pressed: a focused
+   * field's blinking cursor in a dialog window never lets Compose get idle under Robolectric.
+   */
+  private fun unfocusDialog() {
+    repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+    ShadowDialog.getShownDialogs().forEach { it.window!!.decorView.dispatchWindowFocusChanged(false) }
+  }
+
+  @Test
+  fun ticketsAreSavedListedEditedAndDeleted() {
+    start { good("徽章", 10.0); good("画集", 30.0) }
+    waitForText("画集")
+    for (name in listOf("徽章", "徽章", "画集")) compose.onAllNodes(hasClickAction() and hasText(name))[0].performClick()
+    compose.onNode(hasText("保存") and hasClickAction()).performClick()
+    waitForText("保存成功, 单号:", substring = true)
+    assertEquals(mapOf("徽章" to 2, "画集" to 1), linesOf(tickets.single()))
+
+    tab("对账")
+    waitForText("单据ID:")
+    buttonsOf("单据ID:").let { it[it.fetchSemanticsNodes().size - 2] }.performClick()
+    waitForText("x 2")
+    click("x 2")
+    replaceIn("数量", "3")
+    unfocusDialog()
+    click("确认")
+    waitForText("x 3")
+    assertEquals(mapOf("徽章" to 3, "画集" to 1), linesOf(tickets.single()))
+    click("x 1")
+    click("删除")
+    waitUntil("画集 off the ticket") { !shows(hasText("x 1")) }
+    assertEquals(mapOf("徽章" to 3), linesOf(tickets.single()))
+    assertEquals("30.0", tickets.single()["total"].toString())
+
+    back()
+    waitForText("单据ID:")
+    buttonsOf("单据ID:").let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+    click("确认")
+    waitUntil("the ticket deleted") { tickets.isEmpty() }
+    waitUntil("the ticket leaves the list") { !shows(hasText("单据ID:")) }
+  }
+
+  @Test
+  fun renameTheGroupFromSettings() {
+    start()
+    tab("设置")
+    click("社团名 - ")
+    click("编辑")
+    replaceIn("社团名", "club")
+    click("保存")
+    waitForText("club")
+    waitUntil("the name kept") { setting(PreferencesKeys.GroupName) == "club" }
+    assertEquals("{\"id\":${GlobalStore.groupId.value},\"name\":\"club\"}", call("GET", "group/by-name?name=club"))
+  }
+
+  @Test
+  fun firstRemoteSetupCreatesTheGroupAndALaterStartFindsIt() {
+    launch()
+    waitForText(welcome)
+    compose.onAllNodes(isSelectable())[1].performClick()
+    replaceIn("Aliyun-smUserName", server.url)
+    typeInto("Aliyun-smPassword", "wrong")
+    typeInto("社团名", "stall")
+    click("下一步")
+    // The refusal goes to Net's error handler, and the form stays.
+    waitUntil("the refusal reported") { ShadowLog.getLogsForTag("Net").any { "401" in it.msg } }
+    waitForText(welcome)
+    assertEquals("a wrong token is refused", -1, GlobalStore.groupId.value)
+    assertEquals("null", call("GET", "group/by-name?name=stall"))
+
+    replaceIn("Aliyun-smPassword", "secret")
+    click("下一步")
+    waitForText("标签多选")
+    val group = call("GET", "group/by-name?name=stall")
+    assertEquals("{\"id\":${GlobalStore.groupId.value},\"name\":\"stall\"}", group)
+    assertEquals("remote", setting(PreferencesKeys.DatabaseType))
+    assertEquals(server.url, setting(PreferencesKeys.RemoteDatabaseAddress))
+    assertEquals("secret", setting(PreferencesKeys.RemoteToken))
+    assertEquals("stall", setting(PreferencesKeys.GroupName))
+
+    close()
+    forgetProcessState()
+    launch()
+    waitForText("标签多选")
+    assertEquals(group, "{\"id\":${GlobalStore.groupId.value},\"name\":\"stall\"}")
+  }
+}
