@@ -4,7 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.ViewGroup
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.geometry.Offset
@@ -29,7 +29,10 @@ import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
 import com.drake.net.NetConfig
 import com.example.apiserver.ApiServer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -49,6 +52,7 @@ abstract class AppTest {
   fun freshApp() {
     runBlocking { app.dataStore.edit { it.clear() } }
     forgetProcessState()
+    restartUiDispatcher()
     server.start()
     NetConfig.urlRewrites["https://updates.example"] = server.url.trimEnd('/')
   }
@@ -91,13 +95,30 @@ abstract class AppTest {
   }
 
   /**
-   * Closes the activity. Its compose view is taken off the window first: Robolectric's destroy leaves the window
-   * attached, and a composition that outlives its test keeps later tests' Compose from getting idle.
+   * Closes the activity, then takes every window left (its own, dialogs, popups) off the window manager:
+   * Robolectric's destroy leaves them attached, and a composition that outlives its test keeps later tests'
+   * Compose from getting idle.
    */
   protected fun close() {
-    runCatching { scenario?.onActivity { it.findViewById<ViewGroup>(android.R.id.content)?.removeAllViews() } }
     scenario?.close()
     scenario = null
+    val windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    val views = windows.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(windows) as List<*>
+    val remove = windows.javaClass.getMethod("removeView", View::class.java, Boolean::class.javaPrimitiveType)
+    views.toList().forEach { remove.invoke(windows, it, true) }
+  }
+
+  /**
+   * Compose's UI dispatcher lives as long as the process. When a test ends while it waits for a main-looper
+   * message, Robolectric drops the message and the dispatcher never runs again: global state changes then never
+   * reach the next test's screen. Clear its waiting flags and dispatch again, as a fresh process would.
+   */
+  private fun restartUiDispatcher() {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val flags = listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")
+      .map { AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true } }
+    flags.forEach { it.set(dispatcher, false) }
+    dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
   }
 
   protected fun launch(): ActivityScenario<MainActivity> =
