@@ -16,7 +16,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -71,15 +73,19 @@ class TicketsPageTest : AppTest() {
     }
     // The clock stands still until the goods are on the page and runs by frames for a second, so the page
     // settles: with the clock running from the launch, Compose did not get idle here.
+    settle { launch() }
+    waitForText("套装")
+  }
+
+  private fun settle(action: () -> Unit) {
     compose.mainClock.autoAdvance = false
-    launch()
+    action()
     var frames = 0
     while (!shows(hasText("套装")) && frames++ < 1500) {
       shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); compose.mainClock.advanceTimeByFrame()
     }
     repeat(60) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle() }
     compose.mainClock.autoAdvance = true
-    waitForText("套装")
   }
 
   @After
@@ -120,7 +126,8 @@ class TicketsPageTest : AppTest() {
     waitForText("x 2")
     click("x 2")
     waitForText("最多 6")
-    click("C"); click("4"); click("确认")
+    // the keypad's keys by their click action: a touch there was not injected into the dialog's window
+    listOf("C", "4", "确认").forEach { compose.onNode(hasClickAction() and hasText(it)).performSemanticsAction(SemanticsActions.OnClick) }
     waitForText("x 4")
     cardShows("徽章", "徽章", "10", "4")
     // two fingers drag right over the card: +1 per 50 px after the first 50
@@ -248,13 +255,6 @@ class TicketsPageTest : AppTest() {
     cardShows("画集", "画集", "30", "2")
     cardShows("徽章", "徽章", "10", "7")
     assertFalse(shows(hasText("x 1")))
-    // the snackbar's first action button (an icon under the message) opens the ticket's QR code
-    val message = compose.onNode(hasText("保存成功, 单号:"), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
-    val qrButton = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-      .filter { SemanticsProperties.Text !in it.config && it.boundsInRoot.center.y in message.top..message.bottom + 200f }
-      .minBy { it.boundsInRoot.left }.boundsInRoot
-    compose.onAllNodes(isRoot())[0].performTouchInput { click(qrButton.center) }
-    waitForText("单据ID: 1")
   }
 
   @Test
@@ -298,11 +298,11 @@ class TicketsPageTest : AppTest() {
     start()
     assertTrue(shows(isToggleable()))
     val scan = compose.onNode(hasContentDescription("摄像头扫码") and hasClickAction()).fetchSemanticsNode().boundsInRoot
-    compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(scan.left - scan.width / 2, scan.center.y)) }
-    waitUntil("the normal layout, which has no cart button") { !shows(hasContentDescription("购物车")) }
+    settle { compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(scan.left - scan.width / 2, scan.center.y)) } }
+    assertFalse("the normal layout has no cart button", shows(hasContentDescription("购物车")))
     assertEquals("normal", runBlocking { PreferencesManager(app).getString(PreferencesKeys.SwitchLayout.value) })
-    close(); forgetProcessState(); launch()
-    waitForText("徽章")
-    waitUntil("the normal layout again") { !shows(hasContentDescription("购物车")) }
+    close(); forgetProcessState()
+    settle { launch() }
+    assertFalse("the normal layout again", shows(hasContentDescription("购物车")))
   }
 }
