@@ -1,0 +1,324 @@
+package com.example.comiexhibitionhelper
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.content.ContentUris
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import com.example.comiexhibitionhelper.data.model.room.Good
+import com.example.comiexhibitionhelper.data.model.room.Tag
+import com.example.comiexhibitionhelper.data.model.room.Ticket
+import com.example.comiexhibitionhelper.data.model.room.TicketGood
+import com.example.comiexhibitionhelper.data.model.room.TagGoodCrossRef
+import com.example.comiexhibitionhelper.ui.components.MLKitScanActivity
+import com.king.mlkit.vision.barcode.BarcodeCameraScanActivity
+import com.king.mlkit.vision.barcode.BarcodeDecoder
+import com.example.comiexhibitionhelper.service.AppDatabase
+import java.io.ByteArrayOutputStream
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/** The Goods tab of the running app, on a local database: goods, tags, check mode, discounts, codes and CSV. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GoodsPageTest : AppTest() {
+  private lateinit var db: AppDatabase
+  private var groupId = -1
+
+  /** A local setup with the goods given, then the app opened on its Goods tab. */
+  private fun openGoods(vararg goods: Good, database: String = "goods.db", seed: suspend AppDatabase.() -> Unit = {}) {
+    db = localSettings(database)
+    runBlocking {
+      groupId = db.groupDao().getByName("stall")!!.id!!
+      goods.forEach { db.goodDao().createGood(it.copy(groupId = groupId)) }
+      db.seed()
+    }
+    // The start page's animations keep an auto-advancing clock from ever getting idle while the
+    // pages change, so the clock is stepped by hand until the Goods tab is shown.
+    compose.mainClock.autoAdvance = false
+    launch()
+    var frames = 0
+    while (!shows(hasText("标签多选")) && frames++ < 1500) frame()
+    val label = compose.onNode(hasText("商品"), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+    compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(label.center.x, label.top - 20f)) }
+    frames(60)
+    compose.mainClock.autoAdvance = true
+    until("the goods page") { shows(hasContentDescription("新增")) }
+  }
+
+  /**
+   * A dialog holding text fields keeps an auto-advancing clock from ever getting idle here, so
+   * the clock is stepped by hand from here to the end of the test.
+   */
+  private fun stepTheClock() {
+    compose.mainClock.autoAdvance = false
+  }
+
+  private fun frames(n: Int = 10) = repeat(n) { frame() }
+
+  /** Steps the clock until the condition holds: the clock stays stepped by hand for the whole test. */
+  private fun until(what: String, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+      check(System.currentTimeMillis() < end) { "timed out waiting for $what; toast: ${ShadowToast.getTextOfLatestToast()}" }
+      frame()
+    }
+  }
+
+  private fun see(text: String) = until("\"$text\" on screen") { shows(hasText(text)) }
+  private fun tap(text: String) = touch { click(text) }
+  private fun type(label: String, text: String) { typeInto(label, text); frames() }
+  private fun SemanticsNodeInteraction.tapIt() = touch { performClick() }
+
+  private fun frame() {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(5)
+    if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame() else compose.waitForIdle()
+  }
+
+  /** A touch, tried again a few frames later while a new window is not ready for input yet. */
+  private fun touch(action: () -> Unit) {
+    for (attempt in 1..5) {
+      try { action(); break } catch (e: AssertionError) {
+        if (attempt == 5 || e.message?.contains("inject") != true) throw e
+        frames(20)
+      }
+    }
+    frames()
+  }
+
+  private fun good(name: String) = runBlocking { db.goodDao().findAll().singleOrNull { it.name == name } }
+  private fun tagsOf(name: String) = runBlocking {
+    db.goodDao().getGoodWithTags().single { it.good.name == name }.tags.map { it.name }.sorted()
+  }
+
+  private fun icon(description: String) = compose.onNode(hasContentDescription(description)).tapIt()
+  private fun longPress(text: String) =
+    touch { compose.onNode(hasText(text), useUnmergedTree = true).performTouchInput { longClick() } }
+
+  /** Answers the activity the app started last for a result (a picker or the scan screen) with [data]. */
+  private fun answerLastRequest(data: Intent?, code: Int = Activity.RESULT_OK) {
+    scenario!!.onActivity { activity ->
+      val started = shadowOf(activity).nextStartedActivityForResult
+      shadowOf(activity).receiveResult(started.intent, code, data)
+    }
+    frames()
+  }
+
+  /** A picture "in the gallery": a file whose uri a picker would hand back. */
+  private fun pictureUri(name: String, bitmap: Bitmap): Uri {
+    val file = File(app.cacheDir, name)
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return Uri.fromFile(file)
+  }
+
+  @Test
+  fun listShowsTheGoodsAndPullingRefreshesIt() {
+    openGoods(Good(name = "徽章", price = 12.5, stock = 30), Good(name = "挂件", price = 8.0, stock = 4))
+    see("徽章")
+    assertTrue(shows(hasText("挂件")))
+    assertTrue(shows(hasText("30")))
+    runBlocking { db.goodDao().createGood(Good(groupId = groupId, name = "立牌", price = 20.0, stock = 2)) }
+    compose.onNode(hasText("徽章"), useUnmergedTree = true).performTouchInput { swipeDown(startY = top, endY = top + 1500f) }
+    frames()
+    see("立牌")
+  }
+
+  /** The icon buttons on the card that shows [text], left to right (edit, delete). */
+  private fun buttonsOn(text: String): List<SemanticsNodeInteraction> {
+    val card = compose.onNode(hasClickAction() and hasText(text)).fetchSemanticsNode().boundsInRoot
+    val buttons = compose.onAllNodes(hasClickAction() and SemanticsMatcher("no text") {
+      !it.config.contains(SemanticsProperties.Text)
+    })
+    return (0 until buttons.fetchSemanticsNodes().size).map { buttons[it] }
+      .filter { card.contains(it.fetchSemanticsNode().boundsInRoot.center) }
+      .sortedBy { it.fetchSemanticsNode().boundsInRoot.left }
+  }
+
+  @Test
+  fun deleteAGoodButNotOneThatWasSold() {
+    openGoods(Good(name = "徽章", price = 12.5), Good(name = "挂件", price = 8.0)) {
+      val ticket = ticketDao().createTicket(Ticket(groupId = groupId, total = 8.0, createTime = "2026-12-12 10:00:00"))
+      ticketGoodDao().create(TicketGood(ticketId = ticket.toInt(), number = 1, goodId = 2))
+    }
+    see("挂件")
+    buttonsOn("挂件").last().tapIt()
+    see("如已有单据关联此商品，将无法删除")
+    compose.onNode(hasClickAction() and hasText("确定")).assertIsNotEnabled()
+    tap("取消")
+    buttonsOn("徽章").last().tapIt()
+    see("是否删除")
+    tap("确定")
+    until("the good deleted") { good("徽章") == null }
+    assertNotNull(good("挂件"))
+    until("the list without it") { !shows(hasText("徽章")) }
+  }
+
+  @Test
+  fun checkModeSelectsAllAndCombinesThemIntoASet() {
+    openGoods(Good(name = "徽章", price = 12.5, stock = 5), Good(name = "挂件", price = 8.0, stock = 3))
+    see("徽章")
+    longPress("徽章")
+    until("check mode") { shows(hasContentDescription("选择")) }
+    icon("选择"); tap("取消选择")
+    until("check mode left") { shows(hasContentDescription("新增")) }
+    longPress("徽章")
+    icon("选择"); tap("全选")
+    until("both checked") { shows(hasContentDescription("批量设置")) }
+    stepTheClock()
+    icon("批量设置")
+    type("商品名称", "套装")
+    type("价格", "18")
+    assertTrue("a set's form has no stock", !shows(hasText("库存")))
+    tap("确定")
+    until("the set stored") { good("套装") != null }
+    assertEquals("1,2", good("套装")!!.setIds)
+    until("check mode left") { shows(hasContentDescription("新增")) }
+    see("套装")
+  }
+
+  /** The window on top (a dialog's), drawn into a bitmap. */
+  private fun topWindow(): Bitmap {
+    val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+    val views = global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<*>
+    val view = views.last() as View
+    return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+  }
+
+  /** A second phone: the app restarted on an empty database. */
+  private fun openAnotherPhone() {
+    close(); forgetProcessState()
+    openGoods(database = "goods-b.db")
+  }
+
+  @Test
+  fun goodsQrCodeIsScannedOrPickedIntoAnotherPhone() {
+    openGoods(Good(name = "徽章", price = 12.5, stock = 5, uuid = "u-1"), Good(name = "挂件", price = 8.0, stock = 3, uuid = "u-2")) {
+      tagDao().create(Tag("周边"))
+      goodDao().insert(Good(groupId = groupId, name = "套装", price = 18.0, setIds = "1,2", uuid = "u-3"), listOf(Tag("周边")))
+    }
+    see("套装")
+    longPress("徽章")
+    icon("选择"); tap("全选")
+    icon("更多操作")
+    tap("导出为二维码")
+    frames()
+    val code = topWindow()
+
+    openAnotherPhone()
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    BarcodeCameraScanActivity.nextFrame = code
+    icon("扫码"); tap("扫描二维码")
+    scenario!!.onActivity { activity ->
+      val request = shadowOf(activity).nextStartedActivityForResult
+      val scan = Robolectric.buildActivity(MLKitScanActivity::class.java, request.intent).setup().get()
+      shadowOf(Looper.getMainLooper()).idle()
+      shadowOf(activity).receiveResult(request.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
+    }
+    frames()
+    until("the goods synced") { runBlocking { db.goodDao().findAll() }.size == 3 }
+    val set = good("套装")!!
+    assertEquals("u-3", set.uuid)
+    assertEquals(listOf(good("徽章")!!.id, good("挂件")!!.id).joinToString(","), set.setIds)
+    assertEquals(listOf("周边"), tagsOf("套装"))
+    see("套装")
+
+    icon("扫码"); tap("从相册中选择二维码")
+    answerLastRequest(Intent().setData(pictureUri("code.png", code)))
+    see("同步商品成功")
+    assertEquals("goods already here by uuid are not added again", 3, runBlocking { db.goodDao().findAll() }.size)
+  }
+
+  @Test
+  fun inboundCodesAreSavedToTheGallery() {
+    openGoods(Good(name = "徽章", price = 12.5, uuid = "u-1"))
+    see("徽章")
+    longPress("徽章")
+    until("check mode") { shows(hasContentDescription("选择")) }
+    buttonsOn("徽章").single().tapIt()
+    // The gallery: what the app writes to the rows it inserts into MediaStore.
+    val gallery = (0L..4L).associateWith { ByteArrayOutputStream() }
+    gallery.forEach { (id, stream) ->
+      shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), stream)
+    }
+    icon("更多操作")
+    tap("导出入库二维码")
+    until("the QR code saved") { ShadowToast.getTextOfLatestToast() == "二维码已保存到相册" }
+    icon("更多操作")
+    tap("导出入库条码")
+    until("the barcode saved") { ShadowToast.getTextOfLatestToast() == "条码已保存到相册" }
+    val saved = shadowOf(app.contentResolver).insertStatements.map { it.contentValues }
+    assertEquals(listOf("入库二维码_徽章_", "入库条码_徽章_"), saved.map { it.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).substringBeforeLast("_") + "_" })
+    assertTrue(saved.all { it.getAsString(MediaStore.MediaColumns.RELATIVE_PATH) == "Pictures/ComiExhibitionHelper" })
+    val images = gallery.values.map { it.toByteArray() }.filter { it.isNotEmpty() }
+      .map { BitmapFactory.decodeByteArray(it, 0, it.size) }
+    assertEquals(2, images.size)
+    assertEquals("u-1", BarcodeDecoder.process(images[0], null).result.first().rawValue)
+  }
+
+  @Test
+  fun goodsCsvIsExportedAndImportedIntoAnotherPhone() {
+    openGoods(Good(name = "徽章", price = 12.5, stock = 5, uuid = "u-1", remark = "限定"), Good(name = "挂件", price = 8.0, stock = 3, uuid = "u-2")) {
+      tagDao().create(Tag("周边"))
+      goodDao().connectTags(TagGoodCrossRef(1, "周边"))
+    }
+    see("挂件")
+    longPress("徽章")
+    icon("选择"); tap("全选")
+    icon("更多操作")
+    tap("导出为 scv 文件")
+    val exported = ByteArrayOutputStream()
+    val document = Uri.parse("content://documents.test/goods.csv")
+    shadowOf(app.contentResolver).registerOutputStream(document, exported)
+    answerLastRequest(Intent().setData(document))
+    val file = File(app.cacheDir, "goods.csv").apply { writeBytes(exported.toByteArray()) }
+    val lines = file.readLines()
+    assertEquals(3, lines.size)
+    assertTrue(lines[1], lines[1].contains("徽章") && lines[1].contains("周边") && lines[1].contains("u-1"))
+
+    openAnotherPhone()
+    icon("导入CSV")
+    answerLastRequest(Intent().setData(Uri.fromFile(file)))
+    until("the goods imported") { runBlocking { db.goodDao().findAll() }.size == 2 }
+    val badge = good("徽章")!!
+    assertEquals(12.5, badge.price, 0.0); assertEquals(5, badge.stock); assertEquals("限定", badge.remark); assertEquals("u-1", badge.uuid)
+    assertEquals(listOf("周边"), tagsOf("徽章"))
+    see("挂件")
+  }
+}
