@@ -1,0 +1,285 @@
+package com.example.comiexhibitionhelper.ui.pages.statistics
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import com.example.comiexhibitionhelper.AppTest
+import com.example.comiexhibitionhelper.data.model.GoodsModel
+import com.example.comiexhibitionhelper.data.model.room.Discount
+import com.example.comiexhibitionhelper.data.model.room.DiscountTicketGood
+import com.example.comiexhibitionhelper.data.model.room.Good
+import com.example.comiexhibitionhelper.data.model.room.Ticket
+import com.example.comiexhibitionhelper.data.model.room.TicketGood
+import com.example.comiexhibitionhelper.service.AppDatabase
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/** The Statistics tab and the ticket detail page, on a local database holding three tickets. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StatisticsPageTest : AppTest() {
+  private lateinit var db: AppDatabase
+  private var pen = 0
+  private var ink = 0
+  private var kit = 0
+
+  /**
+   * pen 2.0, ink 7.0 and the set kit (pen + ink) 1.0, ten each; tickets 1 (pen x4, kit x1: 9.0), 2 (ink x1: 7.0),
+   * 3 (pen x1, ink x2: 16.0, a gift pen, remark "call back").
+   */
+  private fun seedAndOpen() {
+    db = localSettings("stats.db")
+    runBlocking {
+      pen = db.goodDao().createGood(Good(groupId = 1, name = "pen", price = 2.0, stock = 10)).toInt()
+      ink = db.goodDao().createGood(Good(groupId = 1, name = "ink", price = 7.0, stock = 10)).toInt()
+      kit = db.goodDao().createGood(Good(groupId = 1, name = "kit", price = 1.0, stock = 10, setIds = "$pen,$ink")).toInt()
+      db.ticketDao().insert(Ticket(total = 9.0, createTime = "2024-05-01T02:00:00Z"),
+        listOf(TicketGood(number = 4, goodId = pen), TicketGood(number = 1, goodId = kit)))
+      db.ticketDao().insert(Ticket(total = 7.0, createTime = "2024-05-02T02:00:00Z"), listOf(TicketGood(number = 1, goodId = ink)))
+      val t3 = db.ticketDao().insert(Ticket(total = 16.0, createTime = "2024-05-03T02:00:00Z", remark = "call back"),
+        listOf(TicketGood(number = 1, goodId = pen), TicketGood(number = 2, goodId = ink))).toInt()
+      val gift = db.discountDao().create(Discount(name = "gift", type = 1, groupId = 1, conditionPrice = 15.0, goodId = pen, goodNum = 1))
+      db.discountTicketGoodDao().create(DiscountTicketGood(ticketId = t3, number = 1, goodId = pen, discountId = gift.toInt()))
+    }
+    // The start page's animations keep an auto-advancing clock from getting idle, so the clock is
+    // stepped by hand for the whole test.
+    compose.mainClock.autoAdvance = false
+    launch()
+    see("标签多选")
+    tab("对账")
+    until("the statistics page alone") { !shows(hasText("标签多选")) }
+    see("2024-05-03", substring = true)
+  }
+
+  private fun frame() {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(5)
+    compose.mainClock.advanceTimeByFrame()
+  }
+
+  private fun frames(n: Int = 10) = repeat(n) { frame() }
+
+  private fun until(what: String, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMillis
+    while (!condition()) {
+      check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+      frame()
+    }
+    frames()
+  }
+
+  private fun see(text: String, substring: Boolean = false) = until("\"$text\" on screen") { shows(hasText(text, substring = substring)) }
+  private fun press(text: String) { click(text); frames() }
+  private fun setNumber(value: String) {
+    until("the quantity field") { compose.onAllNodes(hasSetTextAction() and hasText("数量")).fetchSemanticsNodes().isNotEmpty() }
+    compose.onNode(hasSetTextAction() and hasText("数量")).performTextReplacement(value)
+    frames()
+  }
+  private fun sortBy(key: String) {
+    compose.onNode(hasClickAction() and hasText(key) and !hasSetTextAction()).performClick()
+    frames()
+  }
+  private fun type(label: String, text: String) { typeInto(label, text); frames() }
+
+  private val density get() = app.resources.displayMetrics.density
+
+  private fun clickables(): List<SemanticsNode> = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+
+  /** The top bar's icon buttons, left to right (they have no labels). */
+  private fun topBarButtons() = clickables().filter { it.boundsInRoot.bottom <= 64 * density && it.boundsInRoot.width > 0 }.sortedBy { it.boundsInRoot.left }
+
+  /** A ticket row (its day of May) and the buttons in it, left to right: QR fingerprint, detail, delete. */
+  private fun row(day: Int) = compose.onNode(hasClickAction() and hasText("2024-05-0$day", substring = true))
+  private fun rowButtons(day: Int): List<SemanticsNode> {
+    val box = row(day).fetchSemanticsNode().boundsInRoot
+    return clickables().filter { it.boundsInRoot != box && box.contains(it.boundsInRoot.center) }.sortedBy { it.boundsInRoot.left }
+  }
+
+  private fun tap(node: SemanticsNode) { compose.onNode(androidx.compose.ui.test.SemanticsMatcher("node ${node.id}") { it.id == node.id }).performClick(); frames() }
+
+  /** The tickets on screen, top to bottom, by their day of May (= their id). */
+  private fun shownTickets(): List<Int> = (1..3).filter { shows(hasText("2024-05-0$it", substring = true)) }
+    .sortedBy { compose.onNode(hasText("2024-05-0$it", substring = true), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top }
+
+  private fun dialog() = compose.onAllNodes(isRoot()).fetchSemanticsNodes().size > 1
+
+  private fun goodsModel(): GoodsModel {
+    var model: GoodsModel? = null
+    scenario!!.onActivity { model = ViewModelProvider(it)[GoodsModel::class.java] }
+    return model!!
+  }
+
+  private fun ticket(id: Int) = runBlocking { db.ticketGoodDao().findTicketById(id) }
+  private fun lines(id: Int) = runBlocking { db.ticketGoodDao().findByTicketId(id) }.map { it.good.name to it.ticketGood.number }.toSet()
+
+  @Test
+  fun ticketListSortsByIdAmountAndCountRisingAndFalling() {
+    seedAndOpen()
+    assertEquals(listOf(1, 2, 3), shownTickets())
+    tap(topBarButtons()[0]) // direction: falling
+    until("falling by id") { shownTickets() == listOf(3, 2, 1) }
+    tap(topBarButtons()[1]); sortBy("金额")
+    until("falling by amount") { shownTickets() == listOf(3, 1, 2) }
+    tap(topBarButtons()[0]) // rising
+    until("rising by amount") { shownTickets() == listOf(2, 1, 3) }
+    tap(topBarButtons()[1]); sortBy("件数")
+    until("rising by count") { shownTickets() == listOf(2, 3, 1) }
+  }
+
+  @Test
+  fun filterDrawerNarrowsTheListAndResetBringsAllBack() {
+    seedAndOpen()
+    tap(topBarButtons().last())
+    see("筛选条件")
+    type("金额", "9")
+    until("only the 9.0 ticket") { shownTickets() == listOf(1) }
+    press("重置")
+    until("all tickets") { shownTickets() == listOf(1, 2, 3) }
+    type("件数", "3")
+    until("the ticket of 3 pieces (its gift not counted)") { shownTickets() == listOf(3) }
+  }
+
+  @Test
+  fun tapShowsTheTicketsRemark() {
+    seedAndOpen()
+    row(3).performClick(); frames()
+    see("call back")
+  }
+
+  @Test
+  fun fingerprintShowsTheTicketsQrCode() {
+    seedAndOpen()
+    tap(rowButtons(2)[0])
+    see("单据ID: 2")
+  }
+
+  @Test
+  fun deleteAfterConfirmRemovesTheTicketItsLinesAndTheirSales() {
+    seedAndOpen()
+    val goods = goodsModel()
+    until("goods loaded") { goods.goodList.value.size == 3 }
+    assertEquals(1, goods.getSetCost(pen))
+    tap(rowButtons(1).last())
+    see("单据内商品记录会一同被删除")
+    press("确认")
+    until("ticket 1 gone from the list") { shownTickets() == listOf(2, 3) }
+    assertNull(ticket(1))
+    assertTrue(lines(1).isEmpty())
+    assertEquals(listOf(1), goods.goodMap.value[pen]!!.ticketGoods!!.map { it.number })
+    assertEquals(0, goods.getSetCost(pen))
+  }
+
+  @Test
+  fun perGoodTabCountsSoldAndGiftQuantitiesOverTheFilteredTickets() {
+    seedAndOpen()
+    press("统计数据")
+    see("满赠数量")
+    fun card(name: String): List<String> {
+      val top = compose.onNode(hasText(name), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot.top
+      return compose.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("text") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+        .filter { it.boundsInRoot.top in top..(top + 160 * density) }
+        .sortedBy { it.boundsInRoot.top * 10000 + it.boundsInRoot.left }
+        .flatMap { it.config.getOrElse(androidx.compose.ui.semantics.SemanticsProperties.Text) { emptyList() }.map { t -> t.text } }
+    }
+    until("pen: 5 sold, 1 gift") { card("pen").containsAll(listOf("5", "1")) }
+    screenshot("stats-per-good")
+    tap(topBarButtons().last())
+    type("金额", "16")
+    until("pen over ticket 3 only: 1 sold, 1 gift") { !card("pen").contains("5") && card("pen").contains("1") }
+  }
+
+  @Test
+  fun exportWritesTheTicketsCsvWithItsTotalRow() {
+    seedAndOpen()
+    press("统计数据")
+    see("满赠数量")
+    until("only export and filter in the top bar") { topBarButtons().size == 2 }
+    val out = ByteArrayOutputStream()
+    val uri = Uri.parse("content://docs/tickets.csv")
+    shadowOf(app.contentResolver).registerOutputStream(uri, out)
+    tap(topBarButtons()[0])
+    scenario!!.onActivity {
+      val started = shadowOf(it).nextStartedActivityForResult
+      assertEquals(Intent.ACTION_CREATE_DOCUMENT, started.intent.action)
+      assertEquals("tickets", started.intent.getStringExtra(Intent.EXTRA_TITLE))
+      shadowOf(it).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+    until("the csv written") { out.size() > 0 }
+    val rows = out.toString(Charsets.UTF_8).trim().lines().map { it.split(",") }
+    assertEquals(listOf("单号", "客单价", "满减金额", "创建时间", "备注", "pen (2.0)", "ink (7.0)", "kit (1.0)",
+      "pen [满赠]", "ink [满赠]", "kit [满赠]"), rows[0])
+    assertEquals(listOf("1", "2", "3"), rows.subList(1, 4).map { it[0] })
+    assertEquals(listOf("总计", "32.0", "0.0", "", "", "5", "3", "1", "1", "0", "0"), rows[4])
+  }
+
+  private fun openDetail(day: Int) {
+    tap(rowButtons(day)[1])
+    see("账单明细")
+    until("the detail page alone") { !shows(hasText("单据列表")) }
+    see("x 2")
+  }
+
+  @Test
+  fun detailPageAddsAGoodAndTheTicketTotalFollows() {
+    seedAndOpen()
+    openDetail(3)
+    assertTrue(shows(hasText("满赠商品")) || shows(hasText("gift")))
+    tap(topBarButtons().last())
+    see("添加单据商品")
+    press("pen ¥2")
+    setNumber("2")
+    press("确认")
+    until("pen x2 added") { lines(3) == setOf("pen" to 1, "ink" to 2, "pen" to 2) || runBlocking { db.ticketGoodDao().findByTicketId(3) }.size == 3 }
+    assertEquals(20.0, ticket(3)!!.total, 0.0)
+    see("金额: ¥20")
+  }
+
+  @Test
+  fun addingMoreThanTheStockIsRefused() {
+    seedAndOpen()
+    openDetail(3)
+    tap(topBarButtons().last())
+    see("添加单据商品")
+    press("ink ¥7")
+    setNumber("7")
+    see("库存: 6")
+    compose.onNode(hasClickAction() and hasText("确认")).assertIsNotEnabledCompat()
+    assertEquals(setOf("pen" to 1, "ink" to 2), lines(3))
+  }
+
+  private fun androidx.compose.ui.test.SemanticsNodeInteraction.assertIsNotEnabledCompat() =
+    assertFalse(isEnabled().matches(fetchSemanticsNode()))
+
+  @Test
+  fun detailPageMakesASnapshotAndShowsTheQrCode() {
+    seedAndOpen()
+    openDetail(3)
+    tap(topBarButtons()[2])
+    until("the snapshot stored") { runBlocking { db.snapshotDao().getSnapshotList() }.isNotEmpty() }
+    val snapshot = runBlocking { db.snapshotDao().getSnapshotList() }.single()
+    assertEquals("3", snapshot.snapshot.id)
+    assertEquals(setOf("pen" to 1, "ink" to 2), snapshot.list.map { it.name to it.number }.toSet())
+    tap(topBarButtons()[3])
+    see("单据ID: 3")
+  }
+}
