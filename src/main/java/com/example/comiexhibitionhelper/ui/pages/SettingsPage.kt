@@ -261,7 +261,18 @@ fun SettingsPage(context: AppUIContext = AppUIContext(rememberNavController(), P
                         })
                     })
                 }
-                item { }
+                item {
+                    val qrcodePrefix = remember { mutableStateOf(GlobalStore.qrcodePrefix.value) }
+                    CollapseItem(header = {
+                        Text("二维码前缀 - ")
+                        Text(qrcodePrefix.value, modifier = Modifier.padding(start = 6.dp))
+                    }, content = {
+                        StringEditor(PreferencesKeys.QrcodePrefix.value, "二维码前缀", onValueSaved = {
+                            qrcodePrefix.value = it
+                            GlobalStore.qrcodePrefix.value = it
+                        })
+                    })
+                }
                 item {
                     val autoGenSnapshot = remember { mutableStateOf(GlobalStore.autoGenSnapshot.value) }
                     HorizontalDivider()
