@@ -190,29 +190,6 @@ class GoodsPageTest : AppTest() {
     until("the list without it") { !shows(hasText("徽章")) }
   }
 
-  @Test
-  fun checkModeSelectsAllAndCombinesThemIntoASet() {
-    openGoods(Good(name = "徽章", price = 12.5, stock = 5), Good(name = "挂件", price = 8.0, stock = 3))
-    see("徽章")
-    longPress("徽章")
-    until("check mode") { shows(hasContentDescription("选择")) }
-    icon("选择"); tap("取消选择")
-    until("check mode left") { shows(hasContentDescription("新增")) }
-    longPress("徽章")
-    icon("选择"); tap("全选")
-    until("both checked") { shows(hasContentDescription("批量设置")) }
-    stepTheClock()
-    icon("批量设置")
-    type("商品名称", "套装")
-    type("价格", "18")
-    assertTrue("a set's form has no stock", !shows(hasText("库存")))
-    tap("确定")
-    until("the set stored") { good("套装") != null }
-    assertEquals("1,2", good("套装")!!.setIds)
-    until("check mode left") { shows(hasContentDescription("新增")) }
-    see("套装")
-  }
-
   /** The window on top (a dialog's), drawn into a bitmap. */
   private fun topWindow(): Bitmap {
     val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)

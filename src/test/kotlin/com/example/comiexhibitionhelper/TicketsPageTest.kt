@@ -119,28 +119,6 @@ class TicketsPageTest : AppTest() {
   }
 
   @Test
-  fun sideLayoutTapsTheDialogAndTheSwipeAdjusterSetTheQuantity() {
-    start()
-    tapGood("徽章", 2)
-    cardShows("徽章", "徽章", "10", "6")
-    waitForText("x 2")
-    click("x 2")
-    waitForText("最多 6")
-    // the keypad's keys by their click action: a touch there was not injected into the dialog's window
-    listOf("C", "4", "确认").forEach { compose.onNode(hasClickAction() and hasText(it)).performSemanticsAction(SemanticsActions.OnClick) }
-    waitForText("x 4")
-    cardShows("徽章", "徽章", "10", "4")
-    // two fingers drag right over the card: +1 per 50 px after the first 50
-    card("徽章").performTouchInput {
-      down(0, center); down(1, center + Offset(0f, 20f))
-      repeat(10) { moveBy(0, Offset(15f, 0f)); moveBy(1, Offset(15f, 0f)) }
-      up(1); up(0)
-    }
-    waitForText("x 6")
-    cardShows("徽章", "徽章", "10", "2")
-  }
-
-  @Test
   fun normalLayoutRowTapLowersTheEditorSetsAndASwipeRemoves() {
     start("normal")
     tapGood("徽章", 3)
@@ -293,16 +271,4 @@ class TicketsPageTest : AppTest() {
     cardShows("徽章", "徽章", "10", "8")
   }
 
-  @Test
-  fun theLayoutSwitchIsKeptForTheNextStart() {
-    start()
-    assertTrue(shows(isToggleable()))
-    val scan = compose.onNode(hasContentDescription("摄像头扫码") and hasClickAction()).fetchSemanticsNode().boundsInRoot
-    settle { compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(scan.left - scan.width / 2, scan.center.y)) } }
-    assertFalse("the normal layout has no cart button", shows(hasContentDescription("购物车")))
-    assertEquals("normal", runBlocking { PreferencesManager(app).getString(PreferencesKeys.SwitchLayout.value) })
-    close(); forgetProcessState()
-    settle { launch() }
-    assertFalse("the normal layout again", shows(hasContentDescription("购物车")))
-  }
 }

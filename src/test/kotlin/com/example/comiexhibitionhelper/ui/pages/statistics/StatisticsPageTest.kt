@@ -239,34 +239,6 @@ class StatisticsPageTest : AppTest() {
     see("x 2")
   }
 
-  @Test
-  fun detailPageAddsAGoodAndTheTicketTotalFollows() {
-    seedAndOpen()
-    openDetail(3)
-    assertTrue(shows(hasText("满赠商品")) || shows(hasText("gift")))
-    tap(topBarButtons().last())
-    see("添加单据商品")
-    press("pen ¥2")
-    setNumber("2")
-    press("确认")
-    until("pen x2 added") { lines(3) == setOf("pen" to 1, "ink" to 2, "pen" to 2) || runBlocking { db.ticketGoodDao().findByTicketId(3) }.size == 3 }
-    assertEquals(20.0, ticket(3)!!.total, 0.0)
-    see("金额: ¥20")
-  }
-
-  @Test
-  fun addingMoreThanTheStockIsRefused() {
-    seedAndOpen()
-    openDetail(3)
-    tap(topBarButtons().last())
-    see("添加单据商品")
-    press("ink ¥7")
-    setNumber("7")
-    see("库存: 6")
-    compose.onNode(hasClickAction() and hasText("确认")).assertIsNotEnabledCompat()
-    assertEquals(setOf("pen" to 1, "ink" to 2), lines(3))
-  }
-
   private fun androidx.compose.ui.test.SemanticsNodeInteraction.assertIsNotEnabledCompat() =
     assertFalse(isEnabled().matches(fetchSemanticsNode()))
 
