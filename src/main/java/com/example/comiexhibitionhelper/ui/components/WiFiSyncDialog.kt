@@ -35,6 +35,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.DialogProperties
 import com.example.comiexhibitionhelper.data.model.Good
 import com.example.comiexhibitionhelper.data.model.GoodsModel
 import com.example.comiexhibitionhelper.data.model.TicketsModel
@@ -102,6 +103,9 @@ fun WiFiSyncDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
+        // 不用平台默认宽度：窗口按默认宽度试量时内容放不下，会不停重新布局
+        modifier = Modifier.padding(horizontal = 24.dp),
+        properties = DialogProperties(usePlatformDefaultWidth = false),
         title = labels.titleContent,
         text = {
             Column(
