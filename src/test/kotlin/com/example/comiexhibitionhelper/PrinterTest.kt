@@ -61,6 +61,10 @@ class PrinterTest : AppTest() {
 
   private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
 
+  /** One paired printer, the permissions granted and the app started as [start] does; gives the printer. */
+  private fun pairedPrinterApp(): BluetoothDevice =
+    printer("00:11:22:33:44:01", "POS-A").also { pair(it); grant(); start() }
+
   /** A local setup with one good, opened on the Tickets page. */
   private fun start(good: Good = Good(name = "徽章", price = 10.0, stock = 5, uuid = "6901234567892")) {
     db = localSettings("printer.db")
@@ -118,10 +122,7 @@ class PrinterTest : AppTest() {
 
   @Test
   fun testPrintSendsTheTestTemplate() {
-    val device = printer("00:11:22:33:44:01", "POS-A")
-    pair(device)
-    grant()
-    start()
+    val device = pairedPrinterApp()
     openPrinterPage()
     waitUntil("the printer picked") { shows(hasText("POS-A")) }
     val print = nextPrint(device)
@@ -131,10 +132,7 @@ class PrinterTest : AppTest() {
 
   @Test
   fun printWhenCreatingTicketIsKeptAndPrintsTheSavedTicket() {
-    val device = printer("00:11:22:33:44:01", "POS-A")
-    pair(device)
-    grant()
-    start()
+    val device = pairedPrinterApp()
     openPrinterPage()
     waitForText("新建单据同时打印")
     compose.onNode(isToggleable()).performClick()
@@ -153,10 +151,7 @@ class PrinterTest : AppTest() {
 
   @Test
   fun goodsPagePrintsTheCheckedGoodsQrAndBarcodeLabels() {
-    val device = printer("00:11:22:33:44:01", "POS-A")
-    pair(device)
-    grant()
-    start()
+    val device = pairedPrinterApp()
     tab("商品")
     waitForText("徽章")
     compose.onNode(hasText("徽章"), useUnmergedTree = true).performTouchInput { longClick() }
