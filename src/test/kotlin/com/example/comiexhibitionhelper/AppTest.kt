@@ -5,6 +5,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.view.WindowManager
+import android.view.WindowManager.LayoutParams.TYPE_APPLICATION
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.geometry.Offset
@@ -102,10 +106,33 @@ abstract class AppTest {
   protected fun close() {
     scenario?.close()
     scenario = null
-    val windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-    val views = windows.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(windows) as List<*>
     val remove = windows.javaClass.getMethod("removeView", View::class.java, Boolean::class.javaPrimitiveType)
-    views.toList().forEach { remove.invoke(windows, it, true) }
+    windowViews().forEach { remove.invoke(windows, it, true) }
+  }
+
+  private val windows = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
+  private fun windowViews() =
+    (windows.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(windows) as List<*>).map { it as View }
+
+  /**
+   * Call right after a dialog with text fields opens. Under Robolectric a wrap-content dialog window that holds
+   * a text field asks for a new layout on every frame, so Compose never gets idle; at the screen's width it settles.
+   */
+  protected fun widenDialogs() {
+    fun dialogs() = windowViews().filter {
+      (it.layoutParams as? WindowManager.LayoutParams)?.run { width == WRAP_CONTENT && type == TYPE_APPLICATION } == true
+    }
+    val end = System.currentTimeMillis() + 10_000
+    while (dialogs().isEmpty()) {
+      check(System.currentTimeMillis() < end) { "no dialog opened: " + windowViews().map { it.layoutParams } }
+      shadowOf(Looper.getMainLooper()).idle()
+      compose.mainClock.advanceTimeByFrame()
+    }
+    dialogs().forEach { view ->
+      val params = view.layoutParams as WindowManager.LayoutParams
+      params.width = MATCH_PARENT
+      view.context.getSystemService(WindowManager::class.java)!!.updateViewLayout(view, params)
+    }
   }
 
   /**

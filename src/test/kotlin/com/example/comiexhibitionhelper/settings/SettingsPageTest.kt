@@ -52,8 +52,7 @@ class SettingsPageTest : AppTest() {
     replaceIn("二维码前缀", "A1")
     click("保存")
     waitForText("A1")
-    waitUntil("the prefix kept") { setting(PreferencesKeys.QrcodePrefix) == "A1" }
-    assertEquals("A1-", GlobalStore.getQrcodePrefix())
+    waitUntil("the prefix kept") { setting(PreferencesKeys.QrcodePrefix) == "A1" && GlobalStore.getQrcodePrefix() == "A1-" }
     close(); forgetProcessState(); launch()
     waitForText("标签多选")
     waitUntil("the prefix read at start") { GlobalStore.getQrcodePrefix() == "A1-" }
