@@ -82,14 +82,6 @@ class GoodsPageTest : AppTest() {
     until("the goods page") { shows(hasContentDescription("新增")) }
   }
 
-  /**
-   * A dialog holding text fields keeps an auto-advancing clock from ever getting idle here, so
-   * the clock is stepped by hand from here to the end of the test.
-   */
-  private fun stepTheClock() {
-    compose.mainClock.autoAdvance = false
-  }
-
   private fun frames(n: Int = 10) = repeat(n) { frame() }
 
   /** Steps the clock until the condition holds: the clock stays stepped by hand for the whole test. */
@@ -160,6 +152,37 @@ class GoodsPageTest : AppTest() {
     see("立牌")
   }
 
+  /** The close icon on the chip labelled [text]. */
+  private fun chipClose(text: String) =
+    compose.onNode(hasClickAction() and hasAnySibling(hasText(text)), useUnmergedTree = true).tapIt()
+
+  @Test
+  fun editASetKeepsItsLinksAndChangesItsTags() {
+    openGoods(Good(name = "徽章", price = 12.5), Good(name = "挂件", price = 8.0)) {
+      tagDao().create(Tag("旧"), Tag("新"), Tag("空"))
+      goodDao().insert(Good(groupId = groupId, name = "套装", price = 18.0, setIds = "1,2"), listOf(Tag("旧")))
+    }
+    see("套装")
+    click("套装"); widenDialogs()
+    see("商品名称")
+    assertTrue("a set's form has no stock", !shows(hasText("库存")))
+    compose.onNode(hasSetTextAction() and hasText("商品名称")).performTextReplacement("大套装"); frames()
+    chipClose("旧")
+    compose.onNode(tagPageChip).performClick(); widenDialogs()
+    compose.onNode(isToggleable()).tapIt()
+    chipClose("空")
+    until("the unused tag deleted") { runBlocking { db.tagDao().findAll() }.none { it.name == "空" } }
+    compose.onNode(isToggleable()).tapIt()
+    compose.onNode(chip("新")).tapIt()
+    click("确定"); widenDialogs()
+    see("商品名称")
+    tap("确定")
+    until("the edit stored") { good("大套装") != null }
+    assertEquals("1,2", good("大套装")!!.setIds)
+    assertEquals(listOf("新"), tagsOf("大套装"))
+    see("大套装")
+  }
+
   /** The icon buttons on the card that shows [text], left to right (edit, delete). */
   private fun buttonsOn(text: String): List<SemanticsNodeInteraction> {
     val card = compose.onNode(hasClickAction() and hasText(text)).fetchSemanticsNode().boundsInRoot
@@ -169,6 +192,51 @@ class GoodsPageTest : AppTest() {
     return (0 until buttons.fetchSemanticsNodes().size).map { buttons[it] }
       .filter { card.contains(it.fetchSemanticsNode().boundsInRoot.center) }
       .sortedBy { it.fetchSemanticsNode().boundsInRoot.left }
+  }
+
+  /** The form's empty chip, which opens the tag page. */
+  private val tagPageChip = SemanticsMatcher("the empty tag chip") {
+    it.config.contains(SemanticsProperties.Selected) && !it.config.contains(SemanticsProperties.Text)
+  }
+  private fun chip(text: String) = hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)
+  private val sendTag = hasClickAction() and hasAnyAncestor(hasSetTextAction())
+
+  @Test
+  fun addAGoodWithItsImageAndTags() {
+    openGoods(seed = { tagDao().create(Tag("周边")) })
+    compose.onNode(hasContentDescription("新增")).performClick()
+    widenDialogs()
+    type("商品名称", "亚克力")
+    compose.onNode(hasClickAction() and hasText("确定")).assertIsNotEnabled()
+    type("价格", "15")
+    type("库存", "9")
+    type("备注", "限定")
+    type("UUID", "u-1")
+    tap("选择图片")
+    val square = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+    answerLastRequest(Intent().setData(pictureUri("pick.png", square)))
+    compose.onNode(tagPageChip).performClick()
+    widenDialogs()
+    type("标签名称", "新品")
+    compose.onNode(sendTag, useUnmergedTree = true).tapIt()
+    until("the new tag") { compose.onAllNodes(chip("新品")).fetchSemanticsNodes().isNotEmpty() }
+    type("标签名称", "新品")
+    compose.onNode(sendTag, useUnmergedTree = true).tapIt()
+    assertEquals("a duplicate name is refused", "标签已存在", ShadowToast.getTextOfLatestToast())
+    compose.onNode(chip("新品")).tapIt()
+    compose.onNode(chip("周边")).tapIt()
+    click("确定"); widenDialogs()
+    see("库存")
+    tap("确定")
+    until("the good stored") { runBlocking { db.goodDao().findAll() }.isNotEmpty() }
+    val stored = good("亚克力")!!
+    assertEquals(15.0, stored.price, 0.0)
+    assertEquals(9, stored.stock)
+    assertEquals("限定", stored.remark)
+    assertEquals("u-1", stored.uuid)
+    assertTrue(File(stored.img!!).exists() && stored.img!!.startsWith(app.filesDir.path))
+    assertEquals(listOf("周边", "新品").sorted(), tagsOf("亚克力"))
+    see("亚克力")
   }
 
   @Test
@@ -188,6 +256,65 @@ class GoodsPageTest : AppTest() {
     until("the good deleted") { good("徽章") == null }
     assertNotNull(good("挂件"))
     until("the list without it") { !shows(hasText("徽章")) }
+  }
+
+  @Test
+  fun checkModeSelectsAllAndCombinesThemIntoASet() {
+    openGoods(Good(name = "徽章", price = 12.5, stock = 5), Good(name = "挂件", price = 8.0, stock = 3))
+    see("徽章")
+    longPress("徽章")
+    until("check mode") { shows(hasContentDescription("选择")) }
+    icon("选择"); tap("取消选择")
+    until("check mode left") { shows(hasContentDescription("新增")) }
+    longPress("徽章")
+    icon("选择"); tap("全选")
+    until("both checked") { shows(hasContentDescription("批量设置")) }
+    compose.onNode(hasContentDescription("批量设置")).performClick(); widenDialogs()
+    type("商品名称", "套装")
+    type("价格", "18")
+    assertTrue("a set's form has no stock", !shows(hasText("库存")))
+    tap("确定")
+    until("the set stored") { good("套装") != null }
+    assertEquals("1,2", good("套装")!!.setIds)
+    until("check mode left") { shows(hasContentDescription("新增")) }
+    see("套装")
+  }
+
+  @Test
+  fun discountsAreAddedEditedAndDeleted() {
+    openGoods(Good(name = "徽章", price = 12.5))
+    compose.onNode(hasClickAction() and hasText("布偶２")).tapIt()
+    until("the discounts tab") { shows(hasContentDescription("新增折扣")) }
+    compose.onNode(hasContentDescription("新增折扣")).performClick(); widenDialogs()
+    tap("保存")
+    see("请输入优惠名称")
+    type("活动名称", "满百赠")
+    type("满减金额 (元)", "100")
+    compose.onNode(hasText("选择赠送商品")).tapIt()
+    tap("徽章 - ¥12.5")
+    tap("保存")
+    see("满百赠")
+    compose.onNode(hasContentDescription("新增折扣")).performClick(); widenDialogs()
+    type("活动名称", "满减活动")
+    tap("满减")
+    type("满减金额 (元)", "50")
+    type("减免金额", "5")
+    tap("保存")
+    see("满减活动")
+    val discounts = { runBlocking { db.discountDao().findAllByGroupId(groupId) }.sortedBy { it.id } }
+    val gift = discounts()[0]
+    assertEquals(1, gift.type); assertEquals(100.0, gift.conditionPrice, 0.0)
+    assertEquals(good("徽章")!!.id, gift.goodId); assertEquals(1, gift.goodNum)
+    assertEquals(5.0, discounts()[1].reductionPrice!!, 0.0)
+    compose.onNode(hasText("满减活动"), useUnmergedTree = true).performTouchInput { longClick() }; widenDialogs()
+    compose.onNode(hasSetTextAction() and hasText("满减活动")).performTextReplacement("满五十减五"); frames()
+    tap("保存")
+    see("满五十减五")
+    assertEquals(listOf("满百赠", "满五十减五"), discounts().map { it.name })
+    buttonsOn("满百赠").last().tapIt()
+    see("是否删除")
+    tap("确认")
+    until("the discount deleted") { discounts().size == 1 }
   }
 
   /** The window on top (a dialog's), drawn into a bitmap. */
