@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.click
@@ -137,6 +138,32 @@ class TicketsPageTest : AppTest() {
     cardShows("画集", "画集", "30", "4")
   }
 
+  /** A key of the quantity keypad: a button whose only text is [text]. */
+  private fun key(text: String) =
+    hasClickAction() and hasText(text) and SemanticsMatcher("one text") { it.config.getOrElseNullable(SemanticsProperties.Text) { null }?.size == 1 }
+
+  @Test
+  fun sideLayoutTapsTheDialogAndTheSwipeAdjusterSetTheQuantity() {
+    start()
+    tapGood("徽章", 2)
+    cardShows("徽章", "徽章", "10", "6")
+    waitForText("x 2")
+    click("x 2")
+    waitForText("最多 6")
+    // the keypad's keys by their click action: a touch there was not injected into the dialog's window
+    listOf("C", "4", "确认").forEach { compose.onNode(key(it)).performSemanticsAction(SemanticsActions.OnClick) }
+    waitForText("x 4")
+    cardShows("徽章", "徽章", "10", "4")
+    // two fingers drag right over a card: both fingers' moves add up, +1 per 50 px after the first 50 (10 moves of 15 px: +2)
+    card("贴纸").performTouchInput {
+      down(0, center); down(1, center + Offset(0f, 20f))
+      repeat(5) { moveBy(0, Offset(15f, 0f)); moveBy(1, Offset(15f, 0f)) }
+      up(1); up(0)
+    }
+    waitUntil("two 贴纸 in the order") { texts().filter { it.startsWith("x ") }.sorted() == listOf("x 0", "x 0", "x 0", "x 2", "x 4") }
+    waitForText("44")
+  }
+
   @Test
   fun aSetTakesItsPartsStock() {
     start()
@@ -233,6 +260,15 @@ class TicketsPageTest : AppTest() {
     cardShows("画集", "画集", "30", "2")
     cardShows("徽章", "徽章", "10", "7")
     assertFalse(shows(hasText("x 1")))
+    // the snackbar's action, first on the line under its message (the dismiss button follows), opens the ticket's QR code
+    val message = compose.onNode(hasText("保存成功, 单号:"), useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+    compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+      .filter { !it.config.contains(SemanticsProperties.Text) && it.boundsInRoot.top in message.bottom..message.bottom + 40f }
+      .minBy { it.boundsInRoot.left }
+      .let { action -> compose.onNode(SemanticsMatcher("the action") { it.id == action.id }).performClick() }
+    waitUntil("the ticket's QR code") { compose.onAllNodes(isRoot()).fetchSemanticsNodes().size == 2 && !shows(hasText("保存成功, 单号:")) }
+    fun SemanticsNode.texts(): List<String> = config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + children.flatMap { it.texts() }
+    assertTrue("单据ID: ${ticket.ticket.id}" in compose.onAllNodes(isRoot()).fetchSemanticsNodes()[1].texts())
   }
 
   @Test
@@ -271,4 +307,20 @@ class TicketsPageTest : AppTest() {
     cardShows("徽章", "徽章", "10", "8")
   }
 
+
+  @Test
+  fun theLayoutSwitchIsKeptForTheNextStart() {
+    start()
+    val cart = hasContentDescription("购物车")
+    waitUntil("the side layout's cart") { shows(cart) }
+    val scan = compose.onNode(hasContentDescription("摄像头扫码") and hasClickAction()).fetchSemanticsNode().boundsInRoot
+    compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(scan.left - scan.width / 2, scan.center.y)) }
+    waitUntil("the normal layout kept") {
+      runBlocking { PreferencesManager(app).getString(PreferencesKeys.SwitchLayout.value) } == "normal" && !shows(cart)
+    }
+    close(); forgetProcessState()
+    settle { launch() }
+    waitForText("标签多选")
+    assertFalse("the normal layout again", shows(cart))
+  }
 }

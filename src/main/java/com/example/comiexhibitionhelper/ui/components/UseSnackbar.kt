@@ -21,7 +21,9 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Snackbar
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,14 +42,13 @@ fun useSnackbar(): UseSnackbarReturn {
   val (snackbarHostState, scope) = useScaffoldState()
 
   // 默认值
-  var render: @Composable (SnackbarData) -> Unit = { Text(text = it.visuals.message) }
+  var render by remember { mutableStateOf<@Composable (SnackbarData) -> Unit>({ Text(text = it.visuals.message) }) }
   val width = remember { mutableStateOf(250.dp) }
   val bottomPadding = remember { mutableStateOf(20.dp) }
   val type = remember { mutableStateOf(SnackbarType.Success) }
-  // action, dismissAction and render are plain locals, not remembered state, so they are rebuilt
-  // with their defaults on every recomposition of useSnackbar; only width and type survive it.
-  var action: (@Composable (SnackbarHostState) -> Unit)? = null
-  var dismissAction: (@Composable (SnackbarHostState) -> Unit)? = null
+  // action, dismissAction and render are remembered, so a message's action survives recompositions.
+  var action by remember { mutableStateOf<(@Composable (SnackbarHostState) -> Unit)?>(null) }
+  var dismissAction by remember { mutableStateOf<(@Composable (SnackbarHostState) -> Unit)?>(null) }
 
   @Composable
   fun content(data: SnackbarData) {
