@@ -46,7 +46,8 @@ import kotlinx.serialization.json.Json
  * its user (syncConfirmation), writes the goods with the shared step and answers with a
  * SyncResponse; then the sender writes one "IMAGE:" line per image. Each accepted connection is
  * served by ClientConnectionHandler. State is set on the calling thread, as the lifted status
- * setters do.
+ * setters do; a sync's result callbacks run on the main thread, after the view model has taken
+ * the last message (else its own result text is overwritten).
  */
 class BluetoothSyncService(private val context: Context) : GoodsSyncProgress {
 
@@ -316,7 +317,7 @@ class BluetoothSyncService(private val context: Context) : GoodsSyncProgress {
                 if (!response.success) {
                     _syncProgress.value = 0f
                     _syncMessage.value = "同步失败: ${response.message}"
-                    onError("同步失败: ${response.message}")
+                    withContext(Dispatchers.Main) { onError("同步失败: ${response.message}") }
                     return@launch
                 }
 
@@ -334,12 +335,12 @@ class BluetoothSyncService(private val context: Context) : GoodsSyncProgress {
 
                 _syncProgress.value = 1f
                 _syncMessage.value = "同步完成！总共发送 ${goods.size} 个商品"
-                onSuccess()
+                withContext(Dispatchers.Main) { onSuccess() }
             } catch (e: Exception) {
                 Log.e(TAG, "同步商品数据失败", e)
                 _syncProgress.value = 0f
                 _syncMessage.value = "同步失败: ${e.message}"
-                onError("同步失败: ${e.message}")
+                withContext(Dispatchers.Main) { onError("同步失败: ${e.message}") }
             } finally {
                 try {
                     clientSocket?.close()
