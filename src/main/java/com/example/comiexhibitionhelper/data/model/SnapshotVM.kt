@@ -7,6 +7,7 @@ import com.drake.net.scope.AndroidScope
 import com.drake.net.utils.scope
 import com.example.comiexhibitionhelper.data.model.room.TicketSnapshotWithItem
 import com.example.comiexhibitionhelper.data.model.room.UpdateSnapshotStateDto
+import com.example.comiexhibitionhelper.service.watch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -37,6 +38,11 @@ class SnapshotVM : ViewModel() {
     }
 
   private val json = Json { ignoreUnknownKeys = true }
+
+  init {
+    getSnapshotList()
+    watch(GlobalStore.db) { _, _ -> getSnapshotList() }
+  }
 
   private fun dao() = GlobalStore.db.value?.snapshotDao() ?: throw IllegalStateException("本地数据库未连接")
 
