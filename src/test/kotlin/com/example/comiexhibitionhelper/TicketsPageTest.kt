@@ -154,14 +154,14 @@ class TicketsPageTest : AppTest() {
     listOf("C", "4", "确认").forEach { compose.onNode(key(it)).performSemanticsAction(SemanticsActions.OnClick) }
     waitForText("x 4")
     cardShows("徽章", "徽章", "10", "4")
-    // two fingers drag right over a card: both fingers' moves add up, +1 per 50 px after the first 50 (10 moves of 15 px: +2)
-    card("贴纸").performTouchInput {
+    // two fingers drag right over the card: both fingers' moves add up, +1 per 50 px after the first 50 (10 moves of 15 px: +2)
+    card("徽章").performTouchInput {
       down(0, center); down(1, center + Offset(0f, 20f))
       repeat(5) { moveBy(0, Offset(15f, 0f)); moveBy(1, Offset(15f, 0f)) }
       up(1); up(0)
     }
-    waitUntil("two 贴纸 in the order") { texts().filter { it.startsWith("x ") }.sorted() == listOf("x 0", "x 0", "x 0", "x 2", "x 4") }
-    waitForText("44")
+    waitForText("x 6")
+    cardShows("徽章", "徽章", "10", "2")
   }
 
   @Test

@@ -153,6 +153,7 @@ class RemoteModeTest : AppTest() {
     replaceIn("Aliyun-smPassword", "secret")
     click("下一步")
     waitForText("标签多选")
+    waitUntil("the group kept") { GlobalStore.groupId.value != -1 }
     val group = call("GET", "group/by-name?name=stall")
     assertEquals("{\"id\":${GlobalStore.groupId.value},\"name\":\"stall\"}", group)
     assertEquals("remote", setting(PreferencesKeys.DatabaseType))

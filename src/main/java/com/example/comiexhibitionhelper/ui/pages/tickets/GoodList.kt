@@ -53,6 +53,7 @@ import com.example.comiexhibitionhelper.ui.components.RoundIcon
 import com.example.comiexhibitionhelper.ui.components.SwipeRefreshBox
 import com.example.comiexhibitionhelper.ui.components.SwipeableQuantityAdjuster
 import androidx.compose.foundation.lazy.LazyItemScope
+import com.drake.net.utils.scope
 import androidx.compose.runtime.State
 
 @Composable
@@ -125,14 +126,16 @@ fun GoodListItem(
                     if (quantity > 0) {
                         // There is no ticket good yet, so one is created first and then looked up
                         // again by goodId to set its quantity. This relies on addTicketGood
-                        // updating ticketGoodList synchronously. If the lookup finds nothing, the
-                        // quantity is silently dropped.
+                        // updating ticketGoodList synchronously; the quantity is set in a coroutine
+                        // queued after addTicketGood's own stock-cache step, so that step does not
+                        // count one more on top of it. If the lookup finds nothing, the quantity is
+                        // silently dropped.
                         if (ticketGood == null) {
                             addTicketGood(good)
                             val newTicketGood = ticketsModel.ticketGoodList.value
                                 .find { item -> item.goodId == good.id }
                             if (newTicketGood != null) {
-                                ticketsModel.updateTicketGoodNumber(newTicketGood, quantity)
+                                scope { ticketsModel.updateTicketGoodNumber(newTicketGood, quantity) }
                             }
                         } else {
                             ticketsModel.updateTicketGoodNumber(ticketGood, quantity)
