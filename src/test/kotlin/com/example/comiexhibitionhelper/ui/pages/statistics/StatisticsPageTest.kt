@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -25,7 +26,6 @@ import com.example.comiexhibitionhelper.service.AppDatabase
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -62,19 +62,20 @@ class StatisticsPageTest : AppTest() {
       db.discountTicketGoodDao().create(DiscountTicketGood(ticketId = t3, number = 1, goodId = pen, discountId = gift.toInt()))
     }
     // The start page's animations keep an auto-advancing clock from getting idle, so the clock is
-    // stepped by hand for the whole test.
+    // stepped by hand until the statistics page is shown; then it runs by itself.
     compose.mainClock.autoAdvance = false
     launch()
     see("标签多选")
     tab("对账")
     until("the statistics page alone") { !shows(hasText("标签多选")) }
     see("2024-05-03", substring = true)
+    compose.mainClock.autoAdvance = true
   }
 
   private fun frame() {
     shadowOf(Looper.getMainLooper()).idle()
     Thread.sleep(5)
-    compose.mainClock.advanceTimeByFrame()
+    if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame() else compose.waitForIdle()
   }
 
   private fun frames(n: Int = 10) = repeat(n) { frame() }
@@ -90,11 +91,7 @@ class StatisticsPageTest : AppTest() {
 
   private fun see(text: String, substring: Boolean = false) = until("\"$text\" on screen") { shows(hasText(text, substring = substring)) }
   private fun press(text: String) { click(text); frames() }
-  private fun setNumber(value: String) {
-    until("the quantity field") { compose.onAllNodes(hasSetTextAction() and hasText("数量")).fetchSemanticsNodes().isNotEmpty() }
-    compose.onNode(hasSetTextAction() and hasText("数量")).performTextReplacement(value)
-    frames()
-  }
+  private fun setNumber(value: String) = compose.onNode(hasSetTextAction() and hasText("数量")).performTextReplacement(value)
   private fun sortBy(key: String) {
     compose.onNode(hasClickAction() and hasText(key) and !hasSetTextAction()).performClick()
     frames()
@@ -115,6 +112,8 @@ class StatisticsPageTest : AppTest() {
     return clickables().filter { it.boundsInRoot != box && box.contains(it.boundsInRoot.center) }.sortedBy { it.boundsInRoot.left }
   }
 
+  /** Opens a dialog that holds a text field: nothing may wait for idle before it is widened. */
+  private fun openDialog(node: SemanticsNode) { compose.onNode(androidx.compose.ui.test.SemanticsMatcher("node ${node.id}") { it.id == node.id }).performClick(); widenDialogs() }
   private fun tap(node: SemanticsNode) { compose.onNode(androidx.compose.ui.test.SemanticsMatcher("node ${node.id}") { it.id == node.id }).performClick(); frames() }
 
   /** The tickets on screen, top to bottom, by their day of May (= their id). */
@@ -239,9 +238,6 @@ class StatisticsPageTest : AppTest() {
     see("x 2")
   }
 
-  private fun androidx.compose.ui.test.SemanticsNodeInteraction.assertIsNotEnabledCompat() =
-    assertFalse(isEnabled().matches(fetchSemanticsNode()))
-
   @Test
   fun detailPageMakesASnapshotAndShowsTheQrCode() {
     seedAndOpen()
@@ -253,5 +249,47 @@ class StatisticsPageTest : AppTest() {
     assertEquals(setOf("pen" to 1, "ink" to 2), snapshot.list.map { it.name to it.number }.toSet())
     tap(topBarButtons()[3])
     see("单据ID: 3")
+  }
+
+  @Test
+  fun longPressEditsTheRemarkAndItIsStored() {
+    seedAndOpen()
+    row(2).performTouchInput { longClick() }; widenDialogs()
+    compose.onNode(hasSetTextAction() and hasText("Remark")).performTextReplacement("paid later")
+    click("确定")
+    waitUntil("the remark stored, the dialog closed") { ticket(2)?.remark == "paid later" && !dialog() && shows(hasText("备注已更新")) }
+    row(2).performClick()
+    waitForText("paid later")
+  }
+
+  private fun line(name: String, number: Int) = compose.onNode(hasClickAction() and hasText(name) and hasText("x $number"))
+
+  @Test
+  fun detailPageChangesAndDeletesLinesAndTheTotalFollows() {
+    seedAndOpen()
+    openDetail(3)
+    line("ink", 2).performClick(); widenDialogs()
+    setNumber("3")
+    click("确认")
+    waitUntil("ink x3 stored, total 23") { lines(3) == setOf("pen" to 1, "ink" to 3) && ticket(3)!!.total == 23.0 && shows(hasText("金额: ¥23")) }
+    line("pen", 1).performClick(); widenDialogs()
+    click("删除")
+    waitUntil("pen's line gone, total 21") { lines(3) == setOf("ink" to 3) && ticket(3)!!.total == 21.0 && shows(hasText("金额: ¥21")) }
+  }
+
+  @Test
+  fun detailPageAddsAGoodWithinItsStockAndTheTotalFollows() {
+    seedAndOpen()
+    openDetail(3)
+    openDialog(topBarButtons().last())
+    click("ink ¥7")
+    setNumber("7")
+    val confirm = hasClickAction() and hasText("确认")
+    waitUntil("7 ink refused: 6 free") { shows(hasText("库存: 6")) && !isEnabled().matches(compose.onNode(confirm).fetchSemanticsNode()) }
+    click("pen ¥2")
+    setNumber("2")
+    waitUntil("2 pens allowed") { isEnabled().matches(compose.onNode(confirm).fetchSemanticsNode()) }
+    click("确认")
+    waitUntil("pen x2 added, total 20") { lines(3) == setOf("pen" to 1, "ink" to 2, "pen" to 2) && ticket(3)!!.total == 20.0 && shows(hasText("金额: ¥20")) }
   }
 }
