@@ -1,7 +1,11 @@
 package com.example.comiexhibitionhelper.remote
 
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -113,6 +117,14 @@ class RemoteModeTest : AppTest() {
     waitUntil("画集 off the ticket") { !shows(hasText("x 1")) }
     assertEquals(mapOf("徽章" to 3), linesOf(tickets.single()))
     assertEquals("30.0", tickets.single()["total"].toString())
+    topBarButtons().last().let { button -> compose.onNode(SemanticsMatcher("add") { it.id == button.id }).performClick() }
+    widenDialogs()
+    click("画集 ¥30")
+    replaceIn("数量", "2")
+    click("确认")
+    waitForText("x 2")
+    assertEquals(mapOf("徽章" to 3, "画集" to 2), linesOf(tickets.single()))
+    assertEquals("90.0", tickets.single()["total"].toString())
 
     back()
     waitForText("单据ID:")
@@ -120,6 +132,93 @@ class RemoteModeTest : AppTest() {
     click("确认")
     waitUntil("the ticket deleted") { tickets.isEmpty() }
     waitUntil("the ticket leaves the list") { !shows(hasText("单据ID:")) }
+  }
+
+  /** The detail page's top bar buttons, left to right (they have no labels). */
+  private fun topBarButtons() = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+    .filter { it.boundsInRoot.bottom <= 64 * app.resources.displayMetrics.density && it.boundsInRoot.width > 0 }
+    .sortedBy { it.boundsInRoot.left }
+
+  private fun list(path: String) = Json.parseToJsonElement(call("GET", path)).jsonArray.map { it.jsonObject }
+  private fun JsonObject.number(name: String) = getValue(name).jsonPrimitive.content.toDouble()
+  private fun inDialog(matcher: SemanticsMatcher) = compose.onNode(matcher and hasAnyAncestor(isDialog()))
+
+  private fun openGoods() {
+    tab("商品")
+    waitUntil("the goods page") { shows(hasContentDescription("新增")) }
+  }
+
+  @Test
+  fun goodsAndTagsAreListedAddedEditedAndDeleted() {
+    start { good("徽章", 10.0); call("POST", "tag", "{\"name\":\"限定\"}") }
+    openGoods()
+    waitForText("徽章")
+    compose.onNode(hasContentDescription("新增")).performClick(); widenDialogs()
+    typeInto("商品名称", "画集")
+    typeInto("价格", "30")
+    typeInto("库存", "5")
+    // The form and the tag picker are two dialogs, one shown at a time.
+    inDialog(isSelectable()).performClick(); widenDialogs()
+    waitForText("限定")
+    inDialog(isToggleable()).performClick()
+    compose.onNode(hasClickAction() and hasAnyAncestor(hasText("限定"))).performClick()
+    waitUntil("the tag deleted") { list("tag").isEmpty() && !shows(hasText("限定")) }
+    inDialog(isToggleable()).performClick()
+    typeInto("标签名称", "周边")
+    compose.onNode(hasClickAction() and hasAnyAncestor(hasSetTextAction() and hasText("标签名称"))).performClick()
+    // The typed name stays in the field until the tag is made: wait for its chip.
+    waitUntil("the new tag's chip") { compose.onAllNodes(isSelectable() and hasText("周边")).fetchSemanticsNodes().isNotEmpty() }
+    compose.onNode(isSelectable() and hasText("周边")).performClick()
+    click("确定"); widenDialogs()
+    click("确定")
+    waitUntil("the good added and listed") { list("goods").any { it.name == "画集" } && !shows(hasSetTextAction()) && shows(hasText("画集")) }
+    val added = list("goods").single { it.name == "画集" }
+    assertEquals(listOf(30.0, 5.0), listOf(added.number("price"), added.number("stock")))
+    assertEquals(listOf("周边"), added.getValue("tags").jsonArray.map { it.jsonObject.name })
+
+    click("画集"); widenDialogs()
+    replaceIn("价格", "32")
+    click("确定")
+    waitUntil("the price changed") { list("goods").single { it.name == "画集" }.number("price") == 32.0 }
+    assertEquals(listOf("周边"), list("goods").single { it.name == "画集" }.getValue("tags").jsonArray.map { it.jsonObject.name })
+
+    buttonsOf("徽章")[1].performClick()
+    click("确定")
+    waitUntil("the good deleted") { list("goods").map { it.name } == listOf("画集") }
+    waitUntil("the good off the list") { !shows(hasText("徽章")) }
+  }
+
+  @Test
+  fun discountsAreListedAddedEditedAndDeleted() {
+    start {
+      good("徽章", 10.0)
+      call("POST", "discounts", "{\"name\":\"满100减10\",\"type\":2,\"conditionPrice\":100.0,\"goodId\":null," +
+        "\"goodNum\":null,\"reductionPrice\":10.0,\"isActive\":true,\"remark\":null}")
+    }
+    openGoods()
+    click("布偶２")
+    waitForText("满100减10")
+    compose.onNode(hasContentDescription("新增折扣")).performClick(); widenDialogs()
+    typeInto("活动名称", "满30赠徽章")
+    typeInto("满减金额 (元)", "30")
+    compose.onNode(hasText("选择赠送商品")).performClick()
+    click("徽章 - ¥10.0")
+    click("保存")
+    waitUntil("the discount added and listed") { list("discounts").size == 2 && !shows(hasSetTextAction()) && shows(hasText("满30赠徽章")) }
+    val gift = list("discounts").single { it.name == "满30赠徽章" }
+    assertEquals(listOf(1.0, 30.0, 1.0), listOf(gift.number("type"), gift.number("conditionPrice"), gift.number("goodNum")))
+    assertEquals(list("goods").single().getValue("id"), gift.getValue("goodId"))
+
+    buttonsOf("满100减10")[0].performClick(); widenDialogs()
+    replaceIn("减免金额", "15")
+    click("保存")
+    waitUntil("the reduction changed") { list("discounts").single { it.name == "满100减10" }.number("reductionPrice") == 15.0 }
+    assertEquals(2, list("discounts").size)
+
+    buttonsOf("满30赠徽章")[1].performClick()
+    click("确认")
+    waitUntil("the discount deleted") { list("discounts").map { it.name } == listOf("满100减10") }
+    waitUntil("the discount off the list") { !shows(hasText("满30赠徽章")) }
   }
 
   @Test

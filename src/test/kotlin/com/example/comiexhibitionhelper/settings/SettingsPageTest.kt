@@ -105,8 +105,10 @@ class SettingsPageTest : AppTest() {
     click("编辑")
     replaceIn("社团名", "club")
     click("保存")
-    waitForText("club")
-    waitUntil("the group row renamed") { groupRow("club") != null && setting(PreferencesKeys.LocalGroupName) == "club" }
+    waitUntil("the group row renamed and its name shown") {
+      groupRow("club") != null && setting(PreferencesKeys.LocalGroupName) == "club" &&
+        compose.onAllNodes(hasText("社团名 - ") and hasText("club")).fetchSemanticsNodes().isNotEmpty()
+    }
     assertEquals(null, groupRow("stall"))
     compose.onNode(isToggleable()).performClick()
     waitUntil("the switch kept") { setting(PreferencesKeys.AutoGenSnapshot) == "true" }
