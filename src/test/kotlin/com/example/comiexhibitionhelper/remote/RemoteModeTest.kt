@@ -30,10 +30,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import android.os.Looper
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.annotation.GraphicsMode
 
@@ -84,15 +81,6 @@ class RemoteModeTest : AppTest() {
   private fun linesOf(ticket: JsonObject) = ticket.getValue("ticketGoods").jsonArray.map { it.jsonObject }
     .associate { it.getValue("good").jsonObject.name to it.getValue("number").toString().toInt() }
 
-  /**
-   * The window of the dialog shown last loses the focus, as when the keyboard's done is pressed: a focused
-   * field's blinking cursor in a dialog window never lets Compose get idle under Robolectric.
-   */
-  private fun unfocusDialog() {
-    repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
-    ShadowDialog.getShownDialogs().forEach { it.window!!.decorView.dispatchWindowFocusChanged(false) }
-  }
-
   @Test
   fun ticketsAreSavedListedEditedAndDeleted() {
     start { good("徽章", 10.0); good("画集", 30.0) }
@@ -106,9 +94,8 @@ class RemoteModeTest : AppTest() {
     waitForText("单据ID:")
     buttonsOf("单据ID:").let { it[it.fetchSemanticsNodes().size - 2] }.performClick()
     waitForText("x 2")
-    click("x 2")
+    click("x 2"); widenDialogs()
     replaceIn("数量", "3")
-    unfocusDialog()
     click("确认")
     waitForText("x 3")
     assertEquals(mapOf("徽章" to 3, "画集" to 1), linesOf(tickets.single()))
@@ -179,7 +166,7 @@ class RemoteModeTest : AppTest() {
     click("画集"); widenDialogs()
     replaceIn("价格", "32")
     click("确定")
-    waitUntil("the price changed") { list("goods").single { it.name == "画集" }.number("price") == 32.0 }
+    waitUntil("the price changed") { list("goods").single { it.name == "画集" }.number("price") == 32.0 && !shows(hasSetTextAction()) }
     assertEquals(listOf("周边"), list("goods").single { it.name == "画集" }.getValue("tags").jsonArray.map { it.jsonObject.name })
 
     buttonsOf("徽章")[1].performClick()
@@ -212,7 +199,9 @@ class RemoteModeTest : AppTest() {
     buttonsOf("满100减10")[0].performClick(); widenDialogs()
     replaceIn("减免金额", "15")
     click("保存")
-    waitUntil("the reduction changed") { list("discounts").single { it.name == "满100减10" }.number("reductionPrice") == 15.0 }
+    waitUntil("the reduction changed") {
+      list("discounts").single { it.name == "满100减10" }.number("reductionPrice") == 15.0 && !shows(hasSetTextAction())
+    }
     assertEquals(2, list("discounts").size)
 
     buttonsOf("满30赠徽章")[1].performClick()
