@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.drake.net.exception.NetException
 import com.example.comiexhibitionhelper.AppTest
 import com.example.comiexhibitionhelper.data.model.GlobalStore
 import com.example.comiexhibitionhelper.service.PreferencesKeys
@@ -232,8 +233,11 @@ class RemoteModeTest : AppTest() {
     typeInto("Aliyun-smPassword", "wrong")
     typeInto("社团名", "stall")
     click("下一步")
-    // The refusal goes to Net's error handler, and the form stays.
-    waitUntil("the refusal reported") { ShadowLog.getLogsForTag("Net").any { "401" in it.msg } }
+    // The refusal goes to Net's error handler, and the form stays. View models of earlier tests still watch the
+    // address and may log refusals of their own: wait for the group lookup's.
+    waitUntil("the refusal reported") {
+      ShadowLog.getLogsForTag("Net").any { "401" in it.msg && "group/by-name" in (it.throwable as NetException).request.url.toString() }
+    }
     waitForText(welcome)
     assertEquals("a wrong token is refused", -1, GlobalStore.groupId.value)
     assertEquals("null", call("GET", "group/by-name?name=stall"))
