@@ -115,6 +115,7 @@ class SettingsPageTest : AppTest() {
 
     close(); forgetProcessState(); launch()
     waitForText("标签多选")
+    waitUntil("the switch read at start") { GlobalStore.autoGenSnapshot.value }
     tab("设置")
     waitForText("club")
     compose.onNode(isToggleable()).assertIsOn().performClick()
