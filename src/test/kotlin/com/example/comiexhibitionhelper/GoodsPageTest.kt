@@ -84,7 +84,7 @@ class GoodsPageTest : AppTest() {
 
   private fun frames(n: Int = 10) = repeat(n) { frame() }
 
-  /** Steps the clock until the condition holds: the clock stays stepped by hand for the whole test. */
+  /** Runs frames until the condition holds; the toast is named on a timeout. */
   private fun until(what: String, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (!condition()) {
@@ -98,6 +98,7 @@ class GoodsPageTest : AppTest() {
   private fun type(label: String, text: String) { typeInto(label, text); frames() }
   private fun SemanticsNodeInteraction.tapIt() = touch { performClick() }
 
+  /** One frame: stepped by hand while the start page settles, else until Compose is idle. */
   private fun frame() {
     shadowOf(Looper.getMainLooper()).idle()
     Thread.sleep(5)
