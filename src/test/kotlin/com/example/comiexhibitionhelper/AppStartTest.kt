@@ -46,9 +46,7 @@ class AppStartTest : AppTest() {
     assertEquals("setup.db", setting(PreferencesKeys.LocalDatabaseAddress))
     assertEquals("stall", setting(PreferencesKeys.LocalGroupName))
 
-    close()
-    forgetProcessState()
-    launch()
+    restart()
     waitForText("标签多选")
     assertEquals(group.id, GlobalStore.groupId.value)
   }

@@ -151,6 +151,13 @@ abstract class AppTest {
   protected fun launch(): ActivityScenario<MainActivity> =
     ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
+  /** A later start of the app: a new process with the same settings and database files. */
+  protected fun restart() {
+    close()
+    forgetProcessState()
+    launch()
+  }
+
   /** Runs the main looper, where the app's coroutines resume, until the condition holds. */
   protected fun waitUntil(what: String, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
@@ -161,6 +168,18 @@ abstract class AppTest {
     }
     compose.waitForIdle()
   }
+
+  /**
+   * One frame: while a test steps the clock by hand (the start page's animations keep an auto-advancing clock from
+   * getting idle), one frame of it; else until Compose is idle.
+   */
+  protected fun frame() {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(5)
+    if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame() else compose.waitForIdle()
+  }
+
+  protected fun frames(n: Int = 10) = repeat(n) { frame() }
 
   private fun screenText() = compose.onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true)
     .fetchSemanticsNodes().flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.joinToString("|")

@@ -86,7 +86,7 @@ class BlueToothPageTest : AppTest() {
     compose.onNode(isToggleable()).performClick()
     waitUntil("the setting saved") { enabledSetting() == "true" }
 
-    close(); forgetProcessState(); launch()
+    restart()
     waitForText("标签多选")
     assertTrue(GlobalStore.enableBlueTooth.value)
     tab("设置")

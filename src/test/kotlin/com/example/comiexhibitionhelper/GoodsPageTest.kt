@@ -82,8 +82,6 @@ class GoodsPageTest : AppTest() {
     until("the goods page") { shows(hasContentDescription("新增")) }
   }
 
-  private fun frames(n: Int = 10) = repeat(n) { frame() }
-
   /** Runs frames until the condition holds; the toast is named on a timeout. */
   private fun until(what: String, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
@@ -97,13 +95,6 @@ class GoodsPageTest : AppTest() {
   private fun tap(text: String) = touch { click(text) }
   private fun type(label: String, text: String) { typeInto(label, text); frames() }
   private fun SemanticsNodeInteraction.tapIt() = touch { performClick() }
-
-  /** One frame: stepped by hand while the start page settles, else until Compose is idle. */
-  private fun frame() {
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(5)
-    if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame() else compose.waitForIdle()
-  }
 
   /** A touch, tried again a few frames later while a new window is not ready for input yet. */
   private fun touch(action: () -> Unit) {

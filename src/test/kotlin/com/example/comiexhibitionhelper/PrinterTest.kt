@@ -140,7 +140,7 @@ class PrinterTest : AppTest() {
       runBlocking { PreferencesManager(app).getString(PreferencesKeys.PrintWhenCreatingTicket.value) } == "true"
     }
 
-    close(); forgetProcessState(); launch()
+    restart()
     waitForText("徽章")
     assertTrue(GlobalStore.printWhenCreatingTicket.value)
     compose.onNode(hasText("徽章") and hasClickAction()).performClick()

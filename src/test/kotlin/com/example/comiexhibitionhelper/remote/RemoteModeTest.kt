@@ -253,9 +253,7 @@ class RemoteModeTest : AppTest() {
     assertEquals("secret", setting(PreferencesKeys.RemoteToken))
     assertEquals("stall", setting(PreferencesKeys.GroupName))
 
-    close()
-    forgetProcessState()
-    launch()
+    restart()
     waitForText("标签多选")
     assertEquals(group, "{\"id\":${GlobalStore.groupId.value},\"name\":\"stall\"}")
   }

@@ -71,7 +71,7 @@ class SettingsPageTest : AppTest() {
     click("保存")
     waitForText("A1")
     waitUntil("the prefix kept") { setting(PreferencesKeys.QrcodePrefix) == "A1" && GlobalStore.getQrcodePrefix() == "A1-" }
-    close(); forgetProcessState(); launch()
+    restart()
     waitForText("标签多选")
     waitUntil("the prefix read at start") { GlobalStore.getQrcodePrefix() == "A1-" }
   }
@@ -113,7 +113,7 @@ class SettingsPageTest : AppTest() {
     compose.onNode(isToggleable()).performClick()
     waitUntil("the switch kept") { setting(PreferencesKeys.AutoGenSnapshot) == "true" }
 
-    close(); forgetProcessState(); launch()
+    restart()
     waitForText("标签多选")
     waitUntil("the switch read at start") { GlobalStore.autoGenSnapshot.value }
     tab("设置")

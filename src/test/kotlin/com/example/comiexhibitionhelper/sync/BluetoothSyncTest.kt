@@ -23,14 +23,12 @@ import com.example.comiexhibitionhelper.data.model.room.Good
 import com.example.comiexhibitionhelper.service.AppDatabase
 import com.example.comiexhibitionhelper.service.BluetoothSyncDevice
 import com.example.comiexhibitionhelper.service.BluetoothSyncService
-import java.io.File
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -185,20 +183,13 @@ class BluetoothSyncTest : AppTest() {
   fun twoGoodsWithAnImageAcceptedByTheApp() {
     openDialogAndStart()
     joinPeerToApp()
-    val coverFile = File(app.cacheDir, "peer-cover.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4, 5)) }
-    sendFromPeer(
-      ShownGood(id = 1, groupId = 1, name = "亚克力立牌", price = 45.0, stock = 10, img = coverFile.path, uuid = "uuid-stand"),
-      ShownGood(id = 2, groupId = 1, name = "纸质书签", price = 5.0, stock = 30, uuid = "uuid-mark"),
-    )
+    val sent = TwoSyncedGoods(app.cacheDir)
+    sendFromPeer(*sent.goods.toTypedArray())
     waitForText("从 对面的手机 接收到 2 个商品，是否确认接收？")
     click("确认接收")
     waitForText("成功同步 2 个商品")
     waitUntil("the goods list reloaded") { shows(hasText("亚克力立牌")) && shows(hasText("纸质书签")) }
-    val rows = runBlocking { db.goodDao().findAll() }.associateBy { it.uuid }
-    assertEquals(setOf("uuid-stand", "uuid-mark"), rows.keys)
-    assertEquals(GlobalStore.groupId.value, rows.getValue("uuid-stand").groupId)
-    assertEquals(30, rows.getValue("uuid-mark").stock)
-    assertArrayEquals(coverFile.readBytes(), File(rows.getValue("uuid-stand").img!!).readBytes())
+    sent.assertStoredIn(db)
     waitUntil("the sender is told") { peer.syncMessage.value == "同步成功" }
   }
 

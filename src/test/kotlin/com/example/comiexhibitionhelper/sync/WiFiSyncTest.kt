@@ -15,7 +15,6 @@ import com.example.comiexhibitionhelper.data.model.room.Good
 import com.example.comiexhibitionhelper.service.AppDatabase
 import com.example.comiexhibitionhelper.service.SyncDevice
 import com.example.comiexhibitionhelper.service.SyncStatus
-import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
@@ -24,7 +23,6 @@ import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -145,21 +143,13 @@ class WiFiSyncTest : AppTest() {
   @Test
   fun twoGoodsWithAnImageAcceptedByTheApp() {
     openDialogAndStart()
-    val coverFile = File(app.cacheDir, "peer-cover.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4, 5)) }
-    val goods = listOf(
-      ShownGood(id = 1, groupId = 1, name = "亚克力立牌", price = 45.0, stock = 10, img = coverFile.path, uuid = "uuid-stand"),
-      ShownGood(id = 2, groupId = 1, name = "纸质书签", price = 5.0, stock = 30, uuid = "uuid-mark"),
-    )
-    peer.syncGoodsToDevice(SyncDevice("app", "127.0.0.1", 8080), goods)
+    val sent = TwoSyncedGoods(app.cacheDir)
+    peer.syncGoodsToDevice(SyncDevice("app", "127.0.0.1", 8080), sent.goods)
     awaitText("从 WiFi设备 接收到 2 个商品，是否确认接收？")
     click("确认接收")
     awaitText("成功同步 2 个商品")
     await("the goods list reloaded") { shows(hasText("亚克力立牌")) && shows(hasText("纸质书签")) }
-    val rows = runBlocking { db.goodDao().findAll() }.associateBy { it.uuid }
-    assertEquals(setOf("uuid-stand", "uuid-mark"), rows.keys)
-    assertEquals(GlobalStore.groupId.value, rows.getValue("uuid-stand").groupId)
-    assertEquals(30, rows.getValue("uuid-mark").stock)
-    assertArrayEquals(coverFile.readBytes(), File(rows.getValue("uuid-stand").img!!).readBytes())
+    sent.assertStoredIn(db)
     await("the sender is told") { peer.syncMessage.value == "同步成功" }
   }
 

@@ -3,7 +3,6 @@ package com.example.comiexhibitionhelper.ui.pages.statistics
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -71,14 +70,6 @@ class StatisticsPageTest : AppTest() {
     see("2024-05-03", substring = true)
     compose.mainClock.autoAdvance = true
   }
-
-  private fun frame() {
-    shadowOf(Looper.getMainLooper()).idle()
-    Thread.sleep(5)
-    if (!compose.mainClock.autoAdvance) compose.mainClock.advanceTimeByFrame() else compose.waitForIdle()
-  }
-
-  private fun frames(n: Int = 10) = repeat(n) { frame() }
 
   private fun until(what: String, timeoutMillis: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
