@@ -187,6 +187,7 @@ class PrinterTest : AppTest() {
     // The ticket row's first round button opens its detail; the print action is the first after the back arrow.
     button { it.top > 100f && it.bottom < 800f }.performClick()
     waitForText("账单明细")
+    waitUntil("the ticket list to leave") { compose.onAllNodes(hasText("单据列表")).fetchSemanticsNodes().isEmpty() }
     button { it.top < 64f && it.left > 100f }.performClick()
     waitForText("确认打印单据吗")
     val print = nextPrint(device)
@@ -194,12 +195,13 @@ class PrinterTest : AppTest() {
     print.printed("画集:", "30.0 x 2")
   }
 
-  /** The leftmost of the buttons (icon buttons, no text) whose bounds pass [where]. */
+  /** The leftmost of the buttons (icon buttons, no text) whose bounds pass [where], once one shows. */
   private fun button(where: (Rect) -> Boolean): SemanticsNodeInteraction {
     val role = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)
     val nodes = compose.onAllNodes(hasClickAction() and role)
-    val index = nodes.fetchSemanticsNodes().withIndex().filter { where(it.value.boundsInRoot) }.minBy { it.value.boundsInRoot.left }.index
-    return nodes[index]
+    fun matching() = nodes.fetchSemanticsNodes().withIndex().filter { where(it.value.boundsInRoot) }
+    waitUntil("a button where expected") { matching().isNotEmpty() }
+    return nodes[matching().minBy { it.value.boundsInRoot.left }.index]
   }
 
   @Test
