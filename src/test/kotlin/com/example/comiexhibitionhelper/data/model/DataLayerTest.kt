@@ -1,7 +1,9 @@
 package com.example.comiexhibitionhelper.data.model
 
 import android.os.Looper
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.example.comiexhibitionhelper.dataStore
 import com.example.comiexhibitionhelper.service.DatabaseType
 import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
@@ -29,6 +31,7 @@ class DataLayerTest {
 
   @Before
   fun openDatabase() {
+    runBlocking { context.dataStore.edit { it.clear() } } // the settings store outlives each test's files
     GlobalStore.databaseType.value = DatabaseType.Local.value
     GlobalStore.groupId.value = 1
     runBlocking { connectLocalDatabase(context, "data-layer-test.db") }
