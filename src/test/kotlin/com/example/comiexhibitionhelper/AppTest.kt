@@ -41,11 +41,19 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /** Starts the app as a device would: MainActivity launched under Robolectric, with a fresh settings store. */
 abstract class AppTest {
-  @get:Rule
+  /** Runs before the compose rule, whose first step waits for Compose to idle, which needs the UI dispatcher. */
+  @get:Rule(order = 0)
+  val uiDispatcher = object : ExternalResource() {
+    override fun before() {
+      restartUiDispatcher()
+    }
+  }
+  @get:Rule(order = 1)
   val compose = createEmptyComposeRule()
   protected val app: Application = ApplicationProvider.getApplicationContext()
   protected var scenario: ActivityScenario<MainActivity>? = null
@@ -56,7 +64,6 @@ abstract class AppTest {
   fun freshApp() {
     runBlocking { app.dataStore.edit { it.clear() } }
     forgetProcessState()
-    restartUiDispatcher()
     server.start()
     NetConfig.urlRewrites["https://updates.example"] = server.url.trimEnd('/')
   }
