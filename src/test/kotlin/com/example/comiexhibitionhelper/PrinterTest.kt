@@ -187,7 +187,7 @@ class PrinterTest : AppTest() {
     // The ticket row's first round button opens its detail; the print action is the first after the back arrow.
     button { it.top > 100f && it.bottom < 800f }.performClick()
     waitForText("账单明细")
-    waitUntil("the ticket list to leave") { compose.onAllNodes(hasText("单据列表")).fetchSemanticsNodes().isEmpty() }
+    waitUntil("the ticket list to leave") { !shows(hasText("单据列表")) }
     button { it.top < 64f && it.left > 100f }.performClick()
     waitForText("确认打印单据吗")
     val print = nextPrint(device)
