@@ -29,6 +29,7 @@ import com.example.comiexhibitionhelper.data.model.room.Group
 import com.example.comiexhibitionhelper.service.AppDatabase
 import com.example.comiexhibitionhelper.service.DatabaseType
 import com.example.comiexhibitionhelper.service.connectLocalDatabase
+import com.example.comiexhibitionhelper.service.reactiveRefMap
 import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
 import com.drake.net.NetConfig
@@ -75,8 +76,12 @@ abstract class AppTest {
     server.stop()
   }
 
-  /** What a new process would not have: the global store and the open database. */
+  /**
+   * What a new process would not have: the global store, the open database and the watchers that earlier view
+   * models hung on the store (left, every store change would reload and clear their lists alongside the screen's).
+   */
   protected fun forgetProcessState() {
+    reactiveRefMap.map.values.forEach { it.clear() }
     GlobalStore.db.value?.close()
     GlobalStore.clear()
     GlobalStore.remoteToken.value = ""
