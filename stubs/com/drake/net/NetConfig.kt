@@ -3,7 +3,10 @@
 package com.drake.net
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
+import android.widget.Toast
 import com.drake.net.convert.NetConverter
 import com.drake.net.interceptor.RequestInterceptor
 import java.util.concurrent.ConcurrentHashMap
@@ -23,8 +26,14 @@ object NetConfig {
   /** Runs on every request after the caller's block; set with OkHttpClient.Builder.setRequestInterceptor. */
   @Volatile var requestInterceptor: RequestInterceptor? = null
 
-  /** Reports the errors of scopeNet{} blocks that no catch{} takes; logs them unless replaced. */
-  @Volatile var errorHandler: (Throwable) -> Unit = { Log.e("Net", it.message ?: it.toString(), it) }
+  /**
+   * Reports the errors that no catch{} takes, and those a catch{} hands to handleError: unless
+   * replaced, logs them and shows their message to the user in a short toast on the main thread.
+   */
+  @Volatile var errorHandler: (Throwable) -> Unit = { e ->
+    Log.e("Net", e.message ?: e.toString(), e)
+    app?.let { Handler(Looper.getMainLooper()).post { Toast.makeText(it, e.message ?: e.toString(), Toast.LENGTH_SHORT).show() } }
+  }
 
   /**
    * URL prefix rewrites, applied to the full URL of every request (after the host is joined):

@@ -3,6 +3,7 @@
 package com.drake.net.scope
 
 import android.util.Log
+import com.drake.net.NetConfig
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
@@ -59,8 +60,8 @@ open class AndroidScope(
     }
   }
 
-  /** Reports an error no catch{} took: logs it. */
+  /** Reports an error no catch{} took, or one a catch{} hands on: to [NetConfig.errorHandler]. */
   open fun handleError(e: Throwable) {
-    if (e !is CancellationException) Log.e("Net", e.message ?: e.toString(), e)
+    if (e !is CancellationException) NetConfig.errorHandler(e)
   }
 }

@@ -2,16 +2,10 @@
 // written from the members this app calls.
 package com.drake.net.scope
 
-import com.drake.net.NetConfig
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 
-/** An AndroidScope for requests: errors no catch{} takes go to [NetConfig.errorHandler]. */
+/** An AndroidScope for requests: errors no catch{} takes go to [com.drake.net.NetConfig.errorHandler]. */
 open class NetCoroutineScope(
   dispatcher: CoroutineDispatcher = Dispatchers.Main
-) : AndroidScope(dispatcher) {
-  override fun handleError(e: Throwable) {
-    if (e !is CancellationException) NetConfig.errorHandler(e)
-  }
-}
+) : AndroidScope(dispatcher)

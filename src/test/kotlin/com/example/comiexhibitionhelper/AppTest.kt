@@ -4,6 +4,7 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
@@ -213,6 +214,10 @@ abstract class AppTest {
     compose.onAllNodes(isRoot())[0].performTouchInput { click(Offset(text.center.x, text.top - 20f)) }
     compose.waitForIdle()
   }
+
+  /** The back key, pressed in the window on top: it closes a dialog (the activity's back would leave the page). */
+  protected fun backInDialog() =
+    listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { windowViews().last().dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
 
   protected fun back() {
     scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -186,10 +186,8 @@ class GoodsPageTest : AppTest() {
       .sortedBy { it.fetchSemanticsNode().boundsInRoot.left }
   }
 
-  /** The form's empty chip, which opens the tag page. */
-  private val tagPageChip = SemanticsMatcher("the empty tag chip") {
-    it.config.contains(SemanticsProperties.Selected) && !it.config.contains(SemanticsProperties.Text)
-  }
+  /** The form's chip that opens the tag page. */
+  private val tagPageChip get() = chip("选择标签")
   private fun chip(text: String) = hasText(text) and SemanticsMatcher.keyIsDefined(SemanticsProperties.Selected)
   private val sendTag = hasClickAction() and hasAnyAncestor(hasSetTextAction())
 
@@ -275,7 +273,7 @@ class GoodsPageTest : AppTest() {
   @Test
   fun discountsAreAddedEditedAndDeleted() {
     openGoods(Good(name = "徽章", price = 12.5))
-    compose.onNode(hasClickAction() and hasText("布偶２")).tapIt()
+    compose.onNode(hasClickAction() and hasText("优惠编辑")).tapIt()
     until("the discounts tab") { shows(hasContentDescription("新增折扣")) }
     compose.onNode(hasContentDescription("新增折扣")).performClick(); widenDialogs()
     tap("保存")
@@ -317,10 +315,10 @@ class GoodsPageTest : AppTest() {
     return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
   }
 
-  /** A second phone: the app restarted on an empty database. */
-  private fun openAnotherPhone() {
+  /** A second phone: the app restarted on a database of its own, holding [goods]. */
+  private fun openAnotherPhone(vararg goods: Good) {
     close(); forgetProcessState()
-    openGoods(database = "goods-b.db")
+    openGoods(*goods, database = "goods-b.db")
   }
 
   @Test
@@ -337,7 +335,9 @@ class GoodsPageTest : AppTest() {
     frames()
     val code = topWindow()
 
-    openAnotherPhone()
+    // the other phone holds the set's part 挂件 already (under another id)
+    openAnotherPhone(Good(name = "挂件", price = 8.0, stock = 3, uuid = "u-2"))
+    see("挂件")
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
     BarcodeCameraScanActivity.nextFrame = code
     icon("扫码"); tap("扫描二维码")

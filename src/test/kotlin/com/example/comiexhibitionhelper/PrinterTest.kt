@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import com.dantsu.escposprinter.connection.bluetooth.BluetoothConnection
 import com.example.comiexhibitionhelper.data.model.GlobalStore
+import com.example.comiexhibitionhelper.data.model.room.BlueToothDevice
 import com.example.comiexhibitionhelper.data.model.room.Good
 import com.example.comiexhibitionhelper.data.model.room.Ticket
 import com.example.comiexhibitionhelper.data.model.room.TicketGood
@@ -118,6 +119,18 @@ class PrinterTest : AppTest() {
     waitForText("00:11:22:33:44:02 未选")
     click("编辑")
     waitUntil("the printer forgotten") { storedPrinters().isEmpty() && !shows(hasText("00:11:22:33:44:02", substring = true)) }
+  }
+
+  @Test
+  fun theStoredPrinterIsPickedAtStart() {
+    pair(printer("00:11:22:33:44:01", "POS-A"), printer("00:11:22:33:44:02", "POS-B"))
+    grant()
+    db = localSettings("printer.db")
+    runBlocking { db.blueToothDao().insertDevice(BlueToothDevice("00:11:22:33:44:02", "POS-B", "printer")) }
+    launch()
+    waitForText("标签多选")
+    openPrinterPage()
+    waitForText("00:11:22:33:44:02 已选")
   }
 
   @Test

@@ -124,7 +124,6 @@ class TicketsPageTest : AppTest() {
     start("normal")
     tapGood("徽章", 3)
     tapGood("画集")
-    val row = { name: String -> compose.onAllNodes(hasClickAction() and hasText(name))[1] }
     waitUntil("徽章 x 3 in the order") { texts(hasText("徽章"), merged = true).contains("3") }
     row("徽章").performClick()
     waitUntil("徽章 x 2") { texts(hasText(" x "), merged = true).windowed(2).any { it == listOf(" x ", "2") } }
@@ -149,7 +148,8 @@ class TicketsPageTest : AppTest() {
     cardShows("徽章", "徽章", "10", "6")
     waitForText("x 2")
     click("x 2")
-    waitForText("最多 6")
+    // the free stock and the line's own quantity
+    waitForText("最多 8")
     // the keypad's keys by their click action: a touch there was not injected into the dialog's window
     listOf("C", "4", "确认").forEach { compose.onNode(key(it)).performSemanticsAction(SemanticsActions.OnClick) }
     waitForText("x 4")
@@ -171,6 +171,44 @@ class TicketsPageTest : AppTest() {
     cardShows("徽章", "徽章", "10", "7")
     cardShows("画集", "画集", "30", "3")
     cardShows("套装", "套装", "35", "3")
+  }
+
+  /** The order's line of the good (the second clickable that names it, after its card). */
+  private fun row(name: String) = compose.onAllNodes(hasClickAction() and hasText(name))[1]
+
+  @Test
+  fun aSetAndItsPartInOneOrderEachKeepTheirShareOfTheStock() {
+    start("normal")
+    tapGood("套装")
+    tapGood("徽章", 3)
+    cardShows("徽章", "徽章", "10", "4")
+    row("徽章").performClick()
+    cardShows("徽章", "徽章", "10", "5")
+    row("套装").performTouchInput { longClick() }
+    compose.onNode(hasSetTextAction()).performTextReplacement("3")
+    click("确认")
+    cardShows("徽章", "徽章", "10", "3")
+    cardShows("画集", "画集", "30", "1")
+    row("套装").performTouchInput { swipeLeft(startX = right - 1f, endX = right - 1500f) }
+    waitUntil("套装 leaves the order") { compose.onAllNodes(hasClickAction() and hasText("套装")).fetchSemanticsNodes().size == 1 }
+    cardShows("徽章", "徽章", "10", "6")
+    cardShows("画集", "画集", "30", "4")
+  }
+
+  @Test
+  fun aGiftIsCountedOnceOnItsCardAndEachSaveLowersItsCurrentStock() {
+    start(discounts = true)
+    tapGood("画集", 2)
+    cardShows("贴纸", "贴纸", "2", "19")
+    save()
+    waitUntil("the gift's stock lowered") { runBlocking { db.goodDao().findGoodById(4) }!!.stock == 19 }
+    cardShows("画集", "画集", "30", "2")
+    tapGood("画集", 2)
+    cardShows("贴纸", "贴纸", "2", "18")
+    save()
+    waitUntil("the second ticket's gift lowering the current stock") {
+      runBlocking { db.ticketDao().findAllTickets().size == 2 && db.goodDao().findGoodById(4)!!.stock == 18 }
+    }
   }
 
   @Test

@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.annotation.GraphicsMode
 
 /** Remote mode: the app against the replacement API server (token "secret"). */
@@ -184,7 +185,7 @@ class RemoteModeTest : AppTest() {
         "\"goodNum\":null,\"reductionPrice\":10.0,\"isActive\":true,\"remark\":null}")
     }
     openGoods()
-    click("布偶２")
+    click("优惠编辑")
     waitForText("满100减10")
     compose.onNode(hasContentDescription("新增折扣")).performClick(); widenDialogs()
     typeInto("活动名称", "满30赠徽章")
@@ -233,11 +234,13 @@ class RemoteModeTest : AppTest() {
     typeInto("Aliyun-smPassword", "wrong")
     typeInto("社团名", "stall")
     click("下一步")
-    // The refusal goes to Net's error handler, and the form stays. View models of earlier tests still watch the
-    // address and may log refusals of their own: wait for the group lookup's.
+    // The refusal goes to Net's error handler, which logs it and shows the server's message in a toast, and the
+    // form stays. View models of earlier tests still watch the address and may log refusals of their own: wait for
+    // the group lookup's.
     waitUntil("the refusal reported") {
       ShadowLog.getLogsForTag("Net").any { "401" in it.msg && "group/by-name" in (it.throwable as NetException).request.url.toString() }
     }
+    waitUntil("the refusal shown") { ShadowToast.getTextOfLatestToast() == "401 Wrong or missing token" }
     waitForText(welcome)
     assertEquals("a wrong token is refused", -1, GlobalStore.groupId.value)
     assertEquals("null", call("GET", "group/by-name?name=stall"))

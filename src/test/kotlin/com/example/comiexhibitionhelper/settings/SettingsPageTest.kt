@@ -2,8 +2,6 @@ package com.example.comiexhibitionhelper.settings
 
 import android.content.Intent
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -123,12 +121,9 @@ class SettingsPageTest : AppTest() {
     compose.onNode(isToggleable()).assertIsOff()
   }
 
-  /** Expands the database settings: the row under the auto-snapshot switch, whose header has no text. */
+  /** Expands the database settings. */
   private fun openDatabaseSettings() {
-    val below = compose.onNode(hasText("新建单据时自动创建快照")).fetchSemanticsNode().boundsInRoot.bottom
-    val header = compose.onAllNodes(hasClickAction() and SemanticsMatcher("no text") { SemanticsProperties.Text !in it.config })
-      .fetchSemanticsNodes().filter { it.boundsInRoot.top >= below }.minBy { it.boundsInRoot.top }
-    compose.onNode(SemanticsMatcher("the header") { it.id == header.id }).performClick()
+    click("数据库")
     waitForText("数据库类型")
   }
 

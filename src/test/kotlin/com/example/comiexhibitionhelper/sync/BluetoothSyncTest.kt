@@ -194,12 +194,12 @@ class BluetoothSyncTest : AppTest() {
   }
 
   @Test
-  fun syncRefusedByTheApp() {
+  fun syncConfirmationDismissedByTheAppRefusesIt() {
     openDialogAndStart()
     joinPeerToApp()
     sendFromPeer(ShownGood(id = 1, groupId = 1, name = "徽章", uuid = "uuid-badge"))
     waitForText("从 对面的手机 接收到 1 个商品，是否确认接收？")
-    click("拒绝")
+    backInDialog()
     waitUntil("the sender is told") { peer.syncMessage.value == "同步失败: 同步失败: 用户拒绝同步" }
     waitUntil("the refusal shown") { shows(hasText("已拒绝同步")) && !shows(hasText("接收商品确认")) }
     assertEquals(emptyList<Good>(), runBlocking { db.goodDao().findAll() })

@@ -19,6 +19,7 @@ import com.example.comiexhibitionhelper.service.getTicketTemplate
 import com.example.comiexhibitionhelper.service.gatt.BlueToothDeviceType
 import com.example.comiexhibitionhelper.ui.components.SnackbarType
 import com.example.comiexhibitionhelper.ui.components.UseMessageParams
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -41,24 +42,29 @@ class BlueToothVM(application: Application) : AndroidViewModel(application) {
   val _connectedDeviceList = MutableStateFlow<SnapshotStateList<BlueToothDevice>>(mutableStateListOf())
   val connectedDeviceList: StateFlow<List<BlueToothDevice>> = _connectedDeviceList.asStateFlow()
 
+  // The first load of the stored printers, which a pick waits for.
+  private val printersLoaded: Job = getConnectedPrinters()
+
   init {
-    getConnectedPrinters()
     getConnectedDevices()
   }
 
   /**
-   * Picks a printer when none is chosen yet: the first paired printer stored before, else the first
-   * paired one. onFound gets the pick.
+   * Picks a printer when none is chosen yet, once the stored printers are loaded: the first paired
+   * printer stored before, else the first paired one. onFound gets the pick.
    */
   fun findFirstAvailablePrinter(
     list: List<BluetoothConnection> = BluetoothPrintersConnections().list?.toList() ?: emptyList(),
     onFound: (BluetoothConnection) -> Unit = {}
   ) {
-    if (_printerCoon.value != null) return
-    val printer = list.firstOrNull { c -> _connectPrinters.value.any { it.address == c.device.address } }
-      ?: list.firstOrNull() ?: return
-    _printerCoon.value = printer
-    onFound(printer)
+    viewModelScope.launch {
+      printersLoaded.join()
+      if (_printerCoon.value != null) return@launch
+      val printer = list.firstOrNull { c -> _connectPrinters.value.any { it.address == c.device.address } }
+        ?: list.firstOrNull() ?: return@launch
+      _printerCoon.value = printer
+      onFound(printer)
+    }
   }
 
   /** Chooses the printer and stores it as a printer device. */
@@ -81,13 +87,12 @@ class BlueToothVM(application: Application) : AndroidViewModel(application) {
     }
   }
 
-  fun getConnectedPrinters(onLoaded: suspend () -> Unit = ::getConnectedPrintersIdle) {
+  fun getConnectedPrinters(onLoaded: suspend () -> Unit = ::getConnectedPrintersIdle): Job =
     viewModelScope.launch {
       _connectPrinters.value =
         GlobalStore.db.value?.blueToothDao()?.findByType(BlueToothDeviceType.Printer.value) ?: emptyList()
       onLoaded()
     }
-  }
 
   /** Loads the stored devices that are not printers. */
   fun getConnectedDevices(onLoaded: suspend () -> Unit = ::getConnectedDevicesIdle) {

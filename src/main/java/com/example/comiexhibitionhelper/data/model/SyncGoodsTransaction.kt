@@ -22,9 +22,9 @@ internal suspend fun syncGoodsTransaction(
     val db = GlobalStore.db.value ?: return
     /**
      * key : 商品列表中的索引，
-     * value: 关联商品在新增列表中的索引，需要配合插入结果的ID进行还原
+     * value: 关联商品在数据库中的ID
      */
-    val indexIdMap = mutableMapOf<Int, List<Int>>()
+    val indexIdMap = mutableMapOf<Int, List<Long>>()
 
     db.withTransaction {
         val newGoods = syncGoods.filter { goodNet ->
@@ -52,12 +52,13 @@ internal suspend fun syncGoodsTransaction(
         val tagGoodCrossRefs = ArrayList<TagGoodCrossRef>()
         val tagEntities = ArrayList<Tag>()
 
-        // setIds holds remote ids; e.g. "3,7" maps to positions of goods 3 and 7 in newGoods, or
-        // -1 if absent.
+        // setIds holds remote ids; e.g. "3,7" maps to the database ids of goods 3 and 7: the
+        // inserted id of a new good, or the id of the good of the same uuid already present.
         newGoods.forEachIndexed { i, it ->
             it.setIds?.takeIf { setIds -> setIds.isNotEmpty() }?.split(",")?.map { setId ->
                 val fi = newGoods.indexOfFirst { v -> v.id == setId.toInt() }
-                fi
+                if (fi != -1) goodDbIds[fi]
+                else model.goodList.value.first { g -> g.uuid == syncGoods.first { v -> v.id == setId.toInt() }.uuid }.id.toLong()
             }?.also {
                 indexIdMap[i] = it
             }
@@ -72,11 +73,11 @@ internal suspend fun syncGoodsTransaction(
                 }
             }
         }
-        // Positions are turned back into database ids, e.g. [0,2] becomes
-        // "goodDbIds[0],goodDbIds[2]"; this needs all inserts finished first.
+        // The parts' database ids are joined, e.g. [4,9] becomes "4,9"; this needs all inserts
+        // finished first.
         goodDbIds.mapIndexed { index, goodId ->
             val indexValue = indexIdMap[index]
-            GoodOnlySetIds(goodId.toInt(), indexValue?.map { goodDbIds[it] }?.joinToString(","))
+            GoodOnlySetIds(goodId.toInt(), indexValue?.joinToString(","))
 
 
         }.filter { it.setIds != null }.also {

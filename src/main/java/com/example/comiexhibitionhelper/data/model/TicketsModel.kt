@@ -78,6 +78,13 @@ class TicketsModel: ViewModel(){
         _stockCacheMap.value[id] = num
     }
 
+    // Moves the stock cache of the good, and of each of its parts when it is a set, by change units.
+    private fun moveStockCache(good: Good, change: Int) {
+        (listOf(good.id) + (good.setIds?.takeIf { it.isNotEmpty() }?.split(",")?.map { it.toInt() } ?: emptyList())).forEach {
+            _stockCacheMap.value[it] = (_stockCacheMap.value[it] ?: 0) + change
+        }
+    }
+
     /**
      * Keeps the stock cache consistent with the discount result: the previous round's free units
      * are subtracted before the new round's are added. Skipping step 1 would count discounted
@@ -176,8 +183,8 @@ class TicketsModel: ViewModel(){
             if (!animVisibleState.targetState){
                 animVisibleState.targetState = true
             }
-            //append goods to stockCache
-            _stockCacheMap.value[good.id] = (_stockCacheMap.value[good.id] ?: 0) + 1
+            //append goods to stockCache (a set's parts too)
+            moveStockCache(good, 1)
 
             autoCalculateDiscounts()
         }
@@ -317,12 +324,13 @@ class TicketsModel: ViewModel(){
             }
             GlobalStore.db.value?.discountTicketGoodDao()?.createMultiple(*discountTicketGoodRoomList.toTypedArray())
 
-            // Only goods given away by a discount have their stock lowered here, clamped at 0;
-            // stock for the ordered goods is not updated in this branch.
+            // Only goods given away by a discount have their stock lowered here, from the stored
+            // row's current stock, clamped at 0; stock for the ordered goods is not updated in this
+            // branch.
             for (discountTicketGood in _discountTicketGoods.value){
-                val good = discountTicketGood.good
+                val good = GlobalStore.db.value?.goodDao()?.findGoodById(discountTicketGood.good.id) ?: continue
                 GlobalStore.db.value?.goodDao()?.updateGood(GoodWithoutSetIds(
-                    id = good.id,
+                    id = good.id as Int,
                     groupId = good.groupId,
                     remark = good.remark,
                     price = good.price,
@@ -356,11 +364,12 @@ class TicketsModel: ViewModel(){
     fun removeTicketGood(ticketGood: TicketGood) {
         val list = _ticketGoodList.value
         val index = list.indexOfFirst { it.goodId == ticketGood.goodId }
-        list.remove(list[index])
+        val removed = list[index]
+        list.remove(removed)
 
-        // Drops the whole cache entry for this good, including any discounted units;
-        // calculateDiscounts then clamps the rollback at 0 for it.
-        _stockCacheMap.value.remove(ticketGood.goodId)
+        // Takes the line's units off the cache of the good (and of a set's parts); units that
+        // other lines or discounts hold stay counted.
+        moveStockCache(removed.good, -removed.number)
 
         if (list.isEmpty()) {
             // 列表为空，说明是删除最后一个商品，执行退出/关闭动画逻辑
@@ -380,9 +389,8 @@ class TicketsModel: ViewModel(){
 
 
     /**
-     * Expects number to be the new absolute quantity. The cache entry is overwritten with it,
-     * which also discards any discounted units counted for this good until autoCalculateDiscounts
-     * adds them back.
+     * Expects number to be the new absolute quantity. The cache of the good (and of a set's parts)
+     * moves by the change, so units that other lines or discounts hold stay counted.
      */
     fun updateTicketGoodNumber(ticketGood: TicketGood, number: Int) {
         val index = _ticketGoodList.value.indexOfFirst { it.goodId == ticketGood.goodId }
@@ -399,11 +407,9 @@ class TicketsModel: ViewModel(){
         val updatedObj = oldObj.copy().apply {
             this.number = number
         }
+        moveStockCache(ticketGood.good, number - _ticketGoodList.value[index].number)
         // 2. 更新 StateFlow 中的状态（用 MutableList 中的元素替换旧对象）
         _ticketGoodList.value[index] = updatedObj
-
-        val tempKey = ticketGood.goodId
-        _stockCacheMap.value[tempKey] = number
 
         autoCalculateDiscounts()
     }

@@ -15,10 +15,12 @@ fun SyncConfirmationDialog(
     syncConfirmation: SyncConfirmation,
     onDismiss: () -> Unit
 ) {
-    // Tapping outside or pressing back calls only onDismiss, so neither onConfirm nor onReject
-    // runs.
+    // Tapping outside or pressing back answers as 拒绝 does, so the sender is not left waiting.
     AlertDialog(
-        onDismissRequest = onDismiss,
+        onDismissRequest = {
+            syncConfirmation.onReject()
+            onDismiss()
+        },
         confirmButton = {
             Button(onClick = {
                 try {

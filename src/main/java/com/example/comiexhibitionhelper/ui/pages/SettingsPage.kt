@@ -326,7 +326,7 @@ fun SettingsPage(context: AppUIContext = AppUIContext(rememberNavController(), P
                                 }
                             })
                         }
-                    }, header = {})
+                    }, header = { Text("数据库") })
                 }
                 // Reads GlobalStore rather than the local databaseType, so the Bluetooth entry
                 // follows the saved type, not the unsaved radio selection.

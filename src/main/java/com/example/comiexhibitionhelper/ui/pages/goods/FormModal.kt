@@ -291,6 +291,7 @@ fun FormDialog(
                         InputChip(
                             selected = true,
                             label = {
+                                Text("选择标签")
                             },
                             onClick = {
                                 route.value = ModalRoutes.Tags.value

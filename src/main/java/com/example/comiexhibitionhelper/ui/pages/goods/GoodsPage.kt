@@ -633,14 +633,16 @@ private fun contentRow(
                         state.value = 0
                     },
                     modifier = Modifier.height(40.dp),
-                ) { Text("布偶１") }
+                    content = ComposableSingletonsGoodsPageKt.goodsEditTab
+                )
                 Tab(
                     selected = state.value == 1,
                     onClick = {
                         state.value = 1
                     },
                     modifier = Modifier.height(40.dp),
-                ) { Text("布偶２") }
+                    content = ComposableSingletonsGoodsPageKt.discountEditTab
+                )
             }
             // `weight(1f)` gives the list all the height left between the tab row and the bottom
             // strip.

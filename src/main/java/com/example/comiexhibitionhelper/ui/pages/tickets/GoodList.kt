@@ -67,7 +67,6 @@ fun GoodListItem(
 ) {
     val ticketsModel = viewModel<TicketsModel>()
     val goodsModel = viewModel<GoodsModel>()
-    val hasSetId = good.setIds.isNullOrEmpty().not()
     val singleId = good.setIds.isNullOrEmpty()
     val stockMap by ticketsModel.stockCacheMap.collectAsState()
     val tempStockMap by ticketsModel.tempStockMap.collectAsState()
@@ -87,15 +86,12 @@ fun GoodListItem(
     // the set's own id.
     val goodSet = if (singleId) stockMap[good.id] ?: 0 else stockMap[minId] ?: 0
     val goodSetSetCost = goodsModel.getSetCost(good.id)
-    val discountSum = ticketsModel.discountTicketGoods.value
-        .filter { it.goodId == good.id }
-        .map { it.number }
-        .reduceOrNull { acc, i -> acc + i } ?: 0
-    // Single goods subtract three things from stock: the stock-cache count, the set cost charged
-    // by sets containing this good, and the discount quantities. For example, stock 10 with cache
-    // 2, set cost 3 and discount 1 gives 4. The result is clamped so it never goes below 0.
+    // Single goods subtract two things from stock: the stock-cache count (its own line, the set
+    // lines holding it and the units a discount gives away) and the set cost charged by sets
+    // containing this good. For example, stock 10 with cache 2 and set cost 3 gives 5. The result
+    // is clamped so it never goes below 0.
     val realStock = (if (singleId) {
-        (stock - (goodSet + goodSetSetCost + discountSum)).coerceAtLeast(0)
+        (stock - (goodSet + goodSetSetCost)).coerceAtLeast(0)
     } else {
         // A set's stock is already the minimum of its members' temp stock, so nothing more is
         // subtracted here.
@@ -149,7 +145,7 @@ fun GoodListItem(
                 },
                 currentQuantity = ticketGood?.number ?: 0,
                 minQuantity = 0,
-                maxQuantity = realStock,
+                maxQuantity = realStock + (ticketGood?.number ?: 0),
                 onTempQuantityChange = {
                     editStock.value = it
                 }
@@ -157,17 +153,10 @@ fun GoodListItem(
                 Surface(
                     color = smartTheme(MaterialTheme.colorScheme.surface, Color.White),
                     modifier = Modifier.fillMaxWidth().clickable {
-                        // Clicks are ignored when no stock is left. Each click adds one unit.
+                        // Clicks are ignored when no stock is left. Each click adds one unit (for a
+                        // set, addTicketGood also counts it in every member's stock cache).
                         if (realStock != 0) {
                             addTicketGood(good)
-                            // For a set, every member's stock-cache count is raised by one, so the
-                            // members' available stock reflects that the set uses them.
-                            if (hasSetId) {
-                                (good.setIds?.split(",") ?: emptyList()).forEach {
-                                    val currentStock = stockMap[it.toInt()] ?: 0
-                                    ticketsModel.setStockCache(it.toInt(), currentStock + 1)
-                                }
-                            }
                             onClick()
                         }
                     },
@@ -276,11 +265,12 @@ fun GoodListItem(
                 }
             }
         }
-        // The dialog caps input at realStock, the same limit the swipe adjuster uses.
+        // The dialog caps input at the free stock plus the line's own quantity, the same limit the
+        // swipe adjuster uses.
         QuantityEditDialog(
             showDialog = editDialogShow.value,
             currentQuantity = ticketGood?.number ?: 0,
-            maxStock = realStock,
+            maxStock = realStock + (ticketGood?.number ?: 0),
             onDismiss = {
                 editDialogShow.value = false
             },
@@ -313,16 +303,9 @@ fun GoodListItem(
         Surface(
             color = smartTheme(MaterialTheme.colorScheme.surface, Color.White),
             modifier = Modifier.fillMaxWidth().clickable {
-                // This is the same add logic as the side layout's card click, including the set
-                // member cache bump.
+                // This is the same add logic as the side layout's card click.
                 if (realStock != 0) {
                     addTicketGood(good)
-                    if (hasSetId) {
-                        (good.setIds?.split(",") ?: emptyList()).forEach {
-                            val currentStock = stockMap[it.toInt()] ?: 0
-                            ticketsModel.setStockCache(it.toInt(), currentStock + 1)
-                        }
-                    }
                     onClick()
                 }
             },

@@ -60,43 +60,21 @@ fun TicketsActionSheet(
 ) {
     val model: TicketsModel = viewModel()
     val goodsModel: GoodsModel = viewModel()
-    val stockCacheMap by model.stockCacheMap.collectAsState()
 
     val calculateStorage = calculateStorage(ticketGood.good.stock, ticketGood.good.ticketGoods ?: listOf())
-    val hasSetIds = !ticketGood.good.setIds.isNullOrEmpty()
     val stock = getCalculateStock(ticketGood.good, calculateStorage, goodsModel)
 
     TicketGoodEditor(
         { number ->
+            // Goods in a set share stock: the model moves every id in setIds by the change too.
             model.updateTicketGoodNumber(ticketGood, number)
-            // Goods in a set share stock, so every id in setIds gets its cached stock replaced by
-            // the new number.
-            if (hasSetIds) {
-                val setIds = ticketGood.good.setIds?.split(",") ?: listOf()
-                setIds.forEach { id ->
-                    val idInt = id.toInt()
-                    model.setStockCache(idInt, number)
-                }
-            }
             close()
         },
         {
-            // remove runs first, then the sheet closes; the stock cache is adjusted afterwards
-            // using the number this entry held before removal.
+            // remove runs first, then the sheet closes; removing the line takes its number off the
+            // stock cache (of a set's parts too).
             remove()
             close()
-
-            if (hasSetIds) {
-                val setIds = ticketGood.good.setIds?.split(",") ?: listOf()
-                setIds.forEach { id ->
-                    val idInt = id.toInt()
-
-                    // An id with no cache entry counts as 0 and may therefore go negative after
-                    // the subtraction.
-                    val stock = stockCacheMap[idInt] ?: 0
-                    model.setStockCache(idInt, stock - ticketGood.number)
-                }
-            }
         },
         close,
         initialCount = ticketGood.number,

@@ -276,7 +276,6 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
     val discountModel = viewModel<DiscountVM>()
 
     // State
-    val stockCacheMap by ticketsModel.stockCacheMap.collectAsState()
     val goods by goodsModel.goodList.collectAsState()
     val goodsTicketGoods by ticketsModel.ticketGoodList.collectAsState()
     val discountTicketGoods by ticketsModel.discountTicketGoods.collectAsState()
@@ -450,18 +449,8 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
         good?.let {
             // The calculateStorage result is not used here.
             calculateStorage(good.stock, good.ticketGoods ?: emptyList())
-            val setIds = good.setIds // 当选中的是套装时, 给对应的商品+上去
+            // 当选中的是套装时, addTicketGood 也给对应的商品+上去
             ticketsModel.addTicketGood(good)
-            // For a set, the stock cache of each member id in the comma-separated setIds gets one
-            // more. For example, "3,7" adds 1 to ids 3 and 7. A part that is not an integer makes
-            // toInt throw.
-            if (!setIds.isNullOrEmpty()) {
-                (good.setIds?.split(",") ?: emptyList()).forEach { idStr ->
-                    val id = idStr.toInt()
-                    val currentCount = stockCacheMap[id] ?: 0
-                    ticketsModel.setStockCache(id, currentCount + 1)
-                }
-            }
         } ?: useMessage(UseMessageParams(text = "未找到条码对应的商品: $barcode", type = SnackbarType.Warning))
     }
 

@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -134,9 +133,6 @@ class SnapshotPageTest : AppTest() {
   private fun topWindow() = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null).let {
     (it.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(it) as List<*>).last() as View
   }
-
-  /** The back key, pressed in the window on top: it closes a dialog (the activity's back would leave the page). */
-  private fun backInDialog() = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { topWindow().dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
 
   /** What the QR code in the window on top (the code dialog) says. */
   private fun shownCode(): String? {

@@ -116,11 +116,8 @@ internal object `ComposableSingletons$SnapshotDetailKt` {
         )
     }
 
-    /**
-     * A separate title text from the one used for the tooltip above, so the two can differ.
-     */
     val `lambda$571614314`: @Composable () -> Unit = {
-        Text("\u5220\u5feb\u7167\u9664")
+        Text("\u5220\u9664\u5feb\u7167")
     }
 
     val `lambda$_1085391927`: @Composable () -> Unit = {
