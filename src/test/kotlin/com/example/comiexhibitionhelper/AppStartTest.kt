@@ -33,7 +33,11 @@ class AppStartTest : AppTest() {
     waitForText(welcome)
     typeInto("Google Drive 文件链接", "setup.db")
     click("下一步")
-    compose.waitForIdle()
+    // The attempt reads the group name right after it saved the database name: typing before that would hand it
+    // the next name too, and two attempts creating the same group fail one of them, which clears the store.
+    waitUntil("the first attempt's database name saved") { setting(PreferencesKeys.LocalDatabaseAddress) == "setup.db" }
+    Thread.sleep(100)
+    waitUntil("the first attempt over") { true }
     assertEquals("an empty group name is refused", -1, GlobalStore.groupId.value)
     typeInto("社团名", "stall")
     click("下一步")
