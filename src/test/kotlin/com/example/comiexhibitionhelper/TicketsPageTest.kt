@@ -142,8 +142,8 @@ class TicketsPageTest : AppTest() {
     hasClickAction() and hasText(text) and SemanticsMatcher("one text") { it.config.getOrElseNullable(SemanticsProperties.Text) { null }?.size == 1 }
 
   @Test
-  fun sideLayoutTapsTheDialogAndTheSwipeAdjusterSetTheQuantity() {
-    start()
+  fun sideLayoutTapsTheDialogTheSwipeAdjusterAndTheCartSetTheQuantity() {
+    start(discounts = true)
     tapGood("徽章", 2)
     cardShows("徽章", "徽章", "10", "6")
     waitForText("x 2")
@@ -162,6 +162,12 @@ class TicketsPageTest : AppTest() {
     }
     waitForText("x 6")
     cardShows("徽章", "徽章", "10", "2")
+    // 60: one 贴纸 given; the cart's keypad allows what the card's does (20 - 1 given - 3 held, plus the line's 3)
+    tapGood("贴纸", 3)
+    cardShows("贴纸", "贴纸", "2", "16")
+    openCart()
+    compose.onAllNodes(hasClickAction() and hasText("x 3")).onLast().performClick()
+    waitForText("最多 19")
   }
 
   @Test
@@ -171,6 +177,14 @@ class TicketsPageTest : AppTest() {
     cardShows("徽章", "徽章", "10", "7")
     cardShows("画集", "画集", "30", "3")
     cardShows("套装", "套装", "35", "3")
+    // a saved set still takes its parts' stock in the cart's keypad
+    save()
+    waitForText("保存成功, 单号:")
+    cardShows("徽章", "徽章", "10", "7")
+    tapGood("徽章")
+    openCart()
+    compose.onAllNodes(hasClickAction() and hasText("x 1")).onLast().performClick()
+    waitForText("最多 7")
   }
 
   /** The order's line of the good (the second clickable that names it, after its card). */
@@ -189,9 +203,20 @@ class TicketsPageTest : AppTest() {
     click("确认")
     cardShows("徽章", "徽章", "10", "3")
     cardShows("画集", "画集", "30", "1")
+    // the line editor allows the free stock plus the line's own quantity: 3 + 2 for 徽章, then 0 + 3 for the set
+    fun edit(name: String, refused: String, allowed: String) {
+      row(name).performTouchInput { longClick() }
+      compose.onNode(hasSetTextAction()).performTextReplacement(refused)
+      compose.onNode(hasText("确认") and hasClickAction()).assertIsNotEnabledCompat()
+      compose.onNode(hasSetTextAction()).performTextReplacement(allowed)
+      click("确认")
+    }
+    edit("徽章", "6", "5")
+    cardShows("徽章", "徽章", "10", "0")
+    edit("套装", "4", "3")
     row("套装").performTouchInput { swipeLeft(startX = right - 1f, endX = right - 1500f) }
     waitUntil("套装 leaves the order") { compose.onAllNodes(hasClickAction() and hasText("套装")).fetchSemanticsNodes().size == 1 }
-    cardShows("徽章", "徽章", "10", "6")
+    cardShows("徽章", "徽章", "10", "3")
     cardShows("画集", "画集", "30", "4")
   }
 

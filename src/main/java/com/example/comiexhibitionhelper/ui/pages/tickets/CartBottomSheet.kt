@@ -36,6 +36,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.example.comiexhibitionhelper.data.model.GoodsModel
 import com.example.comiexhibitionhelper.data.model.DiscountTicketGood
 import com.example.comiexhibitionhelper.data.model.TicketGood
 import com.example.comiexhibitionhelper.data.model.TicketsModel
@@ -185,6 +186,7 @@ private fun CartItem(
     onClick: () -> Unit,
     onRemove: () -> Unit
 ) {
+    val goodsModel = viewModel<GoodsModel>()
     val setIds = good.good.setIds
     val isSingle = setIds.isNullOrEmpty()
     val ids = setIds?.split(",") ?: emptyList()
@@ -215,17 +217,13 @@ private fun CartItem(
         stockCacheMap[ids[0].toInt()] ?: 0
     }
 
-    // 满赠商品中同一商品已占用的数量
-    val usedByOrders = ticketsModel.discountTicketGoods.value
-        .filter { it.goodId == good.good.id }
-        .sumOf { it.number }
-
-    // Only single goods subtract the gift and locked quantities. With stock 10, gifts 3 and locked
-    // 2 the result is 5. A set keeps its minimum sub-stock as is. Both branches clamp at 0 so the
-    // count is never shown negative.
+    // Only single goods subtract the locked quantity (the order's lines and gifts holding the good)
+    // and the set cost, as the good's card does. With stock 10, set cost 3 and locked 2 the result
+    // is 5. A set keeps its minimum sub-stock as is. Both branches clamp at 0 so the count is never
+    // shown negative.
     val available = if (isSingle) {
-        // 非套票：减去满赠占用数量和锁定数量
-        (maxAvailable - (usedByOrders + lockedAll)).coerceAtLeast(0)
+        // 非套票：减去锁定数量和套票占用数量
+        (maxAvailable - (lockedAll + goodsModel.getSetCost(good.good.id))).coerceAtLeast(0)
     } else {
         (maxAvailable).coerceAtLeast(0)
     }

@@ -62,7 +62,9 @@ fun TicketsActionSheet(
     val goodsModel: GoodsModel = viewModel()
 
     val calculateStorage = calculateStorage(ticketGood.good.stock, ticketGood.good.ticketGoods ?: listOf())
-    val stock = getCalculateStock(ticketGood.good, calculateStorage, goodsModel)
+    val held by model.stockCacheMap.collectAsState()
+    // the free stock, less what the order holds, plus this line's own quantity
+    val stock = getCalculateStock(ticketGood.good, calculateStorage, goodsModel, held) + ticketGood.number
 
     TicketGoodEditor(
         { number ->

@@ -94,14 +94,14 @@ fun printTicket(
 }
 
 /**
- * Stock still free for a good: its stock less the lines that sold it and the sets that took it.
- * A set has as much as its scarcest member.
+ * Stock still free for a good: its stock less the lines that sold it, the sets that took it and
+ * what [held] (an open order's stock cache) holds of it. A set has as much as its scarcest member.
  */
-fun getCalculateStock(good: Good, calculateStorage: Int, goodsModel: GoodsModel): Int =
-  if (good.setIds.isNullOrEmpty()) (calculateStorage - goodsModel.getSetCost(good.id)).coerceAtLeast(0)
+fun getCalculateStock(good: Good, calculateStorage: Int, goodsModel: GoodsModel, held: Map<Int, Int> = mapOf()): Int =
+  if (good.setIds.isNullOrEmpty()) (calculateStorage - goodsModel.getSetCost(good.id) - (held[good.id] ?: 0)).coerceAtLeast(0)
   else good.setIds.split(",").minOfOrNull { id ->
     goodsModel.goodMap.value[id.toInt()]?.let {
-      getCalculateStock(it, calculateStorage(it.stock, it.ticketGoods ?: listOf()), goodsModel)
+      getCalculateStock(it, calculateStorage(it.stock, it.ticketGoods ?: listOf()), goodsModel, held)
     } ?: 0
   } ?: 0
 
