@@ -50,6 +50,7 @@ import com.example.comiexhibitionhelper.ui.components.GoodImage
 import com.example.comiexhibitionhelper.ui.components.QuantityEditDialog
 import com.example.comiexhibitionhelper.ui.components.RoundIcon
 import com.example.comiexhibitionhelper.ui.components.SwipeableQuantityAdjuster
+import com.example.comiexhibitionhelper.ui.pages.statistics.detail.getCalculateStock
 import compose.icons.FontAwesomeIcons
 import compose.icons.fontawesomeicons.Solid
 import compose.icons.fontawesomeicons.solid.Coins
@@ -223,7 +224,7 @@ private fun CartItem(
     // shown negative.
     val available = if (isSingle) {
         // 非套票：减去锁定数量和套票占用数量
-        (maxAvailable - (lockedAll + goodsModel.getSetCost(good.good.id))).coerceAtLeast(0)
+        getCalculateStock(good.good, maxAvailable, goodsModel, stockCacheMap)
     } else {
         (maxAvailable).coerceAtLeast(0)
     }
