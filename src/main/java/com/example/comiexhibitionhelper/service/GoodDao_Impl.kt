@@ -98,7 +98,7 @@ public class GoodDao_Impl(
       }
     }
     this.__insertAdapterOfTagGoodCrossRef = object : EntityInsertAdapter<TagGoodCrossRef>() {
-      // Both key columns are bound, so linking the same good and tag twice aborts.
+      // Both key columns are bound; linking the same good and tag twice keeps the one row (IGNORE).
       protected override fun createQuery(): String = "INSERT OR IGNORE INTO `TagGoodCrossRef` (`id`,`name`) VALUES (?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: TagGoodCrossRef) {

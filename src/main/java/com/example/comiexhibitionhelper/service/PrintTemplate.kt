@@ -50,7 +50,7 @@ fun getTicketTemplate(ticket: Ticket?, ticketGoodList: List<TicketGood>): String
       "[L]<b>满减优惠:</b>[R]-${priceFormat(ticket.reductionPrice!!.toDouble())}\n" +
       "[L]<b>实付:</b>[R]${priceFormat(ticket.total)}\n"
   } else {
-    "[L]<b>总计:</b>[R]${priceFormat((ticket?.total) ?: goodsTotal)}\n"
+    "[L]<b>总计:</b>[R]${priceFormat((ticket?.total) ?: ticketGoodsTotal)}\n"
   }
 
   // 计算商品总数量

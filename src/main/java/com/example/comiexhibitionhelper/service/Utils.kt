@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import android.icu.text.DecimalFormat
+import android.icu.text.DecimalFormatSymbols
 import android.media.MediaScannerConnection
 import android.net.Uri
 import android.os.Build
@@ -39,6 +40,7 @@ import com.journeyapps.barcodescanner.BarcodeEncoder
 
 import java.io.File
 import java.io.FileOutputStream
+import java.util.Locale
 
 import kotlin.math.max
 import kotlin.time.Instant
@@ -245,14 +247,15 @@ inline fun <T, R : Comparable<R>> increaseOrDescending(
 
 /**
  * Keeps at most two decimals and drops trailing zeros: 3.10 becomes "3.1" and 5.0 becomes "5".
+ * The separator is always ".", whatever the device locale, so the text parses back as a Double.
  */
-fun priceFormat(str: Double): String = DecimalFormat("#.##").format(str)
+fun priceFormat(str: Double): String = DecimalFormat("#.##", DecimalFormatSymbols(Locale.ROOT)).format(str)
 
 @JvmName("priceFormatNumberOf")
 fun Double.priceFormatNumber(): Number = priceFormatNumber(this)
 
 fun priceFormatNumber(str: Double): Number {
-    val formatted = DecimalFormat("#.##").format(str)
+    val formatted = DecimalFormat("#.##", DecimalFormatSymbols(Locale.ROOT)).format(str)
     // Gives back an Int when nothing follows the decimal point, so 5.0 becomes 5 and 2.499 becomes
     // 2.5.
     return if (formatted.contains('.')) formatted.toDouble() else formatted.toInt()
@@ -539,19 +542,17 @@ fun generateInboundBarCodeBitmap(goodId: String, goodName: String): Bitmap? {
         val padding = 20          // 边距
         val textMargin = 20       // 文字与条码间距
 
-        // 条码格式
-        val barcodeFormat = if (goodId.length >= 13 && goodId.all { it.isDigit() }) {
+        // 条码格式: EAN-13 only for 13 digits that end in their check digit (weights 1,3,1,3...,
+        // sum a multiple of 10); any other ID, longer ones included, goes whole into CODE_128
+        val barcodeFormat = if (goodId.length == 13 && goodId.all { it.isDigit() } &&
+            goodId.mapIndexed { i, c -> (c - '0') * (if (i % 2 == 0) 1 else 3) }.sum() % 10 == 0) {
             BarcodeFormat.EAN_13
         } else {
             BarcodeFormat.CODE_128
         }
 
         // 条码内容
-        val barcodeContent = if (goodId.length > 13 && goodId.all { it.isDigit() }) {
-            goodId.take(13)
-        } else {
-            goodId
-        }
+        val barcodeContent = goodId
 
         // 生成条码
         val encoder = BarcodeEncoder()

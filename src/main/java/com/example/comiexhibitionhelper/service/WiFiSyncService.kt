@@ -94,6 +94,7 @@ class WiFiSyncService(
     val isSyncCancellable: StateFlow<Boolean> = _isSyncCancellable.asStateFlow()
     
     // 同步中断标志
+    @Volatile
     override var isSyncCancelled = false
     
     // 同步完成回调
@@ -246,9 +247,12 @@ class WiFiSyncService(
         stopUdpDiscovery()
         
         udpDiscoveryJob = CoroutineScope(Dispatchers.IO).launch {
+            // 本监听器自己的socket：重新发现时新的监听器可能已换上新的socket
+            var ownSocket: DatagramSocket? = null
             try {
                 Log.d(TAG, "创建UDP socket，端口: $udpDiscoveryPort")
-                udpSocket = DatagramSocket(udpDiscoveryPort)
+                ownSocket = DatagramSocket(udpDiscoveryPort)
+                udpSocket = ownSocket
                 udpSocket?.reuseAddress = true
                 udpSocket?.broadcast = true
                 
@@ -279,11 +283,11 @@ class WiFiSyncService(
                 onListenerStarted(false)
             } finally {
                 try {
-                    udpSocket?.close()
+                    ownSocket?.close()
                 } catch (e: Exception) {
                     Log.w(TAG, "关闭UDP socket时发生异常: ${e.message}")
                 }
-                udpSocket = null
+                if (udpSocket === ownSocket) udpSocket = null
             }
         }
     }
@@ -301,26 +305,26 @@ class WiFiSyncService(
                         val broadcastAddress = "$segment.255"
 
                         // 创建临时socket用于广播
-                        val tempSocket = DatagramSocket()
-                        tempSocket.broadcast = true
+                        DatagramSocket().use { tempSocket ->
+                            tempSocket.broadcast = true
 
-                        // 发送广播消息
-                        val deviceInfo = SyncDevice(
-                            name = getDeviceName(),
-                            ipAddress = getLocalIpAddress(),
-                            port = syncPort
-                        )
+                            // 发送广播消息
+                            val deviceInfo = SyncDevice(
+                                name = getDeviceName(),
+                                ipAddress = getLocalIpAddress(),
+                                port = syncPort
+                            )
 
-                        val message = Json.encodeToString(deviceInfo).toByteArray()
-                        val packet = DatagramPacket(
-                            message,
-                            message.size,
-                            InetAddress.getByName(broadcastAddress),
-                            udpDiscoveryPort
-                        )
+                            val message = Json.encodeToString(deviceInfo).toByteArray()
+                            val packet = DatagramPacket(
+                                message,
+                                message.size,
+                                InetAddress.getByName(broadcastAddress),
+                                udpDiscoveryPort
+                            )
 
-                        tempSocket.send(packet)
-                        tempSocket.close()
+                            tempSocket.send(packet)
+                        }
 
                     } catch (e: Exception) {
                         Log.e(TAG, "发送广播失败: $segment", e)
@@ -395,26 +399,26 @@ class WiFiSyncService(
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 // 创建临时socket用于发送响应
-                val tempSocket = DatagramSocket()
-                tempSocket.broadcast = true
-                
-                // 发送自己的信息
-                val deviceInfo = SyncDevice(
-                    name = getDeviceName(),
-                    ipAddress = getLocalIpAddress(),
-                    port = syncPort
-                )
-                
-                val message = Json.encodeToString(deviceInfo).toByteArray()
-                val responsePacket = DatagramPacket(
-                    message,
-                    message.size,
-                    InetAddress.getByName(targetIp),
-                    udpDiscoveryPort
-                )
-                
-                tempSocket.send(responsePacket)
-                tempSocket.close()
+                DatagramSocket().use { tempSocket ->
+                    tempSocket.broadcast = true
+                    
+                    // 发送自己的信息
+                    val deviceInfo = SyncDevice(
+                        name = getDeviceName(),
+                        ipAddress = getLocalIpAddress(),
+                        port = syncPort
+                    )
+                    
+                    val message = Json.encodeToString(deviceInfo).toByteArray()
+                    val responsePacket = DatagramPacket(
+                        message,
+                        message.size,
+                        InetAddress.getByName(targetIp),
+                        udpDiscoveryPort
+                    )
+                    
+                    tempSocket.send(responsePacket)
+                }
                 
             } catch (e: Exception) {
                 Log.e(TAG, "发送UDP响应失败", e)
@@ -585,6 +589,7 @@ class WiFiSyncService(
                     data = Json.encodeToString(syncGoods)
                 )
                 val requestJson = Json.encodeToString(request)
+                if (isSyncCancelled) throw Exception("同步已中断")
                 outputStream.write((requestJson + "\n").toByteArray())
                 outputStream.flush()
 
@@ -606,6 +611,7 @@ class WiFiSyncService(
                         // 发送图片数据
                         var completedGoods = 0
                         for (good in goods) {
+                            if (isSyncCancelled) throw Exception("同步已中断")
                             val imagePath = good.img
                             val imageBase64 = if (!imagePath.isNullOrEmpty()) {
                                 imageDataMap[imagePath]
@@ -788,7 +794,7 @@ class WiFiSyncService(
                             val originalImageRelativePath = syncGood.img
                             if (!originalImageRelativePath.isNullOrEmpty()) {
                                 // 更新图片接收进度
-                                val imageProgress = 0.5f + (index.toFloat() / imageCount) * 0.4f // 50%-90%给图片接收
+                                val imageProgress = 0.5f + (syncGoods.take(index).count { !it.img.isNullOrEmpty() }.toFloat() / imageCount) * 0.4f // 50%-90%给图片接收
                                 _syncProgress.value = imageProgress
                                 _syncMessage.value = "接收图片: ${syncGood.name}"
                                 
@@ -1167,6 +1173,7 @@ class WiFiSyncService(
             
             // 循环接收图片数据，空闲超时后放弃
             val maxIdleTimeMs = 10000L
+            client.soTimeout = maxIdleTimeMs.toInt() // 阻塞读取也在空闲超时后结束（抛出SocketTimeoutException）
             var loopCount = 0
             var lastDataTime = System.currentTimeMillis()
             Log.d(TAG, "开始循环读取数据，最大空闲时间: ${maxIdleTimeMs}ms")

@@ -40,8 +40,8 @@ internal suspend fun GoodsSyncProgress.performGoodsSync(
         existingGood == null // 只同步新商品
     }
     
-    // Counts goods selected for insert before any are saved, so goods whose insert or tag step
-    // later fails are still counted.
+    // Counts goods selected for insert before any are saved; a good whose insert fails is taken
+    // off again below (a failing tag step leaves the good saved and counted).
     syncedCount.element = goodsToSync.size
     _syncMessage.value = "处理商品数据..."
     _syncProgress.value = 0.2f
@@ -99,7 +99,8 @@ internal suspend fun GoodsSyncProgress.performGoodsSync(
             }
             
         } catch (e: Exception) {
-            // A failing good is logged and the loop continues with the next one.
+            // A failing good is logged, not counted, and the loop continues with the next one.
+            syncedCount.element--
             Log.e("WiFiSyncService", "同步单个商品失败: ${syncGood.name}", e)
         }
     }

@@ -145,7 +145,12 @@ class GoodsModel : ViewModel() {
         // First block is the server path, second is the local-database path; onFinish runs after
         // onSuccess on both.
         return smartRequest({
-            _goodList.value = Get<List<Good>>("goods").await()
+            val goods = Get<List<Good>>("goods").await()
+            // goodMap and the set maps are rebuilt from the server's list, as the local path does
+            _goodMap.value.clear()
+            _setCostMap.value.clear()
+            _goodIdSetListMap.value.clear()
+            _goodList.value = goods.onEach { setGoodMap(it) }
             onSuccess()
             onFinish()
         }, {
@@ -167,9 +172,9 @@ class GoodsModel : ViewModel() {
             _goodList.value = data.map {
                 // A good without a uuid gets a random one, which is written back so later loads
                 // see the same value.
-                val uuid = (it.good.uuid ?: UUID.randomUUID())
-                // This test also covers an empty string, which the ?: above keeps, so an empty
-                // uuid is replaced in the database too.
+                val uuid = (it.good.uuid?.ifEmpty { null } ?: UUID.randomUUID())
+                // This test also covers an empty string, which gets a random one as above, so an
+                // empty uuid is replaced in the database too.
                 if (it.good.uuid.isNullOrEmpty()) {
                     val db = (GlobalStore.db.value as AppDatabase?)
                     db?.goodDao()?.updateGoodUUID(arrayOf(GoodOnlyUUID(it.good.id as Int, uuid.toString())))
@@ -197,14 +202,14 @@ class GoodsModel : ViewModel() {
                                 remark = it.good.remark,
                                 img = it.good.img,
                                 setIds = it.good.setIds,
-                                uuid = it.good.uuid ?: uuid.toString()
+                                uuid = uuid.toString()
                             ),
                             goodId = it.good.id!!
                         )
                     },
                     img = it.good.img,
                     setIds = it.good.setIds,
-                    uuid = it.good.uuid
+                    uuid = uuid.toString()
                 )
                 // Filled while mapping, so goodMap and the set maps match the new list once it is
                 // assigned.

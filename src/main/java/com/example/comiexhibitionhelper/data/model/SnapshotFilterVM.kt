@@ -1,10 +1,11 @@
 package com.example.comiexhibitionhelper.data.model
 
 import androidx.lifecycle.ViewModel
-import com.drake.net.utils.scope
+import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 /**
  * Filter fields are held as raw strings, and an empty string means unset.
@@ -23,7 +24,7 @@ class SnapshotFilterVM : ViewModel() {
 
     init {
         // Collects start date changes without acting on them
-        scope {
+        viewModelScope.launch {
             _startDate.collect { }
         }
     }

@@ -194,9 +194,8 @@ class Statistics : ViewModel() {
     }, {
         GlobalStore.db.value?.ticketDao()
             ?.updateRemark(arrayOf(TicketOnlySetRemark(id, remark)))?.run {
-            // The remark is mutated in place, so the StateFlow does not emit and observers only
-            // see it on their next read.
-            _ticketList.value.find { v -> v.id == id }?.remark = remark
+            // A new list with a copy of the ticket is assigned, so the StateFlow emits the remark.
+            _ticketList.value = _ticketList.value.map { v -> if (v.id == id) v.copy(remark = remark) else v }
             onSuccess()
         }
     })

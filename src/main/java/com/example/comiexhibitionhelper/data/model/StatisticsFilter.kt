@@ -1,10 +1,11 @@
 package com.example.comiexhibitionhelper.data.model
 
 import androidx.lifecycle.ViewModel
-import com.drake.net.utils.scope
+import androidx.lifecycle.viewModelScope
 import com.example.comiexhibitionhelper.ui.components.CompareSymbol
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
 
 class StatisticsFilter : ViewModel() {
 
@@ -41,10 +42,10 @@ class StatisticsFilter : ViewModel() {
 
     /**
      * This collector does nothing with the start date and only keeps a coroutine running in the
-     * scope.
+     * view model's scope, which ends when the view model is cleared.
      */
     init {
-        scope {
+        viewModelScope.launch {
             _startDate.collect {  }
         }
     }

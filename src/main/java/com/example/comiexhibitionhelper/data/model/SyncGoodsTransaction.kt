@@ -53,12 +53,13 @@ internal suspend fun syncGoodsTransaction(
         val tagEntities = ArrayList<Tag>()
 
         // setIds holds remote ids; e.g. "3,7" maps to the database ids of goods 3 and 7: the
-        // inserted id of a new good, or the id of the good of the same uuid already present.
+        // inserted id of a new good, or the id of the good of the same uuid already present. An id
+        // of no good in this batch is dropped.
         newGoods.forEachIndexed { i, it ->
-            it.setIds?.takeIf { setIds -> setIds.isNotEmpty() }?.split(",")?.map { setId ->
+            it.setIds?.takeIf { setIds -> setIds.isNotEmpty() }?.split(",")?.mapNotNull { setId ->
                 val fi = newGoods.indexOfFirst { v -> v.id == setId.toInt() }
                 if (fi != -1) goodDbIds[fi]
-                else model.goodList.value.first { g -> g.uuid == syncGoods.first { v -> v.id == setId.toInt() }.uuid }.id.toLong()
+                else syncGoods.firstOrNull { v -> v.id == setId.toInt() }?.let { s -> model.goodList.value.first { g -> g.uuid == s.uuid }.id.toLong() }
             }?.also {
                 indexIdMap[i] = it
             }

@@ -47,7 +47,7 @@ fun DatabaseLIst(databases: List<String>, onSelected: (String) -> Unit) {
     ) {
         Button(
             onClick = {},
-            modifier = Modifier.menuAnchor(type = MenuAnchorType.PrimaryEditable),
+            modifier = Modifier.menuAnchor(type = MenuAnchorType.PrimaryNotEditable),
             shape = RoundedCornerShape(4.dp)
         ) {
             Text(text = "选择现有数据库")

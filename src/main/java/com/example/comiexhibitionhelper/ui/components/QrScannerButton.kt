@@ -127,10 +127,11 @@ fun useQrSelector(
 				Log.i("debug", "picture:$uri")
 				try {
 					// 将Uri转换为Bitmap
-					val inputStream = context.contentResolver.openInputStream(uri)
 					// A stream or decode failure throws here and lands in the catch below, so
-					// every failure shows a message.
-					val bitmap = BitmapFactory.decodeStream(inputStream)
+					// every failure shows a message; the stream is closed either way.
+					val bitmap = context.contentResolver.openInputStream(uri).use { inputStream ->
+						BitmapFactory.decodeStream(inputStream)
+					}
 
 					val options = BarcodeScannerOptions.Builder()
 						.build()

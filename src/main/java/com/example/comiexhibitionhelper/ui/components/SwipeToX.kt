@@ -21,6 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -79,9 +80,11 @@ fun SwipeToX(
     )
     // Once the hide animation has finished, the item is deleted
     if (!state.currentState && !state.targetState) {
-        // This runs during composition. It fires only after both the current and target visibility
-        // are false.
-        onDelete()
+        // This runs once, after the composition in which both the current and target visibility
+        // became false, not again on each later recomposition.
+        LaunchedEffect(Unit) {
+            onDelete()
+        }
     }
     val closeAction = remember(state) {
         {

@@ -8,6 +8,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,6 +67,13 @@ fun SwipeableQuantityAdjuster(
     
     // 检查是否可拖动
     val canDrag = maxQuantity > 0
+    // The gesture handler below keeps running while canDrag stays the same, so it reads the latest
+    // limits and callbacks through these instead of the ones it captured when it started.
+    val currentMinQuantity by rememberUpdatedState(minQuantity)
+    val currentMaxQuantity by rememberUpdatedState(maxQuantity)
+    val currentSensitivity by rememberUpdatedState(sensitivity)
+    val currentOnQuantityChange by rememberUpdatedState(onQuantityChange)
+    val currentOnTempQuantityChange by rememberUpdatedState(onTempQuantityChange)
     
     // The fade and the shrink below are driven by dragOffset, so they only show after the drag
     // threshold is passed and they clear when dragOffset is reset.
@@ -139,35 +147,35 @@ fun SwipeableQuantityAdjuster(
                                             dragOffset += dragAmount
                                             
                                             // 根据滑动距离计算新的临时数量（用于显示，不触发数量变化回调）
-                                            val quantityDelta = (dragOffset / sensitivity).roundToInt()
+                                            val quantityDelta = (dragOffset / currentSensitivity).roundToInt()
                                             // Worked example: with sensitivity 50, a dragOffset of
                                             // 130 rounds to a delta of 3, so a base of 5 shows 8.
                                             // The result is always clamped to
                                             // minQuantity..maxQuantity.
-                                            val newQuantity = (baseQuantity + quantityDelta).coerceIn(minQuantity, maxQuantity)
+                                            val newQuantity = (baseQuantity + quantityDelta).coerceIn(currentMinQuantity, currentMaxQuantity)
                                             tempQuantity = newQuantity
                                             
                                             // 实时回调临时数量
-                                            onTempQuantityChange?.invoke(tempQuantity)
+                                            currentOnTempQuantityChange?.invoke(tempQuantity)
                                         }
                                 }
                             }
                             PointerEventType.Release -> {
-                                // A release that still reports one change is treated as one of the
-                                // two fingers lifting. The drag is committed at once, and the
-                                // remaining finger cannot resume it because pressedFingerCount
-                                // drops to 1.
-                                if (pressedFingerCount == 2 && event.changes.size == 1) {
+                                // A release lists every pointer, the lifted ones as no longer
+                                // pressed. One finger still pressed means one of the two fingers
+                                // lifted: the drag is committed at once, and the remaining finger
+                                // cannot resume it because pressedFingerCount drops to 1.
+                                if (pressedFingerCount == 2 && event.changes.count { it.pressed } == 1) {
                                     // 两指中的一根手指抬起
                                     // 如果正在双指拖动，提交最终数量并重置状态
                                     if (isTwoFingerDragging) {
                                         // tempQuantity is already clamped on every move; clamping
                                         // again keeps the committed value in range if minQuantity
                                         // or maxQuantity changed between moves.
-                                        val finalQuantity = tempQuantity.coerceIn(minQuantity, maxQuantity)
+                                        val finalQuantity = tempQuantity.coerceIn(currentMinQuantity, currentMaxQuantity)
                                         
                                         // 提交最终数量（只有抬起手指时才提交，持续滑动不提交）
-                                        onQuantityChange(finalQuantity)
+                                        currentOnQuantityChange(finalQuantity)
                                         // The displayed value keeps the committed number until the
                                         // caller passes it back as currentQuantity, which resets
                                         // the base through the LaunchedEffect.
@@ -186,14 +194,14 @@ fun SwipeableQuantityAdjuster(
                                     
                                     // 更新按下的手指数量（一根手指仍然按着）
                                     pressedFingerCount = 1
-                                } else if (event.changes.isEmpty()) {
+                                } else if (event.changes.none { it.pressed }) {
                                     // 所有手指都抬起了
                                     if (isTwoFingerDragging) {
                                         // 提交最终数量并触发回调
-                                        val finalQuantity = tempQuantity.coerceIn(minQuantity, maxQuantity)
+                                        val finalQuantity = tempQuantity.coerceIn(currentMinQuantity, currentMaxQuantity)
                                         
                                         // 提交最终数量（只有抬起手指时才提交，持续滑动不提交）
-                                        onQuantityChange(finalQuantity)
+                                        currentOnQuantityChange(finalQuantity)
                                         tempQuantity = finalQuantity
                                         
                                         // 重置状态
@@ -204,8 +212,9 @@ fun SwipeableQuantityAdjuster(
                                         isTwoFingerDragging = false
                                     }
                                     // After every finger lifts, only a new Press with two pointers
-                                    // can start another drag.
+                                    // can start another drag, and it counts its distance from 0.
                                     pressedFingerCount = 0
+                                    totalDragDistance = 0f
                                 }
                             }
                         }

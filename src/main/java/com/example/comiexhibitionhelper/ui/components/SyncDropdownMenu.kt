@@ -49,17 +49,20 @@ fun SyncDropdownMenu(
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
+        // The result map holds only the permissions that were requested; one granted before the
+        // request is missing from it, so a missing key is checked against the current grant.
+        val granted = { permission: String ->
+            permissions[permission] ?: (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED)
+        }
         // 根据系统版本检查所需的蓝牙权限
         val hasBluetoothPermission = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            // The result map holds only the permissions that were requested, so a missing key
-            // counts as not granted.
-            permissions[Manifest.permission.BLUETOOTH] == true
+            granted(Manifest.permission.BLUETOOTH)
         } else {
-            permissions[Manifest.permission.BLUETOOTH_CONNECT] == true
+            granted(Manifest.permission.BLUETOOTH_CONNECT)
         }
 
         // 位置权限是所有版本都需要的
-        val hasLocationPermission = permissions[Manifest.permission.ACCESS_FINE_LOCATION] == true
+        val hasLocationPermission = granted(Manifest.permission.ACCESS_FINE_LOCATION)
 
         // 当所有需要的权限都已授予时才执行同步操作
         if (hasBluetoothPermission && hasLocationPermission) {

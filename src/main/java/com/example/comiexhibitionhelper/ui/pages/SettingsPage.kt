@@ -74,7 +74,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Text setting editor bound to one preference key. It starts locked with the stored value, or an
  * empty string if none is stored. Edit unlocks it, Save locks it and reports the value, and Cancel
- * locks it and restores the loaded text.
+ * locks it and restores the last loaded or saved text.
  */
 @Composable
 fun StringEditor(
@@ -98,8 +98,8 @@ fun StringEditor(
         {
             val v = pref.getString(preferenceKey) ?: ""
             inputValue.value = v
-            // initValue holds the last loaded value so that cancelling can restore the field
-            // without reading preferences again.
+            // initValue holds the last loaded or saved value so that cancelling can restore the
+            // field without reading preferences again.
             initValue.value = v
         }
     }
@@ -136,6 +136,7 @@ fun StringEditor(
             onClick = if (!customSave) {
                 {
                     enableEdit.value = false
+                    initValue.value = inputValue.value
                     // The editor is locked before the write, so the field shows the typed value as
                     // read-only while saving. onValueSaved runs after the write inside the same
                     // block.
@@ -148,6 +149,7 @@ fun StringEditor(
                     // With customSave nothing is written under preferenceKey here; persisting is
                     // left entirely to onValueSaved.
                     enableEdit.value = false
+                    initValue.value = inputValue.value
                     onValueSaved(inputValue.value)
                 }
             },

@@ -16,7 +16,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -24,6 +24,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavController
 import com.drake.net.utils.scope
 import com.example.comiexhibitionhelper.data.model.AppUIContext
 import com.example.comiexhibitionhelper.data.model.GlobalStore
@@ -153,14 +154,17 @@ fun WelcomePage(
         welcomeForm(navigateToTickets)
 
     // 每次回到欢迎页时重新初始化
-    LaunchedEffect(Unit) {
+    DisposableEffect(Unit) {
         // The listener also fires for the destination that is current when it is registered, so
         // launch runs when this page first appears as well as on each later return to Welcome.
-        ctx.controller.addOnDestinationChangedListener { _, destination, _ ->
+        // It is removed when the page leaves, and the page adds its own again when it returns.
+        val listener = NavController.OnDestinationChangedListener { _, destination, _ ->
             if (destination.route == Routes.Welcome.value) {
                 launch(context)
             }
         }
+        ctx.controller.addOnDestinationChangedListener(listener)
+        onDispose { ctx.controller.removeOnDestinationChangedListener(listener) }
     }
 
     Box(

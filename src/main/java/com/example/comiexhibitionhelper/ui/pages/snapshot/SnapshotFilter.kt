@@ -45,6 +45,7 @@ import com.example.comiexhibitionhelper.ui.pages.statistics.IconType
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -82,6 +83,7 @@ fun SnapshotFilter(vm: SnapshotFilterVM = viewModel()) {
             FilterTextField(
                 id, "单号(ID)",
                 padding.fillMaxWidth(),
+                onClear = { vm.setId("") },
                 onValueChange = vm::setId
             )
 
@@ -140,13 +142,13 @@ fun SnapshotFilter(vm: SnapshotFilterVM = viewModel()) {
                                 // filter value.
                                 datePickerState.selectedDateMillis?.let { millis ->
                                     val date = Date(millis)
-                                    // The day is formatted in the device's default time zone and
-                                    // locale from the picker's millis. This string is the form
-                                    // that checkTimeToSwitch and timeCheck get compared against.
+                                    // The day is formatted in UTC, the zone of the picker's
+                                    // midnight millis, and the device's locale. This string is the
+                                    // form that checkTimeToSwitch and timeCheck get compared against.
                                     val formatted = SimpleDateFormat(
                                         "yyyy-MM-dd",
                                         Locale.getDefault()
-                                    )
+                                    ).apply { timeZone = TimeZone.getTimeZone("UTC") }
                                         .format(date)
 
                                     if (isStartDate) vm.setStartDate(formatted)

@@ -72,6 +72,7 @@ import com.example.comiexhibitionhelper.ui.components.compareSymbolResult
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -192,6 +193,7 @@ fun FilterTextField(
     iconType: IconType = IconType.Date,
     onIconClick: () -> Unit = {},
     onClear: () -> Unit = {},
+    keyboardType: KeyboardType = KeyboardType.NumberPassword,
     onValueChange: (String) -> Unit,
 ) {
     TextField(
@@ -233,7 +235,7 @@ fun FilterTextField(
         } else {
             null
         },
-        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         singleLine = true,
         colors = TextFieldDefaults.colors(
             focusedContainerColor = Color.White,
@@ -301,6 +303,7 @@ fun StatisticsFilterCms(
                 value = id?.toString() ?: "",
                 text = "单号(ID)",
                 modifier = margin.fillMaxWidth(),
+                onClear = { filter.setId(null) },
                 onValueChange = {
                     filter.setId(it.toIntOrNull())
                 },
@@ -315,6 +318,9 @@ fun StatisticsFilterCms(
         item {
             val me by filter.total.collectAsState()
             val sb by filter.totalSymbol.collectAsState()
+            // The typed text is shown while it still reads as the filter's amount, so "9" or "9."
+            // stay as typed instead of turning into "9.0".
+            val typedTotal = remember { mutableStateOf("") }
 
             Row(
                 modifier = Modifier.padding(top = 12.dp),
@@ -327,9 +333,12 @@ fun StatisticsFilterCms(
                 }
 
                 FilterTextField(
-                    value = me?.toString() ?: "",
+                    value = if (typedTotal.value.toDoubleOrNull() == me) typedTotal.value else me?.toString() ?: "",
                     text = "金额",
+                    onClear = { filter.setTotal(null) },
+                    keyboardType = KeyboardType.Decimal,
                     onValueChange = {
+                        typedTotal.value = it
                         filter.setTotal(it.toDoubleOrNull())
                     }
                 )
@@ -356,6 +365,7 @@ fun StatisticsFilterCms(
                 FilterTextField(
                     value = metric?.toString() ?: "",
                     text = "件数",
+                    onClear = { filter.setNumber(null) },
                     onValueChange = {
                         filter.setNumber(it.toIntOrNull())
                     }
@@ -431,10 +441,10 @@ fun StatisticsFilterCms(
                                 dateMenu = false
                                 datePickerState.selectedDateMillis?.let {
                                     val date = Date(it)
-                                    // The string is formatted in the default locale and time zone
-                                    // of the device. timeCheck and checkTimeToSwitch receive it as
-                                    // "yyyy-MM-dd".
-                                    val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                                    // The string is formatted in the default locale of the device
+                                    // and in UTC, the zone of the picker's midnight millis.
+                                    // timeCheck and checkTimeToSwitch receive it as "yyyy-MM-dd".
+                                    val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
                                     val formatted = format.format(date)
 
                                     if (isSelectingStart) {

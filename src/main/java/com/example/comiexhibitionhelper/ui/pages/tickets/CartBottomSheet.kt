@@ -198,10 +198,11 @@ private fun CartItem(
         // ticketGoods list; an empty list is passed when ticketGoods is null.
         calculateStorage(good.good.stock, good.good.ticketGoods ?: emptyList())
     } else {
-        // 套票商品，取各子商品的最小库存
+        // 套票商品，取各子商品的最小库存. Each part's stock is worked out from its loaded good, so
+        // parts out of view in the goods list still count.
         val stockList = ids.map { idStr ->
             val id = idStr.toInt()
-            id to (tempStockMap[id] ?: 0)
+            id to (goodsModel.goodMap.value[id]?.let { getCalculateStock(it, calculateStorage(it.stock, it.ticketGoods ?: emptyList()), goodsModel, stockCacheMap) } ?: 0)
         }
         // The set can be bought only as often as its scarcest part allows. With parts at 5, 2 and
         // 7 the result is 2; an empty id list yields 0.

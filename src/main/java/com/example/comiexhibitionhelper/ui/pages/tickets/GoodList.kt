@@ -52,6 +52,7 @@ import com.example.comiexhibitionhelper.ui.components.QuantityEditDialog
 import com.example.comiexhibitionhelper.ui.components.RoundIcon
 import com.example.comiexhibitionhelper.ui.components.SwipeRefreshBox
 import com.example.comiexhibitionhelper.ui.components.SwipeableQuantityAdjuster
+import com.example.comiexhibitionhelper.ui.pages.statistics.detail.getCalculateStock
 import androidx.compose.foundation.lazy.LazyItemScope
 import com.drake.net.utils.scope
 import androidx.compose.runtime.State
@@ -71,13 +72,14 @@ fun GoodListItem(
     val stockMap by ticketsModel.stockCacheMap.collectAsState()
     val tempStockMap by ticketsModel.tempStockMap.collectAsState()
     val editDialogShow = remember { mutableStateOf(false) }
-    // For a set, the member with the lowest remaining stock limits the set's stock
+    // For a set, the member with the lowest remaining stock limits the set's stock. Each member's
+    // stock is worked out from its loaded good, so members out of view or filtered out still count.
     val (minId, stock) = if (singleId) Pair(-1, calculateStorage(good.stock, good.ticketGoods ?: emptyList()))
     else (good.setIds?.split(",") ?: emptyList())
-        .map { SetCost(it.toInt(), tempStockMap[it.toInt()] ?: 0) }
+        .map { SetCost(it.toInt(), goodsModel.goodMap.value[it.toInt()]?.let { m -> getCalculateStock(m, calculateStorage(m.stock, m.ticketGoods ?: emptyList()), goodsModel, stockMap) } ?: 0) }
         .sortedWith(remember { Comparator<SetCost> { a, b -> a.cost - b.cost } })
         .let {
-            // After sorting by ascending cost, the first entry is the member with the lowest temp
+            // After sorting by ascending cost, the first entry is the member with the lowest
             // stock. An empty setIds never reaches here because singleId covers it, but a
             // non-numeric id makes toInt throw.
             Pair(it[0].id, it[0].cost)
@@ -93,12 +95,12 @@ fun GoodListItem(
     val realStock = (if (singleId) {
         (stock - (goodSet + goodSetSetCost)).coerceAtLeast(0)
     } else {
-        // A set's stock is already the minimum of its members' temp stock, so nothing more is
+        // A set's stock is already the minimum of its members' free stock, so nothing more is
         // subtracted here.
         stock.coerceAtLeast(0)
     })
-    // Only single goods publish their remaining stock to tempStockMap. Sets read those values, so
-    // a set shows 0 for any member whose entry has not been written yet.
+    // Only single goods publish their remaining stock to tempStockMap; sets work out their
+    // members' stock themselves.
     if (singleId) {
         // This runs on every recomposition, not once, so the temp stock follows changes to the
         // cache and discount maps.

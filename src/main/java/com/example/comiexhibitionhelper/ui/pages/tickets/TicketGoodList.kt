@@ -227,7 +227,8 @@ fun TicketGoodList(widthFraction: Float = 1f) {
                             lazyListState.animateScrollToItem(currIndex - (lazyListState.layoutInfo.visibleItemsInfo.size ?: 0) + 2)
                         }
                     } else {
-                        lazyListState.animateScrollToItem(currIndex + 1)
+                        // One row down, like the branch above, so the target stays in view.
+                        lazyListState.animateScrollToItem(currIndex - lazyListState.layoutInfo.visibleItemsInfo.size + 2)
                     }
                 } else if (currIndex == lazyListState.firstVisibleItemIndex) {
                     // The target is the first row but partly hidden above the top, so snap it back
