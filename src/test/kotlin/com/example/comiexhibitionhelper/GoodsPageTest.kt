@@ -389,6 +389,29 @@ class GoodsPageTest : AppTest() {
   }
 
   @Test
+  fun inboundBarcodeCarriesAnAllDigitIdWhole() {
+    // 14 digits, and 13 digits whose last is not their check digit: neither is an EAN-13.
+    openGoods(Good(name = "徽章", price = 12.5, uuid = "12345678901284"), Good(name = "挂件", price = 8.0, uuid = "1234567890123"))
+    see("挂件")
+    val gallery = (0L..4L).associateWith { ByteArrayOutputStream() }
+    gallery.forEach { (id, stream) ->
+      shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id), stream)
+    }
+    longPress("徽章")
+    until("check mode") { shows(hasContentDescription("选择")) }
+    listOf("徽章", "挂件").forEachIndexed { i, name ->
+      buttonsOn(name).single().tapIt()
+      icon("更多操作")
+      tap("导出入库条码")
+      until("the barcode of $name saved or refused") { ShadowToast.shownToastCount() == i + 1 || shows(hasText("生成条码失败")) }
+      buttonsOn(name).single().tapIt()
+    }
+    val images = gallery.values.map { it.toByteArray() }.filter { it.isNotEmpty() }
+      .map { BitmapFactory.decodeByteArray(it, 0, it.size) }
+    assertEquals(listOf("12345678901284", "1234567890123"), images.map { BarcodeDecoder.process(it, null).result.single().rawValue })
+  }
+
+  @Test
   fun goodsCsvIsExportedAndImportedIntoAnotherPhone() {
     openGoods(Good(name = "徽章", price = 12.5, stock = 5, uuid = "u-1", remark = "限定"), Good(name = "挂件", price = 8.0, stock = 3, uuid = "u-2")) {
       tagDao().create(Tag("周边"))

@@ -9,6 +9,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.TouchInjectionScope
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -27,7 +28,9 @@ import androidx.compose.ui.test.swipeLeft
 import com.example.comiexhibitionhelper.data.model.room.Discount
 import com.example.comiexhibitionhelper.data.model.room.Good
 import com.example.comiexhibitionhelper.data.model.room.Tag
+import com.example.comiexhibitionhelper.data.model.room.TagGoodCrossRef
 import com.example.comiexhibitionhelper.service.AppDatabase
+import com.example.comiexhibitionhelper.service.GoodDao
 import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
 import com.example.comiexhibitionhelper.ui.components.MLKitScanActivity
@@ -45,6 +48,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.util.Locale
 
 /** The Tickets page in local mode: build an order from the goods, tags and discounts of the database, and save it. */
 @RunWith(RobolectricTestRunner::class)
@@ -54,9 +58,10 @@ class TicketsPageTest : AppTest() {
 
   /**
    * Two tags and four goods (徽章 id 1, 画集 id 2, 周边本 id 3 in both tags, 贴纸 id 4), a set of 徽章 and 画集 (id 5),
-   * and on demand a 满赠 (one 贴纸 from 50) and a 满减 (5 off from 80). The page opens in the given layout.
+   * and on demand a 满赠 (one 贴纸 from 50) and a 满减 (5 off from 80); [more] adds to the goods. The page opens in
+   * the given layout.
    */
-  private fun start(layout: String = "side", discounts: Boolean = false) {
+  private fun start(layout: String = "side", discounts: Boolean = false, more: suspend GoodDao.() -> Unit = {}) {
     db = localSettings("tickets.db")
     settings(PreferencesKeys.SwitchLayout to layout)
     runBlocking {
@@ -67,6 +72,7 @@ class TicketsPageTest : AppTest() {
       goods.insert(Good(name = "周边本", price = 20.0, stock = 1, uuid = "MIX-001"), listOf(Tag("周边"), Tag("本子")))
       goods.insert(Good(name = "贴纸", price = 2.0, stock = 20, uuid = "STICKER-001"), listOf())
       goods.insert(Good(name = "套装", price = 35.0, setIds = "1,2", uuid = "SET-001"), listOf())
+      goods.more()
       if (discounts) {
         db.discountDao().create(Discount(name = "送贴纸", type = 1, groupId = 1, conditionPrice = 50.0, goodId = 4, goodNum = 1))
         db.discountDao().create(Discount(name = "减五元", type = 2, groupId = 1, conditionPrice = 80.0, reductionPrice = 5.0))
@@ -170,6 +176,41 @@ class TicketsPageTest : AppTest() {
     waitForText("最多 19")
   }
 
+  /** Two fingers drag right over the good's card, 15 px a move each, [moves] times. */
+  private fun TouchInjectionScope.twoFingerDrag(moves: Int) {
+    down(0, center); down(1, center + Offset(0f, 20f))
+    repeat(moves) { moveBy(0, Offset(15f, 0f)); moveBy(1, Offset(15f, 0f)) }
+  }
+
+  /** The first finger slides up off the card, so that its lift is no tap on the card. */
+  private fun TouchInjectionScope.offTheCard() = moveBy(0, Offset(0f, -200f))
+
+  @Test
+  fun theSwipeAdjusterKeepsToTheLimitTheOrderLeftIt() {
+    start()
+    // the card's gesture handler starts at this tap, when the limit is 8; the set then lowers it to 7
+    tapGood("徽章")
+    tapGood("套装")
+    cardShows("徽章", "徽章", "10", "6")
+    card("徽章").performTouchInput { twoFingerDrag(20); offTheCard(); up(1); up(0) }
+    waitForText("x 7")
+    cardShows("徽章", "徽章", "10", "0")
+  }
+
+  @Test
+  fun liftingOneOfTwoFingersCommitsTheSwipe() {
+    start()
+    tapGood("徽章", 2)
+    // +2 when the first finger lifts; the finger left moving alone changes nothing
+    card("徽章").performTouchInput {
+      twoFingerDrag(5); up(1)
+      repeat(10) { moveBy(0, Offset(15f, 0f)) }
+      offTheCard(); up(0)
+    }
+    waitForText("x 4")
+    cardShows("徽章", "徽章", "10", "4")
+  }
+
   @Test
   fun aSetTakesItsPartsStock() {
     start()
@@ -185,6 +226,21 @@ class TicketsPageTest : AppTest() {
     openCart()
     compose.onAllNodes(hasClickAction() and hasText("x 1")).onLast().performClick()
     waitForText("最多 7")
+  }
+
+  @Test
+  fun aSetTakesTheStockOfAPartFilteredOutByTags() {
+    start("normal") { connectTags(TagGoodCrossRef(5, "周边")) }
+    tapGood("画集", 4)
+    cardShows("套装", "套装", "35", "0")
+    click("周边")
+    waitUntil("画集's card filtered out") { compose.onAllNodes(hasClickAction() and hasText("画集")).fetchSemanticsNodes().size == 1 }
+    // a tap on 画集's line, the one clickable left that names it, frees one while its card is out of view
+    click("画集")
+    cardShows("套装", "套装", "35", "1")
+    tapGood("套装")
+    waitUntil("套装 in the order") { compose.onAllNodes(hasClickAction() and hasText("套装")).fetchSemanticsNodes().size == 2 }
+    cardShows("套装", "套装", "35", "0")
   }
 
   /** The order's line of the good (the second clickable that names it, after its card). */
@@ -290,6 +346,20 @@ class TicketsPageTest : AppTest() {
   private fun openCart() {
     compose.onNode(hasText("总价:") and hasClickAction()).performClick()
     waitForText("购物车")
+  }
+
+  @Test
+  fun aPriceWithAFractionShowsInALocaleWithADecimalComma() {
+    val locale = Locale.getDefault()
+    Locale.setDefault(Locale.GERMANY)
+    try {
+      start { insert(Good(name = "明信片", price = 2.5, stock = 5, uuid = "CARD-001"), listOf()) }
+      tapGood("明信片")
+      waitForText("x 1")
+      cardShows("明信片", "明信片", "2.5", "4")
+    } finally {
+      Locale.setDefault(locale)
+    }
   }
 
   @Test

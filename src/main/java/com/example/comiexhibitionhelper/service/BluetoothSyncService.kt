@@ -309,6 +309,7 @@ class BluetoothSyncService(private val context: Context) : GoodsSyncProgress {
                     type = SyncRequestType.GOODS_SYNC,
                     data = Json.encodeToString(syncGoods)
                 )
+                if (isSyncCancelled) throw Exception("同步已中断")
                 writeLine(socket.outputStream, Json.encodeToString(request))
                 _syncProgress.value = 0.2f
                 _syncMessage.value = "商品数据已发送，等待对方确认..."
@@ -323,6 +324,7 @@ class BluetoothSyncService(private val context: Context) : GoodsSyncProgress {
 
                 // 对方已保存商品，发送图片数据
                 goods.forEachIndexed { index, good ->
+                    if (isSyncCancelled) throw Exception("同步已中断")
                     val imagePath = good.img
                     val imageBase64 = imagePath?.let { imageDataMap[it] }
                     if (imagePath != null && imageBase64 != null) {

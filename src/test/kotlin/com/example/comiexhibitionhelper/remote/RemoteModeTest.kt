@@ -1,5 +1,6 @@
 package com.example.comiexhibitionhelper.remote
 
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -121,6 +122,22 @@ class RemoteModeTest : AppTest() {
     click("确认")
     waitUntil("the ticket deleted") { tickets.isEmpty() }
     waitUntil("the ticket leaves the list") { !shows(hasText("单据ID:")) }
+  }
+
+  /** What the good's card on the Tickets page shows: name, price and the stock left. */
+  private fun cardTexts(name: String) = compose.onAllNodes(hasClickAction() and hasText(name)).fetchSemanticsNodes()
+    .firstOrNull()?.config?.getOrElse(SemanticsProperties.Text) { emptyList() }?.map { it.text }
+
+  @Test
+  fun aSetSoldOnTheServerCountsAgainstItsPartAndTakesItsStock() {
+    start {
+      val badge = Json.parseToJsonElement(good("徽章", 10.0)).jsonObject.getValue("id")
+      val set = Json.parseToJsonElement(call("POST", "goods",
+        "{\"name\":\"套装\",\"price\":15.0,\"remark\":null,\"tags\":[],\"stock\":0,\"setIds\":\"$badge\"}")).jsonObject.getValue("id")
+      call("POST", "tickets", "{\"ticketGoods\":[{\"goodId\":$set,\"number\":2,\"price\":15.0}]}")
+    }
+    // Two sets sold take two of 徽章's 10; the set can be had as often as 徽章 can.
+    waitUntil("the stock of both") { cardTexts("徽章") == listOf("徽章", "10", "8") && cardTexts("套装") == listOf("套装", "15", "8") }
   }
 
   /** The detail page's top bar buttons, left to right (they have no labels). */

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.LifecycleRegistry
+import androidx.navigation.NavController
 import com.example.apiserver.ApiServer
 import com.example.comiexhibitionhelper.AppTest
 import com.example.comiexhibitionhelper.data.model.GlobalStore
@@ -75,6 +77,19 @@ class SettingsPageTest : AppTest() {
   }
 
   @Test
+  fun cancelAfterASaveGoesBackToTheSavedText() {
+    openSettings()
+    click("二维码前缀 - ")
+    click("编辑")
+    replaceIn("二维码前缀", "A1")
+    click("保存")
+    waitUntil("the prefix kept") { setting(PreferencesKeys.QrcodePrefix) == "A1" }
+    click("编辑")
+    click("取消")
+    compose.onNode(hasText("二维码前缀") and hasText("A1")).assertExists() // the field (the header reads "二维码前缀 - ")
+  }
+
+  @Test
   fun aNewerVersionIsShownAndItsApkDownloadedAndHandedToTheInstaller() {
     openSettings()
     click("关于")
@@ -125,6 +140,35 @@ class SettingsPageTest : AppTest() {
   private fun openDatabaseSettings() {
     click("数据库")
     waitForText("数据库类型")
+  }
+
+  /**
+   * The listeners on the app's NavController, which the NavHost hangs on the activity's lifecycle as an observer
+   * (the observer holds the controller).
+   */
+  private fun destinationListeners(): Int {
+    var count = 0
+    scenario!!.onActivity { activity ->
+      val observers = LifecycleRegistry::class.java.getDeclaredField("observerMap").apply { isAccessible = true }
+        .get(activity.lifecycle) as Iterable<*>
+      val nav = observers.map { (it as Map.Entry<*, *>).key!! }.firstNotNullOf { observer ->
+        observer.javaClass.declaredFields.map { it.isAccessible = true; it.get(observer) }.filterIsInstance<NavController>().firstOrNull()
+      }
+      count = (NavController::class.java.getDeclaredField("onDestinationChangedListeners").apply { isAccessible = true }
+        .get(nav) as Collection<*>).size
+    }
+    return count
+  }
+
+  @Test
+  fun aReturnToWelcomeLeavesNoDestinationListenerBehind() {
+    openSettings()
+    val listeners = destinationListeners()
+    openDatabaseSettings()
+    click("编辑")
+    click("保存")
+    waitForText("标签多选")
+    waitUntil("as many destination listeners as before the return") { destinationListeners() == listeners }
   }
 
   @Test

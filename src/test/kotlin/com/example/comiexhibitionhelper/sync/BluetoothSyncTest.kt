@@ -169,6 +169,15 @@ class BluetoothSyncTest : AppTest() {
   }
 
   @Test
+  fun bluetoothAlreadyAllowedOpensTheSyncOnceLocationIsGranted() {
+    grant(BLUETOOTH_CONNECT)
+    openGoodsPage()
+    chooseBluetoothSync()
+    assertEquals(listOf(ACCESS_FINE_LOCATION), answerPermissionRequest(PERMISSION_GRANTED))
+    waitForText("蓝牙同步")
+  }
+
+  @Test
   fun discoveryListsADeviceFoundNearby() {
     openDialogAndStart()
     waitUntil("the scan started") { adapter.isDiscovering && shows(hasText("发现的设备 (0)")) }

@@ -144,6 +144,9 @@ fun SwipeableQuantityAdjuster(
                                     
                                         // 只有在已经开始拖动后才更新临时数量显示
                                         if (isTwoFingerDragging) {
+                                            // The drag takes these moves, so the card under the
+                                            // fingers does not take the last lift as a tap
+                                            event.changes.forEach { it.consume() }
                                             dragOffset += dragAmount
                                             
                                             // 根据滑动距离计算新的临时数量（用于显示，不触发数量变化回调）

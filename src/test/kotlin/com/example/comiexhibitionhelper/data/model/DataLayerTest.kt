@@ -148,6 +148,19 @@ class DataLayerTest {
   }
 
   @Test
+  fun aSetLinkToAGoodOutsideTheSyncedBatchIsDropped() {
+    val goods = GoodsModel()
+    val sent = listOf(
+      SyncGood(8, "card", 2.0, 4, uuid = "u-card"),
+      SyncGood(10, "pack", 2.5, 3, setIds = "8,99", uuid = "u-pack"),
+    )
+    val ids = await<List<Long>>("sync") { goods.syncGoodsViaQr(Json.encodeToString(sent), listOf(), {}, it) }
+    assertEquals(2, ids.size)
+    val stored = runBlocking { db.goodDao().findAll() }.associateBy { it.name }
+    assertEquals("${stored.getValue("card").id}", stored.getValue("pack").setIds)
+  }
+
+  @Test
   fun requiredSettingsAreReadBackAndAMissingOneFails() = runBlocking {
     val prefs = PreferencesManager(context)
     prefs.editString(PreferencesKeys.DatabaseType.value, DatabaseType.Local.value)

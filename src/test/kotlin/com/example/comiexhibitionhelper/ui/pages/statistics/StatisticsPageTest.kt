@@ -3,7 +3,10 @@ package com.example.comiexhibitionhelper.ui.pages.statistics
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.KeyEvent
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +14,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyPress
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
@@ -23,6 +27,7 @@ import com.example.comiexhibitionhelper.data.model.room.Ticket
 import com.example.comiexhibitionhelper.data.model.room.TicketGood
 import com.example.comiexhibitionhelper.service.AppDatabase
 import java.io.ByteArrayOutputStream
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -147,6 +152,58 @@ class StatisticsPageTest : AppTest() {
     until("all tickets") { shownTickets() == listOf(1, 2, 3) }
     type("件数", "3")
     until("the ticket of 3 pieces (its gift not counted)") { shownTickets() == listOf(3) }
+  }
+
+  /** A filter field by its label, and the clickable icons inside it, left to right. */
+  private fun field(label: String) = compose.onNode(hasText(label) and SemanticsMatcher.keyIsDefined(SemanticsProperties.EditableText))
+  private fun fieldIcons(label: String): List<SemanticsNode> {
+    val box = field(label).fetchSemanticsNode().boundsInRoot
+    return clickables().filter { it.boundsInRoot != box && box.contains(it.boundsInRoot.center) }.sortedBy { it.boundsInRoot.left }
+  }
+  private fun fieldText(label: String) = field(label).fetchSemanticsNode().config[SemanticsProperties.EditableText].text
+
+  @Test
+  fun theAmountFieldKeepsTheTypedTextAndBackspaceEmptiesIt() {
+    seedAndOpen()
+    tap(topBarButtons().last())
+    see("筛选条件")
+    type("金额", "9")
+    until("only the 9.0 ticket") { shownTickets() == listOf(1) }
+    assertEquals("9", fieldText("金额"))
+    field("金额").performKeyPress(androidx.compose.ui.input.key.KeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))) // "9" to ""
+    until("all tickets") { shownTickets() == listOf(1, 2, 3) }
+  }
+
+  @Test
+  fun theClearIconOfTheIdAmountAndCountFieldsDropsTheirFilter() {
+    seedAndOpen()
+    tap(topBarButtons().last())
+    see("筛选条件")
+    for ((label, text, left) in listOf(Triple("单号(ID)", "2", listOf(2)), Triple("金额", "9", listOf(1)), Triple("件数", "3", listOf(3)))) {
+      type(label, text)
+      until("only $left by $label") { shownTickets() == left }
+      tap(fieldIcons(label).last())
+      until("all tickets after clearing $label") { shownTickets() == listOf(1, 2, 3) && fieldText(label).isEmpty() }
+    }
+  }
+
+  @Test
+  fun aDayPickedWestOfUtcIsThatDay() {
+    seedAndOpen()
+    tap(topBarButtons().last())
+    see("筛选条件")
+    val zone = TimeZone.getDefault()
+    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+    try {
+      tap(fieldIcons("开始日期").first())
+      see("选中")
+      tap(compose.onAllNodes(hasClickAction() and hasText("15", substring = true)).fetchSemanticsNodes().first()) // the day reads "Tuesday, December 15, 2026"
+      press("选中")
+      until("a start date") { fieldText("开始日期").isNotEmpty() }
+      assertEquals("15", fieldText("开始日期").takeLast(2))
+    } finally {
+      TimeZone.setDefault(zone)
+    }
   }
 
   @Test
