@@ -197,7 +197,7 @@ class StatisticsPageTest : AppTest() {
     try {
       tap(fieldIcons("开始日期").first())
       see("选中")
-      tap(compose.onAllNodes(hasClickAction() and hasText("15", substring = true)).fetchSemanticsNodes().first()) // the day reads "Tuesday, December 15, 2026"
+      tap(compose.onAllNodes(hasClickAction() and hasText("15", substring = true)).fetchSemanticsNodes().first()) // a day's label reads like "Tuesday, December 15, 2026"
       press("选中")
       until("a start date") { fieldText("开始日期").isNotEmpty() }
       assertEquals("15", fieldText("开始日期").takeLast(2))
