@@ -141,11 +141,16 @@ class StatisticsPageTest : AppTest() {
     until("rising by count") { shownTickets() == listOf(2, 3, 1) }
   }
 
-  @Test
-  fun filterDrawerNarrowsTheListAndResetBringsAllBack() {
+  /** The seeded tickets' page with its filter drawer open. */
+  private fun openFilters() {
     seedAndOpen()
     tap(topBarButtons().last())
     see("筛选条件")
+  }
+
+  @Test
+  fun filterDrawerNarrowsTheListAndResetBringsAllBack() {
+    openFilters()
     type("金额", "9")
     until("only the 9.0 ticket") { shownTickets() == listOf(1) }
     press("重置")
@@ -164,9 +169,7 @@ class StatisticsPageTest : AppTest() {
 
   @Test
   fun theAmountFieldKeepsTheTypedTextAndBackspaceEmptiesIt() {
-    seedAndOpen()
-    tap(topBarButtons().last())
-    see("筛选条件")
+    openFilters()
     type("金额", "9")
     until("only the 9.0 ticket") { shownTickets() == listOf(1) }
     assertEquals("9", fieldText("金额"))
@@ -176,9 +179,7 @@ class StatisticsPageTest : AppTest() {
 
   @Test
   fun theClearIconOfTheIdAmountAndCountFieldsDropsTheirFilter() {
-    seedAndOpen()
-    tap(topBarButtons().last())
-    see("筛选条件")
+    openFilters()
     for ((label, text, left) in listOf(Triple("单号(ID)", "2", listOf(2)), Triple("金额", "9", listOf(1)), Triple("件数", "3", listOf(3)))) {
       type(label, text)
       until("only $left by $label") { shownTickets() == left }
@@ -189,9 +190,7 @@ class StatisticsPageTest : AppTest() {
 
   @Test
   fun aDayPickedWestOfUtcIsThatDay() {
-    seedAndOpen()
-    tap(topBarButtons().last())
-    see("筛选条件")
+    openFilters()
     val zone = TimeZone.getDefault()
     TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
     try {
