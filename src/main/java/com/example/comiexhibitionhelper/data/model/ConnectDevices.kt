@@ -29,7 +29,7 @@ suspend fun connectDevices(devices: List<BleDevice>, vm: BlueToothVM, onDeviceCo
                             onDeviceConnect(device)
                             return@onConnectSuccess
                         }
-                        vm._connectedDeviceList.value.add(BlueToothDevice(device.deviceAddress as String,device.deviceName as String))
+                        vm._connectedDeviceList.value.add(BlueToothDevice(device.deviceAddress,device.deviceName))
                     }
                     // Devices without name or address still trigger the callback, though they are
                     // never listed.

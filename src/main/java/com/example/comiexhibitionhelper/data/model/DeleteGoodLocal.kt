@@ -11,7 +11,7 @@ suspend fun GoodsModel.deleteGoodLocal(id: Number, onSuccess: (Good) -> Unit) {
             getGoodList()
             onSuccess.invoke(
                 Good(
-                    id = id as Int,
+                    id = id,
                     groupId = GlobalStore.groupId.value
                 )
             )

@@ -222,7 +222,7 @@ class DiscountVM : ViewModel() {
                 // prices are placeholders, not the deleted values.
                 onSuccess(
                     Discount(
-                        id as Int, "", 1,
+                        id, "", 1,
                         groupId = GlobalStore.groupId.value, conditionPrice = 0.0,
                     )
                 )

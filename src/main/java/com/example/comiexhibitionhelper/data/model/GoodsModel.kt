@@ -10,7 +10,6 @@ import com.drake.net.Get
 import com.drake.net.Post
 import com.drake.net.scope.AndroidScope
 import com.example.comiexhibitionhelper.data.model.room.GoodOnlyUUID
-import com.example.comiexhibitionhelper.service.AppDatabase
 import com.example.comiexhibitionhelper.service.asyncSmartRequest
 import com.example.comiexhibitionhelper.service.smartRequest
 import com.example.comiexhibitionhelper.service.watch
@@ -103,7 +102,7 @@ class GoodsModel : ViewModel() {
             _setCostMap.value[good.id] = cost
             // Every comma-separated entry must parse as an Int; an empty or non-numeric entry
             // throws from toInt.
-            val ticketIds = good.setIds!!.split(",")
+            val ticketIds = good.setIds.split(",")
             ticketIds.forEach {
                 if (!_goodIdSetListMap.value.containsKey(it.toInt())) {
                     _goodIdSetListMap.value[it.toInt()] =
@@ -176,7 +175,7 @@ class GoodsModel : ViewModel() {
                 // This test also covers an empty string, which gets a random one as above, so an
                 // empty uuid is replaced in the database too.
                 if (it.good.uuid.isNullOrEmpty()) {
-                    val db = (GlobalStore.db.value as AppDatabase?)
+                    val db = GlobalStore.db.value
                     db?.goodDao()?.updateGoodUUID(arrayOf(GoodOnlyUUID(it.good.id as Int, uuid.toString())))
                 }
                 val good = Good(
@@ -185,7 +184,7 @@ class GoodsModel : ViewModel() {
                     price = it.good.price,
                     remark = it.good.remark,
                     tags = it.tags.map { t -> Tag(t.name, t.id) },
-                    groupId = GlobalStore.groupId.value as Int,
+                    groupId = GlobalStore.groupId.value,
                     stock = it.good.stock,
                     ticketGoods = it.ticketGoods.map { td ->
                         TicketGood(
@@ -194,8 +193,8 @@ class GoodsModel : ViewModel() {
                             ticketId = td.ticketId,
                             number = td.number,
                             good = Good(
-                                id = it.good.id!!,
-                                groupId = GlobalStore.groupId.value as Int,
+                                id = it.good.id,
+                                groupId = GlobalStore.groupId.value,
                                 name = it.good.name,
                                 price = it.good.price,
                                 stock = it.good.stock,
@@ -204,7 +203,7 @@ class GoodsModel : ViewModel() {
                                 setIds = it.good.setIds,
                                 uuid = uuid.toString()
                             ),
-                            goodId = it.good.id!!
+                            goodId = it.good.id
                         )
                     },
                     img = it.good.img,

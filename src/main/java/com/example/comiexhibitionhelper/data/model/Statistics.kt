@@ -74,7 +74,7 @@ class Statistics : ViewModel() {
                         good = Good(
                             it.ticketGood.goodId,
                             null,
-                            groupId = GlobalStore.groupId.value!!,
+                            groupId = GlobalStore.groupId.value,
                             name = it.good.name,
                             price = it.good.price,
                             setIds = it.good.setIds,
@@ -98,7 +98,7 @@ class Statistics : ViewModel() {
                         good = Good(
                             it.discountTicketGood.goodId,
                             null,
-                            groupId = GlobalStore.groupId.value!!,
+                            groupId = GlobalStore.groupId.value,
                             name = it.good.name,
                             price = it.good.price,
                             setIds = it.good.setIds,

@@ -79,7 +79,7 @@ class StatisticsDetail : ViewModel() {
                             number = tgg.ticketGood.number,
                             good = Good(
                                 id = tgg.good.id!!,
-                                groupId = GlobalStore.groupId.value.toInt(),
+                                groupId = GlobalStore.groupId.value,
                                 name = tgg.good.name,
                                 price = tgg.good.price,
                                 stock = tgg.good.stock,
@@ -88,7 +88,7 @@ class StatisticsDetail : ViewModel() {
                                 img = tgg.good.img,
                                 uuid = tgg.good.uuid
                             ),
-                            goodId = tgg.good.id!!,
+                            goodId = tgg.good.id,
                             remark = tgg.ticketGood.remark
                         )
 
@@ -106,7 +106,7 @@ class StatisticsDetail : ViewModel() {
                             number = discountTticketGoodW.discountTicketGood.number,
                             good = Good(
                                 id = discountTticketGoodW.good.id!!,
-                                groupId = GlobalStore.groupId.value.toInt(),
+                                groupId = GlobalStore.groupId.value,
                                 name = discountTticketGoodW.good.name,
                                 price = discountTticketGoodW.good.price,
                                 stock = discountTticketGoodW.good.stock,
@@ -175,7 +175,7 @@ class StatisticsDetail : ViewModel() {
                                 id = result.toInt(),
                                 ticketId = _ticket.value?.id,
                                 number = number,
-                                good = Good(good.id, groupId = GlobalStore.groupId.value.toInt()),
+                                good = Good(good.id, groupId = GlobalStore.groupId.value),
                                 goodId = good.id
                             )
                         )

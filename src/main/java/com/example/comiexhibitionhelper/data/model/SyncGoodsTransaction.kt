@@ -37,7 +37,7 @@ internal suspend fun syncGoodsTransaction(
         val goods = newGoods.map { it ->
             Good(
                 id = null,
-                groupId = GlobalStore.groupId.value.toInt(),
+                groupId = GlobalStore.groupId.value,
                 name = it.name,
                 price = it.price,
                 img = "",  // 初始为空
