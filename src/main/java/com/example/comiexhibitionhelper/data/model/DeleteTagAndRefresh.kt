@@ -18,7 +18,7 @@ suspend fun CoroutineScope.deleteTagAndRefresh(
         deleteTagRequest(api)
     })
     // The returned Tag is not used; the refresh only runs once the delete has succeeded.
-    val postTag = deferred.await()
+    deferred.await()
 
     // 刷新标签列表
     model.getTagList()

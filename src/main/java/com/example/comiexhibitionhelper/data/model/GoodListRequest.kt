@@ -3,7 +3,6 @@ package com.example.comiexhibitionhelper.data.model
 import com.drake.net.NetConfig
 import com.drake.net.exception.ConvertException
 import com.drake.net.exception.NetException
-import com.drake.net.request.BaseRequest
 import com.drake.net.request.Method
 import com.drake.net.request.UrlRequest
 import com.drake.net.request.converter
@@ -34,11 +33,9 @@ internal suspend fun CoroutineScope.goodListRequest(
         group = coroutineContext[CoroutineExceptionHandler]
         this.tag(tag)
         block?.invoke(this)
-        (this as? BaseRequest)?.run {
-            // The global interceptor runs after the caller's block, so it sees and can override
-            // the caller's settings.
-            NetConfig.requestInterceptor?.interceptor(this)
-        }
+        // The global interceptor runs after the caller's block, so it sees and can override
+        // the caller's settings.
+        NetConfig.requestInterceptor?.interceptor(this)
 
     }.apply {
         // 设置返回类型为List<Good>
@@ -51,10 +48,8 @@ internal suspend fun CoroutineScope.goodListRequest(
         val response = call.execute()
 
         try {
-            var value =
-                response.request.converter().onConvert<Any>(typeOf<List<Good>>().javaType, response)
             @Suppress("UNCHECKED_CAST")
-            value as List<Good>
+            response.request.converter().onConvert<Any>(typeOf<List<Good>>().javaType, response) as List<Good>
         } catch (e: CancellationException) {
             // Cancellation and Net errors pass through unchanged; only other converter failures
             // are wrapped in ConvertException.

@@ -197,8 +197,6 @@ class TicketsModel: ViewModel(){
      */
     fun setLastModifyGoodId(id: Int) {
         _lastModifyTicketGoodId.value = id
-        // 尝试在 _ticketGoodList 找到这个 id
-        val found = _ticketGoodList.value.find { it.goodId == id }
     }
 
     fun getTicketById(
@@ -222,8 +220,7 @@ class TicketsModel: ViewModel(){
     ): suspend CoroutineScope.() -> Unit = {
         // The server reply is passed to the same callback as the local fallback, so callers cannot
         // tell which source answered.
-        var data = Get<Ticket>("tickets/$id").await()
-        onSuccess(data)
+        onSuccess(Get<Ticket>("tickets/$id").await())
     }
 
     private fun getTicketByIdFallback(
@@ -292,11 +289,7 @@ class TicketsModel: ViewModel(){
         onSuccess(ticket.id, ticket)
     }, {
 
-        // Local path: the row stores the discounted total, while orderTotal is the undiscounted
-        // sum.
-        val orderTotal = _ticketGoodList.value.sumOf {
-            it.number * it.good.price
-        }
+        // Local path: the row stores the discounted total.
         val finalPrice = finalTotal
 
         val goods = _ticketGoodList.value.map {
