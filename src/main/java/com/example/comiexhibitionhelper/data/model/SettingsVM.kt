@@ -3,6 +3,7 @@ package com.example.comiexhibitionhelper.data.model
 import androidx.lifecycle.ViewModel
 import com.drake.net.internal.NetDeferred
 import com.drake.net.utils.scopeNet
+import com.example.comiexhibitionhelper.data.static_.LatestVersion
 import com.example.comiexhibitionhelper.data.static_.LatestVersionInfo
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -97,7 +98,7 @@ class SettingsVM : ViewModel() {
             // Runs the blocking request on IO under its own SupervisorJob, so it is not a child of
             // this scope; its failure surfaces through await.
             val text = NetDeferred(async(Dispatchers.IO + SupervisorJob()) {
-                getLatestVersionText("https://updates.example/version/latest.json") {
+                getLatestVersionText(LatestVersion.url) {
                     it.removeHeader("Authorization")
                 }
             }).await()

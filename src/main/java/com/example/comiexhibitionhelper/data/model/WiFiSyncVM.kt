@@ -42,7 +42,7 @@ class WiFiSyncVM : ViewModel() {
     private val _manualIpAddress = MutableStateFlow("")
     val manualIpAddress: StateFlow<String> = _manualIpAddress.asStateFlow()
     
-    private val _manualPort = MutableStateFlow(8080)
+    private val _manualPort = MutableStateFlow(WiFiSyncService.SYNC_PORT)
     val manualPort: StateFlow<Int> = _manualPort.asStateFlow()
     
     private val _syncConfirmation = MutableStateFlow<SyncConfirmation?>(null)
