@@ -247,9 +247,9 @@ class GoodsModel : ViewModel() {
 
     fun updateGood(id: Int, good: GoodDto, onSuccess: (Good) -> Unit = {}): AndroidScope {
         return smartRequest({
-            updateGoodOnSuccess(id, onSuccess, good)
+            updateGoodRequest(id, onSuccess, good)
         }, {
-            updateGoodOnFailure(good, id, onSuccess)
+            updateGoodFallback(good, id, onSuccess)
         })
     }
 
@@ -259,9 +259,9 @@ class GoodsModel : ViewModel() {
      */
     fun deleteGood(id: Number, onSuccess: (Good) -> Unit = {}): AndroidScope {
         return smartRequest({
-            deleteGoodOnSuccess(id, onSuccess)
+            deleteGoodRequest(id, onSuccess)
         }, {
-            deleteGoodOnFailure(id, onSuccess)
+            deleteGoodFallback(id, onSuccess)
         })
     }
 
@@ -276,8 +276,8 @@ class GoodsModel : ViewModel() {
         // is not reassigned.
         val good = _goodList.value.firstOrNull { it.id == ticketGood.goodId }
         val ticketGoods = good?.ticketGoods?.toMutableList()
-        val index = ticketGoods?.firstOrNull { it.id == ticketGood.id }
-        index?.number = num
+        val target = ticketGoods?.firstOrNull { it.id == ticketGood.id }
+        target?.number = num
         good?.ticketGoods = ticketGoods
     }
 
@@ -405,24 +405,24 @@ class GoodsModel : ViewModel() {
     ) {
         // The server block is empty, so only the fallback does the sync.
         asyncSmartRequest(syncGoodsEmptyAction, {
-            syncGoodsOnFailure(syncGoods, existTags, onSuccess)
+            syncGoodsFallback(syncGoods, existTags, onSuccess)
         })
     }
 
     private suspend fun addGoodFallback(good: GoodDto, onSuccess: (Good) -> Unit) = addGoodSave(good, onSuccess)
 
-    private suspend fun CoroutineScope.updateGoodOnSuccess(id: Int, onSuccess: (Good) -> Unit, good: GoodDto) =
+    private suspend fun CoroutineScope.updateGoodRequest(id: Int, onSuccess: (Good) -> Unit, good: GoodDto) =
         updateGoodPost(id, this@GoodsModel, onSuccess, good)
 
-    private suspend fun CoroutineScope.updateGoodOnFailure(good: GoodDto, id: Int, onSuccess: (Good) -> Unit) =
+    private suspend fun CoroutineScope.updateGoodFallback(good: GoodDto, id: Int, onSuccess: (Good) -> Unit) =
         updateGoodLocal(good, id, this@GoodsModel, onSuccess)
 
-    private suspend fun CoroutineScope.deleteGoodOnSuccess(id: Number, onSuccess: (Good) -> Unit) =
+    private suspend fun CoroutineScope.deleteGoodRequest(id: Number, onSuccess: (Good) -> Unit) =
         deleteGoodRemote(this, id, onSuccess)
 
-    private suspend fun deleteGoodOnFailure(id: Number, onSuccess: (Good) -> Unit) = deleteGoodLocal(id, onSuccess)
+    private suspend fun deleteGoodFallback(id: Number, onSuccess: (Good) -> Unit) = deleteGoodLocal(id, onSuccess)
 
-    private suspend fun syncGoodsOnFailure(syncGoods: List<SyncGood>, existTags: List<String>, onSuccess: (List<Long>) -> Unit) =
+    private suspend fun syncGoodsFallback(syncGoods: List<SyncGood>, existTags: List<String>, onSuccess: (List<Long>) -> Unit) =
         syncGoodsTransaction(syncGoods, onSuccess, this, existTags)
 
     /**
