@@ -29,8 +29,8 @@ class StatisticsDetail : ViewModel() {
         }
     }
 
-    private val _tickeGoodList = MutableStateFlow<List<TicketGood>>(listOf())
-    val ticketGoodList = _tickeGoodList.asStateFlow()
+    private val _ticketGoodList = MutableStateFlow<List<TicketGood>>(listOf())
+    val ticketGoodList = _ticketGoodList.asStateFlow()
     /**
      * Kept in the view model so scroll position survives recomposition.
      */
@@ -48,7 +48,7 @@ class StatisticsDetail : ViewModel() {
      */
     fun clearTicketGoodList() {
         _ticket.value = null
-        _tickeGoodList.value = listOf()
+        _ticketGoodList.value = listOf()
         _discountTicketGoods.value = listOf()
     }
 
@@ -63,7 +63,7 @@ class StatisticsDetail : ViewModel() {
     fun getTicketGoodList(onSuccess: () -> Unit = {}) =
         smartRequest(
             requestFunction = {
-                _tickeGoodList.value = Get<List<TicketGood>>("ticket-goods/ticket-id/${_ticket.value?.id}").await()
+                _ticketGoodList.value = Get<List<TicketGood>>("ticket-goods/ticket-id/${_ticket.value?.id}").await()
                 onSuccess()
             },
             dbFunction = {
@@ -71,7 +71,7 @@ class StatisticsDetail : ViewModel() {
                 result?.let {
                     // Group id is taken from the current global group, not from the stored row;
                     // Good id must be non-null here or the mapping throws.
-                    _tickeGoodList.value = result.map { tgg ->
+                    _ticketGoodList.value = result.map { tgg ->
 
                         TicketGood(
                             id = tgg.ticketGood.id,
@@ -99,25 +99,25 @@ class StatisticsDetail : ViewModel() {
                     // Unlike the ticket goods, discount ticket goods are only filled from the
                     // local database; the remote branch never sets them, so they stay as last set
                     // when the remote source is used.
-                    _discountTicketGoods.value = discountTicketGoodsResult.map{ discountTticketGoodW ->
+                    _discountTicketGoods.value = discountTicketGoodsResult.map{ dtgg ->
                         DiscountTicketGood(
-                            id = discountTticketGoodW.discountTicketGood.id,
-                            ticketId = discountTticketGoodW.discountTicketGood.ticketId,
-                            number = discountTticketGoodW.discountTicketGood.number,
+                            id = dtgg.discountTicketGood.id,
+                            ticketId = dtgg.discountTicketGood.ticketId,
+                            number = dtgg.discountTicketGood.number,
                             good = Good(
-                                id = discountTticketGoodW.good.id!!,
+                                id = dtgg.good.id!!,
                                 groupId = GlobalStore.groupId.value,
-                                name = discountTticketGoodW.good.name,
-                                price = discountTticketGoodW.good.price,
-                                stock = discountTticketGoodW.good.stock,
-                                remark = discountTticketGoodW.good.remark,
-                                setIds = discountTticketGoodW.good.setIds,
-                                img = discountTticketGoodW.good.img,
-                                uuid = discountTticketGoodW.good.uuid
+                                name = dtgg.good.name,
+                                price = dtgg.good.price,
+                                stock = dtgg.good.stock,
+                                remark = dtgg.good.remark,
+                                setIds = dtgg.good.setIds,
+                                img = dtgg.good.img,
+                                uuid = dtgg.good.uuid
                             ),
-                            goodId = discountTticketGoodW.discountTicketGood.goodId,
-                            discountId = discountTticketGoodW.discountTicketGood.discountId,
-                            remark = discountTticketGoodW.discountTicketGood.remark
+                            goodId = dtgg.discountTicketGood.goodId,
+                            discountId = dtgg.discountTicketGood.discountId,
+                            remark = dtgg.discountTicketGood.remark
                         )
                     }
                 }
