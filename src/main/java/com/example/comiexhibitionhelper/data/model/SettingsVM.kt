@@ -46,8 +46,8 @@ class SettingsVM : ViewModel() {
         _version.value = version
     }
 
-    fun setDownloadUrl(version: String) {
-        _downloadUrl.value = version
+    fun setDownloadUrl(url: String) {
+        _downloadUrl.value = url
 
     }
 
