@@ -131,8 +131,8 @@ class BlueToothVM(application: Application) : AndroidViewModel(application) {
 
   /** Connects the device whose MAC address, read as a number, is given, and stores it. */
   @SuppressLint("MissingPermission")
-  fun connect(context: Context, long: Long, onConnect: suspend () -> Unit = ::connectIdle) {
-    val address = "%012X".format(long).chunked(2).joinToString(":")
+  fun connect(context: Context, rawMacAddress: Long, onConnect: suspend () -> Unit = ::connectIdle) {
+    val address = "%012X".format(rawMacAddress).chunked(2).joinToString(":")
     val stored = _connectedDeviceList.value.firstOrNull { it.address.equals(address, true) }
     val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
     val device = if (BluetoothAdapter.checkBluetoothAddress(address)) adapter?.getRemoteDevice(address) else null
@@ -144,8 +144,8 @@ class BlueToothVM(application: Application) : AndroidViewModel(application) {
 
   /** Connects the selected device, then clears the selection. */
   fun configSelectDevice(selectInput: MutableState<Long?>) {
-    val long = selectInput.value ?: return
-    connect(getApplication(), long)
+    val rawMacAddress = selectInput.value ?: return
+    connect(getApplication(), rawMacAddress)
     selectInput.value = null
   }
 }

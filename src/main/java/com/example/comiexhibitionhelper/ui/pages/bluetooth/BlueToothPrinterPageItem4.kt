@@ -43,7 +43,7 @@ fun LazyListScope.BlueToothPrinterPageItem(
                     selectInput.value = null
                     blueToothVM.connect(
                         context = ctx.ctx,
-                        long = device.toRawMacAddressLong()
+                        rawMacAddress = device.toRawMacAddressLong()
                     )
                 } else {
                     // Selection is keyed by the raw MAC as a Long, so two entries with the same
