@@ -29,9 +29,6 @@ class SnapshotFilterVM : ViewModel() {
         }
     }
 
-    /**
-     * StateFlow skips equal values, so setting an unchanged value notifies no collector.
-     */
     fun setId(newVal: String) {
         _id.value = newVal
     }

@@ -2,10 +2,6 @@ package com.example.comiexhibitionhelper.data.static_
 
 import androidx.compose.ui.graphics.Color
 
-/**
- * Each entry wraps one fixed RGB colour; the Color(Int, Int, Int) constructor takes channels 0 to
- * 255 and is fully opaque.
- */
 enum class StaticColors(val value: Color) {
     PriceHighlight(
         Color(253, 176, 53)
