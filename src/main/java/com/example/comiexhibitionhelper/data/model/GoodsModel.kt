@@ -339,8 +339,8 @@ class GoodsModel : ViewModel() {
      * check
      * Marks or unmarks the provided good as checked.
      */
-    fun check(bool: Boolean, good: Good) {
-        if (bool) {
+    fun check(checked: Boolean, good: Good) {
+        if (checked) {
             // Checking a set also checks each good named in its setIds that is loaded in goodMap,
             // skipping any already checked.
             _checkedList.value.add(good)
