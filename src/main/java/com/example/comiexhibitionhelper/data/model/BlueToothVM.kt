@@ -31,8 +31,8 @@ import kotlinx.coroutines.launch
  * database is open.
  */
 class BlueToothVM(application: Application) : AndroidViewModel(application) {
-  private val _printerCoon = MutableStateFlow<BluetoothConnection?>(null)
-  val printerCoon: StateFlow<BluetoothConnection?> = _printerCoon.asStateFlow()
+  private val _printerConnection = MutableStateFlow<BluetoothConnection?>(null)
+  val printerConnection: StateFlow<BluetoothConnection?> = _printerConnection.asStateFlow()
 
   // Printers chosen before, as stored with type "printer".
   private val _connectPrinters = MutableStateFlow<List<BlueToothDevice>>(emptyList())
@@ -59,17 +59,17 @@ class BlueToothVM(application: Application) : AndroidViewModel(application) {
   ) {
     viewModelScope.launch {
       printersLoaded.join()
-      if (_printerCoon.value != null) return@launch
+      if (_printerConnection.value != null) return@launch
       val printer = list.firstOrNull { c -> _connectPrinters.value.any { it.address == c.device.address } }
         ?: list.firstOrNull() ?: return@launch
-      _printerCoon.value = printer
+      _printerConnection.value = printer
       onFound(printer)
     }
   }
 
   /** Chooses the printer and stores it as a printer device. */
   fun setPrinter(connection: BluetoothConnection, onSaved: suspend () -> Unit = ::setPrinterIdle) {
-    _printerCoon.value = connection
+    _printerConnection.value = connection
     viewModelScope.launch {
       setPrinterDevice(connection, this@BlueToothVM)
       onSaved()
@@ -77,7 +77,7 @@ class BlueToothVM(application: Application) : AndroidViewModel(application) {
   }
 
   fun clearPrinter() {
-    _printerCoon.value = null
+    _printerConnection.value = null
   }
 
   fun deletePrinter(device: BlueToothDevice, onDeleted: suspend () -> Unit = ::deletePrinterIdle) {
@@ -108,7 +108,7 @@ class BlueToothVM(application: Application) : AndroidViewModel(application) {
    * chosen or it cannot be reached. Blocks while connecting, so call it off the main thread.
    */
   fun connectPrinter(onFail: () -> Unit): EscPosPrinter? {
-    val connection = _printerCoon.value
+    val connection = _printerConnection.value
     return try {
       if (connection == null) throw IllegalStateException("no printer")
       EscPosPrinter(connection, 203, 48f, 32)

@@ -102,7 +102,7 @@ fun BlueToothPrinterPage(context: AppUIContext = AppUIContext(rememberNavControl
     // Created only after the permission gate, so the view model is never requested while
     // permissions are missing.
     val vm = viewModel<BlueToothVM>()
-    val printerConnect by vm.printerCoon.collectAsState()
+    val printerConnect by vm.printerConnection.collectAsState()
     val connectPrinters by vm.connectPrinters.collectAsState()
     val preferencesManager = PreferencesManager(context2)
     val expanded = remember { mutableStateOf(false) }
