@@ -107,7 +107,7 @@ import com.example.comiexhibitionhelper.ui.components.useBarcodeScannerGun
 import com.example.comiexhibitionhelper.ui.pages.bluetooth.initBle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import unnamed.gattServerCb
+import gattServerCb
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material3.SnackbarData

@@ -1,5 +1,3 @@
-package unnamed
-
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.Context
