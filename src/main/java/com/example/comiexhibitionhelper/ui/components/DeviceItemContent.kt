@@ -15,11 +15,10 @@ class DeviceItemContent(
 ) {
 
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // The cast throws if an item is not a BluetoothSyncDevice, and p2 must be a valid index
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // The cast throws if an item is not a BluetoothSyncDevice, and index must be a valid index
         // into items.
-        @Suppress("UNCHECKED_CAST")
-        val device = items[p2] as BluetoothSyncDevice
+        val device = items[index] as BluetoothSyncDevice
 
         // Selection matches by address, so a different device object with the same address still
         // shows as selected.
