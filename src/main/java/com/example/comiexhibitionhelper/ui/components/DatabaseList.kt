@@ -28,7 +28,7 @@ import com.example.comiexhibitionhelper.service.smartTheme
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun DatabaseLIst(databases: List<String>, onSelected: (String) -> Unit) {
+fun DatabaseList(databases: List<String>, onSelected: (String) -> Unit) {
     var expanded by remember { mutableStateOf(false) }
 
     // 选项框文本

@@ -68,7 +68,7 @@ import com.example.comiexhibitionhelper.service.PreferencesKeys
 import com.example.comiexhibitionhelper.service.PreferencesManager
 import com.example.comiexhibitionhelper.service.smartRequest
 import com.example.comiexhibitionhelper.service.smartTheme
-import com.example.comiexhibitionhelper.ui.components.DatabaseLIst
+import com.example.comiexhibitionhelper.ui.components.DatabaseList
 import kotlinx.coroutines.CoroutineScope
 
 /**
@@ -317,7 +317,7 @@ fun SettingsPage(context: AppUIContext = AppUIContext(rememberNavController(), P
                             StringEditor(PreferencesKeys.LocalDatabaseAddress.value, "数据库名称", headerContent = { inputValue, enableEdit ->
                                 Row(modifier = Modifier.fillMaxWidth()) {
                                     // 选中已有数据库后填入名称并进入编辑状态
-                                    DatabaseLIst(databaseList) {
+                                    DatabaseList(databaseList) {
                                         inputValue.value = it
                                         enableEdit.value = true
                                     }
