@@ -39,9 +39,9 @@ fun useQrScanner(
 		contract = ActivityResultContracts.StartActivityForResult(),
 		onResult = { result ->
 			if (result.resultCode == Activity.RESULT_OK) {
-				// The scan screen must put its text under the "scan_result" extra; a missing or
+				// The scan screen must put its text under the SCAN_RESULT extra; a missing or
 				// empty value is reported as a warning, not passed on.
-				val scanResult = result.data?.getStringExtra("scan_result")
+				val scanResult = result.data?.getStringExtra(MLKitScanActivity.SCAN_RESULT)
 				if (!scanResult.isNullOrEmpty()) {
 					onResult(scanResult)
 				} else {
