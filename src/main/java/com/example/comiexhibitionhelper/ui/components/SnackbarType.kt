@@ -1,7 +1,7 @@
 package com.example.comiexhibitionhelper.ui.components
 
 /**
- * Visual style of a snackbar message; no shown code maps each value.
+ * Visual style of a snackbar message: useSnackbar picks the icon and its tint by it.
  */
 enum class SnackbarType {
     Info,

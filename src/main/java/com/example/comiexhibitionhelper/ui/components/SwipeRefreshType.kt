@@ -1,7 +1,8 @@
 package com.example.comiexhibitionhelper.ui.components
 
 /**
- * Selects a swipe-refresh indicator style; the values are named only here.
+ * Selects SwipeRefreshBox's indicator: Anchor slides a refresh icon down from the top, Rolling
+ * fills a progress ring.
  */
 enum class SwipeRefreshType {
     Anchor,
