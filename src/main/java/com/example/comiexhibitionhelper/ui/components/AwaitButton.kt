@@ -23,6 +23,5 @@ fun useAndroidScope(fn:  () -> AndroidScope?): UseAndroidScopeReturn {
             }
         }
     }
-    val uasr = UseAndroidScopeReturn(state, function)
-    return uasr
+    return UseAndroidScopeReturn(state, function)
 }
