@@ -44,19 +44,16 @@ object ComposableSingletons {
           Icon(
             imageVector = Icons.Default.Sync,
             contentDescription = "同步",
-            modifier = Modifier
           )
           Spacer(modifier = Modifier.width(4.dp))
-          Text(text = "同步到设备", modifier = Modifier)
-          Unit
+          Text(text = "同步到设备")
         }
 
     /**
      * Content of the cancel button.
      */
     internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
-          Text(text = "取消", modifier = Modifier)
-          Unit
+          Text(text = "取消")
         }
 
     /**
@@ -65,11 +62,9 @@ object ComposableSingletons {
     internal val titleContent: @Composable () -> Unit = {
           Text(
             text = "WiFi同步",
-            modifier = Modifier,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.headlineSmall,
           )
-          Unit
         }
 
     /**
@@ -83,8 +78,7 @@ object ComposableSingletons {
               .size(16.dp)
           )
           Spacer(modifier = Modifier.width(4.dp))
-          Text(text = "启动", modifier = Modifier, style = MaterialTheme.typography.bodySmall)
-          Unit
+          Text(text = "启动", style = MaterialTheme.typography.bodySmall)
         }
 
     /**
@@ -98,40 +92,35 @@ object ComposableSingletons {
               .size(16.dp)
           )
           Spacer(modifier = Modifier.width(4.dp))
-          Text(text = "停止", modifier = Modifier, style = MaterialTheme.typography.bodySmall)
-          Unit
+          Text(text = "停止", style = MaterialTheme.typography.bodySmall)
         }
 
     /**
      * Label of the IP address field.
      */
     internal val ipAddressLabel: @Composable () -> Unit = {
-          Text(text = "IP地址", modifier = Modifier)
-          Unit
+          Text(text = "IP地址")
         }
 
     /**
      * Placeholder of the IP address field.
      */
     internal val ipAddressPlaceholder: @Composable () -> Unit = {
-          Text(text = "例如: 192.168.1.100", modifier = Modifier)
-          Unit
+          Text(text = "例如: 192.168.1.100")
         }
 
     /**
      * Label of the port field.
      */
     internal val portLabel: @Composable () -> Unit = {
-          Text(text = "端口", modifier = Modifier)
-          Unit
+          Text(text = "端口")
         }
 
     /**
      * Placeholder of the port field.
      */
     internal val portPlaceholder: @Composable () -> Unit = {
-          Text(text = "8080", modifier = Modifier)
-          Unit
+          Text(text = "8080")
         }
 
     /**
@@ -145,8 +134,7 @@ object ComposableSingletons {
               .size(16.dp)
           )
           Spacer(modifier = Modifier.width(4.dp))
-          Text(text = "连接", modifier = Modifier)
-          Unit
+          Text(text = "连接")
         }
 
     /**
@@ -160,8 +148,7 @@ object ComposableSingletons {
               .size(16.dp)
           )
           Spacer(modifier = Modifier.width(4.dp))
-          Text(text = "扫描", modifier = Modifier, style = MaterialTheme.typography.bodySmall)
-          Unit
+          Text(text = "扫描", style = MaterialTheme.typography.bodySmall)
         }
 
     /**
@@ -175,8 +162,7 @@ object ComposableSingletons {
               .size(14.dp)
           )
           Spacer(modifier = Modifier.width(2.dp))
-          Text(text = "连接", modifier = Modifier, style = MaterialTheme.typography.bodySmall)
-          Unit
+          Text(text = "连接", style = MaterialTheme.typography.bodySmall)
         }
   }
 }

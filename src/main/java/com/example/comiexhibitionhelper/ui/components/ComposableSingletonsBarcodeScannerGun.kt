@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * The scanner field's decoration: only the (transparent) inner text field itself.
  */
-val barcodeScannerGunContent: @Composable (@Composable () -> kotlin.Unit) -> Unit = { innerTextField -> innerTextField() }
+val barcodeScannerGunContent: @Composable (@Composable () -> Unit) -> Unit = { innerTextField -> innerTextField() }
