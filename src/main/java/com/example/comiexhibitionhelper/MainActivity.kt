@@ -52,8 +52,8 @@ import com.example.comiexhibitionhelper.ui.pages.tickets.TicketsPage
 import com.example.comiexhibitionhelper.ui.theme.ComiExhibitionHelperTheme
 
 /**
- * The launcher activity: shows the app (GreetingPreview), handing it the application (for the
- * Bluetooth helper) and finish() (the Tickets page's double back press).
+ * The launcher activity: shows the app (ComiExhibitionHelperApp), handing it the application (for
+ * the Bluetooth helper) and finish() (the Tickets page's double back press).
  */
 class MainActivity : ComponentActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
     setContent {
       // Logs the activity's lifecycle events.
       LifecycleEventListener { }
-      GreetingPreview(appProvider = { application }, onAction = { finish() })
+      ComiExhibitionHelperApp(appProvider = { application }, onAction = { finish() })
     }
   }
 }
@@ -71,7 +71,7 @@ val Context.dataStore: DataStore<Preferences> by preferencesDataStore("settings"
 
 /** appProvider 参数，用于获取 Application */
 @Composable
-fun GreetingPreview(appProvider: () -> Application? = { null }, onAction: () -> Unit = {}) {
+fun ComiExhibitionHelperApp(appProvider: () -> Application? = { null }, onAction: () -> Unit = {}) {
   val context = LocalContext.current
   val navController = rememberNavController()
   // Saved across configuration changes and passed to NavHost as the start destination. Welcome and
