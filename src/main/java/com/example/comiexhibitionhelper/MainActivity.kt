@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
     setContent {
       // Logs the activity's lifecycle events.
       LifecycleEventListener { }
-      ComiExhibitionHelperApp(appProvider = { application }, onAction = { finish() })
+      ComiExhibitionHelperApp(appProvider = { application }, exitApp = { finish() })
     }
   }
 }
@@ -71,7 +71,7 @@ val Context.dataStore: DataStore<Preferences> by preferencesDataStore("settings"
 
 /** appProvider 参数，用于获取 Application */
 @Composable
-fun ComiExhibitionHelperApp(appProvider: () -> Application? = { null }, onAction: () -> Unit = {}) {
+fun ComiExhibitionHelperApp(appProvider: () -> Application? = { null }, exitApp: () -> Unit = {}) {
   val context = LocalContext.current
   val navController = rememberNavController()
   // Saved across configuration changes and passed to NavHost as the start destination. Welcome and
@@ -176,7 +176,7 @@ fun ComiExhibitionHelperApp(appProvider: () -> Application? = { null }, onAction
           ) {
             // TicketsPage gets the same startRoute holder, so it can also move the graph's start
             // destination.
-            TicketsPage(appUIContext, startRoute, onAction)
+            TicketsPage(appUIContext, startRoute, exitApp)
           }
         }
         // Every page except Welcome gets the activity-level ViewModelStoreOwner. Their viewModel()
