@@ -126,16 +126,16 @@ fun ComiExhibitionHelperApp(appProvider: () -> Application? = { null }, exitApp:
 
   ComiExhibitionHelperTheme {
     // The bottom bar is hidden when the current destination's route string exactly matches one of
-    // menuRoutes. Any other route, or no entry yet, shows it.
+    // routesWithoutBottomBar. Any other route, or no entry yet, shows it.
     Scaffold(
       bottomBar = { // 底部动画
-        val menuRoutes = listOf(
+        val routesWithoutBottomBar = listOf(
           Routes.Welcome.value, Routes.BlueTooth.value, Routes.About.value
           , Routes.SnapshotDetail.value, Routes.StatisticsDetail.value, Routes.BlueToothPrinter.value
         )
         val currentRoute by navController.currentBackStackEntryAsState()
         AnimatedVisibility(
-          !menuRoutes.contains(currentRoute?.destination?.route),
+          !routesWithoutBottomBar.contains(currentRoute?.destination?.route),
           enter = fadeIn(),
           exit = fadeOut(),
         ) {
@@ -167,8 +167,8 @@ fun ComiExhibitionHelperApp(appProvider: () -> Application? = { null }, exitApp:
           // 导航到 Tickets 页面
           WelcomePage(appUIContext, navigateToTickets)
         }
-        // Route strings here must match the Routes values in menuRoutes, or the bottom bar's
-        // visibility check no longer applies to that page.
+        // Route strings here must match the Routes values in routesWithoutBottomBar, or the bottom
+        // bar's visibility check no longer applies to that page.
         composable(Routes.Tickets.value) {
           // 提供全局 viewModelStoreOwner
           CompositionLocalProvider(
