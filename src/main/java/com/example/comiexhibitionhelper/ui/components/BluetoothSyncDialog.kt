@@ -151,7 +151,7 @@ fun BluetoothSyncDialog(
                         count = devices.size,
                         key = ItemKeyFunction({ (it as BluetoothSyncDevice).address }, devices),
                         contentType = ItemContentTypeFunction(NullItemFunction, devices),
-                        itemContent = { index -> DeviceItemContent(devices, syncViewModel, selectedDevice)(this, index) }
+                        itemContent = { index -> BluetoothDeviceItemContent(devices, syncViewModel, selectedDevice)(this, index) }
                     )
                 }
 

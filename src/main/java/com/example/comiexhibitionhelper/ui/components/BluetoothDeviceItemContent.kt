@@ -8,7 +8,7 @@ import com.example.comiexhibitionhelper.data.model.BluetoothSyncVM
 import com.example.comiexhibitionhelper.service.BluetoothSyncDevice
 
 // 蓝牙设备列表中单个条目的内容
-class DeviceItemContent(
+class BluetoothDeviceItemContent(
     private val items: List<Any>,
     private val bluetoothSyncVM: BluetoothSyncVM,
     private val selectedDevice: MutableState<BluetoothSyncDevice?>
