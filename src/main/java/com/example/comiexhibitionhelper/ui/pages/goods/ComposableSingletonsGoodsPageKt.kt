@@ -86,13 +86,13 @@ internal object ComposableSingletonsGoodsPageKt {
    */
   internal val moveToInboxIcon: @Composable () -> Unit = @Composable { Icon(Icons.Filled.MoveToInbox, contentDescription = null) }
 
-  internal val exportScvText: @Composable () -> Unit = @Composable { Text("导出为scv文件") }
+  internal val exportCsvText: @Composable () -> Unit = @Composable { Text("导出为scv文件") }
 
   /**
-   * The tooltip and the label share exportScvText, so changing that text changes both.
+   * The tooltip and the label share exportCsvText, so changing that text changes both.
    */
-  internal val exportScvTooltip: @Composable TooltipScope.() -> Unit = @Composable { PlainTooltip {
-                        exportScvText()
+  internal val exportCsvTooltip: @Composable TooltipScope.() -> Unit = @Composable { PlainTooltip {
+                        exportCsvText()
                     } }
 
   internal val outboxIcon: @Composable () -> Unit = @Composable { Icon(Icons.Filled.Outbox, contentDescription = null) }
@@ -230,11 +230,11 @@ internal object ComposableSingletonsGoodsPageKt {
 
   internal val exportQrCodeIcon: @Composable () -> Unit = @Composable { Icon(Icons.Filled.QrCode, contentDescription = null) }
 
-  internal val exportScvFileText: @Composable () -> Unit = @Composable { Text("导出为 scv 文件") }
+  internal val exportCsvFileText: @Composable () -> Unit = @Composable { Text("导出为 scv 文件") }
 
   /**
    * This is the same picture as the other PhotoLibrary entries. It is a separate value so each
    * menu entry keeps its own stable instance.
    */
-  internal val exportScvPhotoLibraryIcon: @Composable () -> Unit = @Composable { Icon(Icons.Filled.PhotoLibrary, contentDescription = null) }
+  internal val exportCsvPhotoLibraryIcon: @Composable () -> Unit = @Composable { Icon(Icons.Filled.PhotoLibrary, contentDescription = null) }
 }

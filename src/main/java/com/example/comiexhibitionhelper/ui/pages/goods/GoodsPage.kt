@@ -280,7 +280,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
     // behave alike.
     val (renderQRModal) = useQrScanner(messager) { res -> onResultParsed(res) }
     val (renderQRSelector) = useQrSelector(messager) { res -> onResultParsed(res) }
-    val (importScv, exportScv) = useScv(messager)
+    val (importCsv, exportCsv) = useCsv(messager)
 
     val printGoodQr = requestPrinterPermissions {
         // With exactly one checked good that good is printed; with several, the first whose setIds
@@ -320,7 +320,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
                                 state = rememberTooltipState()
                             ) {
                                 IconButton(onClick = {
-                                    importScv()
+                                    importCsv()
                                 }) {
                                     Icon(
                                         imageVector = Icons.Default.AddCircle,
@@ -517,7 +517,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
                 checkedGoods,
                 onSaveInboundQrCode,
                 requestStoragePermissionAndSaveInboundInfo,
-                exportScv,
+                exportCsv,
                 showModalBottomSheet,
                 showQrcodeBottomSheet,
                 this
@@ -1763,7 +1763,7 @@ private fun bottomSheetItems(
   checkedGoods: SnapshotStateList<Good>,
   onSaveInboundQrCode: (String, String) -> Unit,
   onSaveInboundInfo: (String, String, Boolean) -> Unit,
-  exportScv: () -> Unit,
+  exportCsv: () -> Unit,
   showSheet: MutableState<Boolean>,
   showQrcodeSheet: MutableState<Boolean>,
   scope: ColumnScope,
@@ -1804,9 +1804,9 @@ private fun bottomSheetItems(
   )
   HorizontalDivider()
   ListItem(
-    headlineContent = ComposableSingletonsGoodsPageKt.exportScvFileText,
-    modifier = Modifier.clickable { exportScv(); showSheet.value = false },
-    leadingContent = ComposableSingletonsGoodsPageKt.exportScvPhotoLibraryIcon
+    headlineContent = ComposableSingletonsGoodsPageKt.exportCsvFileText,
+    modifier = Modifier.clickable { exportCsv(); showSheet.value = false },
+    leadingContent = ComposableSingletonsGoodsPageKt.exportCsvPhotoLibraryIcon
   )
   HorizontalDivider()
 }

@@ -17,10 +17,10 @@ import java.io.InputStream
 import java.io.OutputStream
 
 /**
- * The goods page's CSV handlers: importScvHandler opens a file picker, exportScvHandler the
+ * The goods page's CSV handlers: importCsvHandler opens a file picker, exportCsvHandler the
  * create-document picker.
  */
-data class UseGoodsScvReturn(val importScvHandler: () -> Unit, val exportScvHandler: () -> Unit)
+data class UseGoodsCsvReturn(val importCsvHandler: () -> Unit, val exportCsvHandler: () -> Unit)
 
 // One row a good, with the fields a goods QR code carries; tags are joined with "|".
 private val goodsCsvHeaders = listOf("ID", "名称", "价格", "库存", "标签", "套装", "备注", "UUID")
@@ -31,7 +31,7 @@ private val goodsCsvHeaders = listOf("ID", "名称", "价格", "库存", "标签
  * synced.
  */
 @Composable
-fun useScv(messager: ((UseMessageParams) -> Job)?): UseGoodsScvReturn {
+fun useCsv(messager: ((UseMessageParams) -> Job)?): UseGoodsCsvReturn {
     val ctx = LocalContext.current
     val goodsModel = viewModel<GoodsModel>()
     val ticketsModel = viewModel<TicketsModel>()
@@ -92,8 +92,8 @@ fun useScv(messager: ((UseMessageParams) -> Job)?): UseGoodsScvReturn {
         }
     }
 
-    return UseGoodsScvReturn(
-        importScvHandler = { importLauncher.launch("text/*") },
-        exportScvHandler = { exportLauncher.launch("goods.csv") }
+    return UseGoodsCsvReturn(
+        importCsvHandler = { importLauncher.launch("text/*") },
+        exportCsvHandler = { exportLauncher.launch("goods.csv") }
     )
 }
