@@ -165,7 +165,7 @@ fun useTicketSaveSuccess(
             useMessage(UseMessageParams(
                 text = "保存成功, 单号:$id",
                 duration = SnackbarDuration.Indefinite,
-                render = TicketsPageSingletons.`lambda$182261190`,
+                render = TicketsPageSingletons.saveSuccessMessage,
                 action = { state ->
                     ActionIconButtonSmall(
                         modifier = Modifier.padding(bottom = 6.dp),
@@ -185,7 +185,7 @@ fun useTicketSaveSuccess(
                         }
                     )
                 },
-                dismissAction = TicketsPageSingletons.`lambda$-514568861`,
+                dismissAction = TicketsPageSingletons.snackbarDismissButton,
             ))
         }
     }
@@ -477,7 +477,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                         // 切换页面布局
                         TooltipBox(
                             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(-70.dp),
-                            tooltip = TicketsPageSingletons.`lambda$1997708587`,
+                            tooltip = TicketsPageSingletons.switchLayoutTooltip,
                             state = rememberTooltipState(),
                         ) {
                             IconButton(
@@ -500,10 +500,10 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                         // 打开扫码抢
                         TooltipBox(
                             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(-70.dp),
-                            tooltip = TicketsPageSingletons.`lambda$-331289054`,
+                            tooltip = TicketsPageSingletons.cameraScanTooltip,
                             state = rememberTooltipState(),
                         ) {
-                            IconButton(onClick = { qrScanner.onClick() }, content = TicketsPageSingletons.`lambda$1816160293`)
+                            IconButton(onClick = { qrScanner.onClick() }, content = TicketsPageSingletons.cameraScanIcon)
                         }
                     }
                 },
@@ -658,8 +658,8 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
             shape = RoundedCornerShape(6.dp),
             containerColor = smartTheme(MaterialTheme.colorScheme.surface, Color.White),
             onDismissRequest = { clearDialogVisible = false },
-            title = TicketsPageSingletons.`lambda$1847786828`,
-            text = TicketsPageSingletons.`lambda$-1745245875`,
+            title = TicketsPageSingletons.resetDialogTitle,
+            text = TicketsPageSingletons.resetDialogText,
             confirmButton = {
                 Button(
                     onClick = {
@@ -667,11 +667,11 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                         clearDialogVisible = false
                     },
                     shape = RoundedCornerShape(4.dp),
-                    content = TicketsPageSingletons.`lambda$655317304`,
+                    content = TicketsPageSingletons.confirmButtonContent,
                 )
             },
             dismissButton = {
-                Button({ clearDialogVisible = false }, shape = RoundedCornerShape(4.dp), content = TicketsPageSingletons.`lambda$2059186490`)
+                Button({ clearDialogVisible = false }, shape = RoundedCornerShape(4.dp), content = TicketsPageSingletons.cancelButtonContent)
             },
         )
     }
@@ -690,7 +690,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
 internal object TicketsPageSingletons {
   
   // Label before the colon, highlighted value after it.
-  internal val `lambda$182261190`: @Composable (SnackbarData) -> Unit =
+  internal val saveSuccessMessage: @Composable (SnackbarData) -> Unit =
     { data: SnackbarData ->
       val spl = data.visuals.message.split(":")
       Text(
@@ -718,7 +718,7 @@ internal object TicketsPageSingletons {
    * Dismiss button for the snackbar. If no snackbar is showing, currentSnackbarData is null and
    * the click does nothing.
    */
-  internal val `lambda$-514568861`: @Composable (SnackbarHostState) -> Unit =
+  internal val snackbarDismissButton: @Composable (SnackbarHostState) -> Unit =
     { snackbarHostState: SnackbarHostState ->
       ActionIconButtonSmall(
         modifier = Modifier.padding(bottom = 6.dp),
@@ -731,7 +731,7 @@ internal object TicketsPageSingletons {
       )
     }
   
-  internal val `lambda$-605910306`: @Composable () -> Unit =
+  internal val switchLayoutText: @Composable () -> Unit =
     {
       Text(text = "切换布局")
     }
@@ -740,12 +740,12 @@ internal object TicketsPageSingletons {
    * Tooltip for the layout switch button. It reuses the singleton label lambda instead of creating
    * a new one.
    */
-  internal val `lambda$1997708587`: @Composable TooltipScope.() -> Unit =
+  internal val switchLayoutTooltip: @Composable TooltipScope.() -> Unit =
     {
-      PlainTooltip(content = `lambda$-605910306`)
+      PlainTooltip(content = switchLayoutText)
     }
   
-  internal val `lambda$1556888341`: @Composable () -> Unit =
+  internal val cameraScanText: @Composable () -> Unit =
     {
       Text(text = "扫码入单(摄像头)")
     }
@@ -753,16 +753,16 @@ internal object TicketsPageSingletons {
   /**
    * Tooltip for the camera scan-to-order button, built the same way as the layout tooltip.
    */
-  internal val `lambda$-331289054`: @Composable TooltipScope.() -> Unit =
+  internal val cameraScanTooltip: @Composable TooltipScope.() -> Unit =
     {
-      PlainTooltip(content = `lambda$1556888341`)
+      PlainTooltip(content = cameraScanText)
     }
   
   /**
    * Icon for camera scanning. Its content description is there for accessibility services, because
    * the icon has no visible text.
    */
-  internal val `lambda$1816160293`: @Composable () -> Unit =
+  internal val cameraScanIcon: @Composable () -> Unit =
     {
       Icon(
         imageVector = TablerIcons.Scan,
@@ -770,17 +770,17 @@ internal object TicketsPageSingletons {
       )
     }
   
-  internal val `lambda$655317304`: @Composable RowScope.() -> Unit =
+  internal val confirmButtonContent: @Composable RowScope.() -> Unit =
     {
       IconButtonContent("确认", Icons.Filled.Check)
     }
   
-  internal val `lambda$2059186490`: @Composable RowScope.() -> Unit =
+  internal val cancelButtonContent: @Composable RowScope.() -> Unit =
     {
       IconButtonContent("取消", Icons.Filled.Close)
     }
   
-  internal val `lambda$1847786828`: @Composable () -> Unit =
+  internal val resetDialogTitle: @Composable () -> Unit =
     {
       Text(text = "重置")
     }
@@ -789,7 +789,7 @@ internal object TicketsPageSingletons {
    * Text for the prompt that asks the user to confirm before the current ticket is cleared, which
    * goes with the reset action.
    */
-  internal val `lambda$-1745245875`: @Composable () -> Unit =
+  internal val resetDialogText: @Composable () -> Unit =
     {
       Text(text = "确认要清空当前单据吗?")
     }
