@@ -44,22 +44,22 @@ fun welcomeForm(toTickets: () -> Unit): WelcomeFormReturn {
         mutableStateOf(DatabaseType.Local.value)
     }
 
-    val serverUrl = remember {
+    val remoteDatabaseAddress = remember {
         mutableStateOf("http://10.0.2.2:3000/")
     }
 
-    val AwsSmUserName = remember {
+    val remoteToken = remember {
         mutableStateOf("")
     }
 
-    val AwsSmPassword = remember {
+    val localDatabaseAddress = remember {
         mutableStateOf("")
     }
 
     // True shows the progress view with its retry buttons, and false shows the setup form. Like
     // groupName, it is saveable state and survives recreation, while the fields held with plain
     // remember are reset.
-    val isSettingGroupName = rememberSaveable {
+    val loading = rememberSaveable {
         mutableStateOf(true)
     }
 
@@ -71,16 +71,16 @@ fun welcomeForm(toTickets: () -> Unit): WelcomeFormReturn {
         smartRequest({
             // An empty stored name switches to the setup form and skips onSuccess.
             if (name.isEmpty()) {
-                isSettingGroupName.value = false
+                loading.value = false
             } else {
-                groupNameScope(onSuccess, isSettingGroupName, name)
+                groupNameScope(onSuccess, loading, name)
             }
         }, {
             // The local lookup connects the database named in the form when none is open yet.
             if (name.isEmpty()) {
-                isSettingGroupName.value = false
+                loading.value = false
             } else {
-                connectAndLookup(context ?: manager.context, AwsSmPassword, name, onSuccess)
+                connectAndLookup(context ?: manager.context, localDatabaseAddress, name, onSuccess)
             }
         })
     }
@@ -88,11 +88,11 @@ fun welcomeForm(toTickets: () -> Unit): WelcomeFormReturn {
     val setGroupName = { name: String, onSuccess: () -> Unit ->
         smartRequest({
             // The lookup's result decides whether the group is created on the server.
-            loadGroupName(getGroupName, name, manager, groupName, onSuccess, isSettingGroupName)
+            loadGroupName(getGroupName, name, manager, groupName, onSuccess, loading)
         }, {
             // The same empty-name check as the lookup, then the group row is found or created.
             getGroupName(name, null) {
-                catchLocalGroupName(manager, databaseType, name, groupName, onSuccess, isSettingGroupName)
+                catchLocalGroupName(manager, databaseType, name, groupName, onSuccess, loading)
             }
         })
     }
@@ -110,10 +110,10 @@ fun welcomeForm(toTickets: () -> Unit): WelcomeFormReturn {
         scope {
             // Switch back to the progress view first, so it stays visible until the lookup
             // chooses between tickets and the form.
-            isSettingGroupName.value = true
+            loading.value = true
             launchWelcome(
-                manager, groupName, databaseType, serverUrl, AwsSmUserName, AwsSmPassword,
-                getGroupName, context, isSettingGroupName, toTickets
+                manager, groupName, databaseType, remoteDatabaseAddress, remoteToken, localDatabaseAddress,
+                getGroupName, context, loading, toTickets
             )
         }
     }
@@ -121,11 +121,11 @@ fun welcomeForm(toTickets: () -> Unit): WelcomeFormReturn {
     return WelcomeFormReturn(
         groupName,
         setGroupName,
-        isSettingGroupName,
+        loading,
         databaseType,
-        serverUrl,
-        AwsSmUserName,
-        AwsSmPassword,
+        remoteDatabaseAddress,
+        remoteToken,
+        localDatabaseAddress,
         launch
     )
 }
@@ -150,7 +150,7 @@ fun WelcomePage(
     val manager = PreferencesManager(context)
     // Destructuring is positional, so these names must stay in the same order as the arguments
     // passed to WelcomeFormReturn in welcomeForm.
-    val (groupName, setGroupName, isSettingGroupName, databaseType, serverUrl, AwsSmUserName, AwsSmPassword, launch) =
+    val (groupName, setGroupName, loading, databaseType, remoteDatabaseAddress, remoteToken, localDatabaseAddress, launch) =
         welcomeForm(navigateToTickets)
 
     // 每次回到欢迎页时重新初始化
@@ -171,7 +171,7 @@ fun WelcomePage(
         modifier = Modifier.fillMaxSize(),
         contentAlignment = Alignment.Center,
     ) {
-        if (isSettingGroupName.value) {
+        if (loading.value) {
             // 初始化中
             Column(
                 modifier = Modifier.fillMaxWidth(),
@@ -194,7 +194,7 @@ fun WelcomePage(
                         Text("重试")
                     }
                     Button(
-                        onClick = { isSettingGroupName.value = false },
+                        onClick = { loading.value = false },
                         modifier = Modifier
                             .width(120.dp)
                             .padding(top = 12.dp),
@@ -247,22 +247,22 @@ fun WelcomePage(
                             horizontalAlignment = Alignment.Start
                         ) {
                             OutlinedTextField(
-                                value = serverUrl.value,
-                                onValueChange = { serverUrl.value = it },
+                                value = remoteDatabaseAddress.value,
+                                onValueChange = { remoteDatabaseAddress.value = it },
                                 label = { Text("Aliyun-smUserName") },
                                 singleLine = true,
                             )
                             OutlinedTextField(
-                                value = AwsSmUserName.value,
-                                onValueChange = { AwsSmUserName.value = it },
+                                value = remoteToken.value,
+                                onValueChange = { remoteToken.value = it },
                                 label = { Text("Aliyun-smPassword") },
                                 singleLine = true,
                             )
                         }
                     } else {
                         OutlinedTextField(
-                            value = AwsSmPassword.value,
-                            onValueChange = { AwsSmPassword.value = it },
+                            value = localDatabaseAddress.value,
+                            onValueChange = { localDatabaseAddress.value = it },
                             label = { Text("Google Drive 文件链接") },
                             singleLine = true,
                         )
@@ -274,11 +274,11 @@ fun WelcomePage(
                             smartRequest({
                                 // Remote: the network is set up, then the address and token are
                                 // saved before the group name.
-                                initNetAndSave(serverUrl, AwsSmUserName, manager, setGroupName, groupName, navigateToTickets)
+                                initNetAndSave(remoteDatabaseAddress, remoteToken, manager, setGroupName, groupName, navigateToTickets)
                             }, {
                                 // Local: the database file is opened, then its name is saved
                                 // before the group name.
-                                connectLocal(context, AwsSmPassword, manager, setGroupName, groupName, navigateToTickets)
+                                connectLocal(context, localDatabaseAddress, manager, setGroupName, groupName, navigateToTickets)
                             })
 
                             scope {
