@@ -30,9 +30,9 @@ suspend fun CoroutineScope.downloadAndInstall(settingsVM: SettingsVM, context: C
         .addCategory(Intent.CATEGORY_DEFAULT)
         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     val apkUri =
-        androidx.core.content.FileProvider.getUriForFile(
+        FileProvider.getUriForFile(
             context,
-            context.packageName.toString() + ".FileProvider",
+            context.packageName + ".FileProvider",
             latestApkFile!!
         )
     promptInstall.addFlags(

@@ -15,14 +15,14 @@ fun loadGroupName(
     onSuccess: () -> Unit,
     loading: MutableState<Boolean>,
 ): AndroidScope {
-    // The callback result res decides whether registerGroupName posts a new group. The returned scope
+    // The lookup's result groupExists decides whether registerGroupName posts a new group. The returned scope
     // lets the caller cancel the lookup.
-    return getGroupName(name, null) { res ->
+    return getGroupName(name, null) { groupExists ->
         scope {
             registerGroupName(
                 manager = manager,
                 name = name,
-                res = res,
+                groupExists = groupExists,
                 groupName = groupName,
                 onSuccess = onSuccess,
             )

@@ -3,7 +3,6 @@ package com.example.comiexhibitionhelper.ui.pages
 import com.drake.net.NetConfig
 import com.drake.net.exception.ConvertException
 import com.drake.net.exception.NetException
-import com.drake.net.request.BaseRequest
 import com.drake.net.request.BodyRequest
 import com.drake.net.request.Method
 import com.drake.net.request.converter
@@ -37,12 +36,11 @@ suspend fun CoroutineScope.postGroup(
     // The caller's block runs before the global interceptor, so the interceptor sees the final
     // body and headers.
     block?.invoke(request)
-    val request1: BaseRequest = request
-    (NetConfig.requestInterceptor)?.interceptor(request1)
+    NetConfig.requestInterceptor?.interceptor(request)
     // The converter reads this type tag to know the target type.
-    request1.okHttpRequest.setKType(typeOf<Group>())
-    val okHttpRequest = request1.buildRequest()
-    val response = request1.okHttpClient.newCall(okHttpRequest).execute()
+    request.okHttpRequest.setKType(typeOf<Group>())
+    val okHttpRequest = request.buildRequest()
+    val response = request.okHttpClient.newCall(okHttpRequest).execute()
     // Unexpected converter failures are wrapped so callers only see network exceptions
     try {
         return response.request.converter()

@@ -32,13 +32,13 @@ suspend fun CoroutineScope.saveGroupName(
 }
 
 /**
- * Stores the name locally, then creates the server group only when res is false, and calls
+ * Stores the name locally, then creates the server group only when groupExists is false, and calls
  * onSuccess only if no step throws.
  */
 suspend fun CoroutineScope.registerGroupName(
     manager: PreferencesManager,
     name : String,
-    res: Boolean,
+    groupExists: Boolean,
     groupName: MutableState<String>,
     onSuccess: () -> Unit,
 ) {
@@ -47,14 +47,14 @@ suspend fun CoroutineScope.registerGroupName(
         name
     )
     // Register the group on the server unless it already exists there
-    if (!res) {
-        val it = Post<Group>("group") {
+    if (!groupExists) {
+        val group = Post<Group>("group") {
             json("name" to groupName.value)
         }.await()
 
         // The cast throws if the returned id is not an Int, so the global id and name are then
         // left unset.
-        GlobalStore.groupId.value = it.id as Int
+        GlobalStore.groupId.value = group.id as Int
         GlobalStore.groupName.value = groupName.value
     }
     onSuccess()

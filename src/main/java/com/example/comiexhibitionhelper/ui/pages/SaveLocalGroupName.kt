@@ -39,15 +39,15 @@ suspend fun registerLocalGroupName(
         }).value,
         name
     )
-    val res = GlobalStore.db.value?.groupDao()?.getByName(name)
-    if (res != null) {
+    val existing = GlobalStore.db.value?.groupDao()?.getByName(name)
+    if (existing != null) {
         // An existing row reuses its id.
-        GlobalStore.groupId.value = res.id as Int
+        GlobalStore.groupId.value = existing.id as Int
         GlobalStore.groupName.value = groupName.value
     } else {
-        val it = GlobalStore.db.value?.groupDao()?.create(Group(name = name))
+        val newId = GlobalStore.db.value?.groupDao()?.create(Group(name = name))
         // If no database is open, create is never called and the id falls back to -1.
-        GlobalStore.groupId.value = it?.toInt() ?: -1
+        GlobalStore.groupId.value = newId?.toInt() ?: -1
         GlobalStore.groupName.value = groupName.value
     }
     Log.println(Log.INFO, "succ", "setGroupName success")
