@@ -179,14 +179,14 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
 
     // true opens the goods form for one good; false opens it for a batch of checked goods.
     val singleGoodForm = remember { mutableStateOf(true) }
-    val showQrcodeBottomSheet = remember { mutableStateOf(false) }
+    val showGoodQrDialog = remember { mutableStateOf(false) }
     // 底部 sheet：商品选中选项
     val showModalBottomSheet = remember { mutableStateOf(false) }
-    val showModalBottomSheet2 = remember { mutableStateOf(false) }
+    val showScanSheet = remember { mutableStateOf(false) }
 
     // Dialog显示状态
     val showWiFiSyncDialog = remember { mutableStateOf(false) }
-    var showBluetoothSyncDialog =  remember { mutableStateOf(false) }
+    val showBluetoothSyncDialog =  remember { mutableStateOf(false) }
     val wifiSyncViewModel: WiFiSyncVM = viewModel()
     val bluetoothSyncViewModel: BluetoothSyncVM = viewModel()
 
@@ -273,7 +273,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
     val onResultParsed: (String) -> Unit = {
         result ->
         val info = ParseResultTool.parseQrCodeResult(result, goodsModel, ticketsModel)
-        if (info == null) ParseResultTool.searchATempISKeyResult(result, goodsModel)
+        if (info == null) ParseResultTool.checkGoodByKey(result, goodsModel)
     }
 
     // Camera scanning and picking an image from the gallery feed the same parser, so both paths
@@ -399,7 +399,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
                                 state = tooltipState
                             ) {
                                 IconButton(onClick = {
-                                    showModalBottomSheet2.value = true
+                                    showScanSheet.value = true
                                 }) {
                                     Icon(
                                         imageVector = Icons.Default.Search,
@@ -494,13 +494,13 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
 
     // The sheet scope and flag are passed in so the content can hide the sheet itself after a
     // choice.
-    if (showModalBottomSheet2.value) {
+    if (showScanSheet.value) {
         ModalBottomSheet(
             onDismissRequest = {
-                showModalBottomSheet2.value = false
+                showScanSheet.value = false
             },
         ) {
-            sheetContent(renderQRModal, renderQRSelector, showModalBottomSheet2, this)
+            sheetContent(renderQRModal, renderQRSelector, showScanSheet, this)
         }
     }
     if (showModalBottomSheet.value) {
@@ -519,12 +519,12 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
                 requestStoragePermissionAndSaveInboundInfo,
                 exportCsv,
                 showModalBottomSheet,
-                showQrcodeBottomSheet,
+                showGoodQrDialog,
                 this
             )
         }
     }
-    if(showQrcodeBottomSheet.value) {
+    if(showGoodQrDialog.value) {
         // Tags are flattened to their names, with null tags becoming an empty list, and the result
         // is sorted by id so the dialog order does not depend on check order: checked ids 5 then 2
         // appear as 2, 5.
@@ -544,7 +544,7 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
         GoodQrDialog(
             syncGoods = syncGoods,
             onDismissRequest = {
-                showQrcodeBottomSheet.value = false
+                showGoodQrDialog.value = false
             }
         )
     }
@@ -595,17 +595,17 @@ fun GoodsPage(context: AppUIContext = AppUIContext(
 
 }
 
-// The body under GoodsPage's top bar; p is that Scaffold's inner padding.
+// The body under GoodsPage's top bar; innerPadding is that Scaffold's inner padding.
 @Composable
 private fun contentRow(
     // This holds the selected tab index, 0 or 1. It must stay within the two tabs, since
     // `PrimaryTabRow` uses it as `selectedTabIndex`; the top bar reads it too.
-    state: MutableState<Int>,
+    selectedTab: MutableState<Int>,
     context: AppUIContext,
     vm: DiscountVM = viewModel(),
     // Handed to the discount list: it fills the page's discount form with a discount and opens it.
     onDiscountEvent: (Discount) -> Unit,
-    p: PaddingValues,
+    innerPadding: PaddingValues,
 ) {
         // Page body: a header strip, a tab row and a crossfaded list below it, plus a bottom strip.
         Column(
@@ -614,31 +614,31 @@ private fun contentRow(
             horizontalAlignment = Alignment.Start
         ) {
             // This empty strip takes the Scaffold's top padding as its height, because the Column
-            // does not apply `p`. It paints that inset area white above the tabs.
+            // does not apply `innerPadding`. It paints that inset area white above the tabs.
             Row(
                 modifier = Modifier
-                    .height(p.calculateTopPadding())
+                    .height(innerPadding.calculateTopPadding())
                     .background(Color.White)
                     .fillMaxWidth(),
                 horizontalArrangement = Arrangement.Start,
             ) {
             }
             PrimaryTabRow(
-                selectedTabIndex = state.value,
+                selectedTabIndex = selectedTab.value,
                 containerColor = smartTheme(MaterialTheme.colorScheme.surfaceContainerHigh,Color.White)
             ) {
                 Tab(
-                    selected = state.value == 0,
+                    selected = selectedTab.value == 0,
                     onClick = {
-                        state.value = 0
+                        selectedTab.value = 0
                     },
                     modifier = Modifier.height(40.dp),
                     content = ComposableSingletonsGoodsPageKt.goodsEditTab
                 )
                 Tab(
-                    selected = state.value == 1,
+                    selected = selectedTab.value == 1,
                     onClick = {
-                        state.value = 1
+                        selectedTab.value = 1
                     },
                     modifier = Modifier.height(40.dp),
                     content = ComposableSingletonsGoodsPageKt.discountEditTab
@@ -654,7 +654,7 @@ private fun contentRow(
             ) {
 
                 Crossfade(
-                    targetState = state.value,
+                    targetState = selectedTab.value,
                     label = "goodsPageCrossfade",
                 ) { targetState ->
                     if(targetState==0)
@@ -665,7 +665,7 @@ private fun contentRow(
                 }
             }
             // The bottom strip's height comes from `context.outerPadding`, not from the Scaffold's
-            // `p`. This reserves the space that the outer container insets at the bottom.
+            // `innerPadding`. This reserves the space that the outer container insets at the bottom.
             Row(
                 modifier = Modifier
                     .height(context.outerPadding.calculateBottomPadding())
@@ -781,12 +781,12 @@ fun GoodManageListItem(
     // across configuration changes.
     val showEditModal = remember { mutableStateOf(false) }
     // Destructured by position: goodFormModal returns the form, its visibility, its reset and its
-    // fill, in that order, so the last two names stand for reset and fill.
+    // fill, in that order.
     val (
-        goodFormState,
-        setGoodFormState,
-        validateGoodForm,
-        submitGoodForm
+        goodForm,
+        goodFormVisible,
+        resetGoodForm,
+        fillGoodForm
     ) = goodFormModal()
 
     // Collecting as state recomposes every item whenever multi-select mode toggles.
@@ -926,7 +926,7 @@ fun GoodManageListItem(
                     // Opening the modal only sets the flag. The modal itself is drawn in the Box
                     // further down.
                     IconButton(
-                        onClick = { submitGoodForm(good); showEditModal.value = true }
+                        onClick = { fillGoodForm(good); showEditModal.value = true }
                     ) {
                         Icon(
                             modifier = Modifier.padding(15.dp, 0.dp, 0.dp, 0.dp),
@@ -964,10 +964,10 @@ fun GoodManageListItem(
                 ModalCard(
                     title = "编辑商品",
                     onConfirm = {
-                        if (goodFormState.name.value.isNotEmpty() && goodFormState.price.value.text.toDoubleOrNull() != null) {
+                        if (goodForm.name.value.isNotEmpty() && goodForm.price.value.text.toDoubleOrNull() != null) {
                             // The request is built from the form before the modal is hidden, so
                             // the form state is still in place.
-                            updateGoodScope(goodsModel, good, goodFormState, validateGoodForm, setGoodFormState, ticketsModel, statisticsModel)
+                            updateGoodScope(goodsModel, good, goodForm, resetGoodForm, goodFormVisible, ticketsModel, statisticsModel)
                             showEditModal.value = false
                         } else {
                             messager?.let { it(UserMessageWarning("表单存在错误，请检查")) }
@@ -977,7 +977,7 @@ fun GoodManageListItem(
                         showEditModal.value = false
                     },
                     confirmButtonText = "编辑",
-                    content = getTicketModalContent(message = "", submitType = "EDIT", form = goodFormState)
+                    content = getTicketModalContent(message = "", submitType = "EDIT", form = goodForm)
                 )
             }
         }
@@ -1007,7 +1007,7 @@ internal fun GoodManageListItemWithCheck(
             confirmEdit(g)
         }
     }
-    // Remembered on confirmEdit and good, so FormDialog gets the same lambda instance until one of
+    // Remembered on editGood and good, so FormDialog gets the same lambda instance until one of
     // them changes.
     val onEdited: () -> Unit = remember(editGood, good) {
         {
@@ -1473,7 +1473,7 @@ private fun ClearCheckedAndTrigger(
 
 // Bottom-sheet content builders: each list item runs its callback and hides the sheet.
 @Composable
-private fun ColumnScope.GoodsPageSheetOne(
+private fun ColumnScope.PictureSourceSheet(
     onCapturePicture: () -> Unit,
     onOpenCameraPicker: () -> Unit,
     showPreviewSheet: MutableState<Boolean>
@@ -1500,7 +1500,7 @@ private fun ColumnScope.GoodsPageSheetOne(
  * opens another sheet.
  */
 @Composable
-private fun ColumnScope.GoodsPageSheetTwo(
+private fun ColumnScope.EditOrderGoodsSheet(
     onManageSet: () -> Unit,
     onManageLabel: () -> Unit,
     onExportToBrowse: () -> Unit,
@@ -1614,7 +1614,7 @@ internal fun selectGoodAndClose(
 }
 
 internal fun selectGoodAndCloseWithFlag(
-    callback: (uuid: String, name: String, isManyof1: Boolean) -> Unit,
+    callback: (uuid: String, name: String, isBarcode: Boolean) -> Unit,
     showPickerDialog: MutableState<Boolean>,
     selectedGoods: State<SnapshotStateList<Good>>,
 ) {
@@ -1719,7 +1719,7 @@ object ParseResultTool {
 
   // Any other text is taken as a good's key, the uuid its inbound code carries, or its id: that good
   // is checked, in check mode, so the sheet's actions apply to it.
-  fun searchATempISKeyResult(result: String, goodsModel: GoodsModel): Good? {
+  fun checkGoodByKey(result: String, goodsModel: GoodsModel): Good? {
     val good = goodsModel.goodList.value.firstOrNull { it.uuid == result || it.id.toString() == result }
     if (good == null) {
       messager?.invoke(UseMessageParams("解析失败，数据格式不正确或内容过密"))
@@ -1765,7 +1765,7 @@ private fun bottomSheetItems(
   onSaveInboundInfo: (String, String, Boolean) -> Unit,
   exportCsv: () -> Unit,
   showSheet: MutableState<Boolean>,
-  showQrcodeSheet: MutableState<Boolean>,
+  showGoodQrDialog: MutableState<Boolean>,
   scope: ColumnScope,
 ) = with(scope) {
   val selectedGoods = rememberUpdatedState(checkedGoods)
@@ -1799,7 +1799,7 @@ private fun bottomSheetItems(
   HorizontalDivider()
   ListItem(
     headlineContent = ComposableSingletonsGoodsPageKt.exportQrCodeText,
-    modifier = Modifier.clickable { showQrcodeSheet.value = true; showSheet.value = false },
+    modifier = Modifier.clickable { showGoodQrDialog.value = true; showSheet.value = false },
     leadingContent = ComposableSingletonsGoodsPageKt.exportQrCodeIcon
   )
   HorizontalDivider()
