@@ -64,7 +64,7 @@ fun setDiscountMessager(messager: (UseMessageParams) -> Unit) {
 @Composable
 fun DiscountManageListItem(discount: Discount, discountVM: DiscountVM, onEdit: (Discount) -> Unit) {
     // Held per list item, so each row controls its own confirmation dialog.
-    var showDeleteDialog = remember { mutableStateOf(false) }
+    val showDeleteDialog = remember { mutableStateOf(false) }
     val interactionSource = remember { MutableInteractionSource() }
     val indication = LocalIndication.current
 
@@ -85,7 +85,7 @@ fun DiscountManageListItem(discount: Discount, discountVM: DiscountVM, onEdit: (
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start
         ) {
-            var img = discount.good?.img
+            val img = discount.good?.img
             // Only gift discounts (type 1) show the gifted good's picture, and only when one
             // exists. Other rows start directly with the text column.
             if (discount.type == 1 && !img.isNullOrEmpty()) {
@@ -166,7 +166,7 @@ fun DiscountManageListItem(discount: Discount, discountVM: DiscountVM, onEdit: (
         if (showDeleteDialog.value) {
             // deleting turns true while the delete runs. The confirm button is disabled during
             // that time, so repeated taps cannot send a second delete.
-            var (deleting, deleteAction) = useAndroidScope {
+            val (deleting, deleteAction) = useAndroidScope {
                 // Deleting needs a saved discount. A null id throws here. The dialog closes only
                 // from this completion callback, so it stays open until the view model reports the
                 // delete.

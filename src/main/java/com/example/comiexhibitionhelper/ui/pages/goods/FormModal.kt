@@ -149,9 +149,9 @@ fun FormDialog(
     // delete scope start fresh each time it opens.
     if (formVisible.value) {
         val tagToDelete = remember { mutableStateOf<Tag?>(null) }
-        val (isRunning, runCatching) = useAndroidScope {
+        val (isRunning, runTagDelete) = useAndroidScope {
             // The cast fails at runtime if the tag has no id or tagToDelete is still null, so
-            // runCatching must only be called after tagToDelete is set.
+            // runTagDelete must only be called after tagToDelete is set.
             ticketsModel.deleteTag(tagToDelete.value?.id as Int) {
                 // This matches by reference identity on the name, not string equality, so a
                 // selected tag is removed only when it shares the same name instance as the
@@ -394,9 +394,9 @@ fun FormDialog(
                                                 // running request.
                                                 if (isRunning.value) return@clickable
                                                 // tagToDelete is read inside the scope block, so it
-                                                // must be assigned before runCatching starts it.
+                                                // must be assigned before runTagDelete starts it.
                                                 tagToDelete.value = tag
-                                                runCatching()
+                                                runTagDelete()
                                             }
                                             .padding(0.dp)
                                             .size(15.dp)
