@@ -87,7 +87,7 @@ fun TicketsActionSheet(
 @Composable
 fun TicketGoodListItem(ticketGood: TicketGood) {
     val model: TicketsModel = viewModel()
-    var form by remember { mutableStateOf(false) }
+    var showActionSheet by remember { mutableStateOf(false) }
     val currModifyId by model.lastModifyTicketGoodId.collectAsState()
     // Highlights only the row last edited; a null id highlights nothing.
     val select = currModifyId != null && currModifyId == ticketGood.goodId
@@ -128,7 +128,7 @@ fun TicketGoodListItem(ticketGood: TicketGood) {
                               model.updateTicketGoodNumber(ticketGood, num)
                     },
                     onLongClick = {
-                        form = true
+                        showActionSheet = true
                     }
                 )
         ) {
@@ -158,13 +158,13 @@ fun TicketGoodListItem(ticketGood: TicketGood) {
             }
         }
 
-        if (form) {
+        if (showActionSheet) {
             // Closing the sheet records this good as last modified, which drives the auto-scroll
             // effect in TicketGoodList.
             TicketsActionSheet(
                 close = {
                     model.setLastModifyGoodId(ticketGood.goodId)
-                    form = false
+                    showActionSheet = false
                 },
                 ticketGood = ticketGood,
                 remove = { removeItem() }
@@ -219,12 +219,12 @@ fun TicketGoodList(widthFraction: Float = 1f) {
                     // A positive offset means the first row is partly scrolled off, so the last
                     // visible row may be cut at the bottom and needs a shift to show fully.
                     if (lazyListState.firstVisibleItemScrollOffset > 0) {
-                        if (currIndex - (lazyListState.layoutInfo.visibleItemsInfo.size ?: 0) + 2 == ticketList.lastIndex) {
+                        if (currIndex - lazyListState.layoutInfo.visibleItemsInfo.size + 2 == ticketList.lastIndex) {
                             // Index lastIndex + 1 lies past the regular goods, reaching into the
                             // discount items that follow them in the same LazyColumn.
                             lazyListState.animateScrollToItem(ticketList.lastIndex + 1)
                         } else {
-                            lazyListState.animateScrollToItem(currIndex - (lazyListState.layoutInfo.visibleItemsInfo.size ?: 0) + 2)
+                            lazyListState.animateScrollToItem(currIndex - lazyListState.layoutInfo.visibleItemsInfo.size + 2)
                         }
                     } else {
                         // One row down, like the branch above, so the target stays in view.
@@ -265,8 +265,8 @@ fun TicketGoodList(widthFraction: Float = 1f) {
             // 满赠商品项目
             items(
                 discountTicketGoods.size,
-                key = ItemKeyAt2({ item -> (item as DiscountTicketGood).let { "discount_${it.goodId}_${it.number}" } }, discountTicketGoods),
-                contentType = ItemContentTypeAt2(NullItemKey, discountTicketGoods)
+                key = DiscountItemKeyAt({ item -> (item as DiscountTicketGood).let { "discount_${it.goodId}_${it.number}" } }, discountTicketGoods),
+                contentType = DiscountItemContentTypeAt(NullDiscountItemContentType, discountTicketGoods)
             ) { index ->
                 DiscountTicketGoodItem(discountGood = discountTicketGoods[index])
             }
@@ -337,7 +337,7 @@ class ItemKeyAt(
     }
 }
 
-class ItemKeyAt2(
+class DiscountItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
@@ -361,7 +361,7 @@ class ItemContentTypeAt(
     }
 }
 
-class ItemContentTypeAt2(
+class DiscountItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {
@@ -377,12 +377,12 @@ object NullItemContentType : (Any?) -> Any? {
     /**
      * Always returns null, whatever item it is given.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
 
-object NullItemKey : (Any?) -> Any? {
+object NullDiscountItemContentType : (Any?) -> Any? {
     /**
      * Always returns null, whatever item it is given.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
