@@ -68,32 +68,32 @@ fun GoodListItem(
 ) {
     val ticketsModel = viewModel<TicketsModel>()
     val goodsModel = viewModel<GoodsModel>()
-    val singleId = good.setIds.isNullOrEmpty()
+    val isSingle = good.setIds.isNullOrEmpty()
     val stockMap by ticketsModel.stockCacheMap.collectAsState()
     val tempStockMap by ticketsModel.tempStockMap.collectAsState()
     val editDialogShow = remember { mutableStateOf(false) }
     // For a set, the member with the lowest remaining stock limits the set's stock. Each member's
     // stock is worked out from its loaded good, so members out of view or filtered out still count.
-    val (minId, stock) = if (singleId) Pair(-1, calculateStorage(good.stock, good.ticketGoods ?: emptyList()))
+    val (minId, stock) = if (isSingle) Pair(-1, calculateStorage(good.stock, good.ticketGoods ?: emptyList()))
     else (good.setIds?.split(",") ?: emptyList())
         .map { SetCost(it.toInt(), goodsModel.goodMap.value[it.toInt()]?.let { m -> getCalculateStock(m, calculateStorage(m.stock, m.ticketGoods ?: emptyList()), goodsModel, stockMap) } ?: 0) }
         .sortedWith(remember { Comparator<SetCost> { a, b -> a.cost - b.cost } })
         .let {
             // After sorting by ascending cost, the first entry is the member with the lowest
-            // stock. An empty setIds never reaches here because singleId covers it, but a
+            // stock. An empty setIds never reaches here because isSingle covers it, but a
             // non-numeric id makes toInt throw.
             Pair(it[0].id, it[0].cost)
         }
     // For a set, the stock-cache count is read from the limiting member (minId) rather than from
     // the set's own id.
-    val goodSet = if (singleId) stockMap[good.id] ?: 0 else stockMap[minId] ?: 0
-    val goodSetSetCost = goodsModel.getSetCost(good.id)
+    val heldCount = if (isSingle) stockMap[good.id] ?: 0 else stockMap[minId] ?: 0
+    val setCost = goodsModel.getSetCost(good.id)
     // Single goods subtract two things from stock: the stock-cache count (its own line, the set
     // lines holding it and the units a discount gives away) and the set cost charged by sets
     // containing this good. For example, stock 10 with cache 2 and set cost 3 gives 5. The result
     // is clamped so it never goes below 0.
-    val realStock = (if (singleId) {
-        (stock - (goodSet + goodSetSetCost)).coerceAtLeast(0)
+    val realStock = (if (isSingle) {
+        (stock - (heldCount + setCost)).coerceAtLeast(0)
     } else {
         // A set's stock is already the minimum of its members' free stock, so nothing more is
         // subtracted here.
@@ -101,7 +101,7 @@ fun GoodListItem(
     })
     // Only single goods publish their remaining stock to tempStockMap; sets work out their
     // members' stock themselves.
-    if (singleId) {
+    if (isSingle) {
         // This runs on every recomposition, not once, so the temp stock follows changes to the
         // cache and discount maps.
         ticketsModel.setTempStock(good.id, realStock)
@@ -114,9 +114,6 @@ fun GoodListItem(
         // after the dialog or a click edits it.
         LaunchedEffect(ticketGood?.number) {
             editStock.value = ticketGood?.number ?: 0
-        }
-        LaunchedEffect(Unit) {
-
         }
         Column(modifier = Modifier.fillMaxWidth()) {
             SwipeableQuantityAdjuster(
@@ -209,7 +206,7 @@ fun GoodListItem(
                                     Spacer(modifier = Modifier.padding(start = 4.dp))
                                     AnimateText(
                                         realStock,
-                                        if (goodSet > 0) MaterialTheme.colorScheme.error else Color.Unspecified,
+                                        if (heldCount > 0) MaterialTheme.colorScheme.error else Color.Unspecified,
                                     )
                                 }
                             }
@@ -354,7 +351,7 @@ fun GoodListItem(
                             Spacer(modifier = Modifier.padding(start = 4.dp))
                             AnimateText(
                                 realStock,
-                                if (goodSet > 0) MaterialTheme.colorScheme.error else Color.Unspecified,
+                                if (heldCount > 0) MaterialTheme.colorScheme.error else Color.Unspecified,
                             )
                         }
                     }
