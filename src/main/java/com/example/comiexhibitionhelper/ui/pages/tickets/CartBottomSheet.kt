@@ -180,7 +180,7 @@ fun CartBottomSheet(
 
 @Composable
 private fun CartItem(
-    good: TicketGood,
+    ticketGood: TicketGood,
     stockCacheMap: Map<Int, Int>,
     tempStockMap: Map<Int, Int>,
     ticketsModel: TicketsModel,
@@ -188,7 +188,7 @@ private fun CartItem(
     onRemove: () -> Unit
 ) {
     val goodsModel = viewModel<GoodsModel>()
-    val setIds = good.good.setIds
+    val setIds = ticketGood.good.setIds
     val isSingle = setIds.isNullOrEmpty()
     val ids = setIds?.split(",") ?: emptyList()
 
@@ -196,7 +196,7 @@ private fun CartItem(
     val maxAvailable = if (isSingle) {
         // A single good's ceiling comes from calculateStorage over its own stock and its
         // ticketGoods list; an empty list is passed when ticketGoods is null.
-        calculateStorage(good.good.stock, good.good.ticketGoods ?: emptyList())
+        calculateStorage(ticketGood.good.stock, ticketGood.good.ticketGoods ?: emptyList())
     } else {
         // 套票商品，取各子商品的最小库存. Each part's stock is worked out from its loaded good, so
         // parts out of view in the goods list still count.
@@ -212,7 +212,7 @@ private fun CartItem(
     // 锁定数量
     val lockedAll = if (isSingle) {
         // The locked count is read by the good's own id for a single good.
-        stockCacheMap[good.good.id] ?: 0
+        stockCacheMap[ticketGood.good.id] ?: 0
     } else {
         // For a set, only the first sub-good's id is used to read the locked count; the other
         // parts are not consulted.
@@ -225,7 +225,7 @@ private fun CartItem(
     // shown negative.
     val available = if (isSingle) {
         // 非套票：减去锁定数量和套票占用数量
-        getCalculateStock(good.good, maxAvailable, goodsModel, stockCacheMap)
+        getCalculateStock(ticketGood.good, maxAvailable, goodsModel, stockCacheMap)
     } else {
         (maxAvailable).coerceAtLeast(0)
     }
@@ -235,15 +235,12 @@ private fun CartItem(
 
     // The swipe adjuster changes tempQuantity while the gesture runs, so the right-hand box can
     // preview count and subtotal before the model is updated.
-    val (tempQuantity, setTempQuantity) = remember { mutableStateOf(good.number) }
+    val (tempQuantity, setTempQuantity) = remember { mutableStateOf(ticketGood.number) }
     var showEditDialog by remember { mutableStateOf(false) }
 
-    // 当good.number改变时，更新tempQuantity
-    LaunchedEffect(good.number) {
-        setTempQuantity(good.number)
-    }
-
-    LaunchedEffect(Unit) {
+    // 当ticketGood.number改变时，更新tempQuantity
+    LaunchedEffect(ticketGood.number) {
+        setTempQuantity(ticketGood.number)
     }
 
     Row(
@@ -260,16 +257,16 @@ private fun CartItem(
             SwipeableQuantityAdjuster(
                 onQuantityChange = { newQuantity ->
                     // 使用 ticketsModel 更新数量
-                    ticketsModel.updateTicketGoodNumber(good, newQuantity)
+                    ticketsModel.updateTicketGoodNumber(ticketGood, newQuantity)
                 },
-                currentQuantity = good.number, // 显示原本的number
+                currentQuantity = ticketGood.number, // 显示原本的number
                 minQuantity = 1,
-                maxQuantity = available + good.number, // 实际可购买的最大数量
+                maxQuantity = available + ticketGood.number, // 实际可购买的最大数量
                 onTempQuantityChange = { quantity ->
                     // 记录临时数量，但不实际更新数据
                     setTempQuantity(quantity)
                 },
-                content = { setQueue ->
+                content = { _ ->
                 // 商品卡片
                 Surface(
                     modifier = Modifier
@@ -286,7 +283,7 @@ private fun CartItem(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         // 商品图片
-                        good.good.img?.takeIf { it.isNotEmpty() }?.let { img ->
+                        ticketGood.good.img?.takeIf { it.isNotEmpty() }?.let { img ->
                             GoodImage(
                                 path = img,
                                 size = 60.dp,
@@ -309,7 +306,7 @@ private fun CartItem(
                         ) {
                             // 名称
                             Text(
-                                good.good.name,
+                                ticketGood.good.name,
                                 modifier = Modifier.basicMarquee(iterations = Int.MAX_VALUE),
                                 style = MaterialTheme.typography.bodyLarge,
                             )
@@ -326,7 +323,7 @@ private fun CartItem(
                                 ) {
                                     RoundIcon(FontAwesomeIcons.Solid.YenSign, null, Color(0xFFFF8F79))
                                     Text(
-                                        priceFormat(good.good.price),
+                                        priceFormat(ticketGood.good.price),
                                         modifier = Modifier.padding(start = 4.dp),
                                         style = MaterialTheme.typography.bodyMedium
                                     )
@@ -406,7 +403,7 @@ private fun CartItem(
                         )
                         Spacer(modifier = Modifier.padding(start = 4.dp))
                         AnimateText(
-                            priceFormatNumber(good.good.price * (tempQuantity)),
+                            priceFormatNumber(ticketGood.good.price * (tempQuantity)),
                             color = MaterialTheme.colorScheme.primary,
                             fontSize = 14.sp,
                         )
@@ -418,15 +415,15 @@ private fun CartItem(
         // 编辑弹窗
         QuantityEditDialog(
             showDialog = showEditDialog,
-            currentQuantity = good.number,
-            maxStock = available + good.number,
+            currentQuantity = ticketGood.number,
+            maxStock = available + ticketGood.number,
             onDismiss = { showEditDialog = false },
             onConfirm = { quantity ->
-                ticketsModel.updateTicketGoodNumber(good, quantity)
+                ticketsModel.updateTicketGoodNumber(ticketGood, quantity)
                 showEditDialog = false
             },
             onDelete = {
-                ticketsModel.removeTicketGood(good)
+                ticketsModel.removeTicketGood(ticketGood)
                 showEditDialog = false
             }
         )
@@ -514,31 +511,31 @@ fun DiscountCartItem(discountGood: DiscountTicketGood) {
 class CartBottomSheetItemContent(
     private val items: List<TicketGood>,
     private val ticketsViewModel: TicketsModel,
-    stockCacheMapDelegate: State<Map<Int, Int>>,
-    tempStockMapDelegate: State<Map<Int, Int>>
+    stockCacheMapState: State<Map<Int, Int>>,
+    tempStockMapState: State<Map<Int, Int>>
 ) {
 
     /**
      * Each read goes through State.value, so reading these inside invoke makes the row recompose
      * when either map changes.
      */
-    private val stockCacheMapDelegate by stockCacheMapDelegate
-    private val tempStockMapDelegate by tempStockMapDelegate
+    private val stockCacheMap by stockCacheMapState
+    private val tempStockMap by tempStockMapState
 
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
-        val good = items[i]
+        val ticketGood = items[i]
         CartItem(
-            good = good,
-            stockCacheMap = stockCacheMapDelegate,
-            tempStockMap = tempStockMapDelegate,
+            ticketGood = ticketGood,
+            stockCacheMap = stockCacheMap,
+            tempStockMap = tempStockMap,
             ticketsModel = ticketsViewModel,
-            onClick = { ticketsViewModel.addTicketGood(good.good) },
+            onClick = { ticketsViewModel.addTicketGood(ticketGood.good) },
             onRemove = {
-                if (good.number > 1) ticketsViewModel.updateTicketGoodNumber(
-                    good,
-                    good.number - 1
-                ) else ticketsViewModel.removeTicketGood(good)
+                if (ticketGood.number > 1) ticketsViewModel.updateTicketGoodNumber(
+                    ticketGood,
+                    ticketGood.number - 1
+                ) else ticketsViewModel.removeTicketGood(ticketGood)
             }
         )
     }
