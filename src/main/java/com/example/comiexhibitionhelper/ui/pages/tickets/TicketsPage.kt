@@ -290,8 +290,8 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
     var exitTipShow by remember { mutableStateOf(false) }
     val context = LocalContext.current
     // Composable hook
-    val (snackIt, useMessage1) = useSnackbar()
-    val (ticketSaveSuccess, ticketQrDialog) = useTicketSaveSuccess(useMessage1)
+    val (snackIt, usePageMessage) = useSnackbar()
+    val (ticketSaveSuccess, ticketQrDialog) = useTicketSaveSuccess(usePageMessage)
     val preferencesManager = PreferencesManager(context)
     val printing = remember { mutableStateOf(false) }
     val layout = remember { mutableStateOf(GlobalStore.defaultLayout.value) }
@@ -407,7 +407,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
     }
 
     // 连接蓝牙
-    val res = gattServerCb()
+    val responseToClient = gattServerCb()
     // Bluetooth and the saved layout are restored only for the local database type. For other
     // types, layout stays at GlobalStore.defaultLayout.
     if (GlobalStore.databaseType.value == DatabaseType.Local.value) {
@@ -419,7 +419,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
             layout.value = preferencesManager.getString(PreferencesKeys.SwitchLayout.value) ?: GlobalStore.defaultLayout.value
             GlobalStore.enableBlueTooth.value = enableBlueTooth
             if (enableBlueTooth) {
-                initBle(ctx.getApplication, context, res)
+                initBle(ctx.getApplication, context, responseToClient)
             }
         }
     }
@@ -454,7 +454,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
         } ?: useMessage(UseMessageParams(text = "未找到条码对应的商品: $barcode", type = SnackbarType.Warning))
     }
 
-    // 扫码抢
+    // 摄像头扫码
     val qrScanner = useQrScanner(
         errMessage = useMessage,
         onResult = { scanResult -> scanBarcode(scanResult) },
@@ -497,7 +497,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                                 )
                             }
                         }
-                        // 打开扫码抢
+                        // 打开摄像头扫码
                         TooltipBox(
                             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(-70.dp),
                             tooltip = TicketsPageSingletons.cameraScanTooltip,
@@ -796,14 +796,14 @@ internal object TicketsPageSingletons {
 }
 
 suspend fun switchLayout(
-    preferencesManager: PreferencesManager,res:String,layout: MutableState<String>,
+    preferencesManager: PreferencesManager,newLayout:String,layout: MutableState<String>,
 ){
     // Persist before updating the state, so the in-memory layout changes only after the preference
     // write returns without throwing.
     preferencesManager.editString(
-        PreferencesKeys.SwitchLayout.value, res
+        PreferencesKeys.SwitchLayout.value, newLayout
     )
-    layout.value = res
+    layout.value = newLayout
 }
 
 /**
