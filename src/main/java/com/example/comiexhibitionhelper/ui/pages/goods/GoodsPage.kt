@@ -994,7 +994,7 @@ internal fun GoodManageListItemWithCheck(
     checkMode: State<Boolean> = remember { mutableStateOf(false) }
 ) {
     // The form starts from the good shown in this item.
-    val form = rememberForm<GoodForm>() { good }
+    val form = rememberForm { good }
     val open = remember { mutableStateOf(false) }
     val openConfirm = remember { mutableStateOf(false) }
     val ticketsModel = rememberTicketsModel()
@@ -1663,7 +1663,7 @@ internal fun submitDiscount(
     state: DiscountFormState,
     vm: DiscountVM,
     onDismiss: () -> Unit,
-    pendingAdd: MutableState<Boolean>,
+    dialogVisible: MutableState<Boolean>,
 ) {
     // The DTO is built before validation and dropped if any check returns early.
     val discount = state.toDiscountDto()
@@ -1678,8 +1678,8 @@ internal fun submitDiscount(
     }
     // Type 1 needs a gift good and a count above 0. Any other type needs a reduction above 0
     // instead.
-    val send = state.type.value == 1
-    if (send) {
+    val isGift = state.type.value == 1
+    if (isGift) {
         if (state.selectedGood.value == null) {
             messager?.invoke(UseMessageParams("请选择赠送商品", Dp(180f)))
             return
@@ -1696,11 +1696,11 @@ internal fun submitDiscount(
     val id = state.id.value
     if (id != null) vm.updateDiscount(id, discount) {
         onDismiss()
-        pendingAdd.value = false
+        dialogVisible.value = false
         messager?.invoke(UseMessageParams("优惠已更新", Dp(180f)))
     } else vm.addDiscount(discount) {
         onDismiss()
-        pendingAdd.value = false
+        dialogVisible.value = false
         messager?.invoke(UseMessageParams("优惠已添加", Dp(180f)))
     }
 }
@@ -1833,7 +1833,7 @@ fun RootSurface(
 
 // A good form filled from the good the source gives; another good (after a reload) gives a new form.
 @Composable
-fun <T> rememberForm(source: () -> Good): GoodForm {
+fun rememberForm(source: () -> Good): GoodForm {
   val good = source()
   return remember(good) { GoodFormModalReturn().form.also { it.fillFrom(good) } }
 }
