@@ -15,7 +15,7 @@ suspend fun connectAndLookup(
 ) {
     // Wrapped in a lambda so the same lookup runs either right away or after the database
     // connects.
-    val function = {
+    val lookup = {
         Log.i("db", "db:${GlobalStore.db.value}")
         Log.i("db", "name:${name}")
         scope { whenDbConnected(name, onSuccess) }
@@ -25,9 +25,9 @@ suspend fun connectAndLookup(
         connectLocalDatabase(
             context, localDatabaseAddress.value,
             onConnected = {
-                function()
+                lookup()
             })
     } else {
-        function()
+        lookup()
     }
 }

@@ -94,7 +94,7 @@ fun StringEditor(
     val enableEdit = remember { mutableStateOf(false) }
     val fr = remember { FocusRequester() }
     // 从用户首选项获取已持久化的数据
-    val initializeP: suspend CoroutineScope.() -> Unit = remember(pref, preferenceKey) {
+    val loadStoredValue: suspend CoroutineScope.() -> Unit = remember(pref, preferenceKey) {
         {
             val v = pref.getString(preferenceKey) ?: ""
             inputValue.value = v
@@ -105,7 +105,7 @@ fun StringEditor(
     }
     // Runs once per entry into composition; a changed preferenceKey alone does not reload the
     // field, because the effect key is Unit.
-    LaunchedEffect(Unit) { initializeP() }
+    LaunchedEffect(Unit) { loadStoredValue() }
     // The header receives the editor's own state, so it can fill in a value and unlock editing;
     // the local database list uses this.
     headerContent?.invoke(inputValue, enableEdit)

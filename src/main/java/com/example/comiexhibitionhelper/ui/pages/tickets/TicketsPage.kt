@@ -126,7 +126,7 @@ import com.example.comiexhibitionhelper.data.model.Tag
  * Pairs the save callback with the dialog composable that a caller shows after saving.
  */
 data class UseTicketSaveSuccessReturn(
-    val function: (
+    val showSaveMessage: (
         id: Int,
         ticket: Ticket?,
     ) -> Job,
@@ -160,7 +160,7 @@ fun useTicketSaveSuccess(
      * The message builder is remembered per useMessage and view model, so recompositions do not
      * hand callers a new function each time.
      */
-    val function = remember(useMessage, viewModel) {
+    val showSaveMessage = remember(useMessage, viewModel) {
         { id: Int, ticket: Ticket? ->
             useMessage(UseMessageParams(
                 text = "保存成功, 单号:$id",
@@ -207,7 +207,7 @@ fun useTicketSaveSuccess(
     }
 
     return UseTicketSaveSuccessReturn(
-        function = function,
+        showSaveMessage = showSaveMessage,
         content = { TicketQrDialog() },
     )
 }
