@@ -454,7 +454,7 @@ fun StatisticsPage(
 
     val selectTab = statistics.selectTabIndex.collectAsState()
 
-    val scv = useScv()
+    val csv = useCsv()
 
     // Kept up to date on every recomposition, so rows always use the current message function.
     messager = context.useMessage
@@ -502,10 +502,10 @@ fun StatisticsPage(
                                     state = rememberTooltipState()
                                 ) {
                                     IconButton(
-                                        onClick = remember(scv) {{
+                                        onClick = remember(csv) {{
                                             // Export is offered only on tab 1 through the
                                             // AnimatedVisibility around it.
-                                            scv.exportScvHandler()
+                                            csv.exportCsvHandler()
                                         }},
                                         content = StatisticsPageSingletons.`lambda$_369504115`
                                     )

@@ -14,7 +14,7 @@ import com.github.doyaaaaaken.kotlincsv.dsl.csvWriter
 import java.io.OutputStream
 
 @Composable
-fun  useScv(): UseScvReturn{
+fun  useCsv(): UseCsvReturn{
     val ctx = LocalContext.current
     val statisticsModel = viewModel<Statistics>()
     val goodsModel = viewModel<GoodsModel>()
@@ -122,11 +122,11 @@ fun  useScv(): UseScvReturn{
         }
     }
     // The launcher is registered during composition and survives recomposition.
-    val jsonLauncher = rememberLauncherForActivityResult(contract, cb)
-    fun exportScvHandler(){
+    val csvLauncher = rememberLauncherForActivityResult(contract, cb)
+    fun exportCsvHandler(){
         // "tickets" is the suggested file name shown in the picker.
-        jsonLauncher.launch("tickets")
+        csvLauncher.launch("tickets")
     }
 
-    return UseScvReturn(::exportScvHandler)
+    return UseCsvReturn(::exportCsvHandler)
 }
