@@ -340,7 +340,7 @@ fun TicketListItem(ticket: Ticket) {
                         onClick = { deleteAction() },
                         enabled = !deleteLoading.value,
                         shape = RoundedCornerShape(4.dp),
-                        content = StatisticsPageSingletons.`lambda$1642391943`
+                        content = StatisticsPageSingletons.confirmButtonContent
                     )
                 },
                 dismissButton = {
@@ -349,11 +349,11 @@ fun TicketListItem(ticket: Ticket) {
                             showDeleteDialog.value = false
                         },
                         shape = RoundedCornerShape(4.dp),
-                        content = StatisticsPageSingletons.`lambda$294258373`
+                        content = StatisticsPageSingletons.cancelButtonContent
                     )
                 },
-                title = StatisticsPageSingletons.`lambda$_2102240781`,
-                text = StatisticsPageSingletons.`lambda$1518659730`,
+                title = StatisticsPageSingletons.deleteDialogTitle,
+                text = StatisticsPageSingletons.deleteDialogText,
                 shape = RoundedCornerShape(6.dp),
                 containerColor = smartTheme(
                     MaterialTheme.colorScheme.surface,
@@ -466,13 +466,13 @@ fun StatisticsPage(
     }
 
     ModalNavigationDrawer(
-        drawerContent = StatisticsPageSingletons.`lambda$_999565208`,
+        drawerContent = StatisticsPageSingletons.filterDrawerContent,
         modifier = Modifier.fillMaxHeight(),
         drawerState = drawerState,
         gesturesEnabled = drawerState.isOpen,
         content = { Scaffold(
             topBar = { TopAppBar(
-                title = StatisticsPageSingletons.`lambda$1558495469`,
+                title = StatisticsPageSingletons.topBarTitle,
                 modifier = Modifier.shadow(6.dp),
                 actions = {
                     AnimatedVisibility(
@@ -498,7 +498,7 @@ fun StatisticsPage(
                             ) {
                                 TooltipBox(
                                     positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider((-70).dp),
-                                    tooltip = StatisticsPageSingletons.`lambda$_589504054`,
+                                    tooltip = StatisticsPageSingletons.exportCsvTooltip,
                                     state = rememberTooltipState()
                                 ) {
                                     IconButton(
@@ -507,7 +507,7 @@ fun StatisticsPage(
                                             // AnimatedVisibility around it.
                                             csv.exportCsvHandler()
                                         }},
-                                        content = StatisticsPageSingletons.`lambda$_369504115`
+                                        content = StatisticsPageSingletons.exportCsvIcon
                                     )
                                 }
                             }
@@ -515,7 +515,7 @@ fun StatisticsPage(
                     )
                     TooltipBox(
                         positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider((-70).dp),
-                        tooltip = StatisticsPageSingletons.`lambda$971755607`,
+                        tooltip = StatisticsPageSingletons.filterTooltip,
                         state = rememberTooltipState()
                     ) {
                         IconButton(
@@ -524,7 +524,7 @@ fun StatisticsPage(
                                 // animation runs.
                                 scope.launch { toggleDrawer(drawerState) }
                             }},
-                            content = StatisticsPageSingletons.`lambda$_1208691302`
+                            content = StatisticsPageSingletons.filterIcon
                         )
                     }
                 }
@@ -559,7 +559,7 @@ fun StatisticsPage(
                             onClick = remember(statistics) {{
                                 statistics.setTab(0)
                             }},
-                            content = StatisticsPageSingletons.`lambda$_280443517`,
+                            content = StatisticsPageSingletons.ticketListTabLabel,
                             modifier = Modifier.height(40.dp)
                         )
                         Tab(
@@ -567,7 +567,7 @@ fun StatisticsPage(
                             onClick = remember(statistics) {{
                                 statistics.setTab(1)
                             }},
-                            content = StatisticsPageSingletons.`lambda$45803258`,
+                            content = StatisticsPageSingletons.statisticsTabLabel,
                             modifier = Modifier.height(40.dp)
                         )
                     }
@@ -585,7 +585,7 @@ fun StatisticsPage(
                             targetState = selectTab.value,
                             label = "statisticsPageCrossfade",
                             // Tab 0 shows the ticket list, any other tab the per-good statistics.
-                            content = StatisticsPageSingletons.`lambda$_196905979`
+                            content = StatisticsPageSingletons.tabContent
                         )
                     }
                     // A blank strip as tall as the outer bottom padding from AppUIContext, so the
