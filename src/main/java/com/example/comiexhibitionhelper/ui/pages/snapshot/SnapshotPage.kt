@@ -322,7 +322,7 @@ fun SnapshotPage(
 	}
 
 	ModalNavigationDrawer(
-		drawerContent = SnapshotPageSingletons.`lambda$-856488057`,
+		drawerContent = SnapshotPageSingletons.filterDrawerContent,
 		modifier = Modifier.fillMaxHeight(),
 		drawerState = drawerState,
 		gesturesEnabled = drawerState.isOpen,

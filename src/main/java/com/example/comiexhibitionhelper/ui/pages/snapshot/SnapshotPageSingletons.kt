@@ -23,14 +23,14 @@ import compose.icons.TablerIcons
 import compose.icons.tablericons.Scan
 
 // Shared drawer, tooltip, icon and button contents used by SnapshotPage.
-// Renamed from the Compose compiler's holder name, which the compiler makes for SnapshotPage.kt itself.
+// Named apart from the ComposableSingletons$SnapshotPageKt class that the Compose compiler makes for SnapshotPage.kt.
 internal object SnapshotPageSingletons {
 
 	/**
 	 * Drawer body is capped at 70% of the available width and padded 12dp, with the filter
 	 * controls stacked from the top-left.
 	 */
-	internal val `lambda$-482326229`: @Composable ColumnScope.() -> Unit = {
+	internal val filterDrawerSheetContent: @Composable ColumnScope.() -> Unit = {
 		Column(
 			modifier = Modifier.padding(12.dp).fillMaxWidth(0.7f),
 			verticalArrangement = Arrangement.Top,
@@ -44,45 +44,45 @@ internal object SnapshotPageSingletons {
 	/**
 	 * Wraps the filter column in a modal drawer sheet, so the drawer opens to the filter.
 	 */
-	internal val `lambda$-856488057`: @Composable () -> Unit = {
-		ModalDrawerSheet(content = `lambda$-482326229`)
+	internal val filterDrawerContent: @Composable () -> Unit = {
+		ModalDrawerSheet(content = filterDrawerSheetContent)
 	}
 
-	internal val `lambda$1246885836`: @Composable () -> Unit = {
+	internal val topBarTitle: @Composable () -> Unit = {
 		Text("快照列表")
 	}
 
-	internal val `lambda$525409577`: @Composable () -> Unit = {
+	internal val filterTooltipText: @Composable () -> Unit = {
 		Text("筛选")
 	}
 
 	/**
 	 * Tooltip shown for the filter action, reusing the shared "筛选" text.
 	 */
-	internal val `lambda$745142`: @Composable TooltipScope.() -> Unit = {
-		PlainTooltip(content = `lambda$525409577`)
+	internal val filterTooltip: @Composable TooltipScope.() -> Unit = {
+		PlainTooltip(content = filterTooltipText)
 	}
 
 	/**
 	 * Icons here carry a null contentDescription, so any accessible label must come from
 	 * surrounding text or tooltips.
 	 */
-	internal val `lambda$1703301689`: @Composable () -> Unit = {
+	internal val filterIcon: @Composable () -> Unit = {
 		Icon(Icons.Filled.Search, contentDescription = null)
 	}
 
-	internal val `lambda$344420128`: @Composable () -> Unit = {
+	internal val scanImportTooltipText: @Composable () -> Unit = {
 		Text("导入快照(扫码)")
 	}
 
 	/**
 	 * Tooltip for the scan-import action, reusing the "导入快照(扫码)" text.
 	 */
-	internal val `lambda$-1346928275`: @Composable TooltipScope.() -> Unit = {
-		PlainTooltip(content = `lambda$344420128`)
+	internal val scanImportTooltip: @Composable TooltipScope.() -> Unit = {
+		PlainTooltip(content = scanImportTooltipText)
 	}
 
-	internal val `lambda$-1572626384`: @Composable () -> Unit = {
+	internal val scanIcon: @Composable () -> Unit = {
 		Icon(TablerIcons.Scan, contentDescription = null)
 	}
 
@@ -90,30 +90,30 @@ internal object SnapshotPageSingletons {
 	 * Menu entries for the two import paths pair a label with an icon: camera scan here, album
 	 * pick below.
 	 */
-	internal val `lambda$-1489796204`: @Composable () -> Unit = {
+	internal val scanQrCodeText: @Composable () -> Unit = {
 		Text("扫描二维码")
 	}
 
-	internal val `lambda$-921825128`: @Composable () -> Unit = {
+	internal val cameraIcon: @Composable () -> Unit = {
 		Icon(Icons.Filled.PhotoCamera, contentDescription = null)
 	}
 
-	internal val `lambda$1700455051`: @Composable () -> Unit = {
+	internal val pickFromAlbumText: @Composable () -> Unit = {
 		Text("从相册中选择二维码")
 	}
 
-	internal val `lambda$2059812495`: @Composable () -> Unit = {
+	internal val photoLibraryIcon: @Composable () -> Unit = {
 		Icon(Icons.Filled.PhotoLibrary, contentDescription = null)
 	}
 
-	internal val `lambda$509189588`: @Composable RowScope.() -> Unit = {
+	internal val confirmButtonContent: @Composable RowScope.() -> Unit = {
 		Text("确定")
 	}
 
 	/**
 	 * Cancel label used beside the "确定" confirm label in the same dialog row.
 	 */
-	internal val `lambda$353209046`: @Composable RowScope.() -> Unit = {
+	internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
 		Text("取消")
 	}
 }

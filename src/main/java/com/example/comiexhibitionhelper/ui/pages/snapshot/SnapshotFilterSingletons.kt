@@ -12,14 +12,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared button contents used by SnapshotFilter.
-// Renamed from the Compose compiler's holder name, which the compiler makes for SnapshotFilter.kt itself.
+// Named apart from the ComposableSingletons$SnapshotFilterKt class that the Compose compiler makes for SnapshotFilter.kt.
 internal object SnapshotFilterSingletons {
 
 	/**
 	 * Refresh icon sized 26dp with 6dp end padding, so the label sits beside it with a gap inside
 	 * the button row.
 	 */
-	internal val `lambda$2061918849`: @Composable RowScope.() -> Unit = {
+	internal val resetAllButtonContent: @Composable RowScope.() -> Unit = {
 		Icon(
 			Icons.Filled.Refresh,
 			contentDescription = null,
@@ -33,11 +33,11 @@ internal object SnapshotFilterSingletons {
 	/**
 	 * Two separate lambdas hold identical "确定" content, each used by a different button.
 	 */
-	internal val `lambda$656950028`: @Composable RowScope.() -> Unit = {
+	internal val dateConfirmButtonContent: @Composable RowScope.() -> Unit = {
 		Text("确定")
 	}
 
-	internal val `lambda$-297681163`: @Composable RowScope.() -> Unit = {
+	internal val timeConfirmButtonContent: @Composable RowScope.() -> Unit = {
 		Text("确定")
 	}
 }
