@@ -41,7 +41,6 @@ import com.example.comiexhibitionhelper.data.model.SnapshotVM
 import com.example.comiexhibitionhelper.service.formatDate
 import com.example.comiexhibitionhelper.ui.components.QrDialog
 import com.example.comiexhibitionhelper.ui.components.SnapshotStateChip
-import com.example.comiexhibitionhelper.ui.pages.snapshot.detail.`ComposableSingletons$SnapshotDetailKt` as Labels
 
 /**
  * The snapshot opened from the list (SnapshotVM.currentSnapshot): its rows, its state (changed
@@ -60,22 +59,22 @@ fun SnapshotDetailPage(context: AppUIContext = AppUIContext(rememberNavControlle
   Scaffold(
     topBar = {
       TopAppBar(
-        title = Labels.`lambda$_153257756`,
+        title = SnapshotDetailSingletons.topBarTitle,
         modifier = Modifier.shadow(6.dp),
         actions = {
           TooltipBox(
             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-            tooltip = Labels.`lambda$_772288091`,
+            tooltip = SnapshotDetailSingletons.qrTooltip,
             state = rememberTooltipState()
           ) {
             Box {
-              IconButton(onClick = { showQrMenu.value = true }, content = Labels.`lambda$791436328`)
+              IconButton(onClick = { showQrMenu.value = true }, content = SnapshotDetailSingletons.qrIcon)
               DropdownMenu(expanded = showQrMenu.value, onDismissRequest = { showQrMenu.value = false }) {
-                DropdownMenuItem(text = Labels.`lambda$1012221125`, onClick = {
+                DropdownMenuItem(text = SnapshotDetailSingletons.syncDataMenuItemText, onClick = {
                   showQrMenu.value = false
                   qrMode.value = ""
                 })
-                DropdownMenuItem(text = Labels.`lambda$_1039733906`, onClick = {
+                DropdownMenuItem(text = SnapshotDetailSingletons.updateStateMenuItemText, onClick = {
                   showQrMenu.value = false
                   qrMode.value = QrcodeType.State.value
                 })
@@ -84,10 +83,10 @@ fun SnapshotDetailPage(context: AppUIContext = AppUIContext(rememberNavControlle
           }
           TooltipBox(
             positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-            tooltip = Labels.`lambda$_1339584050`,
+            tooltip = SnapshotDetailSingletons.deleteTooltip,
             state = rememberTooltipState()
           ) {
-            IconButton(onClick = { showDelete.value = true }, enabled = snapshot != null, content = Labels.`lambda$1829143633`)
+            IconButton(onClick = { showDelete.value = true }, enabled = snapshot != null, content = SnapshotDetailSingletons.deleteIcon)
           }
         }
       )
@@ -137,8 +136,8 @@ fun SnapshotDetailPage(context: AppUIContext = AppUIContext(rememberNavControlle
       AlertDialog(
         shape = RoundedCornerShape(6.dp),
         onDismissRequest = { showDelete.value = false },
-        title = Labels.`lambda$571614314`,
-        text = Labels.`lambda$_1085391927`,
+        title = SnapshotDetailSingletons.deleteDialogTitle,
+        text = SnapshotDetailSingletons.deleteDialogText,
         confirmButton = {
           Button(onClick = {
             showDelete.value = false
@@ -146,10 +145,10 @@ fun SnapshotDetailPage(context: AppUIContext = AppUIContext(rememberNavControlle
               vm.getSnapshotList()
               context.controller.popBackStack()
             }
-          }, shape = RoundedCornerShape(4.dp), content = Labels.`lambda$_1363213058`)
+          }, shape = RoundedCornerShape(4.dp), content = SnapshotDetailSingletons.confirmButtonContent)
         },
         dismissButton = {
-          Button(onClick = { showDelete.value = false }, shape = RoundedCornerShape(4.dp), content = Labels.`lambda$_382258244`)
+          Button(onClick = { showDelete.value = false }, shape = RoundedCornerShape(4.dp), content = SnapshotDetailSingletons.cancelButtonContent)
         }
       )
     }

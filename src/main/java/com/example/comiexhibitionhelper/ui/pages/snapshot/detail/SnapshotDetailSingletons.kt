@@ -27,14 +27,13 @@ import com.example.comiexhibitionhelper.ui.components.IconButtonContent
 /**
  * Shared composable lambdas used by the snapshot detail screen.
  */
-@Suppress("PackageName", "FunctionName", "ktlint:standard:function-signature", "ktlint:standard:property-naming")
 @OptIn(ExperimentalMaterial3Api::class)
-internal object `ComposableSingletons$SnapshotDetailKt` {
+internal object SnapshotDetailSingletons {
     /**
      * Each value is a stored lambda created once with the object, so callers pass the same
      * instance every time rather than allocating a new one per recomposition.
      */
-    val `lambda$_341813480`: @Composable () -> Unit = {
+    val qrTooltipText: @Composable () -> Unit = {
         Text("\u67e5\u770b\u4e8c\u7ef4\u7801")
     }
 
@@ -42,15 +41,15 @@ internal object `ComposableSingletons$SnapshotDetailKt` {
      * Tooltip body for a TooltipBox; it reuses the text lambda above instead of building a new
      * one, so both stay the same instance across recompositions.
      */
-    val `lambda$_772288091`: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = `lambda$_341813480`)
+    val qrTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = qrTooltipText)
     }
 
-    val `lambda$791436328`: @Composable () -> Unit = {
+    val qrIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.QrCode, null)
     }
 
-    val `lambda$1012221125`: @Composable () -> Unit = {
+    val syncDataMenuItemText: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The content description is null, so screen readers get the meaning from the text
             // beside the icon in the row.
@@ -66,7 +65,7 @@ internal object `ComposableSingletons$SnapshotDetailKt` {
         }
     }
 
-    val `lambda$_1039733906`: @Composable () -> Unit = {
+    val updateStateMenuItemText: @Composable () -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 Icons.Filled.Update,
@@ -78,23 +77,22 @@ internal object `ComposableSingletons$SnapshotDetailKt` {
         }
     }
 
-    val `lambda$_153257756`: @Composable () -> Unit = {
+    val topBarTitle: @Composable () -> Unit = {
         Text("\u5355\u636e\u5feb\u7167")
     }
 
-    val `lambda$_265617599`: @Composable () -> Unit = {
+    val deleteTooltipText: @Composable () -> Unit = {
         Text("\u5220\u9664\u5feb\u7167")
     }
 
     /**
-     * Same pattern as the other tooltip: it wraps the text lambda just above by reference, so the
-     * two must stay declared together.
+     * Same pattern as the other tooltip: it wraps the text lambda just above by reference.
      */
-    val `lambda$_1339584050`: @Composable TooltipScope.() -> Unit = {
-        PlainTooltip(content = `lambda$_265617599`)
+    val deleteTooltip: @Composable TooltipScope.() -> Unit = {
+        PlainTooltip(content = deleteTooltipText)
     }
 
-    val `lambda$1829143633`: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Delete, null)
     }
 
@@ -102,25 +100,25 @@ internal object `ComposableSingletons$SnapshotDetailKt` {
      * RowScope receiver lets this be passed straight as button content, where IconButtonContent
      * lays out the label and the icon in that row.
      */
-    val `lambda$_1363213058`: @Composable RowScope.() -> Unit = {
+    val confirmButtonContent: @Composable RowScope.() -> Unit = {
         IconButtonContent(
             "\u786e\u8ba4",
             Icons.Filled.Check,
         )
     }
 
-    val `lambda$_382258244`: @Composable RowScope.() -> Unit = {
+    val cancelButtonContent: @Composable RowScope.() -> Unit = {
         IconButtonContent(
             "\u53d6\u6d88",
             Icons.Filled.Close,
         )
     }
 
-    val `lambda$571614314`: @Composable () -> Unit = {
+    val deleteDialogTitle: @Composable () -> Unit = {
         Text("\u5220\u9664\u5feb\u7167")
     }
 
-    val `lambda$_1085391927`: @Composable () -> Unit = {
+    val deleteDialogText: @Composable () -> Unit = {
         Text("\u786e\u8ba4\u5220\u9664\u5feb\u7167\u5417")
     }
 }
