@@ -218,7 +218,7 @@ fun BlueToothPage(context: AppUIContext = AppUIContext(rememberNavController(), 
         items(
           devices.size,
           key = ItemKeyLookup({ it.deviceAddress ?: "" }, devices),
-          contentType = ItemContentTypeLookup(DefaultItemKey, devices)
+          contentType = ItemContentTypeLookup(DefaultItemContentType, devices)
         ) { index ->
           BlueToothDeviceItemContent(index, devices, connectedMap, connectDeviceList, vm, testTextMap, gattMap)
         }

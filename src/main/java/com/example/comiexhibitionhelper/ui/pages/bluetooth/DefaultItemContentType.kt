@@ -3,7 +3,7 @@ package com.example.comiexhibitionhelper.ui.pages.bluetooth
 /**
  * Maps any item to null.
  */
-object DefaultItemKey : (Any?) -> Any? {
+object DefaultItemContentType : (Any?) -> Any? {
     /**
      * Every item, including null, maps to null whatever its type.
      */
