@@ -67,7 +67,7 @@ import kotlinx.coroutines.Dispatchers
 
 @Composable
 fun BlueToothPrinterPage(context: AppUIContext = AppUIContext(rememberNavController(), PaddingValues())) {
-    val context2 = LocalContext.current
+    val ctx = LocalContext.current
     val permissionsGranted = remember { mutableStateOf(false) }
 
     // 蓝牙打印机相关权限
@@ -91,9 +91,9 @@ fun BlueToothPrinterPage(context: AppUIContext = AppUIContext(rememberNavControl
             Text("获取权限", color = Color.Blue, modifier = Modifier.clickable {
                 val intent = Intent().apply {
                     action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                    data = Uri.parse("package:${context2.packageName}")
+                    data = Uri.parse("package:${ctx.packageName}")
                 }
-                context2.startActivity(intent)
+                ctx.startActivity(intent)
             })
         }
         return
@@ -104,7 +104,7 @@ fun BlueToothPrinterPage(context: AppUIContext = AppUIContext(rememberNavControl
     val vm = viewModel<BlueToothVM>()
     val printerConnect by vm.printerConnection.collectAsState()
     val connectPrinters by vm.connectPrinters.collectAsState()
-    val preferencesManager = PreferencesManager(context2)
+    val preferencesManager = PreferencesManager(ctx)
     val expanded = remember { mutableStateOf(false) }
     val printWhenCreating = remember { mutableStateOf(GlobalStore.printWhenCreatingTicket.value) }
 
@@ -118,7 +118,7 @@ fun BlueToothPrinterPage(context: AppUIContext = AppUIContext(rememberNavControl
     // Before Android 12 the legacy BLUETOOTH permission is checked, from Android 12 on
     // BLUETOOTH_SCAN; without it nothing below is drawn, so the printer list and auto-select are
     // skipped.
-    if (ContextCompat.checkSelfPermission(context2, if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH else Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(ctx, if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH else Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
         return
     }
     // Runs on every recomposition of this page, not once, and the callback overwrites the dropdown
