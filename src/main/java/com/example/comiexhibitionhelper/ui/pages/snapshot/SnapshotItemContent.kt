@@ -9,13 +9,12 @@ import com.example.comiexhibitionhelper.ui.components.LazyColumnSpacers
 
 /** 快照列表项：点击后跳转到快照详情页。 */
 internal class SnapshotItemContent(
-    private val items: List<Any?>,
+    private val items: List<TicketSnapshot>,
     private val navController: NavHostController
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        // The cast throws ClassCastException unless every item is a TicketSnapshot.
-        val snapshot = items[index] as TicketSnapshot
+        val snapshot = items[index]
         // The position is passed on so the spacing can depend on where the item sits in the list.
         LazyColumnSpacers(index = index) {
             SnapshotListItem(

@@ -80,7 +80,7 @@ import kotlinx.coroutines.launch
  * callback can reach it outside composition. It stays null until SnapshotPage has composed, and
  * until then every message is dropped.
  */
-private var messager: ((UseMessage: UseMessageParams) -> Job)? = null
+private var messager: ((UseMessageParams) -> Job)? = null
 
 @Composable
 fun SnapshotListItem(
@@ -190,7 +190,7 @@ fun SnapshotList(
 	val loadData = remember(vm) {
 		// The unload callback is passed both as the success callback and in finally, so the
 		// refresh indicator is released on success and on failure; on success it may run twice.
-		val block = { unload: () -> Unit ->
+		{ unload: () -> Unit ->
 			vm.getSnapshotList {
 				unload()
 			}.finally {
@@ -198,7 +198,6 @@ fun SnapshotList(
 			}
 			Unit
 		}
-		block
 	}
 	val snapshotFilter = useSnapshotFilter()
 
@@ -233,7 +232,7 @@ fun SnapshotList(
 			// on duplicate keys.
 			items(
 				sortedList.size,
-				key = SnapshotItemKey({ index, snapshot -> (snapshot as TicketSnapshot).id }, sortedList),
+				key = SnapshotItemKey({ _, snapshot -> snapshot.id }, sortedList),
 				contentType = SnapshotItemContentType(sortedList)
 			) { index ->
 				// Each item opens the detail page on the snapshot-detail route.
@@ -293,7 +292,6 @@ fun SnapshotPage(
 						showError("发生错误，请检查ID是否重复")
 					}) {
 						// The list is reloaded after a successful create so the new item appears.
-						// The 180.dp bottom padding lifts the snackbar above the bottom area.
 						vm.getSnapshotList()
 						messager?.invoke(
 							UseMessageParams(
@@ -465,12 +463,12 @@ fun SnapshotPage(
 								showUpdateAlert.value = false
 							}
 						} else {
-							vm.overrideSnapshot(updateSnapshot.value as TicketSnapshot) {
+							vm.overrideSnapshot(updateSnapshot.value!!) {
 								vm.getSnapshotList()
 								showUpdateAlert.value = false
 							}
 						}
-						vm.currentSnapshot = snapshotList.value.firstOrNull { it.id == updateSnapshot.value!!.id } as TicketSnapshot
+						vm.currentSnapshot = snapshotList.value.firstOrNull { it.id == updateSnapshot.value!!.id }!!
 					},
 					shape = RoundedCornerShape(4.dp)
 				) {
@@ -492,8 +490,7 @@ fun SnapshotPage(
 }
 
 /**
- * Error snackbars sit higher (300.dp) than the sync message, and nothing is shown while messager
- * is null.
+ * Shows the message as an error snackbar; nothing is shown while messager is null.
  */
 private fun showError(message: String) {
 	messager?.invoke(
