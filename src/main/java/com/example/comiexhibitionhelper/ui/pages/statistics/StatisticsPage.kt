@@ -102,7 +102,7 @@ fun TicketListItem(ticket: Ticket) {
     // viewModel() resolves against the current ViewModelStoreOwner, so each row gets the same
     // Statistics and GoodsModel as the page when both share that owner.
     val statistics = viewModel<Statistics>()
-    val dialogModel = viewModel<GoodsModel>()
+    val goodsModel = viewModel<GoodsModel>()
 
     val showQrcode = remember { mutableStateOf(false) }
     val showDeleteDialog = remember { mutableStateOf(false) }
@@ -313,18 +313,18 @@ fun TicketListItem(ticket: Ticket) {
         if (showDeleteDialog.value) {
             // Everything inside onAwait runs only after deleteTicket reports back. Local goods
             // data and the set cost are changed only for a delete the model completed.
-            val (deleteLoading, deleteAction) = useAndroidScope(remember(statistics, ticket, dialogModel) {{
+            val (deleteLoading, deleteAction) = useAndroidScope(remember(statistics, ticket, goodsModel) {{
                 statistics.deleteTicket(ticket.id, onSuccess = {
                     ticket.ticketGoods.forEach {
                         // Read before deleteTicketGood runs, so the choice uses the good as it was
                         // on this ticket. A good with null or empty setIds belongs to no set and
                         // skips the set cost update.
                         val unlinkedGood = it.good.setIds.isNullOrEmpty()
-                        dialogModel.deleteTicketGood(it)
+                        goodsModel.deleteTicketGood(it)
                         if (!unlinkedGood) {
                             // Takes the sold quantity back off the set cost. A good with number 2
                             // lowers its set's cost count by 2.
-                            dialogModel.updateSetCost(it.good.id, -it.number)
+                            goodsModel.updateSetCost(it.good.id, -it.number)
                         }
                     }
                     showDeleteDialog.value = false
@@ -626,8 +626,8 @@ private class TicketListContentType(
 }
 
 /**
- * Draws one ticket row; LazyColumnSpacers gets the index, presumably to place spacing around the
- * row.
+ * Draws one ticket row; LazyColumnSpacers gets the index, as the first row also has spacing above
+ * it.
  */
 private class TicketListItemContent(
     val items: List<Ticket>,
