@@ -316,8 +316,8 @@ fun StatisticsFilterCms(
 
         // 金额的筛选
         item {
-            val me by filter.total.collectAsState()
-            val sb by filter.totalSymbol.collectAsState()
+            val total by filter.total.collectAsState()
+            val symbol by filter.totalSymbol.collectAsState()
             // The typed text is shown while it still reads as the filter's amount, so "9" or "9."
             // stay as typed instead of turning into "9.0".
             val typedTotal = remember { mutableStateOf("") }
@@ -327,13 +327,13 @@ fun StatisticsFilterCms(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 CompareButton(
-                    symbol = sb,
+                    symbol = symbol,
                 ) {
                     filter.setTotalSymbol(it)
                 }
 
                 FilterTextField(
-                    value = if (typedTotal.value.toDoubleOrNull() == me) typedTotal.value else me?.toString() ?: "",
+                    value = if (typedTotal.value.toDoubleOrNull() == total) typedTotal.value else total?.toString() ?: "",
                     text = "金额",
                     onClear = { filter.setTotal(null) },
                     keyboardType = KeyboardType.Decimal,
@@ -350,14 +350,14 @@ fun StatisticsFilterCms(
         // 件数的筛选
         item {
             val metric by filter.number.collectAsState()
-            val sb by filter.numberSymbol.collectAsState()
+            val symbol by filter.numberSymbol.collectAsState()
 
             Row(
                 modifier = Modifier.padding(top = 12.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 CompareButton(
-                    symbol = sb,
+                    symbol = symbol,
                 ) {
                     filter.setNumberSymbol(it)
                 }
