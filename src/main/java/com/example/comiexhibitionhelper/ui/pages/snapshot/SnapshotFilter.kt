@@ -102,8 +102,8 @@ fun SnapshotFilter(vm: SnapshotFilterVM = viewModel()) {
             val startTime by vm.startTime.collectAsState()
             val endTime by vm.endTime.collectAsState()
 
-            // The field is read-only and input comes only through the picker, so onChange is a
-            // no-op. onReset clears the bound to an empty string.
+            // The field is read-only and input comes only through the picker, so onValueChange is
+            // a no-op. onClear clears the bound to an empty string.
             FilterTextField(
                 startDate,
                 "开始日期",

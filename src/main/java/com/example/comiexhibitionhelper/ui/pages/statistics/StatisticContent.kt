@@ -224,8 +224,8 @@ fun StatisticCardContent(item: Good, discountGoodNumber: Int, goodNumber: Int) {
                             modifier = Modifier
                                 .size(16.dp)
                         )
-                        // This is the unit count summed over ticket entries whose
-                        // key matches this good's id as a string.
+                        // This is the unit count summed over this good's ticket
+                        // entries on the filtered tickets.
                         Text(
                             "$totalSalesCount",
                             style = MaterialTheme.typography.titleLarge,
