@@ -434,18 +434,18 @@ suspend fun initOptionalSettings(context: Context) {
 }
 
 @Composable
-fun smartTheme(light: Color, dark: Color): Color {
+fun smartTheme(dark: Color, light: Color): Color {
     return if (isSystemInDarkTheme()) {
-        light
-    } else {
         dark
+    } else {
+        light
     }
 }
 
 /** The receiver form of [smartTheme]: `a.smartTheme(b)` is `smartTheme(a, b)`. */
 @Composable
 @JvmName("smartThemeOf")
-fun Color.smartTheme(dark: Color): Color = smartTheme(this, dark)
+fun Color.smartTheme(light: Color): Color = smartTheme(this, light)
 
 // 生成入库二维码图片
 fun generateInboundQrCodeBitmap(goodId: String, goodName: String): Bitmap? {

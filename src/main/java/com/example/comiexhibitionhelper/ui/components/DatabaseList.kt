@@ -65,8 +65,8 @@ fun DatabaseList(databases: List<String>, onSelected: (String) -> Unit) {
                 .heightIn(min = 0.dp, max = 250.dp)
                 .background(
                     smartTheme(
-                        light = MaterialTheme.colorScheme.outlineVariant,
-                        dark = Color.White
+                        dark = MaterialTheme.colorScheme.outlineVariant,
+                        light = Color.White
                     )
                 )
         ) {
@@ -81,8 +81,8 @@ fun DatabaseList(databases: List<String>, onSelected: (String) -> Unit) {
                     text = { Text(
                         text = s,
                         color = smartTheme(
-                            light = MaterialTheme.colorScheme.onTertiaryContainer,
-                            dark = Color.Unspecified
+                            dark = MaterialTheme.colorScheme.onTertiaryContainer,
+                            light = Color.Unspecified
                         )) },
                     onClick = {
                         onSelected(s)

@@ -69,8 +69,8 @@ fun TicketGoodEditor(
                 .clip(RoundedCornerShape(6.dp))
                 .background(
                     smartTheme(
-                        light = MaterialTheme.colorScheme.surface,
-                        dark = Color.White
+                        dark = MaterialTheme.colorScheme.surface,
+                        light = Color.White
                     )
                 )
                 .padding(horizontal = 24.dp, vertical = 18.dp),
