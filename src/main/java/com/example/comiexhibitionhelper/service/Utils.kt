@@ -507,13 +507,13 @@ fun generateInboundQrCodeBitmap(goodId: String, goodName: String): Bitmap? {
         val textX = (qrSize + padding * 2) / 2f // 水平居中
         // drawText places the baseline, so the first line starts one text height below the top
         // padding.
-        val titleY = padding + goodNameBound.height().toFloat() // 商品名称文字基线
-        val goodNameY = titleY + textMargin + titleBound.height() // 入库二维码文字基线
+        val goodNameY = padding + goodNameBound.height().toFloat() // 商品名称文字基线
+        val titleY = goodNameY + textMargin + titleBound.height() // 入库二维码文字基线
 
         // 绘制商品名称
-        canvas.drawText(goodName, textX, titleY, goodNamePaint)
+        canvas.drawText(goodName, textX, goodNameY, goodNamePaint)
         // 绘制入库二维码
-        canvas.drawText("入库二维码", textX, goodNameY, titlePaint)
+        canvas.drawText("入库二维码", textX, titleY, titlePaint)
 
         // 计算二维码位置（在文字下方，水平居中）
         val qrX = padding.toFloat()
