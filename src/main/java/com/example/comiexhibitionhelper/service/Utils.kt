@@ -249,13 +249,13 @@ inline fun <T, R : Comparable<R>> increaseOrDescending(
  * Keeps at most two decimals and drops trailing zeros: 3.10 becomes "3.1" and 5.0 becomes "5".
  * The separator is always ".", whatever the device locale, so the text parses back as a Double.
  */
-fun priceFormat(str: Double): String = DecimalFormat("#.##", DecimalFormatSymbols(Locale.ROOT)).format(str)
+fun priceFormat(price: Double): String = DecimalFormat("#.##", DecimalFormatSymbols(Locale.ROOT)).format(price)
 
 @JvmName("priceFormatNumberOf")
 fun Double.priceFormatNumber(): Number = priceFormatNumber(this)
 
-fun priceFormatNumber(str: Double): Number {
-    val formatted = DecimalFormat("#.##", DecimalFormatSymbols(Locale.ROOT)).format(str)
+fun priceFormatNumber(price: Double): Number {
+    val formatted = DecimalFormat("#.##", DecimalFormatSymbols(Locale.ROOT)).format(price)
     // Gives back an Int when nothing follows the decimal point, so 5.0 becomes 5 and 2.499 becomes
     // 2.5.
     return if (formatted.contains('.')) formatted.toDouble() else formatted.toInt()
