@@ -7,7 +7,7 @@ import com.example.comiexhibitionhelper.data.model.TicketGood
 
 fun getTicketTemplate(ticket: Ticket?, ticketGoodList: List<TicketGood>): String {
   val qrcodePrefix = GlobalStore.qrcodePrefix.value
-  val qrcodePrefixExit = qrcodePrefix.isNotEmpty()
+  val hasQrcodePrefix = qrcodePrefix.isNotEmpty()
 
   // 构建主要商品行
   val ticketGoodsString = ticketGoodList.joinToString("\n") { item ->
@@ -17,10 +17,10 @@ fun getTicketTemplate(ticket: Ticket?, ticketGoodList: List<TicketGood>): String
   // Gift section appears only when the ticket has a non-empty discount list, separated by a rule
   // line.
   val ticketDiscountGoodsString = if (ticket != null) {
-    val even = ticket.discountTicketGoods
-    if (even != null) {
-      if (even.isNotEmpty()) {
-        val discountItemsText = even.joinToString("\n") { item ->
+    val discountTicketGoods = ticket.discountTicketGoods
+    if (discountTicketGoods != null) {
+      if (discountTicketGoods.isNotEmpty()) {
+        val discountItemsText = discountTicketGoods.joinToString("\n") { item ->
           val unitPrice = "免费"
           "[L]<b>${item.good.name}:</b>[R]$unitPrice x ${item.number}"
         }
@@ -36,10 +36,9 @@ fun getTicketTemplate(ticket: Ticket?, ticketGoodList: List<TicketGood>): String
   }
 
   // 计算总价
-  val goodsTotal = 0.0
   // Subtotal comes from the goods list, not ticket.total, so it shows the pre-reduction price the
   // reduction line subtracts from.
-  var ticketGoodsTotal = goodsTotal
+  var ticketGoodsTotal = 0.0
   for (item in ticketGoodList) {
     ticketGoodsTotal += item.good.price * item.number
   }
@@ -57,15 +56,15 @@ fun getTicketTemplate(ticket: Ticket?, ticketGoodList: List<TicketGood>): String
   var totalItems = 0
   // Count uses the ticket's own goods plus free gift goods, not ticketGoodList; with a null ticket
   // it stays 0.
-  ticket?.ticketGoods?.forEach { ticket -> totalItems += ticket.number }
-  ticket?.discountTicketGoods?.forEach { ticket -> totalItems += ticket.number }
+  ticket?.ticketGoods?.forEach { item -> totalItems += item.number }
+  ticket?.discountTicketGoods?.forEach { item -> totalItems += item.number }
 
   val groupName = GlobalStore.groupName.value
 
   // The dash is added only for a non-empty prefix, e.g. prefix "A" and id 7 give "A-7", empty
   // prefix gives "7"; a null ticket prints "null".
   val remark = GlobalStore.qrcodePrefix.let {
-    "${it.value}${if (qrcodePrefixExit) "-" else ""}${ticket?.id}"
+    "${it.value}${if (hasQrcodePrefix) "-" else ""}${ticket?.id}"
   }
 
   // 格式化日期
