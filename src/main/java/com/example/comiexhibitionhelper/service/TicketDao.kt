@@ -122,8 +122,8 @@ interface TicketDao {
      */
     @Transaction
     suspend fun deleteTicketAndTicketGoods(ticket: Ticket): Int {
-        val rusult = delete(arrayOf(ticket))
+        val result = delete(arrayOf(ticket))
         deleteTicketGoodsById(ticket.id as Int)
-        return rusult
+        return result
     }
 }
