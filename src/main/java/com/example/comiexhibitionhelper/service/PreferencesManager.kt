@@ -10,7 +10,7 @@ import com.example.comiexhibitionhelper.dataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
-class PreferencesManager(val context: Context) : Any() {
+class PreferencesManager(val context: Context) {
 
   /**
    * Reads one snapshot of the store and returns null when the key was never written.
