@@ -314,7 +314,7 @@ class BluetoothSyncService(private val context: Context) : GoodsSyncProgress {
                 _syncProgress.value = 0.2f
                 _syncMessage.value = "商品数据已发送，等待对方确认..."
 
-                val response = Json.decodeFromString<SyncResponse>(readRequest(socket.inputStream))
+                val response = Json.decodeFromString<SyncResponse>(readLine(socket.inputStream))
                 if (!response.success) {
                     _syncProgress.value = 0f
                     _syncMessage.value = "同步失败: ${response.message}"
@@ -358,7 +358,7 @@ class BluetoothSyncService(private val context: Context) : GoodsSyncProgress {
     }
 
     // 读取一行消息（请求、响应或图片）
-    fun readRequest(inputStream: InputStream): String {
+    fun readLine(inputStream: InputStream): String {
         val bytes = ByteArrayOutputStream()
         while (true) {
             val b = inputStream.read()
@@ -417,7 +417,7 @@ class BluetoothSyncService(private val context: Context) : GoodsSyncProgress {
                 _syncProgress.value = 0.5f + index.toFloat() / imageGoods.size * 0.4f
                 _syncMessage.value = "接收图片: ${syncGood.name}"
                 val imageData = Json.decodeFromString<SyncImageData>(
-                    readRequest(socket.inputStream).removePrefix("IMAGE:")
+                    readLine(socket.inputStream).removePrefix("IMAGE:")
                 )
                 val imageFile = File(context.filesDir, "good_${System.currentTimeMillis()}_$index.jpg")
                 imageFile.writeBytes(Base64.decode(imageData.data, Base64.NO_WRAP))

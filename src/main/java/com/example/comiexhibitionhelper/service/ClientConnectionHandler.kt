@@ -24,7 +24,7 @@ class ClientConnectionHandler(
             val outputStream = socket.outputStream
 
             // 读取同步请求
-            val requestJson = service.readRequest(inputStream)
+            val requestJson = service.readLine(inputStream)
             // Malformed JSON or an unknown field layout throws here and ends in the catch below.
             val request = Json.decodeFromString<SyncRequest>(requestJson)
 
