@@ -45,9 +45,9 @@ import kotlinx.serialization.json.Json
  * Wi-Fi sync, one per line: the sender writes a SyncRequest holding all goods, the receiver asks
  * its user (syncConfirmation), writes the goods with the shared step and answers with a
  * SyncResponse; then the sender writes one "IMAGE:" line per image. Each accepted connection is
- * served by ClientConnectionHandler. State is set on the calling thread, as the lifted status
- * setters do; a sync's result callbacks run on the main thread, after the view model has taken
- * the last message (else its own result text is overwritten).
+ * served by ClientConnectionHandler. State is set on the calling thread, as the ConnectToDevice*
+ * status setters do; a sync's result callbacks run on the main thread, after the view model has
+ * taken the last message (else its own result text is overwritten).
  */
 class BluetoothSyncService(private val context: Context) : GoodsSyncProgress {
 

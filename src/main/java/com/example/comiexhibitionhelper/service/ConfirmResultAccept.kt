@@ -4,7 +4,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * Lambda 实现：确认接受
+ * 同步确认回调：接受
  */
 class ConfirmResultAccept(
     private val continuation: CancellableContinuation<Boolean>

@@ -4,7 +4,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 /**
- * Lambda 实现：确认拒绝
+ * 同步确认回调：拒绝
  */
 class ConfirmResultReject(
     private val continuation: CancellableContinuation<Boolean>

@@ -1,7 +1,7 @@
 package com.example.comiexhibitionhelper.service
 
 /**
- * Lambda 实现：连接成功
+ * 状态更新：连接成功
  */
 class ConnectToDeviceConnected(
     private val service: BluetoothSyncService

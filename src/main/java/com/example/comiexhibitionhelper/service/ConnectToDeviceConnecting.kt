@@ -1,7 +1,7 @@
 package com.example.comiexhibitionhelper.service
 
 /**
- * Lambda 实现：连接中
+ * 状态更新：连接中
  */
 class ConnectToDeviceConnecting(
     private val service: BluetoothSyncService

@@ -1,7 +1,7 @@
 package com.example.comiexhibitionhelper.service
 
 /**
- * Lambda 实现：断开连接
+ * 状态更新：断开连接
  */
 class ConnectToDeviceDisconnected(
     private val service: BluetoothSyncService

@@ -1,7 +1,7 @@
 package com.example.comiexhibitionhelper.service
 
 /**
- * Lambda 实现：连接成功后断开
+ * 状态更新：连接成功后断开
  */
 class ConnectToDeviceDisconnectedAfterConnected(
     private val service: BluetoothSyncService
