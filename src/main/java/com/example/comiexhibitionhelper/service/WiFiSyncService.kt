@@ -781,8 +781,6 @@ class WiFiSyncService(
                         // 更新进度为图片接收阶段
                         _syncMessage.value = "接收图片数据..."
                         _syncProgress.value = 0.5f
-                        
-                        val activeClient = client
 
                         imageReceiveBuffer.clear()
 
@@ -806,7 +804,7 @@ class WiFiSyncService(
                                 Log.d(TAG, "等待接收图片: ${syncGood.name} -> $originalImageRelativePath")
                                 try {
                                     val actualImagePath =
-                                        waitForImageData(activeClient, originalImageRelativePath)
+                                        waitForImageData(client, originalImageRelativePath)
                                     if (!actualImagePath.isNullOrEmpty()) {
                                         // 仅更新图片路径，不覆盖名称和价格
                                         // 根据商品UUID查询商品
