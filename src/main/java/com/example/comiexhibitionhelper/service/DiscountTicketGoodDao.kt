@@ -58,15 +58,13 @@ interface DiscountTicketGoodDao {
 
     /**
      * 根据票据id查询关联记录，包含商品信息
+     * Each link's good is loaded by its goodId; a link whose good row is gone makes the whole call
+     * fail.
      * @param ticketId 票据id
      * @return 关联商品信息列表
      */
     @Transaction
     @Query("SELECT * FROM DiscountTicketGood WHERE ticketId = :ticketId")
-    /**
-     * Each link's good is loaded by its goodId; a link whose good row is gone makes the whole call
-     * fail.
-     */
     suspend fun findWithGoodsByTicketId(ticketId: Int): List<DiscountTicketGoodAndGood>
 
     /**
