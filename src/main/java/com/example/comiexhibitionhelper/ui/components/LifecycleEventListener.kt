@@ -12,7 +12,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 
 @Composable
 fun ComponentActivity.LifecycleEventListener(
-    event: (lifeCicle: Lifecycle.Event) -> Unit
+    event: (lifecycleEvent: Lifecycle.Event) -> Unit
 ) {
     // Keeps the latest callback so the observer need not be re-registered when the lambda changes
     // between recompositions.
