@@ -128,7 +128,7 @@ class DiscountVM : ViewModel() {
             if (id != null) {
                 getDiscountList()
                 onSuccess(
-                    com.example.comiexhibitionhelper.data.model.Discount(
+                    Discount(
                         id = id.toInt(),
                         name = discount.name,
                         type = discount.type,

@@ -171,7 +171,7 @@ class StatisticsDetail : ViewModel() {
                 result?.let {
                     getTicketGoodList {
                         onSuccess(
-                            com.example.comiexhibitionhelper.data.model.TicketGood(
+                            TicketGood(
                                 id = result.toInt(),
                                 ticketId = _ticket.value?.id,
                                 number = number,
