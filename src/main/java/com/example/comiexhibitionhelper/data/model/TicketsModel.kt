@@ -103,7 +103,7 @@ class TicketsModel: ViewModel(){
         val discountResult = discountVM.calculateDiscounts(_ticketGoodList.value)
 
         // 3. 将新的折扣扣减加回去
-        discountResult.discountTicketGoods.forEachIndexed { _, discountedGood ->
+        discountResult.discountTicketGoods.forEach { discountedGood ->
             val current = _stockCacheMap.value[discountedGood.goodId] ?: 0
             _stockCacheMap.value[discountedGood.goodId] = current + discountedGood.number
         }
@@ -393,11 +393,8 @@ class TicketsModel: ViewModel(){
         }
 
 
-        // 取出旧对象
-        val oldObj = ticketGood
-
         // 1. 核心逻辑：创建一个更新后的 TicketGood 副本
-        val updatedObj = oldObj.copy().apply {
+        val updatedObj = ticketGood.copy().apply {
             this.number = number
         }
         moveStockCache(ticketGood.good, number - _ticketGoodList.value[index].number)
