@@ -35,9 +35,9 @@ object GlobalStore {
         db.value = null
     }
     fun getQrcodePrefix(withPrefix:Boolean=true): String {
-        // An empty or null prefix yields "" with no dash; prefix "A1" yields "A1-".
+        // An empty prefix yields "" with no dash; prefix "A1" yields "A1-".
         return if (withPrefix) {
-            (if ((qrcodePrefix.value?.length ?: 0) == 0) "" else "${qrcodePrefix.value}-")
+            (if (qrcodePrefix.value.isEmpty()) "" else "${qrcodePrefix.value}-")
         } else {
             ""
         }

@@ -346,7 +346,7 @@ class GoodsModel : ViewModel() {
             _checkedList.value.add(good)
             // 如果是套票，将其中包含的商品也加入选中列表
             if (!good.setIds.isNullOrEmpty()) {
-                val setIds = good.setIds?.split(",") ?: listOf()
+                val setIds = good.setIds.split(",")
                 setIds.forEach {
                     val g = _goodMap.value[it.toInt()]
                     if (g != null
