@@ -32,7 +32,6 @@ suspend fun CoroutineScope.deleteTagRequest(path: String, tag: Any? = null, bloc
     val okHttpRequest = request.buildRequest()
     val response = request.okHttpClient.newCall(okHttpRequest).execute()
     try {
-        @Suppress("UNCHECKED_CAST")
         return response.request.converter().onConvert(typeOf<Tag>().javaType, response) as Tag
     } catch (e: CancellationException) {
         // Cancellation and NetException are rethrown as they are; anything else from the converter

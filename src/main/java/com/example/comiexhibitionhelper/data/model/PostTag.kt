@@ -34,7 +34,6 @@ suspend fun CoroutineScope.postTag(path: String, tag: Any? = null, block: (BodyR
     val okHttpRequest = request.buildRequest()
     val response = request.okHttpClient.newCall(okHttpRequest).execute()
     try {
-        @Suppress("UNCHECKED_CAST")
         return response.request.converter().onConvert(typeOf<Tag>().javaType, response) as Tag
     } catch (e: CancellationException) {
         // Cancellation and network errors pass through unchanged; only other converter failures
