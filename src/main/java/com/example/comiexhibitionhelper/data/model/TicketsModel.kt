@@ -1,6 +1,5 @@
 package com.example.comiexhibitionhelper.data.model
 
-import android.annotation.SuppressLint
 import android.util.Log
 import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.foundation.lazy.LazyListState
@@ -438,7 +437,6 @@ class TicketsModel: ViewModel(){
     val selectedTagList = _selectedTagList.asStateFlow()
 
 
-    @SuppressLint("UnrememberedMutableState")
     private val _multipleTags = MutableStateFlow(false)
     val multipleTags = _multipleTags.asStateFlow()
 
