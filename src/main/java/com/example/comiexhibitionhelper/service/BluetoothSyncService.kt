@@ -29,7 +29,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.UUID
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -404,7 +404,7 @@ class BluetoothSyncService(private val context: Context) : GoodsSyncProgress {
             _syncMessage.value = "保存商品数据到数据库..."
 
             val db = GlobalStore.db.value ?: throw Exception("数据库未初始化")
-            val syncedCount = Ref.IntRef()
+            val syncedCount = AtomicInteger()
             db.withTransaction {
                 performGoodsSync(syncGoods, syncedCount, db)
             }
@@ -440,7 +440,7 @@ class BluetoothSyncService(private val context: Context) : GoodsSyncProgress {
 
             _syncProgress.value = 1f
             _syncMessage.value = "同步完成"
-            _syncSuccessMessage.value = "成功同步 ${syncedCount.element} 个商品"
+            _syncSuccessMessage.value = "成功同步 ${syncedCount.get()} 个商品"
             withContext(Dispatchers.Main) {
                 onSyncCompleted?.invoke()
             }

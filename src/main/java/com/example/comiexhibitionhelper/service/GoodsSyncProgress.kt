@@ -7,7 +7,7 @@ import com.example.comiexhibitionhelper.data.model.room.Good
 import com.example.comiexhibitionhelper.data.model.room.GoodOnlySetIds
 import com.example.comiexhibitionhelper.data.model.room.Tag
 import com.example.comiexhibitionhelper.data.model.room.TagGoodCrossRef
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
@@ -27,7 +27,7 @@ interface GoodsSyncProgress {
  */
 internal suspend fun GoodsSyncProgress.performGoodsSync(
     syncGoods: List<SyncGood>,
-    syncedCount: Ref.IntRef,
+    syncedCount: AtomicInteger,
     db: AppDatabase
 ) {
     // 发送方商品id -> 本机商品id
@@ -42,7 +42,7 @@ internal suspend fun GoodsSyncProgress.performGoodsSync(
     
     // Counts goods selected for insert before any are saved; a good whose insert fails is taken
     // off again below (a failing tag step leaves the good saved and counted).
-    syncedCount.element = goodsToSync.size
+    syncedCount.set(goodsToSync.size)
     _syncMessage.value = "处理商品数据..."
     _syncProgress.value = 0.2f
     
@@ -100,7 +100,7 @@ internal suspend fun GoodsSyncProgress.performGoodsSync(
             
         } catch (e: Exception) {
             // A failing good is logged, not counted, and the loop continues with the next one.
-            syncedCount.element--
+            syncedCount.decrementAndGet()
             Log.e("WiFiSyncService", "同步单个商品失败: ${syncGood.name}", e)
         }
     }

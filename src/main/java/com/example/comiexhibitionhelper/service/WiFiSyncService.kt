@@ -22,7 +22,7 @@ import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -751,7 +751,7 @@ class WiFiSyncService(
                 val db = GlobalStore.db.value ?: throw Exception("数据库未初始化")
 
                 // 成功保存的商品数量
-                val syncedCount = Ref.IntRef()
+                val syncedCount = AtomicInteger()
 
                 try {
                     // 在事务中保存商品数据
