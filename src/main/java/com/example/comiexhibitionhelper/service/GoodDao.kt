@@ -48,7 +48,7 @@ interface GoodDao {
     suspend fun disconnectRefsByIdAndNames(id: Int, names: List<String>): Int
 
     @Query("DELETE FROM TagGoodCrossRef WHERE id = :id")
-    suspend fun disConnectTagsById(id: Int): Int
+    suspend fun disconnectTagsById(id: Int): Int
 
     @Update(entity = Ticket::class)
     suspend fun updateTicketsTotal(vararg dtos: UpdateTicketTotalDto): Int
@@ -121,7 +121,7 @@ interface GoodDao {
         val result = delete(arrayOf(Good(id, -1)))
         // Tag links are removed in the same transaction, so a failure keeps both the good and its
         // links.
-        disConnectTagsById(id)
+        disconnectTagsById(id)
         return result
     }
 

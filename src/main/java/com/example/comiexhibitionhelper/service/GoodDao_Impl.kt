@@ -783,7 +783,7 @@ public class GoodDao_Impl(
     }
   }
 
-  public override suspend fun disConnectTagsById(id: Int): Int {
+  public override suspend fun disconnectTagsById(id: Int): Int {
     val _sql: String = "DELETE FROM TagGoodCrossRef WHERE id = ?"
     return performSuspending(__db, false, true) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
