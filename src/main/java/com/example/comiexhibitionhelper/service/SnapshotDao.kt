@@ -25,7 +25,7 @@ interface SnapshotDao {
     suspend fun insertSnapshots(vararg snapshot: TicketSnapshot) : List<Long>
 
     @Update(entity = TicketSnapshot::class)
-    suspend fun updateSnapshotState(vararg snapshotItem: UpdateSnapshotStateDto): Int
+    suspend fun updateSnapshotState(vararg dtos: UpdateSnapshotStateDto): Int
 
     @Delete
     suspend fun deleteSnapshots(vararg snapshot: TicketSnapshot) : Int

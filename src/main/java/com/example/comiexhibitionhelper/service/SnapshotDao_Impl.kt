@@ -136,9 +136,9 @@ public class SnapshotDao_Impl(
     _result
   }
 
-  public override suspend fun updateSnapshotState(snapshotItem: Array<out UpdateSnapshotStateDto>): Int = performSuspending(__db, false, true) { _connection ->
+  public override suspend fun updateSnapshotState(dtos: Array<out UpdateSnapshotStateDto>): Int = performSuspending(__db, false, true) { _connection ->
     var _result: Int = 0
-    _result += __updateAdapterOfUpdateSnapshotStateDtoAsTicketSnapshot.handleMultiple(_connection, snapshotItem)
+    _result += __updateAdapterOfUpdateSnapshotStateDtoAsTicketSnapshot.handleMultiple(_connection, dtos)
     _result
   }
 
