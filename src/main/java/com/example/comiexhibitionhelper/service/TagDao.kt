@@ -15,7 +15,7 @@ interface TagDao {
      * Rows that hit an existing key are skipped silently, so creating a duplicate tag is not an
      * error.
      */
-    @Insert(onConflict = OnConflictStrategy.Companion.IGNORE)
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun create(vararg tag: Tag)
 
     @Delete
