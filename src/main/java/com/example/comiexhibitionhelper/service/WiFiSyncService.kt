@@ -667,7 +667,7 @@ class WiFiSyncService(
                 clientSocket?.close()
                 withContext(Dispatchers.Main) {
                     _isSyncCancellable.value = false
-                    StartSyncRunning(this@WiFiSyncService)()
+                    SyncGoodsRunning(this@WiFiSyncService)()
                     SyncGoodsDisconnected(this@WiFiSyncService)()
                 }
             }

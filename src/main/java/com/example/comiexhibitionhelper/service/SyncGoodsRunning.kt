@@ -1,10 +1,10 @@
 package com.example.comiexhibitionhelper.service
 
-internal class StartSyncRunning(
+internal class SyncGoodsRunning(
     private val service: WiFiSyncService
 ) {
     suspend operator fun invoke() {
-        // Marks the sync as running once startup has progressed past starting.
+        // Puts the status back to running once a sync to another device has ended.
         service._syncStatus.value = SyncStatus.Running
     }
 }
