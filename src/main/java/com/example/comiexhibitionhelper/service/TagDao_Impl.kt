@@ -196,7 +196,7 @@ public class TagDao_Impl(
         if (_tmpRelation == null) {
           continue
         }
-        val _tmpGroup: Good
+        val _item_1: Good
         val _tmpId: Int?
         if (_stmt.isNull(0)) {
           _tmpId = null
@@ -235,10 +235,10 @@ public class TagDao_Impl(
         } else {
           _tmpUuid = _stmt.getText(8)
         }
-        _tmpGroup = Good(_tmpId,_tmpGroupId,_tmpName,_tmpPrice,_tmpRemark,_tmpStock,_tmpImg,_tmpSetIds,_tmpUuid)
+        _item_1 = Good(_tmpId,_tmpGroupId,_tmpName,_tmpPrice,_tmpRemark,_tmpStock,_tmpImg,_tmpSetIds,_tmpUuid)
         // Goods are appended to the list already held in the map, so the caller sees them without
         // a copy.
-        _tmpRelation.add(_tmpGroup)
+        _tmpRelation.add(_item_1)
       }
     } finally {
       _stmt.close()

@@ -598,7 +598,7 @@ public class TicketDao_Impl(
         val _result: MutableList<DiscountTicketGoodAndGood> = mutableListOf()
         while (_stmt.step()) {
           val _item_1: DiscountTicketGoodAndGood
-          val _tmpGood: DiscountTicketGood
+          val _tmpDiscountTicketGood: DiscountTicketGood
           val _tmpId: Int?
           if (_stmt.isNull(_columnIndexOfId)) {
             _tmpId = null
@@ -623,18 +623,18 @@ public class TicketDao_Impl(
           } else {
             _tmpRemark = _stmt.getText(_columnIndexOfRemark)
           }
-          _tmpGood =
+          _tmpDiscountTicketGood =
               DiscountTicketGood(_tmpId,_tmpTicketId,_tmpNumber,_tmpGoodId,_tmpDiscountId,_tmpRemark)
-          val _tmpGood_1: Good?
+          val _tmpGood: Good?
           val _key: Long
           _key = _stmt.getLong(_columnIndexOfGoodId)
-          _tmpGood_1 = _collectionGood.get(_key)
+          _tmpGood = _collectionGood.get(_key)
           // A discount row whose goodId has no Good row fails the whole query instead of being
           // dropped.
-          if (_tmpGood_1 == null) {
+          if (_tmpGood == null) {
             error("Relationship item 'good' was expected to be NON-NULL but is NULL in @Relation involving a parent column named 'goodId' and entityColumn named 'id'.")
           }
-          _item_1 = DiscountTicketGoodAndGood(_tmpGood,_tmpGood_1)
+          _item_1 = DiscountTicketGoodAndGood(_tmpDiscountTicketGood,_tmpGood)
           _result.add(_item_1)
         }
         _result
@@ -679,7 +679,7 @@ public class TicketDao_Impl(
         val _result: MutableList<TicketGoodAndGood> = mutableListOf()
         while (_stmt.step()) {
           val _item_1: TicketGoodAndGood
-          val _tmpGood: TicketGood
+          val _tmpTicketGood: TicketGood
           val _tmpId: Int?
           if (_stmt.isNull(_columnIndexOfId)) {
             _tmpId = null
@@ -702,17 +702,17 @@ public class TicketDao_Impl(
           } else {
             _tmpRemark = _stmt.getText(_columnIndexOfRemark)
           }
-          _tmpGood = TicketGood(_tmpId,_tmpTicketId,_tmpNumber,_tmpGoodId,_tmpRemark)
-          val _tmpGood_1: Good?
+          _tmpTicketGood = TicketGood(_tmpId,_tmpTicketId,_tmpNumber,_tmpGoodId,_tmpRemark)
+          val _tmpGood: Good?
           val _key: Long
           _key = _stmt.getLong(_columnIndexOfGoodId)
-          _tmpGood_1 = _collectionGood.get(_key)
+          _tmpGood = _collectionGood.get(_key)
           // A TicketGood that points to a missing Good aborts the whole read with an
           // IllegalStateException.
-          if (_tmpGood_1 == null) {
+          if (_tmpGood == null) {
             error("Relationship item 'good' was expected to be NON-NULL but is NULL in @Relation involving a parent column named 'goodId' and entityColumn named 'id'.")
           }
-          _item_1 = TicketGoodAndGood(_tmpGood,_tmpGood_1)
+          _item_1 = TicketGoodAndGood(_tmpTicketGood,_tmpGood)
           _result.add(_item_1)
         }
         _result
