@@ -24,18 +24,18 @@ fun LoadingButton(
     enabled: Boolean = true,
     icon: ImageVector? = null,
     onFinished: () -> Unit = {},
-    onCLick: () -> AndroidScope
+    onClick: () -> AndroidScope
 ) {
     val isLoading = remember { mutableStateOf(false) }
     // Gap appears only while the spinner shows, keeping the label flush when idle.
     val padding = if (isLoading.value) 6.dp else 0.dp
-    // Shows the loading state until the scope returned by onCLick completes
-    val onClick: () -> Unit = remember(onFinished, onCLick) {
+    // Shows the loading state until the scope returned by onClick completes
+    val clickWithLoading: () -> Unit = remember(onFinished, onClick) {
         {
             isLoading.value = true
             // The flag resets and onFinished runs in finally, so both still happen when the scope
             // fails or is cancelled.
-            onCLick().finally {
+            onClick().finally {
                 isLoading.value = false
                 onFinished()
             }
@@ -45,7 +45,7 @@ fun LoadingButton(
     val isEnabled = enabled && !isLoading.value
 
     Button(
-        onClick = onClick,
+        onClick = clickWithLoading,
         enabled = isEnabled,
         shape = RoundedCornerShape(4.dp)
     ) {

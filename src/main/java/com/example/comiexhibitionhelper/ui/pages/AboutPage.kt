@@ -79,7 +79,7 @@ fun AboutPage(context: AppUIContext = AppUIContext(rememberNavController(), Padd
       }
       HorizontalDivider()
       Spacer(Modifier.padding(top = 12.dp))
-      LoadingButton("下载并安装", enabled = newVersion, onCLick = {
+      LoadingButton("下载并安装", enabled = newVersion, onClick = {
         scope {
           downloadAndInstall(vm, ctx, fileCache, downloadUrl)
         }.catch {

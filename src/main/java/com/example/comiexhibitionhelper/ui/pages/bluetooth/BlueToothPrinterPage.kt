@@ -192,7 +192,7 @@ fun BlueToothPrinterPage(context: AppUIContext = AppUIContext(rememberNavControl
             Row(Modifier.padding(top = 8.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 // Disabled until a printer is connected; the print itself runs on the IO
                 // dispatcher so Bluetooth writes stay off the main thread.
-                LoadingButton("测试打印", enabled = printerConnect != null, onCLick = {
+                LoadingButton("测试打印", enabled = printerConnect != null, onClick = {
                     val testText = getTestTemplate()
                     scope(Dispatchers.IO) {
                         val print = testPrint(vm, testText, context)
