@@ -30,7 +30,7 @@ fun QrDialog(
     list: List<Array<String>>,
     state: String? = null,
     mode: String? = null,
-    compact: Boolean = true,
+    withPrefix: Boolean = true,
     onDismissRequest: () -> Unit
 ) {
     Dialog(onDismissRequest) {
@@ -45,8 +45,8 @@ fun QrDialog(
         ) {
             // State mode shows only the id, time and state; the list is ignored. A null state
             // falls back to New, so a missing state still renders as a fresh snapshot.
-            if (mode == QrcodeType.State.value) StateQrcode(id, createTime, state ?: SnapshotState.New.value, compact)
-            else Qrcode(id, createTime, list, state, compact)
+            if (mode == QrcodeType.State.value) StateQrcode(id, createTime, state ?: SnapshotState.New.value, withPrefix)
+            else Qrcode(id, createTime, list, state, withPrefix)
         }
     }
 }

@@ -172,7 +172,7 @@ fun SnapshotListItem(
 			list = snapshot.list.map { arrayOf(it.name, it.number.toString()) },
 			state = snapshot.state,
 			mode = QrcodeType.State.value,
-			compact = false,
+			withPrefix = false,
 			onDismissRequest = {
 				openQrDialog.value = false
 			}

@@ -128,7 +128,7 @@ fun SnapshotDetailPage(context: AppUIContext = AppUIContext(rememberNavControlle
         list = s.list.map { arrayOf(it.name, it.number.toString()) },
         state = s.state,
         mode = mode,
-        compact = false,
+        withPrefix = false,
         onDismissRequest = { qrMode.value = null }
       )
     }
