@@ -46,7 +46,7 @@ import kotlinx.coroutines.delay
 
 @Composable
 fun SwipeRefreshBox(
-    onRefresh: (isLoading: () -> Unit) -> Unit,
+    onRefresh: (unload: () -> Unit) -> Unit,
     modifier: Modifier = Modifier,
     fraction: Float = 1f,
     type: SwipeRefreshType = SwipeRefreshType.Anchor,
