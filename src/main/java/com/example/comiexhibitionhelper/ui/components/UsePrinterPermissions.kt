@@ -21,7 +21,7 @@ fun requestPrinterPermissions( cb: () -> Unit) : () -> Unit {
         )
     } else {
         arrayOf(
-            android.Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_SCAN,
             Manifest.permission.BLUETOOTH_CONNECT
         )
     }
