@@ -13,9 +13,9 @@ import com.example.comiexhibitionhelper.service.gatt.ResponseToClient
 fun execProtocol(text: String?, context: Context) {
     if(text.isNullOrEmpty()) return
     // the command name is the part before the first ':'
-    val maxLen = text.indexOfFirst { it == ':' }
+    val colonIndex = text.indexOfFirst { it == ':' }
     // With no ':' the whole text is the command, so "test" and "test:abc" both run testProtocol.
-    val command = if(maxLen == -1) text else text.slice(0 until maxLen)
+    val command = if(colonIndex == -1) text else text.slice(0 until colonIndex)
     Log.println(Log.INFO, "bnt", command)
 
     // Unknown commands are ignored silently after logging.
