@@ -186,7 +186,7 @@ fun DiscountManageListItem(discount: Discount, discountVM: DiscountVM, onEdit: (
                         },
                         enabled = !deleting.value,
                         shape = RoundedCornerShape(4.dp),
-                        content = ComposableSingletonsGoodsPageKt.confirmButtonContent
+                        content = GoodsPageSingletons.confirmButtonContent
                     )
                 },
                 dismissButton = {
@@ -195,7 +195,7 @@ fun DiscountManageListItem(discount: Discount, discountVM: DiscountVM, onEdit: (
                             showDeleteDialog.value = false
                         },
                         shape = RoundedCornerShape(4.dp),
-                        content = ComposableSingletonsGoodsPageKt.cancelButtonContent
+                        content = GoodsPageSingletons.cancelButtonContent
                     )
                 },
                 // The same words as the goods delete dialog.

@@ -633,7 +633,7 @@ private fun contentRow(
                         selectedTab.value = 0
                     },
                     modifier = Modifier.height(40.dp),
-                    content = ComposableSingletonsGoodsPageKt.goodsEditTab
+                    content = GoodsPageSingletons.goodsEditTab
                 )
                 Tab(
                     selected = selectedTab.value == 1,
@@ -641,7 +641,7 @@ private fun contentRow(
                         selectedTab.value = 1
                     },
                     modifier = Modifier.height(40.dp),
-                    content = ComposableSingletonsGoodsPageKt.discountEditTab
+                    content = GoodsPageSingletons.discountEditTab
                 )
             }
             // `weight(1f)` gives the list all the height left between the tab row and the bottom
@@ -1207,7 +1207,7 @@ internal fun GoodManageListItemWithCheck(
                         text = "是否删除",
                     )
                     // Shown for a good that is already on a ticket, whose confirm button is disabled.
-                    if (!good.ticketGoods.isNullOrEmpty()) ComposableSingletonsGoodsPageKt.deleteGoodsWarningText()
+                    if (!good.ticketGoods.isNullOrEmpty()) GoodsPageSingletons.deleteGoodsWarningText()
                     }
                 },
                 shape = RoundedCornerShape(6.dp)
@@ -1741,15 +1741,15 @@ private fun sheetContent(
 ) = with(scope) {
   HorizontalDivider()
   ListItem(
-    headlineContent = ComposableSingletonsGoodsPageKt.scanQrText,
+    headlineContent = GoodsPageSingletons.scanQrText,
     modifier = Modifier.clickable { onScan(); showSheet.value = false },
-    leadingContent = ComposableSingletonsGoodsPageKt.photoCameraIcon
+    leadingContent = GoodsPageSingletons.photoCameraIcon
   )
   HorizontalDivider()
   ListItem(
-    headlineContent = ComposableSingletonsGoodsPageKt.pickQrFromAlbumText,
+    headlineContent = GoodsPageSingletons.pickQrFromAlbumText,
     modifier = Modifier.clickable { onSelect(); showSheet.value = false },
-    leadingContent = ComposableSingletonsGoodsPageKt.photoLibraryIcon
+    leadingContent = GoodsPageSingletons.photoLibraryIcon
   )
   HorizontalDivider()
 }
@@ -1772,41 +1772,41 @@ private fun bottomSheetItems(
   if (checkedGoods.size == 1 || checkedGoods.any { !it.setIds.isNullOrEmpty() }) {
     HorizontalDivider()
     ListItem(
-      headlineContent = ComposableSingletonsGoodsPageKt.printBarcodeText,
+      headlineContent = GoodsPageSingletons.printBarcodeText,
       modifier = Modifier.clickable { printGoodBarCode(); showSheet.value = false },
-      leadingContent = ComposableSingletonsGoodsPageKt.barcodeIcon
+      leadingContent = GoodsPageSingletons.barcodeIcon
     )
     HorizontalDivider()
     ListItem(
-      headlineContent = ComposableSingletonsGoodsPageKt.printQrText,
+      headlineContent = GoodsPageSingletons.printQrText,
       modifier = Modifier.clickable { printGoodQr(); showSheet.value = false },
-      leadingContent = ComposableSingletonsGoodsPageKt.qrCodeIcon
+      leadingContent = GoodsPageSingletons.qrCodeIcon
     )
     HorizontalDivider()
     ListItem(
-      headlineContent = ComposableSingletonsGoodsPageKt.exportQrText,
+      headlineContent = GoodsPageSingletons.exportQrText,
       modifier = Modifier.clickable { selectGoodAndClose(onSaveInboundQrCode, showSheet, selectedGoods) },
-      leadingContent = ComposableSingletonsGoodsPageKt.exportQrPhotoLibraryIcon
+      leadingContent = GoodsPageSingletons.exportQrPhotoLibraryIcon
     )
     HorizontalDivider()
     // The flag the picker passes on is true: the barcode.
     ListItem(
-      headlineContent = ComposableSingletonsGoodsPageKt.exportBarcodeText,
+      headlineContent = GoodsPageSingletons.exportBarcodeText,
       modifier = Modifier.clickable { selectGoodAndCloseWithFlag(onSaveInboundInfo, showSheet, selectedGoods) },
-      leadingContent = ComposableSingletonsGoodsPageKt.exportBarcodeIcon
+      leadingContent = GoodsPageSingletons.exportBarcodeIcon
     )
   }
   HorizontalDivider()
   ListItem(
-    headlineContent = ComposableSingletonsGoodsPageKt.exportQrCodeText,
+    headlineContent = GoodsPageSingletons.exportQrCodeText,
     modifier = Modifier.clickable { showGoodQrDialog.value = true; showSheet.value = false },
-    leadingContent = ComposableSingletonsGoodsPageKt.exportQrCodeIcon
+    leadingContent = GoodsPageSingletons.exportQrCodeIcon
   )
   HorizontalDivider()
   ListItem(
-    headlineContent = ComposableSingletonsGoodsPageKt.exportCsvFileText,
+    headlineContent = GoodsPageSingletons.exportCsvFileText,
     modifier = Modifier.clickable { exportCsv(); showSheet.value = false },
-    leadingContent = ComposableSingletonsGoodsPageKt.exportCsvPhotoLibraryIcon
+    leadingContent = GoodsPageSingletons.exportCsvPhotoLibraryIcon
   )
   HorizontalDivider()
 }

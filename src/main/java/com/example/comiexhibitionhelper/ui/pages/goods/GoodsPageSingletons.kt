@@ -41,7 +41,7 @@ import compose.icons.tablericons.Scan
 /**
  * 商品管理界面集中缓存的稳定 lambda。
  */
-internal object ComposableSingletonsGoodsPageKt {
+internal object GoodsPageSingletons {
   /**
    * Each value is created once when this object is first used, so callers always get the same
    * lambda instance. Compose can then see an unchanged parameter and skip recomposing the
