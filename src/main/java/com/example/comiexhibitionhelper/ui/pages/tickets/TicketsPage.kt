@@ -270,7 +270,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
     // ViewModel
     val statisticsModel = viewModel<Statistics>()
     val ticketsModel = viewModel<TicketsModel>()
-    val layoutModel = viewModel<SnapshotVM>()
+    val snapshotModel = viewModel<SnapshotVM>()
     val blueToothModel = viewModel<BlueToothVM>()
     val goodsModel = viewModel<GoodsModel>()
     val discountModel = viewModel<DiscountVM>()
@@ -345,7 +345,7 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                     // followed by the numeric ticket id. For example, a prefix "T" and id 42 give
                     // "T42".
                     val qrcode = GlobalStore.getQrcodePrefix() + id
-                    val config = TicketSnapshot(
+                    val snapshot = TicketSnapshot(
                         id = qrcode,
                         state = SnapshotState.New.value,
                         createTime = newTicket?.createTime ?: "",
@@ -359,15 +359,15 @@ fun TicketsPage(ctx: AppUIContext, startDestination: MutableState<String>, exitA
                         ) } ?: emptyList(),
                     )
                     // The lookup matches snapshot ids against the prefixed qrcode, the id the
-                    // config is written under.
-                    val exist = layoutModel.snapshotList.value.any { it.id == qrcode }
+                    // snapshot is written under.
+                    val exist = snapshotModel.snapshotList.value.any { it.id == qrcode }
                     if (exist) {
-                        layoutModel.overrideSnapshot(config) {
-                            layoutModel.getSnapshotList()
+                        snapshotModel.overrideSnapshot(snapshot) {
+                            snapshotModel.getSnapshotList()
                         }
                     } else {
-                        layoutModel.createSnapshot(config) {
-                            layoutModel.getSnapshotList()
+                        snapshotModel.createSnapshot(snapshot) {
+                            snapshotModel.getSnapshotList()
                         }
                     }
                 }
