@@ -380,7 +380,7 @@ fun GoodList(widthFraction: Float = 0.5f, layout: String = "normal") {
                     unload()
                     // A non-null value passed to finally is treated as an error and handled after
                     // the indicator is cleared.
-                    it?.let { it1 -> handleError(it1) }
+                    it?.let { throwable -> handleError(throwable) }
                 }
             }) {
         LazyColumn(
@@ -392,15 +392,15 @@ fun GoodList(widthFraction: Float = 0.5f, layout: String = "normal") {
             // This keeps goods that carry every selected tag, matched by name. With no tags
             // selected, all goods pass. Goods with null tags are dropped whenever at least one tag
             // is selected.
-            val g = goodList.value.filter { item ->
+            val filteredGoods = goodList.value.filter { item ->
                 selectedTags.value.all { tag ->
                     item.tags?.any { aTag -> aTag.name == tag.name } == true
                 }
             }
-            val itemContent = GoodListItemContent(g, layout, ticketsModel, ticketGoodList)
+            val itemContent = GoodListItemContent(filteredGoods, layout, ticketsModel, ticketGoodList)
             // Keying by id keeps each item's remembered state, such as editStock and the dialog
             // flag, tied to its good when filtering reorders the list.
-            items(g.size, GoodListItemKey({ i -> (i as Good).id }, g), GoodListItemContentType(GoodListNullContentType, g)) { index ->
+            items(filteredGoods.size, GoodListItemKey({ good -> (good as Good).id }, filteredGoods), GoodListItemContentType(GoodListNullContentType, filteredGoods)) { index ->
                 itemContent(this, index)
             }
         }
@@ -411,7 +411,7 @@ class GoodListItemContent(
     private val items: List<Any?>,
     private val layout: String,
     private val ticketsViewModel: TicketsModel,
-    private val ticketGoodListDelegate: State<List<TicketGood>>
+    private val ticketGoodListState: State<List<TicketGood>>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -421,7 +421,7 @@ class GoodListItemContent(
 
         // A missing ticket entry gives null, which GoodListItem receives as no ticket for this
         // good.
-        val ticketGood = ticketGoodListDelegate.value.find {
+        val ticketGood = ticketGoodListState.value.find {
             it.goodId == item.id
         }
 
