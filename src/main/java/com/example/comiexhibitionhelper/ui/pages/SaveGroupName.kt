@@ -52,8 +52,8 @@ suspend fun CoroutineScope.registerGroupName(
             json("name" to groupName.value)
         }.await()
 
-        // The cast throws if the returned id is not an Int, so the global id and name are then
-        // left unset.
+        // The cast throws if the server returned no id (id is an Int?), so the global id and name
+        // are then left unset.
         GlobalStore.groupId.value = group.id as Int
         GlobalStore.groupName.value = groupName.value
     }
