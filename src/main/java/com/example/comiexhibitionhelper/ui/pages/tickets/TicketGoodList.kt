@@ -179,17 +179,17 @@ fun TicketGoodList(widthFraction: Float = 1f) {
     // The list state and visibility state live in the view model, so scroll position and animation
     // survive leaving and recreating this composable.
     val lazyListState = remember { model.ticketGoodListState }
-    val ticketList by model.ticketGoodList.collectAsState()
+    val ticketGoodList by model.ticketGoodList.collectAsState()
     val discountTicketGoods by model.discountTicketGoods.collectAsState()
     val lastModifyId by model.lastModifyTicketGoodId.collectAsState()
     val animVisibleState = remember { model.animVisibleState }
     
-    if (ticketList.isNotEmpty()) {
+    if (ticketGoodList.isNotEmpty()) {
         // Keyed on the list entry whose goodId matches lastModifyId, so the effect reruns when
         // that entry changes (e.g. a new number) or when the edited good changes, not on every
         // recomposition of the list.
-        LaunchedEffect(ticketList.firstOrNull { it.goodId == lastModifyId }) {
-            var currIndex = ticketList.indexOfFirst { it.goodId == lastModifyId }
+        LaunchedEffect(ticketGoodList.firstOrNull { it.goodId == lastModifyId }) {
+            var currIndex = ticketGoodList.indexOfFirst { it.goodId == lastModifyId }
             // When no entry matches lastModifyId (null or a removed good), fall back to the top of
             // the list.
             if (currIndex < 0) {
@@ -207,8 +207,8 @@ fun TicketGoodList(widthFraction: Float = 1f) {
                     val info = lazyListState.layoutInfo.visibleItemsInfo
                     // Clamp: if the computed start index would pass the end of the list, scroll to
                     // the final item instead.
-                    if (currIndex - info.size + 2 > ticketList.lastIndex) {
-                        lazyListState.animateScrollToItem(ticketList.lastIndex)
+                    if (currIndex - info.size + 2 > ticketGoodList.lastIndex) {
+                        lazyListState.animateScrollToItem(ticketGoodList.lastIndex)
                     } else {
                         // Scrolls so the target sits about one row above the bottom edge; e.g.
                         // target 12 with 6 visible items starts the list at item 8.
@@ -219,10 +219,10 @@ fun TicketGoodList(widthFraction: Float = 1f) {
                     // A positive offset means the first row is partly scrolled off, so the last
                     // visible row may be cut at the bottom and needs a shift to show fully.
                     if (lazyListState.firstVisibleItemScrollOffset > 0) {
-                        if (currIndex - lazyListState.layoutInfo.visibleItemsInfo.size + 2 == ticketList.lastIndex) {
+                        if (currIndex - lazyListState.layoutInfo.visibleItemsInfo.size + 2 == ticketGoodList.lastIndex) {
                             // Index lastIndex + 1 lies past the regular goods, reaching into the
                             // discount items that follow them in the same LazyColumn.
-                            lazyListState.animateScrollToItem(ticketList.lastIndex + 1)
+                            lazyListState.animateScrollToItem(ticketGoodList.lastIndex + 1)
                         } else {
                             lazyListState.animateScrollToItem(currIndex - lazyListState.layoutInfo.visibleItemsInfo.size + 2)
                         }
@@ -255,11 +255,11 @@ fun TicketGoodList(widthFraction: Float = 1f) {
         ) {
             // 普通商品项目
             items(
-                ticketList.size,
-                key = ItemKeyAt({ item -> (item as TicketGood).goodId }, ticketList),
-                contentType = ItemContentTypeAt(NullItemContentType, ticketList)
+                ticketGoodList.size,
+                key = ItemKeyAt({ item -> (item as TicketGood).goodId }, ticketGoodList),
+                contentType = ItemContentTypeAt(NullItemContentType, ticketGoodList)
             ) { index ->
-                TicketGoodListItem(ticketGood = ticketList[index])
+                TicketGoodListItem(ticketGood = ticketGoodList[index])
             }
             
             // 满赠商品项目
