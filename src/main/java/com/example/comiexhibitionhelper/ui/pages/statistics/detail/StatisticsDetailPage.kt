@@ -75,8 +75,6 @@ import compose.icons.fontawesomeicons.Solid
 import compose.icons.fontawesomeicons.solid.Gift
 import kotlinx.coroutines.Dispatchers
 
-private val S = ComposableSingletonsStatisticsDetailPage
-
 fun printTicket(
     vm: BlueToothVM,
     context: AppUIContext,
@@ -158,7 +156,7 @@ fun StatisticsDetailPage(ctx: AppUIContext) {
 
   Scaffold(
     topBar = { TopAppBar(
-      title = S.billDetailTitle,
+      title = StatisticsDetailPageSingletons.billDetailTitle,
       navigationIcon = {
         IconButton(onClick = { ctx.nav.popBackStack() }) {
           Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
@@ -167,27 +165,27 @@ fun StatisticsDetailPage(ctx: AppUIContext) {
       actions = {
         TooltipBox(
           positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-          tooltip = S.printTooltip,
+          tooltip = StatisticsDetailPageSingletons.printTooltip,
           state = rememberTooltipState()
-        ) { IconButton(onClick = { showPrintDialog.value = true }, content = S.printIcon) }
+        ) { IconButton(onClick = { showPrintDialog.value = true }, content = StatisticsDetailPageSingletons.printIcon) }
         TooltipBox(
           positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-          tooltip = S.snapshotTooltip,
+          tooltip = StatisticsDetailPageSingletons.snapshotTooltip,
           state = rememberTooltipState()
-        ) { IconButton(onClick = { createSnapshot() }, content = S.cameraIcon) }
+        ) { IconButton(onClick = { createSnapshot() }, content = StatisticsDetailPageSingletons.cameraIcon) }
         TooltipBox(
           positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-          tooltip = S.qrTooltip,
+          tooltip = StatisticsDetailPageSingletons.qrTooltip,
           state = rememberTooltipState()
-        ) { IconButton(onClick = { showQrcode.value = true }, content = S.qrIcon) }
+        ) { IconButton(onClick = { showQrcode.value = true }, content = StatisticsDetailPageSingletons.qrIcon) }
         TooltipBox(
           positionProvider = TooltipDefaults.rememberPlainTooltipPositionProvider(),
-          tooltip = S.addProductTooltip,
+          tooltip = StatisticsDetailPageSingletons.addProductTooltip,
           state = rememberTooltipState()
-        ) { IconButton(onClick = { showAddDialog.value = true }, content = S.addIcon) }
+        ) { IconButton(onClick = { showAddDialog.value = true }, content = StatisticsDetailPageSingletons.addIcon) }
       }
     ) },
-    content = S.bodyLambda
+    content = StatisticsDetailPageSingletons.scaffoldContent
   )
 
   if (showPrintDialog.value) {
@@ -197,13 +195,13 @@ fun StatisticsDetailPage(ctx: AppUIContext) {
         Button(onClick = {
           showPrintDialog.value = false
           print()
-        }, shape = RoundedCornerShape(4.dp), content = S.confirmButton)
+        }, shape = RoundedCornerShape(4.dp), content = StatisticsDetailPageSingletons.confirmButton)
       },
       dismissButton = {
-        Button(onClick = { showPrintDialog.value = false }, shape = RoundedCornerShape(4.dp), content = S.dialogCancelButton)
+        Button(onClick = { showPrintDialog.value = false }, shape = RoundedCornerShape(4.dp), content = StatisticsDetailPageSingletons.dialogCancelButton)
       },
-      title = S.printDocumentLabel,
-      text = S.confirmPrintLabel,
+      title = StatisticsDetailPageSingletons.printDocumentLabel,
+      text = StatisticsDetailPageSingletons.confirmPrintLabel,
       shape = RoundedCornerShape(6.dp)
     )
   }
@@ -238,13 +236,13 @@ fun StatisticsDetailPage(ctx: AppUIContext) {
           },
           enabled = good != null && number != null && number > 0 && number <= stock,
           shape = RoundedCornerShape(4.dp),
-          content = S.confirmButton
+          content = StatisticsDetailPageSingletons.confirmButton
         )
       },
       dismissButton = {
-        Button(onClick = { showAddDialog.value = false }, shape = RoundedCornerShape(4.dp), content = S.cancelButton)
+        Button(onClick = { showAddDialog.value = false }, shape = RoundedCornerShape(4.dp), content = StatisticsDetailPageSingletons.cancelButton)
       },
-      title = S.addProductLabel,
+      title = StatisticsDetailPageSingletons.addProductLabel,
       text = {
         Column {
           LazyColumn(modifier = Modifier.height(240.dp)) {
@@ -301,8 +299,8 @@ fun StatisticsDetailList() {
         modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
         horizontalArrangement = Arrangement.SpaceBetween
       ) {
-        S.productHeader()
-        S.quantityHeader()
+        StatisticsDetailPageSingletons.productHeader()
+        StatisticsDetailPageSingletons.quantityHeader()
       }
     }
     // Line ids and gift-line ids come from two tables, so the keys tell them apart.

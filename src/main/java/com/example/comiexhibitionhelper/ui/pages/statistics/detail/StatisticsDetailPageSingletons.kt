@@ -31,7 +31,7 @@ import com.example.comiexhibitionhelper.ui.components.IconButtonContent
  * callers pass the same instance each time instead of building a new lambda on every
  * recomposition.
  */
-internal object ComposableSingletonsStatisticsDetailPage {
+internal object StatisticsDetailPageSingletons {
   /**
    * Needs RowScope because IconButtonContent is placed inside a button's Row content.
    */
@@ -139,7 +139,7 @@ internal object ComposableSingletonsStatisticsDetailPage {
    * height the two strips leave. With 64dp top and 80dp bottom padding on a 800dp screen, the list
    * gets 656dp.
    */
-  val bodyLambda: @Composable (PaddingValues) -> Unit = { paddingValues: PaddingValues ->
+  val scaffoldContent: @Composable (PaddingValues) -> Unit = { paddingValues: PaddingValues ->
     Column(
       modifier = Modifier,
       verticalArrangement = Arrangement.Top,
