@@ -311,7 +311,7 @@ fun TicketListItem(ticket: Ticket) {
             )
         }
         if (showDeleteDialog.value) {
-            // Everything inside onAwait runs only after deleteTicket reports back. Local goods
+            // Everything inside onSuccess runs only after deleteTicket reports back. Local goods
             // data and the set cost are changed only for a delete the model completed.
             val (deleteLoading, deleteAction) = useAndroidScope(remember(statistics, ticket, goodsModel) {{
                 statistics.deleteTicket(ticket.id, onSuccess = {
