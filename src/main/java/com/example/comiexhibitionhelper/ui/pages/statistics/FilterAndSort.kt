@@ -246,7 +246,7 @@ fun FilterTextField(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun StatisticsFilterCms(
+fun StatisticsFilterPanel(
     filter: StatisticsFilter = viewModel()
 ) {
     // One padding modifier is reused as the base for the dividers and the fields, so vertical
@@ -671,7 +671,7 @@ fun StatisticsFilterCms(
  */
 @Composable
 fun useStatisticsFilter(): (ticket: Ticket) -> Boolean {
-    // This resolves the same StatisticsFilter that StatisticsFilterCms gets by default only when
+    // This resolves the same StatisticsFilter that StatisticsFilterPanel gets by default only when
     // both use the same ViewModelStoreOwner, so the predicate reflects what the user entered
     // there.
     val filter: StatisticsFilter = viewModel()

@@ -53,7 +53,7 @@ object StatisticsPageSingletons {
      */
     internal val filterDrawerSheetContent: @Composable ColumnScope.() -> Unit = {
         Column(modifier = Modifier.padding(12.dp).fillMaxWidth(0.7f), content = {
-          StatisticsFilterCms()
+          StatisticsFilterPanel()
         })
     }
 
