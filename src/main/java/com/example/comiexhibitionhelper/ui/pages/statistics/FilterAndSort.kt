@@ -677,9 +677,9 @@ fun useStatisticsFilter(): (ticket: Ticket) -> Boolean {
     val filter: StatisticsFilter = viewModel()
     val id by filter.id.collectAsState()
     val total by filter.total.collectAsState()
-    val totalC by filter.totalSymbol.collectAsState()
+    val totalSymbol by filter.totalSymbol.collectAsState()
     val number by filter.number.collectAsState()
-    val numberC by filter.numberSymbol.collectAsState()
+    val numberSymbol by filter.numberSymbol.collectAsState()
     val startDate by filter.startDate.collectAsState()
     val endDate by filter.endDate.collectAsState()
     val startTime by filter.startTime.collectAsState()
@@ -687,7 +687,9 @@ fun useStatisticsFilter(): (ticket: Ticket) -> Boolean {
 
     // Each rule returns true when its own condition is unset, so a ticket is kept only on the
     // outcome of filterRule over these four predicates.
-    val filterRule = { ticket: Ticket ->
+    // The lambda captures the values from this composition, so callers must use the one from the
+    // latest recomposition to see current filter values.
+    return { ticket: Ticket ->
         filterRule(
             ticket,
             *arrayOf(
@@ -708,7 +710,7 @@ fun useStatisticsFilter(): (ticket: Ticket) -> Boolean {
                         compareSymbolResult(
                             ticket.total,
                             total as Double,
-                            totalC
+                            totalSymbol
                         )
                     }
                 },
@@ -728,7 +730,7 @@ fun useStatisticsFilter(): (ticket: Ticket) -> Boolean {
                         compareSymbolResult(
                             totalCount,
                             number as Int,
-                            numberC
+                            numberSymbol
                         )
                     }
                 },
@@ -745,8 +747,4 @@ fun useStatisticsFilter(): (ticket: Ticket) -> Boolean {
             )
         )
     }
-
-    // The lambda captures the values from this composition, so callers must use the one from the
-    // latest recomposition to see current filter values.
-    return filterRule
 }
