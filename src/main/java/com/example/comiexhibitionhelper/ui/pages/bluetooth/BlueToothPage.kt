@@ -213,7 +213,7 @@ fun BlueToothPage(context: AppUIContext = AppUIContext(rememberNavController(), 
       testTextMap["scan"]?.let { Text(it, fontSize = 12.sp) }
       LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp), contentPadding = PaddingValues(vertical = 6.dp)) {
         item { Text("连接过的设备") }
-        BlueToothPrinterPageItem(connectDeviceList.value, connectDeviceList.value, vm, context, selectInput)
+        ConnectedDeviceItems(connectDeviceList.value, connectDeviceList.value, vm, context, selectInput)
         item { Text("附近的设备") }
         items(
           devices.size,

@@ -25,7 +25,7 @@ import com.example.comiexhibitionhelper.service.smartTheme
  * Adds one row per entry in devices, while list only decides whether a tap connects at once or
  * selects.
  */
-fun LazyListScope.BlueToothPrinterPageItem(
+fun LazyListScope.ConnectedDeviceItems(
     devices: List<BlueToothDevice>,
     list: List<BlueToothDevice>,
     blueToothVM: BlueToothVM,
