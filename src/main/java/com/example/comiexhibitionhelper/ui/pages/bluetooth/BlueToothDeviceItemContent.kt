@@ -31,7 +31,7 @@ fun LazyItemScope.BlueToothDeviceItemContent (
     connectDeviceList: State<List<BlueToothDevice>>,
     blueToothVM: BlueToothVM,
     testTextMap: SnapshotStateMap<String, String>,
-    gattMapDelegate: State<SnapshotStateMap<String, BluetoothGatt>>,
+    gattMap: State<SnapshotStateMap<String, BluetoothGatt>>,
 ){
     val item = items[index]
     // Connected status comes from the stored device list, not from connectedMap.
@@ -56,8 +56,8 @@ fun LazyItemScope.BlueToothDeviceItemContent (
             }else null,
             trailingContent = {
                 val testConnect =
-                    remember(gattMapDelegate, item){
-                        connectTestClick(item,gattMapDelegate,testTextMap = testTextMap)
+                    remember(gattMap, item){
+                        connectTestClick(item,gattMap,testTextMap = testTextMap)
                     }
                 androidx.compose.material3.Text("测试连接" , modifier = Modifier.clickable(onClick = testConnect))
             },

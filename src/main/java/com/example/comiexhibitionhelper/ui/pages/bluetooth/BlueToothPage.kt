@@ -62,13 +62,13 @@ import com.example.comiexhibitionhelper.service.gatt.uuidService
 
 /**
  * Starts Bluetooth communication: the BLE helper (for connecting to other phones) and the GATT
- * server that other phones write to, whose writes go to res. Without the permissions the server
- * needs nothing is served.
+ * server that other phones write to, whose writes go to responseToClient. Without the permissions
+ * the server needs nothing is served.
  */
-fun initBle(application: Application?, context: Context, res: ResponseToClient) {
+fun initBle(application: Application?, context: Context, responseToClient: ResponseToClient) {
   application?.let { BleManager.get().init(it) }
   try {
-    startServer(context, res)
+    startServer(context, responseToClient)
   } catch (e: SecurityException) {
     Log.println(Log.INFO, "bnt", "服务端开启失败: ${e.message}")
   }
@@ -125,13 +125,13 @@ fun connectedSupportingText(state: ConnectState?, testTextMap: SnapshotStateMap<
  */
 fun connectTestClick(
   item: BleDevice,
-  gattMapDelegate: State<SnapshotStateMap<String, BluetoothGatt>>,
+  gattMap: State<SnapshotStateMap<String, BluetoothGatt>>,
   testTextMap: SnapshotStateMap<String, String>,
 ): () -> Unit = {
   val address = item.deviceAddress ?: ""
   BleManager.get().connect(item) {
     onConnectSuccess { _, gatt ->
-      gatt?.let { gattMapDelegate.value[address] = it }
+      gatt?.let { gattMap.value[address] = it }
       BleManager.get().notify(item, uuidService, uuidNotify) {
         onCharacteristicChanged { data -> scope { showNotifyResult(data, item, testTextMap) } }
         onNotifySuccess {
