@@ -21,6 +21,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.preferencesDataStore
+import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -86,7 +87,7 @@ fun ComiExhibitionHelperApp(appProvider: () -> Application? = { null }, exitApp:
   
   // 获取全局 viewModelStoreOwner
   val globalViewModelStoreOwner =
-    checkNotNull(androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner.current) {
+    checkNotNull(LocalViewModelStoreOwner.current) {
       "No ViewModelStoreOwner was provided via LocalViewModelStoreOwner"
     }
   
@@ -172,7 +173,7 @@ fun ComiExhibitionHelperApp(appProvider: () -> Application? = { null }, exitApp:
         composable(Routes.Tickets.value) {
           // 提供全局 viewModelStoreOwner
           CompositionLocalProvider(
-            androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides globalViewModelStoreOwner
+            LocalViewModelStoreOwner provides globalViewModelStoreOwner
           ) {
             // TicketsPage gets the same startRoute holder, so it can also move the graph's start
             // destination.
@@ -184,63 +185,63 @@ fun ComiExhibitionHelperApp(appProvider: () -> Application? = { null }, exitApp:
         // stack entry.
         composable(Routes.Statistics.value) {
           CompositionLocalProvider(
-            androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides globalViewModelStoreOwner
+            LocalViewModelStoreOwner provides globalViewModelStoreOwner
           ) {
             StatisticsPage(appUIContext)
           }
         }
         composable(Routes.StatisticsDetail.value) {
           CompositionLocalProvider(
-            androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides globalViewModelStoreOwner
+            LocalViewModelStoreOwner provides globalViewModelStoreOwner
           ) {
             StatisticsDetailPage(appUIContext)
           }
         }
         composable(Routes.Snapshot.value) {
           CompositionLocalProvider(
-            androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides globalViewModelStoreOwner
+            LocalViewModelStoreOwner provides globalViewModelStoreOwner
           ) {
             SnapshotPage(appUIContext)
           }
         }
         composable(Routes.SnapshotDetail.value) {
           CompositionLocalProvider(
-            androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides globalViewModelStoreOwner
+            LocalViewModelStoreOwner provides globalViewModelStoreOwner
           ) {
             SnapshotDetailPage(appUIContext)
           }
         }
         composable(Routes.Goods.value) {
           CompositionLocalProvider(
-            androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides globalViewModelStoreOwner
+            LocalViewModelStoreOwner provides globalViewModelStoreOwner
           ) {
             GoodsPage(appUIContext)
           }
         }
         composable(Routes.Settings.value) {
           CompositionLocalProvider(
-            androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides globalViewModelStoreOwner
+            LocalViewModelStoreOwner provides globalViewModelStoreOwner
           ) {
             SettingsPage(appUIContext)
           }
         }
         composable(Routes.About.value) {
           CompositionLocalProvider(
-            androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides globalViewModelStoreOwner
+            LocalViewModelStoreOwner provides globalViewModelStoreOwner
           ) {
             AboutPage(appUIContext)
           }
         }
         composable(Routes.BlueTooth.value) {
           CompositionLocalProvider(
-            androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides globalViewModelStoreOwner
+            LocalViewModelStoreOwner provides globalViewModelStoreOwner
           ) {
             BlueToothPage(appUIContext)
           }
         }
         composable(Routes.BlueToothPrinter.value) {
           CompositionLocalProvider(
-            androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner provides globalViewModelStoreOwner
+            LocalViewModelStoreOwner provides globalViewModelStoreOwner
           ) {
             BlueToothPrinterPage(appUIContext)
           }
